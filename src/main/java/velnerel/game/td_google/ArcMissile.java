@@ -1,0 +1,56 @@
+package velnerel.game.td_google;
+
+import velnerel.lib.BitmapCanvas;
+import velnerel.lib.Geometry;
+
+final class ArcMissile extends PathUnit
+{
+	public ArcMissile(BattleScreen level, int startX, int startY, Creep target)
+	{
+		super(level, startX, startY, 150, target);
+		// Aims at the middle of the target's height.
+		pathStartY -= target.height / 2;
+		Component.sound.play(19, false);
+	}
+
+	@Override
+	final void draw(BitmapCanvas canvas)
+	{
+		if(phase == 1)
+		{
+			long progress = 0L;
+			long tm = GameClock.getElapsedTime();
+			progress = tm - startTime;
+			tm = GameClock.getElapsedTime();
+			// Once endTime passes, progress is clamped to duration so the last position is the
+			// path's end.
+			if(tm >= endTime)
+			{
+				phase = 2;
+				expireTime = 0;
+				progress = duration;
+			}
+			posX = (int)(tileCol + Geometry.cosAngle(angle) * progress * speed);
+			posY = (int)(progress * Geometry.sinAngle(angle) * speed + (double)tileRow);
+			Component.spriteSheet.drawImageAlpha(canvas, 7, 3, posX, posY, 3);
+			if(phase == 2)
+			{
+				shakeScreen(11, 1, true);
+				
+				int score2 = Component.game.findMastery(2070).getScore();
+				// Mastery 2070's score is a percent chance, and the roll is skipped once
+				// player.phase reaches 9.
+				if(score2 > 0 && player.phase < 9)
+				{
+					if (Component.randomizer.randomBelow(100) < score2)
+					{
+						LevelProgress spell = Component.game.findMastery(2080);
+						player.distract(3000, spell.getScore());
+					}
+				}
+				forward(pathStartX, pathStartY, 1, 200);
+			}
+		}
+	}
+
+}

@@ -1,0 +1,62 @@
+package velnerel.game.td_google;
+
+import velnerel.lib.Geometry;
+
+public final class BombUnit extends SkillUnit {
+	/**
+	 * Sets size, type ids and auto spawn; kind 5 is passed to setReadyState by SkillUnit.
+	 */
+	public BombUnit() {
+		width = 60;
+		height = 70;
+		typeId = 42;
+		autoSpawn = true;
+		kind = 5;
+	}
+
+    @Override
+    final void onReachEnd() {
+        if (!stunned) {
+            shapeStyle.select(3, weight);
+            if (shapeStyle.frameIndex == 3) {
+                if (!attackReady) {
+                    MovingActor bomb = new MovingActor();
+                    bomb.moveToY = 8;
+                    int X = target.posX - 10;
+                    int Y = target.posY - target.height / 2;
+                    // The bomb lands between target.posX - 10 and target.posX + 10, at half the
+                    // target's height above its position.
+                    int posX = X + GameLogic.randomInRange(0, 20);
+                    int posY = Y;
+                    bomb.setMove(posX, posY, 100, 30 * 10);
+                    Component.game.battle.addOverlay(bomb);
+                    if (target != null) {
+                        if (target.receiveHitFrom(this)) {
+                            target = null;
+                        }
+                    }
+                    attackReady = true;
+                }
+            } else {
+                attackReady = false;
+            }
+        }
+
+    }
+
+
+    @Override
+    final void onFinish() {
+        for (int i = 0; i < stage.activeObjects.size(); i++) {
+            MovingActor actor = (MovingActor) stage.activeObjects.get(i);
+            if (actor.moveToX == 3) {
+                Creep creep = (Creep) actor;
+                if (Geometry.getDistance(creep.posX, creep.posY, posX, posY) <= attackRange) {
+                    creep.heal(range);
+                }
+            }
+        }
+        phase = savedState;
+        endTimer();
+    }
+}

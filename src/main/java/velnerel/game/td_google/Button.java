@@ -1,0 +1,265 @@
+package velnerel.game.td_google;
+
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import velnerel.lib.BitmapCanvas;
+import velnerel.lib.Geometry;
+import velnerel.lib.SpriteImage;
+
+/**
+ * Image or solid-colour button with press, lock, grey-out, slide-in and press-bounce drawing.
+ */
+public final class Button
+		extends Component {
+	SpriteImage image;
+	SpriteImage pressedImage;
+	SpriteImage overlayImage;
+	SpriteImage selectedImage;
+	public int fillColor;
+	public int textColor;
+	public int borderColor;
+	public String label;
+	int animState;
+	boolean sliding;
+	boolean disabled;
+	boolean hidden;
+	public boolean highlighted;
+	int targetX;
+	int targetY;
+	long slideStart;
+	int slideDuration;
+	int currentX;
+	int currentY;
+	long pressTime;
+
+	public Button(final int n, final int n2) {
+		this.image = null;
+		this.pressedImage = null;
+		this.overlayImage = null;
+		this.selectedImage = null;
+		this.fillColor = 0;
+		this.textColor = 16777215;
+		this.borderColor = 0;
+		this.label = "";
+		this.animState = 0;
+		this.sliding = false;
+		this.disabled = false;
+		this.hidden = false;
+		this.highlighted = false;
+		this.pressTime = 0L;
+		// Without an image the button defaults to 400x50.
+		this.setBounds(n, n2, 400, 50);
+	}
+
+	public Button(final int n, final int n2, final int n3, final int n4, final int fillColor, final int textColor) {
+		this.image = null;
+		this.pressedImage = null;
+		this.overlayImage = null;
+		this.selectedImage = null;
+		this.fillColor = 0;
+		this.textColor = 16777215;
+		this.borderColor = 0;
+		this.label = "";
+		this.animState = 0;
+		this.sliding = false;
+		this.disabled = false;
+		this.hidden = false;
+		this.highlighted = false;
+		this.pressTime = 0L;
+		this.fillColor = fillColor;
+		this.textColor = textColor;
+		this.setBounds(n, n2, n3, n4);
+	}
+
+	public Button(final int n, final int n2, final SpriteImage image) {
+		this.image = null;
+		this.pressedImage = null;
+		this.overlayImage = null;
+		this.selectedImage = null;
+		this.fillColor = 0;
+		this.textColor = 16777215;
+		this.borderColor = 0;
+		this.label = "";
+		this.animState = 0;
+		this.sliding = false;
+		this.disabled = false;
+		this.hidden = false;
+		this.highlighted = false;
+		this.pressTime = 0L;
+		// Size is taken from the image, truncated to whole pixels.
+		this.setBounds(n, n2, (int) image.getWidth(), (int) image.getHeight());
+		this.image = image;
+	}
+
+	final void startSlide(final int n, final int n2, final int n3) {
+		this.sliding = true;
+		this.targetX = n;
+		this.currentX = n;
+		this.targetY = n2;
+		this.currentY = n2;
+		this.slideStart = System.currentTimeMillis();
+		this.slideDuration = n3;
+	}
+
+	final void setLabel(final String label) {
+		// Image buttons draw no label, so a label set on them is dropped.
+		if (this.image == null) {
+			this.label = label;
+		}
+	}
+
+	@Override
+	public final void draw(final BitmapCanvas bitmapCanvas, final int n, final int n2) {
+		if (this.enabled && !this.disabled) {
+			// A hidden button is still drawn, but greyed out.
+			if (this.hidden) {
+				bitmapCanvas.setGrayscale();
+			}
+			if (this.pressed) {
+				if (this.pressedImage == null) {
+					if (this.image == null) {
+						// XOR with 0xFFFFFF inverts the colours while pressed; a black fill
+						// becomes white.
+						bitmapCanvas.fillRoundRect(n, n2, this.width, this.height, 5, this.fillColor ^ 0xFFFFFF);
+						if (this.label != "") {
+							bitmapCanvas.setTextStyle(this.textColor ^ 0xFFFFFF, -1);
+							bitmapCanvas.drawText2(this.label, this.width / 2 + n, this.height / 2 + n2, 3);
+						}
+					} else {
+						// A pressed image button without its own pressed image is drawn at half
+						// opacity.
+						bitmapCanvas.setAlpha(128);
+						bitmapCanvas.drawSprite(this.image, n, n2);
+						if (this.overlayImage != null) {
+							bitmapCanvas.drawSprite(
+									this.locked ? ((this.selectedImage != null) ? this.selectedImage : this.overlayImage)
+											: this.overlayImage,
+									n, n2);
+						}
+						bitmapCanvas.setAlpha(255);
+					}
+				} else {
+					bitmapCanvas.drawSprite(this.pressedImage, n, n2);
+				}
+			} else if (this.image == null) {
+				bitmapCanvas.fillRoundRect(n, n2, this.width, this.height, 5, this.fillColor);
+				if (this.label != "") {
+					bitmapCanvas.setTextStyle(this.textColor, -1);
+					bitmapCanvas.drawText2(this.label, this.width / 2 + n, this.height / 2 + n2, 3);
+				}
+			} else if (this.locked) {
+				if (this.selectedImage == null) {
+					// Integer.MIN_VALUE is colour 0x80000000, a half-transparent black tint over
+					// the sprite.
+					bitmapCanvas.bitmapPaint
+							.setColorFilter(new PorterDuffColorFilter(Integer.MIN_VALUE, PorterDuff.Mode.SRC_ATOP));
+				}
+				bitmapCanvas.drawSprite(this.image, n, n2);
+				if (this.overlayImage != null) {
+					bitmapCanvas.drawSprite((this.selectedImage != null) ? this.selectedImage : this.overlayImage, n,
+							n2);
+				}
+				// The filter is cleared here so the tint does not leak into later draws.
+				bitmapCanvas.bitmapPaint.setColorFilter(null);
+			} else if (this.animState == 0) {
+				bitmapCanvas.drawSprite(this.image, n, n2);
+				if (this.overlayImage != null) {
+					bitmapCanvas.drawSprite(this.overlayImage, n, n2);
+				}
+			} else {
+				// Press bounce: scale up briefly, then fire the action once the animation ends
+				long n3 = System.currentTimeMillis() - this.pressTime;
+				// t runs over 0..300 ms and is mapped onto 0..180 for the scale curve.
+				if (n3 > 300L) {
+					n3 = 300L;
+				}
+				// Scale factor from (cos * 10 + 100) / 100, so the image moves within 10 % of its
+				// natural size.
+				final double n4 = (Geometry.cosAngle(180L * n3 / 300L) * 10.0 + 100.0) / 100.0;
+				if (n3 == 300L) {
+					// Restores the natural width before drawing the last frame.
+					this.image.scaleToWidth(this.image.bitmap.getWidth());
+					bitmapCanvas.drawSprite(this.image, n, n2);
+					// Clearing animatingButton first makes the action fire only once and unblocks
+					// all other buttons.
+					if (BaseScene.animatingButton == this) {
+						BaseScene.animatingButton = null;
+						if (this.action != null) {
+							this.action.fire();
+						}
+					}
+				} else {
+					this.image.scaleToWidth((int) (this.image.bitmap.getWidth() * n4));
+					this.image.drawAt(bitmapCanvas, this.image.bitmap.getWidth() / 2 + n,
+							this.image.bitmap.getHeight() / 2 + n2, 3);
+				}
+				if (this.overlayImage != null) {
+					bitmapCanvas.drawSprite(this.overlayImage, n, n2);
+				}
+			}
+			// Resets any grey filter so later draws are unaffected.
+			bitmapCanvas.clearFilter();
+		}
+	}
+
+	@Override
+	public final void draw(final BitmapCanvas bitmapCanvas) {
+		if (this.sliding) {
+			long n = System.currentTimeMillis() - this.slideStart;
+			// Goes from the point given to startSlide back to left/top. With left 100, target 400
+			// and 200 ms, at 100 ms it draws at 400 - 150 = 250.
+			final int abs = Math.abs(this.targetX - this.left);
+			final int abs2 = Math.abs(this.targetY - this.top);
+			// Once the duration has passed the slide ends on the button's own bounds and stops.
+			if (n >= this.slideDuration) {
+				n = this.slideDuration;
+				this.sliding = false;
+			}
+			final int n2 = (this.targetX > this.left) ? -1 : 1;
+			final int n3 = (this.targetY > this.top) ? -1 : 1;
+			this.currentX = this.targetX + (int) (abs * n / this.slideDuration * n2);
+			this.currentY = this.targetY + (int) (abs2 * n / this.slideDuration * n3);
+			this.draw(bitmapCanvas, this.currentX, this.currentY);
+		} else {
+			this.draw(bitmapCanvas, this.left, this.top);
+		}
+	}
+
+	@Override
+	public final boolean onTouchDown(final int n, final int n2) {
+		boolean pressed = false;
+		// Presses are refused while any button is bouncing, and while this one is locked or
+		// sliding.
+		if (this.enabled && BaseScene.animatingButton == null && !this.locked && !this.sliding
+				&& this.contains(n, n2)) {
+			pressed = true;
+			this.pressed = true;
+			BaseScene.pressedButton = this;
+		}
+		return pressed;
+	}
+
+	@Override
+	public final boolean onTouchUp(final int n, final int n2) {
+		boolean b = false;
+		// The pressed look is cleared on every release, even one outside the button.
+		this.pressed = false;
+		// Only the button that took the press acts, and only if released inside its bounds.
+		if (BaseScene.animatingButton == null && BaseScene.pressedButton == this && this.contains(n, n2)) {
+			if (!this.enabled) {
+				BaseScene.pressedButton = null;
+			} else {
+				if (this.animState == 1) {
+					// With animState 1 the action is deferred until the bounce in draw finishes.
+					BaseScene.animatingButton = this;
+					this.pressTime = System.currentTimeMillis();
+				} else if (this.action != null) {
+					this.action.fire();
+				}
+				BaseScene.pressedButton = null;
+				b = true;
+			}
+		}
+		return b;
+	}
+}

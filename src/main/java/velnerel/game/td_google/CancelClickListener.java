@@ -1,0 +1,20 @@
+package velnerel.game.td_google;
+
+import android.content.DialogInterface;
+
+/**
+ * No answer only closes the dialog and leaves the ad setting unchanged.
+ */
+final class CancelClickListener
+implements DialogInterface.OnClickListener {
+    final ConfirmDialog parent;
+
+    CancelClickListener(ConfirmDialog confirmDialog2) {
+        this.parent = confirmDialog2;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int n) {
+        dialogInterface.cancel();
+    }
+}

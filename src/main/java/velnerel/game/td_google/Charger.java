@@ -1,0 +1,94 @@
+package velnerel.game.td_google;
+
+import velnerel.lib.BitmapCanvas;
+import velnerel.lib.SpriteImage;
+
+/**
+ * Phase 7 moves the sprite from startOffset to barWidth at 100 units per second. Phase 8 plays a
+ * one-shot animation, then walking resumes in phase 0.
+ */
+public class Charger extends ArcherUnit {
+    boolean elite;
+    int barWidth;
+    int timeShift;
+    long startTime;
+    int startOffset;
+    int drawX;
+
+    public Charger() {
+        this.elite = false;
+        this.width = 30;
+        this.height = 36;
+        this.typeId = 45;
+        this.kind = 1;
+        this.startOffset = 0;
+        this.drawX = 0;
+    }
+
+    final boolean hitTestLoose(final int n, final int n2) {
+        // Like containsPoint, but with a 10-pixel margin on every side.
+        final int n3 = this.posX - (this.width / 2 + 10);
+        final int n4 = this.posY - (this.height / 2 + 10);
+        return n > n3 && n < n3 + this.width + 20 && n2 > n4 && n2 < this.height + n4 + 20;
+    }
+
+    @Override
+    void draw(final BitmapCanvas bitmapCanvas) {
+        if (this.phase == 7) {
+            this.shapeStyle.select(5, 200);
+            // After 1500 ms with startOffset -50, n is 100.
+            int n = (int) (double) ((GameClock.getElapsedTime() - this.startTime) * 100L / 1000L) + this.startOffset;
+            if (n > this.barWidth) {
+                n = this.barWidth;
+                this.phase = 8;
+            }
+            this.drawProgressBar(bitmapCanvas, n);
+            this.shapeStyle.draw(bitmapCanvas, this.drawX, n);
+            this.moveFromY = this.id + 10000;
+        }
+        else if (this.phase == 8) {
+            this.shapeStyle.select(6, 200);
+            this.shapeStyle.loop = false;
+            if (this.shapeStyle.ended) {
+                // Pulling moveStart back by timeShift moves the creep ahead by timeShift times
+                // speed over 1000 units once walking resumes.
+                this.moveStart -= this.timeShift;
+                this.phase = 0;
+                this.endTimer();
+            }
+            this.shapeStyle.draw(bitmapCanvas, this.drawX, this.barWidth);
+            this.moveFromY = this.id + 10000;
+        }
+        else if (this.phase == 9) {
+            this.facingLeft = (this.heading > 180);
+            this.shapeStyle.loop = false;
+            // Animation 7 is used when applyDamage marked the death elite.
+            this.shapeStyle.select(this.elite ? 7 : 4, this.weight);
+            if (this.shapeStyle.ended) {
+                this.phase = 10;
+            }
+            else {
+                if (this.facingLeft) {
+                    this.shapeStyle.drawFrame(bitmapCanvas, this.posX, this.posY);
+                }
+                else {
+                    this.shapeStyle.draw(bitmapCanvas, this.posX, this.posY);
+                }
+                this.moveFromY = this.posY;
+            }
+        }
+        else {
+            super.draw(bitmapCanvas);
+        }
+    }
+
+    void drawProgressBar(final BitmapCanvas bitmapCanvas, final int n) {
+        // The scale runs from 200% at the start down to 100% at barWidth. With startOffset -50,
+        // barWidth 100 and n 25, 75 of 150 remain, so the scale is 150%.
+        final int n2 = this.barWidth - n;
+        final int n3 = Math.abs(this.startOffset) + this.barWidth;
+        final int n4 = n2 * 100 / n3;
+        final SpriteImage imageByName = Component.spriteSheet.getImageByName(this.shapeStyle.animation.name, 34);
+        ImageBank.drawVisual(bitmapCanvas, imageByName, this.drawX + 3, this.barWidth - 1, imageByName.bitmap.getWidth() * (n4 + 100) / 100, (n4 + 100) * imageByName.bitmap.getHeight() / 100);
+    }
+}

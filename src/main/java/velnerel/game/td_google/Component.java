@@ -1,0 +1,138 @@
+package velnerel.game.td_google;
+
+import java.util.ArrayList;
+
+import velnerel.lib.BitmapCanvas;
+import velnerel.lib.RecordStore;
+import velnerel.lib.SoundPlayer;
+import velnerel.lib.TextFile;
+import velnerel.lib.anim.SpriteCache;
+
+public class Component
+		extends MovingActor {
+	/**
+	 * Shared objects read by every screen and actor through these static fields.
+	 */
+	public static ImageBank spriteSheet;
+	public static TextFile prefs;
+	public static RecordStore config;
+	public static SoundPlayer sound;
+	public static SpriteCache assets;
+	public static StageScreen2 game;
+	public static GameScreen randomizer;
+	public static HudRenderer textRenderer;
+	public int left;
+	public int top;
+	public int width;
+	public int height;
+	public int extraValue;
+	public int extraFlag;
+	public int tag;
+	protected int selectedIndex;
+	protected int hoveredIndex;
+	boolean pressed;
+	boolean locked;
+	boolean enabled;
+	boolean fullscreen;
+	public Component parent;
+	protected ArrayList children;
+	public int pendingCommand;
+	public ClickAction action;
+
+	public Component() {
+		this.tag = 0;
+		this.selectedIndex = 0;
+		// -1 in hoveredIndex and pendingCommand means nothing is hovered and no command is
+		// pending.
+		this.hoveredIndex = -1;
+		this.pressed = false;
+		this.locked = false;
+		this.enabled = true;
+		this.fullscreen = false;
+		this.parent = null;
+		this.children = new ArrayList();
+		this.pendingCommand = -1;
+		this.action = null;
+	}
+
+	void onEnter() {
+	}
+
+	void onExit() {
+	}
+
+	/**
+	 * Unlike the other overload, this one takes no null child.
+	 */
+	final void addChild(final Component parent, final int index) {
+		parent.parent = this;
+		this.children.add(index, parent);
+	}
+
+	protected final void addChild(final Component parent) {
+		if (parent != null) {
+			parent.parent = this;
+			this.children.add(parent);
+		}
+	}
+
+	final void clear() {
+		if (this.children.size() > 0) {
+			this.children.clear();
+		}
+	}
+
+	public void setBounds(final int left, final int top, final int width, final int height) {
+		this.left = left;
+		this.top = top;
+		this.width = width;
+		this.height = height;
+	}
+
+	// Slide-in offset that overshoots to 130% of n3 and settles at 100% after n ms
+	static int pulse(final int n, final long n2, final int n3) {
+		final int n4 = (int) (System.currentTimeMillis() - n2);
+		final int n5 = (n4 > n ? n : n4) * 160 / n;
+		int n6;
+		if (n5 > 130) {
+			// Past 130 the curve falls again: 260 - n5 goes from 129 at 131 down to 100 at 160.
+			n6 = 100 - (n5 - 160);
+		} else {
+			n6 = n5;
+		}
+		return n6 * n3 / 100;
+	}
+
+	public void dispatchPendingCommand() {
+	}
+
+	public void setPendingCommand(final int pendingCommand) {
+		this.pendingCommand = pendingCommand;
+	}
+
+	/**
+	 * The right and bottom edges are outside the bounds.
+	 */
+	public boolean contains(final int n, final int n2) {
+		return n >= this.left && n < this.left + this.width && n2 >= this.top && n2 < this.top + this.height;
+	}
+
+	public void draw(final BitmapCanvas bitmapCanvas, final int n, final int n2) {
+	}
+
+	@Override
+	public void draw(final BitmapCanvas bitmapCanvas) {
+	}
+
+	public boolean onTouchDown(final int n, final int n2) {
+		return false;
+	}
+
+	public boolean onTouchMove(final int n, final int n2) {
+		return false;
+	}
+
+	public boolean onTouchUp(final int n, final int n2) {
+		return false;
+	}
+}

@@ -1,0 +1,173 @@
+package velnerel.game.td_google;
+
+import android.util.Log;
+
+import velnerel.lib.GameView;
+import velnerel.lib.SocketBase;
+
+public final class CreateIdClient extends SocketBase implements Runnable
+{
+	final String createIdUrl = "http://203.0.113.10/ToyDefender/TD_CreateID.asp";
+
+	public String userId = "";
+	public Thread worker = null;
+	int state = 0;
+	byte[] header = new byte[4];
+	String response;
+	int cmd;
+	int resultCode = 0;
+	String suggestedId;
+
+	public final void start()
+	{
+		this.checkWifi();
+		this.resetTimeout();
+		this.worker = new Thread(this);
+		this.worker.start();
+	}
+	
+	@Override
+	public final void run()
+	{
+		try
+		{
+			this.connect();
+
+			String requestUrl = this.createIdUrl + "?uid=" + GameUtil.hexEncode(this.userId) + "&gameName=" + GameView.context.getPackageName();
+			requestUrl = requestUrl.trim();
+
+			if (this.phoneNumber == "") this.phoneNumber = this.loadPhoneNumber();
+
+			int serp = requestUrl.indexOf('?');
+			if (serp == -1)
+			{
+				requestUrl += "?pNum=";
+			}
+			else
+			{
+				requestUrl += "&pNum=";
+			}
+			requestUrl += this.phoneNumber;
+			
+			byte[] buffer = requestUrl.getBytes("euc-kr");
+			int bufSize = buffer.length;
+			
+			byte[] request = new byte[bufSize + 16];
+			request[0] = -123;
+			request[1] = ++this.sequence;
+			
+			byte[] pnumBuf = this.phoneNumber.getBytes();
+			System.arraycopy(pnumBuf, 0, request, 2, this.phoneNumber.length());
+			
+			request[14] = (byte)(bufSize & 0xFF);
+			request[15] = (byte)((bufSize >> 8) & 0xFF);
+			
+			System.arraycopy(buffer, 0, request, 16, bufSize);
+
+			GameUtil.encrypt(request, 2, 12);
+			GameUtil.encrypt(request, 16, bufSize);
+			
+			this.output.write(request);
+			this.output.flush();
+
+			this.status = 2;
+		}
+		catch (Exception e)
+		{
+			this.status = -1;
+		}
+		
+		while (this.connected && !this.isTimedOut())
+		{
+			try
+			{
+				synchronized (this.input)
+				{
+					if (this.input.available() > 0)
+					{
+						this.readFully(this.header, 0, 1);
+						byte cmd = this.header[0];
+						
+						this.readFully(this.header, 1, 3);
+						byte seq = this.header[1];
+						
+						short len = this.readLength(this.header);
+	
+						this.cmd = cmd;
+						
+						switch (cmd)
+						{
+							case 1: // Response
+								if (seq == this.sequence)
+								{
+									this.resetTimeout();
+	
+									try
+									{
+										byte[] data = new byte[len];
+										this.input.read(data);
+										
+										this.response = new String(data, 0, data.length);
+										new String(data, 0, data.length, "euc-kr");
+										new String(data, 0, data.length, "UTF-8");
+
+										if (this.response.compareTo("OK") == 0)
+										{
+											this.resultCode = 1;
+										}
+										else if (this.response.compareTo("AlreadyID") == 0)
+										{
+											this.resultCode = -1;
+										}
+										else
+										{
+											int pos = this.response.indexOf("IllegalID");
+											if (pos != -1)
+											{
+												this.suggestedId = this.response.substring(pos + 10);
+												this.resultCode = -2;
+											}
+											else if (this.response.compareTo("DoNotUseID") == 0)
+											{
+												this.resultCode = -3;
+											}
+											else
+											{
+												this.resultCode = -999;
+											}
+										}
+										
+										this.status = 3;
+										this.disconnect();
+									}
+									catch (Exception e)
+									{
+										this.status = -1;
+									}
+								}
+								break;
+							default:
+								Log.d("Network_read()", "Unknown Cmd=" + cmd);
+								break;
+						}
+					}
+					else
+					{
+						Thread.yield();
+					}
+				}
+			}
+			catch (Exception e)
+			{
+				if (this.connected)
+				{
+					this.disconnect();
+					return;
+				}
+			}
+		}
+		this.disconnect();
+		this.restoreWifi();
+		this.worker = null;
+	}
+}

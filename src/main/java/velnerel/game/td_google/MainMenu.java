@@ -1,0 +1,140 @@
+package velnerel.game.td_google;
+
+import velnerel.lib.BitmapCanvas;
+import velnerel.lib.GameView;
+import velnerel.lib.SpriteImage;
+
+/**
+ * Main menu with volume sliders at children 0 and 1, read by index in draw(), plus command
+ * buttons.
+ */
+public final class MainMenu extends BaseScene {
+
+	int labelWidth = 0;
+	Button confirmButton = null;
+
+	@Override
+	final void onEnter() {
+		resetChildren();
+
+		int by = GameView.centerY - 10;
+
+		for (int i = 0; i < 2; i++) {
+			SpriteImage image = imageBank.getImage(27, 2);
+			ImageButton slider = new ImageButton(image, imageBank.getImage(27, 3),
+					imageBank.getImage(27, 1),
+					i == 0 ? sound.sfxVolume : sound.bgmVolume);
+			slider.setBounds(GameView.centerX - 220 , by + i * 120, (int) image
+					.getWidth(), (int) image.getHeight());
+			slider.action = new ClickAction(this, i);
+			addChild(slider);
+
+		}
+
+		Button w = new Button(GameView.centerX + 155, GameView.centerY - 150,
+				imageBank.getImage(13, 9));
+		w.action = new ClickAction(this, 999);
+		w.animState = 1;
+		addChild(w);
+
+		int xpos = GameView.centerX + 60;
+		int ypos = GameView.centerY - 45;
+
+		w = new Button(xpos , ypos,
+				imageBank.getImage(27, 4));
+		w.action = new ClickAction(this, 100);
+		w.animState = 1;
+		addChild(w);
+		
+		ypos+=70;
+		
+		w = new Button(xpos , ypos,
+				imageBank.getImage(27, 5));
+		w.action = new ClickAction(this, 900);
+		w.animState = 1;
+		addChild(w);
+		
+		ypos+=70;
+		
+		
+		// The sign-in state is read only here, so it updates when the menu is re-entered.
+		if (ToyDefender.instance.isSignedIn()) {
+			w = new Button(xpos +12, ypos,
+					imageBank.getImage(27,6));
+			w.action = new ClickAction(this, 300);
+		} else {
+			w = new Button(xpos +12, ypos,
+					imageBank.getImage(27,7));
+			w.action = new ClickAction(this, 200);
+		}
+		
+		w.animState = 1;
+		addChild(w);
+		
+		String label = GameUtil.localizedString(18);
+		labelWidth= (int) GameView.screen.measureText(label)+20;
+		// The label is centered with 20 px padding and shifted right for the checkbox drawn at
+		// left - 10.
+		w = confirmButton = new Button(GameView.centerX - labelWidth/2 + 35 , GameView.centerY + 220,
+				labelWidth,56,0x695241,0xffffff);
+		confirmButton.setLabel(label);
+		confirmButton.action = new ClickAction(this, 777);
+		w.highlighted=session.pageMode;
+		addChild(w);
+
+		needsLayout = false;
+	}
+
+	@Override
+	public final void draw(BitmapCanvas canvas) {
+
+		imageBank.drawImageAnchored(canvas, 0, 0, 0, 0,
+					5 * 4);
+		session.drawOverlay(canvas, 50);
+
+		imageBank.drawImageAnchored(canvas, 27, 0,GameView.centerX,GameView.centerY,
+				3);
+		super.draw(canvas);
+		// Volumes follow the sliders every frame, and applyVolume runs on slider codes 0 and 1.
+		for (int idx = 0; idx < 2; idx++) {
+			ImageButton slider = (ImageButton) getChild(idx);
+			if (idx == 0)
+				sound.sfxVolume = slider.level;
+			else
+				sound.bgmVolume = slider.level;
+		}
+
+		if (confirmButton!=null) {
+			imageBank.drawImageAnchored(canvas, 13, confirmButton.highlighted?13:12,
+					confirmButton.left-10, GameView.centerY + 220+28, 5*2);
+		}
+		applyPendingAction();
+	}
+
+	@Override
+	public final void applyPendingAction() {
+		if (pendingCommand == -1)
+			return;
+		// Codes 0 and 1 apply volume, 777 flips page mode, and others go to the game as requested
+		// actions.
+		if (pendingCommand<2)
+			sound.applyVolume();		
+		else if (pendingCommand==777) {
+			if (confirmButton!=null) {
+				confirmButton.highlighted=!confirmButton.highlighted;
+				session.pageMode=confirmButton.highlighted;
+			}
+		}else
+			session.game.requestedAction=pendingCommand;
+
+		pendingCommand = -1;
+	}
+
+
+	@Override
+	public final void setPendingAction(int action)
+	{
+		pendingCommand= action;		
+	}
+
+}

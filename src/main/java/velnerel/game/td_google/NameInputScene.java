@@ -1,0 +1,139 @@
+package velnerel.game.td_google;
+
+import android.text.InputFilter;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import velnerel.lib.BitmapCanvas;
+import velnerel.lib.GameView;
+
+public final class NameInputScene extends BaseScene implements TextView.OnEditorActionListener {
+	FakeEditText inputField = null;
+	String playerName = "";
+	boolean dialogShown = false;
+	int dialogMode = 0;
+	int inputY = GameView.centerY - 30;
+
+	@Override
+	public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+		switch (view.getId()) {
+			case R.id.edit:
+				switch (actionId) {
+					// 6 is IME_ACTION_DONE. The name is only updated here, so text not confirmed
+					// with Done stays unseen. Returning false keeps the editor's default Done
+					// handling.
+					case 6:
+						playerName = GameView.editText.getText().toString().trim();
+						return false;
+
+					default:
+						return false;
+				}
+
+			default:
+				return false;
+		}
+	}
+
+	@Override
+	final void setup() {
+		clear();
+		playerName = "";
+		inputField = GameView.editText;
+		inputField.setOnEditorActionListener(this);
+		// Done action without an enter action
+		inputField.setImeOptions(1073741830);
+		inputField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(8) });
+
+		Button closeButton = new Button(GameView.designWidth - 88, 15, sprites.getImage(20, 2));
+		closeButton.action = new ClickAction(this, 0);
+		closeButton.animState = 1;
+		addChild(closeButton);
+
+		Button nextButton = new Button(GameView.centerX - 200, GameView.centerY - 10 + 130);
+		nextButton.action = new ClickAction(this, 1);
+		nextButton.disabled = true;
+		addChild(nextButton);
+
+		Button submitButton = new Button(GameView.centerX + 100, GameView.centerY + 175 + 15, sprites.getImage(12, 1));
+		submitButton.animState = 1;
+		submitButton.action = new ClickAction(this, 3);
+		addChild(submitButton);
+
+		setBounds(0, 0, GameView.designWidth, GameView.designHeight);
+		needsRefresh = false;
+	}
+
+	@Override
+	public final void render(BitmapCanvas canvas) {
+		// The popup is built once, on the first frame, and is modal; dialogMode + 120 selects its
+		// data entry.
+		if (!dialogShown) {
+			dataTable.setViewport(0, 0);
+			PopupPanel panel = new PopupPanel(dataTable, dialogMode + 120, GameView.centerX - 250, GameView.centerY - 120, 500, 220);
+			panel.modal = true;
+			addChild(panel);
+			dialogShown = true;
+		}
+
+		sprites.drawImage(canvas, 22, 4, 0, 0);
+		sprites.drawImage(canvas, 20, 0, 0, 0);
+		sprites.drawImageAlpha(canvas, 22, 5, GameView.centerX, GameView.centerY + 30, 0x00000003);
+		sprites.drawImageAlpha(canvas, 26, dialogMode == 0 ? 15 : 29, GameView.centerX, 28, 0x00000011);
+
+		canvas.setTextStyle(16777215, 0);
+		int top = GameView.centerY - 10;
+		canvas.fillRoundRect(GameView.centerX - 206, top + 124, 412, 62, 10, 9857356);
+		// children.get(1) is nextButton only because of add order in setup; reordering changes
+		// which button's press darkens the field.
+		canvas.fillRoundRect(GameView.centerX - 200, top + 130, 400, 50, 10, ((Component) children.get(1)).pressed ? 0 : 3415822);
+
+		canvas.setTextStyle(16777215, -2);
+		canvas.drawText3(playerName, GameView.centerX - 185, top + 137);
+
+		super.render(canvas);
+		handleAction();
+	}
+
+	@Override
+	public final boolean handleTouch(int x, int y) {
+		boolean handled = false;
+		// Scans from the last-added child, so the popup added in render gets touches first; the
+		// first child that consumes a touch ends the scan.
+		for (int i = children.size() - 1; i >= 0; --i) {
+			if (((Component) children.get(i)).onTouchUp(x, y)) {
+				handled = true;
+				break;
+			}
+		}
+
+		return handled;
+	}
+
+	@Override
+	public final void handleAction() {
+		if (pendingCommand != -1) {
+			switch (pendingCommand) {
+				case 0:
+					game.nextCommand = 999;
+					break;
+
+				case 1:
+					game.nextCommand = 900;
+					break;
+
+				case 3:
+					// An empty trimmed name routes to 20 instead of 10.
+					if (playerName.length() <= 0) {
+						game.nextCommand = 20;
+						break;
+					}
+
+					game.nextCommand = 10;
+					break;
+			}
+
+			pendingCommand = -1;
+		}
+	}
+}

@@ -1,0 +1,126 @@
+package velnerel.game.td_google;
+
+import velnerel.lib.BitmapCanvas;
+import velnerel.lib.GameView;
+import velnerel.lib.SpriteImage;
+
+/**
+ * Options dialog. Children 0 and 1 must stay the volume sliders because draw() reads them by
+ * index.
+ */
+public final class OptionsMenu extends BaseScene {
+
+	int yOffset=-30;
+	int labelWidth = 0;
+	Button confirmButton = null;
+
+	@Override
+	final void onEnter() {
+		resetChildren();
+		// The in-game dialog sits 30 px lower than the menu version.
+		if (gameState.inGame)
+			yOffset = 0;
+		int by = GameView.centerY - 40
+				+ yOffset;
+
+		for (int i = 0; i < 2; i++) {
+			SpriteImage image = imageBank.getImage(13, 6);
+			ImageButton slider = new ImageButton(image, imageBank.getImage(13, 5),
+					imageBank.getImage(13, 7),
+					i == 0 ? sound.sfxVolume : sound.bgmVolume);
+			slider.setBounds(GameView.centerX - 170 , by + i * 145, (int) image
+					.getWidth(), (int) image.getHeight());
+			slider.action = new ClickAction(this, i);
+			addChild(slider);
+
+		}
+
+		Button w = new Button(GameView.centerX + 155, GameView.centerY - 150 + yOffset,
+				imageBank.getImage(13, 9));
+		w.action = new ClickAction(this, 999);
+		w.animState = 1;
+		addChild(w);
+
+		// The 900 button and the page-mode toggle exist only outside a game.
+		if (!gameState.inGame) {
+			w = new Button(GameView.centerX - 155 , GameView.centerY + 160
+					+ yOffset, imageBank.getImage(13, 10));
+			w.action = new ClickAction(this, 900);
+			w.animState = 1;
+			addChild(w);
+
+			String label = GameUtil.localizedString(18);
+			labelWidth= (int) GameView.screen.measureText(label)+20;
+			// The label is centered with 20 px padding and shifted right to leave room for the
+			// checkbox drawn at left - 10.
+			w = confirmButton = new Button(GameView.centerX - labelWidth/2 + 35 , GameView.centerY + 220,
+					labelWidth,56,0x695241,0xffffff);
+			confirmButton.setLabel(label);
+			confirmButton.action = new ClickAction(this, 777);
+			w.highlighted=session.pageMode;
+			addChild(w);
+		}
+		
+		needsLayout = false;
+	}
+
+	@Override
+	public final void draw(BitmapCanvas canvas) {
+
+		if (!gameState.inGame) {
+			imageBank.drawImageAnchored(canvas, 0, 0, 0, 0, 5 * 4);
+			session.drawOverlay(canvas, 50);
+		} else {
+			gameState.battle.drawBackground(canvas);
+			session.drawOverlay(canvas, 50);
+		}
+
+		imageBank.drawImageAnchored(canvas, 13, 8, GameView.centerX, GameView.centerY + yOffset, 3);
+				
+		super.draw(canvas);
+		// Slider levels are copied every frame, so dragging changes the volume at once.
+		// applyVolume runs on release codes 0 and 1.
+		for (int idx = 0; idx < 2; idx++) {
+			ImageButton slider = (ImageButton) getChild(idx);
+			if (idx == 0)
+				sound.sfxVolume = slider.level;
+			else
+				sound.bgmVolume = slider.level;
+		}
+		
+		if (confirmButton!=null) {
+			// Frame 13 shows the toggle on and frame 12 shows it off.
+			imageBank.drawImageAnchored(canvas, 13, confirmButton.highlighted?13:12,
+					confirmButton.left-10, GameView.centerY + 220+28, 5*2);
+		}
+	 
+		applyPendingAction();
+	}
+
+	@Override
+	public final void applyPendingAction() {
+		if (pendingCommand == -1)
+			return;
+		// Codes 0 and 1 come from the sliders and 777 toggles page mode. Every other code becomes
+		// the game's requested action.
+		if (pendingCommand<2)
+			sound.applyVolume();		
+		else if (pendingCommand==777) {
+			if (confirmButton!=null) {
+				confirmButton.highlighted=!confirmButton.highlighted;
+				session.pageMode=confirmButton.highlighted;
+			}
+		}else
+			session.game.requestedAction= pendingCommand;
+
+		pendingCommand = -1;
+	}
+
+
+	@Override
+	public final void setPendingAction(int action)
+	{
+		pendingCommand= action;		
+	}
+
+}

@@ -1,0 +1,503 @@
+package velnerel.game.td_google;
+
+import velnerel.lib.BitmapCanvas;
+import velnerel.lib.GameView;
+import velnerel.lib.RecordStore;
+
+public final class RankScreen extends BaseScene
+{
+	private static final int STATE_INITIAL_CHECK = 0;
+	private static final int STATE_INITIAL_CHECK_WAIT = 1;
+	private static final int STATE_LOAD_RANKDATA = 10;
+	private static final int STATE_LOAD_RANKDATA_WAIT = 11;
+	private static final int STATE_ADD_FRIEND = 20;
+	private static final int STATE_ADD_FRIEND_WAIT = 21;
+	private static final int STATE_DELETE_FRIEND = 30;
+	private static final int STATE_DELETE_FRIEND_WAIT = 31;
+	private static final int STATE_SEND_CHALLENGE = 1000;
+	private static final int STATE_SEND_CHALLENGE_WAIT = 1001;
+	private static final int STATE_IDLE = 100;
+
+	RankClient request = null;
+	int state = STATE_INITIAL_CHECK;
+	String friendName = "";
+
+	StageRecord[] rankData;
+	int page = 0;
+	int selectedIndex = -1;
+	Cell[] cells = new Cell[10];
+	long startTime;
+
+	private static class Cell
+	{
+		int left, top, width, height;
+	}
+
+	@Override void createButtons()
+	{
+		clear();
+
+		int left = 25;
+		int top = GameView.centerY;
+		int cmd = 10;
+		Button button = new Button(left, top, spriteDrawer.getSprite(26, 4));
+		button.action = new ClickAction(this, cmd);
+		addChild(button);
+
+		left = GameView.designWidth - 25 - 27;
+		top = GameView.centerY;
+		cmd = 20;
+		button = new Button(left, top, spriteDrawer.getSprite(26, 5));
+		button.action = new ClickAction(this, cmd);
+		addChild(button);
+
+		left = 20;
+		top = 20;
+		cmd = 30;
+		button = new Button(left, top, spriteDrawer.getSprite(26, 26));
+		button.animState = 1;
+		button.action = new ClickAction(this, cmd);
+		addChild(button);
+
+		left = button.left + button.width + 20;
+		top = 20;
+		cmd = 40;
+		button = new Button(left, top, spriteDrawer.getSprite(26, 27));
+		button.animState = 1;
+		button.action = new ClickAction(this, cmd);
+		addChild(button);
+
+		left = button.left + button.width + 250;
+		top = 20;
+		cmd = 50;
+		button = new Button(left, top, spriteDrawer.getSprite(26, 28));
+		button.animState = 1;
+		button.action = new ClickAction(this, cmd);
+		addChild(button);
+
+		left = GameView.designWidth - 88;
+		top = 15;
+		button = new Button(left, top, spriteDrawer.getSprite(20, 2));
+		button.action = new ClickAction(this, 999);
+		button.animState = 1;
+		addChild(button);
+
+		ready = false;
+		// Mode 1 skips the initial check and loads the rank list directly.
+		if (gameState.mode == 1) state = STATE_LOAD_RANKDATA;
+	}
+
+	@Override public void draw(BitmapCanvas g)
+	{
+		// A pending account overrides any current state and is cleared, so each account is sent
+		// once.
+		if (session.pendingAccount.length() > 0) // a friend account is waiting to be added
+		{
+			friendName = session.pendingAccount;
+			session.pendingAccount = "";
+			state = STATE_ADD_FRIEND;
+		}
+
+		spriteDrawer.draw(g, 26, 14, 0, 0);
+
+		long currentTime = System.currentTimeMillis();
+		switch (state)
+		{
+		case STATE_INITIAL_CHECK:
+		{
+			request = new RankClient();
+			request.configure(gameState.playerName, gameState.battleScreen.loadRankings(), STATE_INITIAL_CHECK, gameState.serverVersion);
+			request.start();
+			// This relies on each WAIT constant being its request state plus one.
+			state++;
+			// Deadline 30 seconds from now. Past it, the WAIT state forces request.state to -1 and
+			// takes the failure path.
+			startTime = System.currentTimeMillis() + 30 * 1000;
+		}
+			break;
+		case STATE_INITIAL_CHECK_WAIT:
+			if (currentTime > startTime) request.state = -1;
+			// Request state 3 means a response arrived. Any other value keeps waiting.
+			switch (request.state)
+			{
+			case -1:
+				request.close();
+				request = null;
+				session.setResult(999);
+				gameState.nextAction = 999;
+				break;
+			case 3:
+				state = STATE_IDLE;
+				if (request.error.compareTo("NoUser") == 0)
+				{
+					// The server does not know this player, so the local file TD.chg is deleted.
+					RecordStore.deleteFile("TD.chg");
+					session.setResult(130);
+					gameState.nextAction = 998;
+				}
+				else
+				{
+					if (rankData != null) rankData = null;
+					rankData = request.entries;
+				}
+
+				request.close();
+				request = null;
+				break;
+			}
+			break;
+
+		case STATE_LOAD_RANKDATA:
+		{
+			request = new RankClient();
+			request.configure(gameState.playerName, null, 1, gameState.serverVersion);
+			request.start();
+			state++;
+			startTime = System.currentTimeMillis() + 30 * 1000;
+			page = 0;
+
+			int left = GameView.centerX - 340 - 45;
+			int top = GameView.centerY - 129 - 5;
+			// The hit cells sit 45 px left and 5 px above the text rows and share their 36 px
+			// pitch. onPointerUp reads them in mode 1, so they must exist before input is taken
+			// there.
+			for (int i = 0; i < 10; i++)
+			{
+				if (cells[i] == null) cells[i] = new Cell();
+				cells[i].left = left;
+				cells[i].top = top + i * 36;
+				cells[i].width = 770;
+				cells[i].height = 35;
+			}
+		}
+			break;
+		case STATE_LOAD_RANKDATA_WAIT:
+			if (currentTime > startTime) request.state = -1;
+			switch (request.state)
+			{
+			case -1:
+				request.close();
+				request = null;
+				session.setResult(999);
+				gameState.nextAction = 999;
+				break;
+			case 3:
+				if (rankData != null) rankData = null;
+				rankData = request.entries;
+				state = STATE_IDLE;
+				request.close();
+				request = null;
+				updatePageButtons();
+				break;
+			}
+			break;
+
+		case STATE_ADD_FRIEND:
+		{
+			request = new RankClient();
+			request.configure(gameState.playerName, null, 2, gameState.serverVersion);
+			request.friendId = friendName;
+			request.start();
+			state++;
+			startTime = System.currentTimeMillis() + 30 * 1000;
+		}
+			break;
+		case STATE_ADD_FRIEND_WAIT:
+			if (currentTime > startTime) request.state = -1;
+			switch (request.state)
+			{
+			case -1:
+				request.close();
+				request = null;
+				session.setResult(999);
+				gameState.nextAction = 0;
+				break;
+			case 3:
+				if (request.error.compareTo("UID_ERROR") == 0)
+				{
+					session.setResult(110);
+				}
+				else if (request.error.compareTo("AlreadyFriend") == 0)
+				{
+					session.friendIds[0] = request.friendId;
+					session.setResult(111);
+				}
+				else if (request.error.compareTo("OK") == 0)
+				{
+					session.friendIds[0] = request.friendId;
+					session.setResult(112);
+				}
+				else if (request.error.compareTo("UnregisteredFriend") == 0)
+				{
+					session.friendIds[0] = request.friendId;
+					session.setResult(113);
+				}
+				else
+				{
+					session.setResult(999);
+				}
+				
+				// The list is dropped and reloaded for the current mode, so the added friend shows
+				// up.
+				if (rankData != null) rankData = null;
+				state = gameState.mode == 0 ? STATE_INITIAL_CHECK : STATE_LOAD_RANKDATA;
+				
+				request.close();
+				request = null;
+				break;
+			}
+			break;
+
+		case STATE_DELETE_FRIEND:
+		{
+			request = new RankClient();
+			request.configure(gameState.playerName, null, 3, gameState.serverVersion);
+			request.friendId = rankData[selectedIndex].label;
+			request.start();
+			state++;
+			startTime = System.currentTimeMillis() + 30 * 1000;
+			page = 0;
+		}
+			break;
+		case STATE_DELETE_FRIEND_WAIT:
+			if (currentTime > startTime) request.state = -1;
+			switch (request.state)
+			{
+			case -1:
+				request.close();
+				request = null;
+				session.setResult(999);
+				gameState.nextAction = 999;
+				break;
+			case 3:
+				if (request.error.compareTo("OK") == 0)
+				{
+					session.friendIds[0] = request.friendId;
+					session.setResult(132);
+				}
+				else
+				{
+					session.setResult(999);
+				}
+				state = STATE_LOAD_RANKDATA;
+				request.close();
+				request = null;
+				break;
+			}
+			break;
+
+		case STATE_SEND_CHALLENGE:
+		{
+			if (rankData[selectedIndex].label.compareTo(gameState.playerName) != 0)
+			{
+				session.friendIds[0] = rankData[selectedIndex].label;
+				session.setResult(131);
+				state++;
+			}
+			else
+			{
+				state = STATE_IDLE;// 자신한테 요청할 수 없다.
+			}
+		}
+			break;
+		case STATE_SEND_CHALLENGE_WAIT:
+			if (session.pendingAction == 1)
+			{
+				// This returns before drawing, so this frame shows only the background.
+				state = STATE_DELETE_FRIEND;
+				return;
+			}
+			else
+			{
+				state = STATE_IDLE;
+			}
+			break;
+		}
+
+		// States below STATE_IDLE mean a request is running. STATE_SEND_CHALLENGE and its WAIT
+		// state are 1000 and up, so they still draw the list and accept input.
+		if (state < STATE_IDLE)
+		{
+			getButton(0).enabled = false;
+			getButton(1).enabled = false;
+			background.draw(g, 100);
+			g.setTextColor(0xffffff);
+			if (state == STATE_ADD_FRIEND_WAIT)
+			{
+				g.drawText2(("add friend..."), GameView.centerX, GameView.centerY - 20, 3);
+			}
+			else if (state == STATE_DELETE_FRIEND_WAIT)
+			{
+				g.drawText2(("delete friend..."), GameView.centerX, GameView.centerY - 20, 3);
+			}
+			else
+			{
+				g.drawText2(("Receive rank data..."), GameView.centerX, GameView.centerY - 20, 3);
+			}
+			g.setColor(0x000000);
+			g.fillRoundRect(GameView.centerX - 120, GameView.centerY + 30, 240, 30);
+			g.setColor(0xff0000);
+
+			// The bar does not track real progress; it refills every second. At 500 ms it is 500 *
+			// 240 / 1000 = 120 px wide.
+			int loadedWidth = (int)(currentTime % 1000);
+			g.fillRoundRect(GameView.centerX - 120, GameView.centerY + 30, loadedWidth * 240 / 1000, 30);
+		}
+		else
+		{
+			int left = GameView.centerX - 340;
+			int top = GameView.centerY - 129;
+			if(rankData != null)
+			{
+				g.setTextStyle(0xffffff, -2);
+				// Index 0 of rankData holds the player's own row, so the list starts at index 1.
+				// Page 1 shows entries 11 to 20.
+				for (int i = 0, j = page * 10 + 1; i < 10; j++, i++)
+				{
+					if (rankData.length <= j) break;
+	
+					StageRecord rd = rankData[j];
+					drawRankRow(g, rd, left, top + i * 36);
+				}
+				
+				top += 360 + 12;
+				
+				// A first value of zero or less in the player's own row shows a localized message
+				// instead of the row.
+				if (rankData[0].firstValue <= 0)
+				{
+					g.drawText2(GameUtil.localizedString(15), GameView.centerX, top, 17);
+				}
+				else
+				{
+					drawRankRow(g, rankData[0], left, top);
+				}
+			}
+			
+			super.draw(g);
+			processPendingAction();
+		}
+	}
+
+	private void updatePageButtons()
+	{
+		// The buttons are only changed when more than 10 list rows exist, that is, more than one
+		// page.
+		if (rankData.length > 11)
+		{
+			getButton(0).enabled = page > 0;
+
+			// Index 0 is not a list row, so only length - 1 rows are paged. With 21 entries there
+			// are 20 rows, giving last page 1. With 22 entries there are 21 rows, giving last page
+			// 2.
+			int pageNum = (rankData.length - 1) / 10;
+			if ((rankData.length - 1) % 10 == 0) pageNum--;
+			getButton(1).enabled = page < pageNum;
+		}
+	}
+
+	private static void drawRankRow(BitmapCanvas g, StageRecord rd, int left, int top)
+	{
+		g.drawText2(GameUtil.fromScaled(rd.firstValue) + "", left, top, 17);
+		int w = (int)g.measureText(rd.label);
+
+		if (w > 155)
+		{
+			// scroll names that are too wide for their column
+			g.pushClip();
+			g.setClip(left + 122 - 74, top - 50, 155, 100);
+			// The label scrolls left through a 155 px clip starting at left + 48. At 2500 ms into
+			// each 3000 ms cycle it has moved a full text width w.
+			g.drawText3(rd.label, left + 122 + 78 - ((int)(System.currentTimeMillis() % 3000)) * w / 2500, top);
+
+			g.popClip();
+		}
+		else
+		{
+			g.drawText2(rd.label, left + 122, top, 17);
+		}
+
+		g.drawText2(GameUtil.fromScaled(rd.thirdValue) + "", left + 260, top, 17);
+		g.drawText2(GameUtil.fromScaled(rd.fourthValue) + "", left + 360, top, 17);
+		g.drawText2(GameUtil.fromScaled(rd.fifthValue) + "", left + 465, top, 17);
+		g.drawText2(GameUtil.fromScaled(rd.secondValue) + "", left + 625, top, 17);
+	}
+
+	@Override public boolean onPointerDown(int x, int y)
+	{
+		// Input is ignored while a request is running.
+		if (state < 100) return false;
+
+		return super.onPointerDown(x, y);
+	}
+
+	@Override public boolean onPointerUp(int x, int y)
+	{
+		if (state < 100) return false;
+
+		if (gameState.mode == 1)
+		{
+			for (int i = 0; i < 10; i++)
+			{
+				int left = cells[i].left;
+				int top = cells[i].top;
+				int w = cells[i].width;
+				int h = cells[i].height;
+				if (x >= left && x < left + w && y >= top && y < top + h)
+				{
+					// This uses the same +1 offset as drawing, because index 0 is the player's own
+					// row.
+					int index = page * 10 + i + 1;
+					if (rankData.length > index)
+					{
+						selectedIndex = index;
+						state = STATE_SEND_CHALLENGE;
+						return true;
+					}
+				}
+			}
+		}
+
+		return super.onPointerUp(x, y);
+	}
+
+	@Override public void processPendingAction()
+	{
+		if (pendingCommand != -1)
+		{
+			switch (pendingCommand)
+			{
+			case 10:
+				page--;
+				updatePageButtons();
+				break;
+			case 20:
+				page++;
+				updatePageButtons();
+				break;
+			case 30:
+				if (gameState.mode != 0)
+				{
+					gameState.mode = 0;
+					state = STATE_INITIAL_CHECK;
+				}
+				break;
+			case 40:
+				if (gameState.mode != 1)
+				{
+					gameState.mode = 1;
+					state = STATE_LOAD_RANKDATA;
+				}
+				break;
+			case 50:
+				gameState.nextAction = 100;
+			
+				break;
+			default:
+				gameState.nextAction = pendingCommand;
+				break;
+			}
+			pendingCommand = -1;
+		}
+	}
+}

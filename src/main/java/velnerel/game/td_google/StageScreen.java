@@ -1,0 +1,55 @@
+package velnerel.game.td_google;
+
+import velnerel.lib.anim.AnimationPlayer;
+
+final class StageScreen extends Tower2 {
+
+  /**
+   * Setup happens in start, not here.
+   */
+  public StageScreen(BattleScreen map, int col, int row, Creep sprite) {
+    super(map, col, row, sprite);
+  }
+
+  @Override
+  final void start(Tower tier, int level) {
+    super.start(tier, level);
+    // A failure while loading the animation is ignored, so the rest of start still runs.
+    try {
+    	if (effect2 != null)
+          effect2 = null;
+        effect2 = new AnimationPlayer();
+        effect2.setAnimation(Component.assets.a(16));
+        effect2.select(0, 50);
+    } catch (Exception e) { }
+
+    Component.sound.a(20, false);
+
+    range = Component.game.g(3062)
+    .g();
+    frame = 1;
+    swayScale = 1.3;
+  }
+
+  @Override
+  final boolean fire(int i, int j, boolean flag) {
+    boolean flag1 = false;
+    // Fires only while the target's phase is below 9, and returns whether it did.
+    if (player.phase < 9) {
+      int fast = Component.game.g(3071).g();
+      int attack = Component.game.g(3081).g();
+      int k2 = fast + attack;
+      // The summed value is passed negated when positive and as 0 otherwise. Component.game.a(20,
+      // true) runs only when the call returns 10 or more.
+      if (map.damageInRange(j, posX, posY, 70, attackPower, k2 > 0 ? -k2 : 0, false, this.fast) >= 10) {
+    	Component.game.a(20, true);
+      }
+      phase = 2;
+      if (flag) {
+        expireTime = 0L;
+      }
+      flag1 = true;
+    }
+    return flag1;
+  }
+}

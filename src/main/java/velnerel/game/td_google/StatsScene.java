@@ -1,0 +1,91 @@
+package velnerel.game.td_google;
+
+import velnerel.lib.BitmapCanvas;
+import velnerel.lib.GameView;
+import velnerel.lib.SpriteImage;
+
+/**
+ * End-of-battle results screen, drawn in phases.
+ */
+public final class StatsScene extends BaseScene {
+
+	int frames = 0;
+	int hoverIndex = -1;
+	long startTime;
+	int phase=0;
+	
+	@Override
+	final void onEnter() {
+		resetChildren();
+		needsLayout = false;
+	}
+
+	@Override
+	public final void draw(BitmapCanvas canvas) {
+
+		// Phase 0 only records the start time, phase 1 animates the panel, and phase 2 shows
+		// scores and buttons.
+		switch (phase) {
+		case 0:
+			startTime = System.currentTimeMillis();
+			phase = 1;
+			break;
+		case 1:
+			SpriteImage img = imageBank.getImage(26,
+					10);
+
+			int w = img.bitmap.getWidth();
+			int slide = animateOffset(300, startTime, w);
+			// The panel width is never below half, so it grows from half to full width over 300
+			// ms.
+			img.scaleToWidth(slide < w / 2 ? w / 2 : slide);
+			img.drawAt(canvas, GameView.centerX, GameView.centerY, 3);
+			// After 500 ms the two buttons are added once, and the phase change stops them being
+			// added again.
+			if (System.currentTimeMillis() - startTime > 500) {
+				Button w2 = new Button(GameView.centerX-220, GameView.centerY+202,
+						imageBank.getImage(12, 1));
+				w2.animState = 1;
+				w2.action = new ClickAction(this, 10);
+				addChild(w2);
+				
+				w2 = new Button(GameView.centerX-60, GameView.centerY+202,
+						imageBank.getImage(26, 31));
+				w2.animState = 1;
+				w2.action = new ClickAction(this, 20);
+				addChild(w2);
+				
+				startTime= System.currentTimeMillis();
+				phase=2;
+				
+				break;
+			}
+			break;
+		// Children are drawn and commands applied only in this phase.
+		case 2:
+            imageBank.drawImageAnchored(canvas, 26, 10, GameView.centerX, GameView.centerY, 3);
+            canvas.setColor(0);
+            for (int i=0;i< 5;i++)
+                HudRenderer.drawNumber(canvas,imageBank.getImage(26, 11), GameView.centerX+210, GameView.centerY-125+47*i, 14, 20,GameUtil.fromScaled(gameState.battle.scoreParts[i]), 24);
+
+            HudRenderer.drawNumber(canvas,imageBank.getImage(26, 11), GameView.centerX+210, GameView.centerY-125+235,14,20,GameUtil.fromScaled(gameState.battle.totalScore), 24);
+
+            // The rank is the total score divided by stageData[13] using integer division.
+            ScoreRank.draw(canvas, GameView.centerX - 170, GameView.centerY + 150, gameState.battle.totalScore / BattleScreen.stageData[13]);
+            super.draw(canvas);
+            applyPendingAction();
+            break;
+        default:
+            break;
+        }
+	}
+	
+	@Override
+	public final void applyPendingAction() {
+		if (pendingCommand == -1)
+			return;
+		gameState.requestedAction=pendingCommand;
+		pendingCommand = -1;
+	}
+
+}

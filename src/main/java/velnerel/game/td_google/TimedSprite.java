@@ -1,0 +1,67 @@
+package velnerel.game.td_google;
+
+import velnerel.lib.BitmapCanvas;
+import velnerel.lib.Geometry;
+
+final class TimedSprite extends PathUnit {
+
+  int frameIndex;
+  // 각 프레임별 스프라이트 참조 오프셋
+  int[] frameOffsets;
+
+
+  /**
+   * elec becomes frameIndex and must be 0 to 11, the range of frameOffsets.
+   */
+  public TimedSprite(BattleScreen map, int i, int j, Creep player, int elec) {
+    super(map, i, j, 150, player);
+
+    // 배열 초기화
+    int[] frameOffsets = {
+    		0,
+    		42,
+    		70,
+    		90,
+    		110,
+    		160,
+    		180,
+    		222,
+    		250,
+    		270,
+    		290,
+    		330
+    };
+    
+    this.frameOffsets = frameOffsets;
+
+    // Start point moved up by half the target's height, so the return path begins at its vertical
+    // centre.
+    pathStartY -= player.height / 2;
+    frameIndex = elec;
+
+    Component.sound.a(18, false);
+  }
+
+  @Override
+  final void draw(BitmapCanvas g) {
+    if (phase == 1) {
+      // Once endTime has passed, l1 is clamped to duration. The last position then lands exactly
+      // on the end of the path, and moving phase to 2 makes the hit below run only once.
+      long l1 = GameClock.getElapsedTime() - startTime;
+      if (GameClock.getElapsedTime() >= endTime) {
+        phase = 2;
+        expireTime = 0L;
+        l1 = duration;
+      }
+      posX = (int) (tileCol + Geometry.cosAngle(angle) * l1 * speed);
+      posY = (int) (tileRow + Geometry.sinAngle(angle) * l1 * speed);
+      
+      Component.spriteSheet.b(g, 7, 5, posX, posY,
+    	frameOffsets[frameIndex]);
+      if (l1 >= duration) {
+        fire(12, 1, true);
+        forward(player, pathStartY, 3, 150);
+      }
+    }
+  }
+}

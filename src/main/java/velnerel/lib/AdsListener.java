@@ -1,0 +1,55 @@
+package velnerel.lib;
+
+import com.unity3d.ads.android.IUnityAdsListener;
+
+import velnerel.game.td_google.Component;
+
+final class AdsListener implements IUnityAdsListener
+{
+	final ArmActivity activity;
+	
+	AdsListener(ArmActivity activity)
+	{
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void onFetchFailed()
+	{
+	}
+	
+	@Override
+	public final void onFetchCompleted()
+	{
+	}
+	
+	@Override
+	public final void onVideoStarted()
+	{
+	}
+	
+	@Override
+	public final void onVideoCompleted(String s, boolean flag)
+	{
+		// The flag reports a skipped video, so a skipped video leaves no reward pending.
+		activity.adLoadPending = !flag;
+	}
+	
+	@Override
+	public final void onHide()
+	{
+		// The reward is granted once on hide, and the flag is then cleared so a second hide gives
+		// nothing.
+		if (activity.adLoadPending)
+		{
+			Component.game.giveVideoReward();
+			activity.adLoadPending = false;
+		}
+	}
+	
+	@Override
+	public final void onShow()
+	{
+		activity.adLoadPending = false;
+	}
+}

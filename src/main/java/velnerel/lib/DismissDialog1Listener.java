@@ -1,0 +1,20 @@
+package velnerel.lib;
+
+import android.content.DialogInterface;
+
+final class DismissDialog1Listener implements DialogInterface.OnClickListener
+{
+	final ArmActivity activity;
+	
+	DismissDialog1Listener(ArmActivity activity)
+	{
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int i)
+	{
+		// Removes dialog 1 so it is rebuilt fresh the next time it is shown.
+		activity.removeDialog(1);
+	}
+}
