@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import java.util.UUID;
 
-import inapp.billing.util.BillingHelper;
+import billing.iab.util.BillingHelper;
 
 public class BillingActivity extends GooglePlusActivity {
 	public static String loginToken = "";
