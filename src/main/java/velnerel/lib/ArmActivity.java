@@ -125,7 +125,7 @@ public class ArmActivity extends BillingActivity {
 
 		case 999:
 			builder.setTitle(GameUtil.localizedString(1)).setMessage(GameUtil.localizedString(6)).setCancelable(false)
-					.setPositiveButton(getString(android.R.string.yes), new ExitYesListener(this))
+					.setPositiveButton(getString(android.R.string.yes), new DestroyListener(this))
 					.setNegativeButton(getString(android.R.string.no), new CancelListener(this));
 			break;
 		case 998:

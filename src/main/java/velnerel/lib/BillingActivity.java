@@ -23,7 +23,6 @@ public class BillingActivity extends GooglePlusActivity {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		super.onCreate(savedInstanceState);
 
 		publicKey = "YOUR_BASE64_PUBLIC_KEY";
 		billingHelper = new BillingHelper(this, publicKey);
@@ -61,7 +60,7 @@ public class BillingActivity extends GooglePlusActivity {
 	public static GameOptions pendingPurchase = null;
 	public static boolean purchasing = false;
 
-	private static void applyPendingPurchase() {
+	static void applyPendingPurchase() {
 		if (pendingPurchase != null) {
 			// selected stays false unless a billing listener sets it before this runs.
 			GameOptions.applyOption(pendingPurchase.selected);

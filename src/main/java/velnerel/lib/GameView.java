@@ -21,7 +21,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Locale;
 
-import velnerel.game.td_google.Component;
 import velnerel.game.td_google.FakeEditText;
 import velnerel.game.td_google.GameClock;
 import velnerel.game.td_google.HudRenderer;
@@ -291,11 +290,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 								frameReady = true;
 
 								// The back buffer matches the screen size, so it is blitted
-								// unscaled at the origin. The game then draws straight onto the
-								// surface canvas.
+								// unscaled at the origin.
 								canvas.drawBitmap(backBuffer, 0, 0, null);
-
-								Component.game.draw(canvas);
 							} else {
 								Thread.yield();
 							}

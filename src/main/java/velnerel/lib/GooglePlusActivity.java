@@ -168,7 +168,7 @@ public class GooglePlusActivity extends Activity implements GoogleApiClient.Conn
 		}
 	}
 
-	private int refreshAchievements() {
+	int refreshAchievements() {
 		// Returns -1 when there is no client or metadata. Otherwise it returns the total count and
 		// reloads unlocked ids asynchronously. Until the reload lands, unlockedIds is empty and
 		// repeat unlocks reach the service.

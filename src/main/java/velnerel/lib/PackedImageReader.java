@@ -56,7 +56,7 @@ public final class PackedImageReader {
 
 	public static InputStream openAssetStream(String assetName) throws IOException {
 		// Tries the language folder first, then falls back to en/; a missing en/ asset throws.
-		String lang = LocaleManager.getInstance().getLanguageCode();
+		String lang = LanguageManager.getInstance().getLanguageCode();
 		InputStream is = null;
 		String asset = lang + "/" + assetName;
 		try {
@@ -193,7 +193,7 @@ public final class PackedImageReader {
 			}
 		} catch (OutOfMemoryError e) {
 			// Releases the sprite sheet and retries the same index.
-			Component.spriteSheet.release();
+			Component.spriteSheet.clear();
 			image = loadImage(index);
 			System.gc();
 		}

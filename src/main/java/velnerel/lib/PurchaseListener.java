@@ -23,14 +23,14 @@ final class PurchaseListener implements BillingHelper.OnPurchaseFinishedListener
 			{
 				if (activity.billingHelper.debugLog)	BillingActivity.paymentError = "Error purchasing: " + result;
                 activity.showDialog(1);
-                activity.startService();
+                activity.applyPendingPurchase();
                 return;
 			}
 			else
 			{
 				BillingActivity.paymentError = "The purchase was canceled.";
 				activity.showDialog(1);
-				activity.startService();
+				activity.applyPendingPurchase();
 				return;
 			}
 		}
@@ -39,7 +39,7 @@ final class PurchaseListener implements BillingHelper.OnPurchaseFinishedListener
 		else
 			if (!purchase.getSku().equals(BillingActivity.pendingPurchase.title) || !purchase.getDeveloperPayload().equals(BillingActivity.pendingPurchase.label))
 			{
-				activity.startService();
+				activity.applyPendingPurchase();
 				return;
 			}
 			else

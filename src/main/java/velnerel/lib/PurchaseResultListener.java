@@ -49,7 +49,7 @@ final class PurchaseResultListener implements BillingHelper.OnConsumeFinishedLis
 			if (activity.billingHelper.debugLog)
 				BillingActivity.paymentError = "Error purchasing: " + result;
 			activity.showDialog(1);
-			activity.startService();
+			activity.applyPendingPurchase();
 		}
 	}
 }

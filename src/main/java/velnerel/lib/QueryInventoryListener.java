@@ -20,7 +20,7 @@ final class QueryInventoryListener implements BillingHelper.QueryInventoryFinish
 			if (activity.billingHelper.debugLog)
 				BillingActivity.paymentError = "Error purchasing: " + result;
 			activity.showDialog(1);
-			activity.startService();
+			activity.applyPendingPurchase();
 		}
 		else
 		if (inventory.hasPurchase(BillingActivity.pendingPurchase.title))

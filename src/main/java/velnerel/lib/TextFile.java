@@ -182,6 +182,11 @@ public final class TextFile
 		return (int)values[n];
 	}
 	
+	public final void setValue(final int n, final int value)
+	{
+		values[n] = value;
+	}
+	
 	/**
 	 * Reads digits until '+', '\n', '>' or '&' and sets pos to that character. Other characters
 	 * are skipped, and a '-' anywhere makes the result negative: "-5+" gives -5. Without a

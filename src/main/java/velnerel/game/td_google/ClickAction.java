@@ -17,6 +17,6 @@ public final class ClickAction {
 	public final void fire()
 	{
 		if (target!=null)
-			target.setPendingAction(actionCode);
+			target.setPendingCommand(actionCode);
 	}
 }

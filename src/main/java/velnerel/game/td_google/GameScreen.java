@@ -63,8 +63,8 @@ public final class GameScreen extends GameState2
         {
             GameUtil.zoomLevel = sharedpreferences.getInt("protectData", 0);
             configFlags = sharedpreferences.getInt("cfg", 0);
-            sound.bgVolume = sharedpreferences.getInt("snd_bg", 0);
-            sound.fxVolume = sharedpreferences.getInt("snd_fx", 0);
+            sound.musicVolume = sharedpreferences.getInt("snd_bg", 0);
+            sound.effectVolume = sharedpreferences.getInt("snd_fx", 0);
             blockAds = sharedpreferences.getBoolean("blockAds", false);
             LanguageManager.getInstance().index = sharedpreferences.getInt("myLang", 0);
             settingsLoaded = true;
@@ -77,8 +77,8 @@ public final class GameScreen extends GameState2
             // The third int of the legacy file is read only to keep later fields aligned. Its
             // value is dropped.
             config.readInt();
-            sound.bgVolume = config.readInt();
-            sound.fxVolume = config.readInt();
+            sound.musicVolume = config.readInt();
+            sound.effectVolume = config.readInt();
             // Older legacy files end before this field, so blockAds keeps its constructor value of
             // true.
             if(!config.isAtEnd())
@@ -126,7 +126,7 @@ public final class GameScreen extends GameState2
     {
         LanguageManager.getInstance().detectLanguage();
         blockAds = true;
-        GameScreen screen = GameScreen.gameScreen;
+        GameScreen screen = randomizer;
         GameUtil.zoomLevel = randomInRange(1001, 1599);
         setFlag(0);
         setFlag(1);
@@ -144,8 +144,8 @@ public final class GameScreen extends GameState2
         editor.putBoolean("isNewData", true);
         editor.putInt("protectData", GameUtil.zoomLevel);
         editor.putInt("cfg", configFlags);
-        editor.putInt("snd_bg", sound.bgVolume);
-        editor.putInt("snd_fx", sound.fxVolume);
+        editor.putInt("snd_bg", sound.musicVolume);
+        editor.putInt("snd_fx", sound.effectVolume);
         editor.putBoolean("blockAds", blockAds);
         editor.putInt("myLang", LanguageManager.getInstance().index);
         editor.commit();
@@ -277,8 +277,8 @@ public final class GameScreen extends GameState2
                         if(stepsInState == 0)
                         {
                             drawBackdrop(canvas);
-                            prefs.selectStage(stageIndex);
-                            if(prefs.fieldAt(1) == 3)
+                            prefs.loadStage(0, 0); prefs.seekEntry(stageIndex);
+                            if(prefs.getValue(1) == 3)
                             {
                                 // Grade 3 panels get 80 px more width and 100 px more height than
                                 // the screen values.
@@ -298,9 +298,9 @@ public final class GameScreen extends GameState2
                             if(initialLevel >= 0)
                                 panel.selectedIndex = initialLevel;
                             else
-                                panel.selectedIndex = prefs.fieldAt(0);
+                                panel.selectedIndex = prefs.getValue(0);
                             panel.active = true;
-                            stageGrade = prefs.fieldAt(1);
+                            stageGrade = prefs.getValue(1);
                             if(stageGrade != 3)
                                 panel.textStyle.color = 0xffffff;
                             // A panel whose content is short is shrunk to content plus 40 px and
@@ -311,7 +311,7 @@ public final class GameScreen extends GameState2
                                 panelHeight = 40 + panel.contentHeight();
                                 panel.top = GameView.centerY - (panel.contentHeight() >> 1);
                             }
-                            if(prefs.fieldAt(2) != 0)
+                            if(prefs.getValue(2) != 0)
                                 panel.expand();
                         }
                         // drawEffect returns true once its scale reaches 100, which moves the
@@ -414,13 +414,13 @@ public final class GameScreen extends GameState2
                     switch(bannerView.status)
                     {
                     case -1: 
-                        bannerView.stop();
+                        bannerView.disconnect();
                         bannerStep = 99;
                         bannerView = null;
                         break;
 
                     case 3: // '\003'
-                        bannerView.stop();
+                        bannerView.disconnect();
                         bannerStep = 2;
                         bannerView = null;
                         break;
@@ -466,7 +466,7 @@ public final class GameScreen extends GameState2
     final void restartStage(int stage)
     {
         // Resetting field 0 first makes the panel preselect entry 0 instead of the stored choice.
-        prefs.setFieldAt(0, 0);
+        prefs.setValue(0, 0);
         stageIndex = stage;
         pushState(1);
         lastStateId = -1;

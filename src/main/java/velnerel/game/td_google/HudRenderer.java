@@ -240,7 +240,7 @@ public final class HudRenderer
                 end--;
                 if(breakType == 3)
                     end++;
-                canvas.drawText(s.substring(start, end), x, y + lineOffset);
+                canvas.drawText3(s.substring(start, end), x, y + lineOffset);
                 if(breakType == 2)
                     end++;
                 lineOffset += 32;

@@ -25,7 +25,7 @@ public final class TitleScreen extends BaseScene {
 		// Four centred menu buttons, stacked with 10 px gaps, sending commands 0-3.
 		for (i = 0; i < 4; i++) {
 			
-			btnImg = spriteSheet.getSprite(13, 1 + i);
+			btnImg = spriteSheet.getImage(13, 1 + i);
 			btn = new Button(GameView.centerX - (int) (btnImg.getWidth() / 2.0F), y, btnImg);
 			y += (btnImg.getHeight() + 10.0F);
 			btn.action = new ClickAction(this, i);
@@ -33,30 +33,30 @@ public final class TitleScreen extends BaseScene {
 			addChild(btn);
 		}
 
-		btnImg = spriteSheet.getSprite(18, 0);
+		btnImg = spriteSheet.getImage(18, 0);
 		btn = new Button(GameView.designWidth - ((int)btnImg.getWidth() + 10),
 				GameView.designHeight - ((int)btnImg.getHeight() + 10), btnImg);
 		btn.action = new ClickAction(this, 10);
 		btn.animState = 1;
 		addChild(btn);
 		
-		btnImg = spriteSheet.getSprite(13, 11);
+		btnImg = spriteSheet.getImage(13, 11);
 		btn = new Button(GameView.designWidth - ((int)btnImg.getWidth() + 10), 10, btnImg);
 		btn.action = new ClickAction(this, 11);
 		btn.animState = 1;
 		addChild(btn);
 		
-		btn = new Button(10, 10, spriteSheet.getSprite(18, 27));
+		btn = new Button(10, 10, spriteSheet.getImage(18, 27));
 		btn.action = new ClickAction(this, 12);
 		btn.animState = 1;
 		addChild(btn);
 		
-		btn = new Button(10, 80, spriteSheet.getSprite(13, 14));
+		btn = new Button(10, 80, spriteSheet.getImage(13, 14));
 		btn.action = new ClickAction(this, 13);
 		btn.animState = 1;
 		addChild(btn);
 		
-		btn = new Button(10, 150, spriteSheet.getSprite(13, 15));
+		btn = new Button(10, 150, spriteSheet.getImage(13, 15));
 		btn.action = new ClickAction(this, 14);
 		btn.animState = 1;
 		addChild(btn);
@@ -67,10 +67,10 @@ public final class TitleScreen extends BaseScene {
 	@Override
 	public final void draw(BitmapCanvas canvas) {
 
-		spriteSheet.drawAligned(canvas, 0, 0, 0, 0, 20);
+		spriteSheet.drawImageAlpha(canvas, 0, 0, 0, 0, 20);
 		randomizer.addChild(canvas, 0x32);
 		
-		spriteSheet.drawAligned(canvas, 13, 0, GameView.centerX + 3, GameView.centerY - 10, 3);
+		spriteSheet.drawImageAlpha(canvas, 13, 0, GameView.centerX + 3, GameView.centerY - 10, 3);
 		
 		super.draw(canvas);
 		
@@ -84,7 +84,7 @@ public final class TitleScreen extends BaseScene {
 		// is pressed or an overlay is open.
 		if (!btn.pressed && overlay == null && t/500 % 2 == 0) {
 		
-			spriteSheet.draw(canvas, 18, 1, btn.left, btn.top);
+			spriteSheet.drawImage(canvas, 18, 1, btn.left, btn.top);
 		}
 		
 		canvas.setTextStyle(0xFFFFFF, -2);
@@ -93,29 +93,29 @@ public final class TitleScreen extends BaseScene {
 		canvas.drawText2("version " + GameView.getVersionName() + ", build " + GameView.getVersionCode(), 155.0F, GameView.designHeight - 35, 33);
 		canvas.drawText2("copyright(c)2016 Example Games,Inc.", 155.0F, GameView.designHeight - 15, 33);
 		
-		canvas.setColor(Constants.lineSpacing);
+		canvas.setTextSize(Constants.lineSpacing);
 		
 		// (t/10)%180 repeats every 1.8 s, bobbing the sprite by up to 10 px.
 		int startY = (GameView.designHeight - 220) - (int)(Geometry.cosAngle((t/10)%180)*10);
-		spriteSheet.drawAligned(canvas, 18, 25, GameView.designWidth - 25, startY, 40);
+		spriteSheet.drawImageAlpha(canvas, 18, 25, GameView.designWidth - 25, startY, 40);
 		
-		applyPendingAction();
+		dispatchPendingCommand();
 	}
 	
 	@Override
-	public final void applyPendingAction() {
+	public final void dispatchPendingCommand() {
 	
 		if (pendingCommand != -1) {
 		
 			// Command c goes to scene (c+1)*10: 0 gives 10, 3 gives 40, 10 gives 110 and 14 gives
 			// 150.
-			randomizer.menuScreen.nextScene = (pendingCommand + 1) * 10;
+			randomizer.menuScreen.stepCount = (pendingCommand + 1) * 10;
 			pendingCommand = -1;
 		}
 	}
 	
 	@Override
-	public final void setPendingAction(int command) {
+	public final void setPendingCommand(int command) {
 	
 		pendingCommand = command;
 	}

@@ -127,7 +127,7 @@ public final class AnimationPlayer {
 				 renderer.drawFrameAt(canvas, 1, 9 + (int) (now() / 300 % 2), target.posX - target.width / 2 - 10, target.posY - target.height - 15, target.width + 20, target.height + 15, 20);
 			 }
 			 if(target.hasted && this.target.phase<9) {
-				 renderer.drawImage(canvas, 1, 11 + (int) (now() / 200 % 2), target.posX, target.posY - target.height - 10, 33);
+				 renderer.drawImageAlpha(canvas, 1, 11 + (int) (now() / 200 % 2), target.posX, target.posY - target.height - 10, 33);
 			 }
 		 }
 	 }
