@@ -46,16 +46,16 @@ public final class AdvancedSkillUnit extends SkillUnit2 {
 		}
 		this.autoSpawn = true;
 		
-		this.armor = Component.game.getConfig(5062).getValue();
+		this.armor = Component.game.findMastery(5062).getScore();
 		// With spawnDelay 10 and config 5063 at 2000, the cooldown is 8000 ms. If 5063 is 10000 or
 		// more, the time check passes on every frame.
-		cooldownMs = this.spawnDelay * 1000 - Component.game.getConfig(5063).getValue(); // skill cooldown
+		cooldownMs = this.spawnDelay * 1000 - Component.game.findMastery(5063).getScore(); // skill cooldown
 		
-		this.bonusPower = Component.game.getConfig(5071).getValue();
+		this.bonusPower = Component.game.findMastery(5071).getScore();
 		// With bonusPower 30 the radius is 100 px. bonusPower also raises the heal percentage in
 		// SkillUnit2.
 		this.effectRange = 70 + this.bonusPower; // Effect range
-		this.procChance = Component.game.getConfig(5081).getValue();
-		this.bonusCounter = Component.game.getConfig(5091).getValue();
+		this.procChance = Component.game.findMastery(5081).getScore();
+		this.bonusCounter = Component.game.findMastery(5091).getScore();
 	}
 }

@@ -26,8 +26,8 @@ public final class AdvancedSpawnTower extends SpawnTowerBase {
 		} catch (Exception e) { }
 		
 		// Does not add the item 4060 range bonus, since this replaces the parent's refreshStats.
-		unitCount = game.getItem(4071).getValue() + 2;	
-		flag = (game.getItem(4081).getCount() > 0)? 1 : 0;
+		unitCount = game.findMastery(4071).getScore() + 2;	
+		flag = (game.findMastery(4081).getCurrentLevel() > 0)? 1 : 0;
 	
 		for (int i = 0; i < unitCount; ++i)		
 			lastSpawnTime[i] = -999999;	
@@ -41,7 +41,7 @@ public final class AdvancedSpawnTower extends SpawnTowerBase {
             if (slotUsed[i] != 0) continue;
 
             TargetingUnit sh = new TargetingUnit(this, game2);
-            sh.setLevel(920);
+            sh.loadStats(920);
             sh.createSprite();
             addUnit(sh);
 

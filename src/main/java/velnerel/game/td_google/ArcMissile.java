@@ -35,7 +35,7 @@ final class ArcMissile extends PathUnit
 			Component.spriteSheet.drawImageAlpha(canvas, 7, 3, posX, posY, 3);
 			if(phase == 2)
 			{
-				shakeScreen(11, 1, true);
+				fire(11, 1, true);
 				
 				int score2 = Component.game.findMastery(2070).getScore();
 				// Mastery 2070's score is a percent chance, and the roll is skipped once

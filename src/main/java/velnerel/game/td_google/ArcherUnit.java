@@ -81,7 +81,7 @@ public class ArcherUnit extends Creep {
 				phase = 10;
 				return;
 			}
-			flipped = heading > 180;
+			facingLeft = heading > 180;
 			shapeStyle.loop = false;
 			shapeStyle.select(animationBase + 4, weight);
 			if (shapeStyle.ended) {
@@ -91,7 +91,7 @@ public class ArcherUnit extends Creep {
 					canvas.setAlpha((int)((remainingMs * 255) / 1000)); // 1000ms fade
 				}
 				canvas.setGrayscale();
-				if (flipped) shapeStyle.drawFrame(canvas, posX, posY);
+				if (facingLeft) shapeStyle.drawFrame(canvas, posX, posY);
 				else         shapeStyle.draw(canvas, posX, posY);
 				moveFromY = posY;
 				// Clears the filter and alpha so later draws on the canvas are not grey or faded.
@@ -117,13 +117,13 @@ public class ArcherUnit extends Creep {
 				}
 			} else {
 				beginTimer();
-				flipped = target.posX < posX;
+				facingLeft = target.posX < posX;
 				onReachEnd();
 			}
 		} else {
 			// Reset on every walking frame; only headings 225–314 mirror. A heading of exactly 315
 			// keeps the previous animation.
-			flipped = false;
+			facingLeft = false;
 			if (heading < 45 || heading > 315) {
 				shapeStyle.select(animationBase + 1, weight);
 			} else {
@@ -132,7 +132,7 @@ public class ArcherUnit extends Creep {
 				} else if (heading < 225) {
 					shapeStyle.select(animationBase + 0, weight);
 				} else if (heading < 315) {
-					flipped = true;
+					facingLeft = true;
 					shapeStyle.select(animationBase + 2, weight);
 				}
 			}
@@ -142,7 +142,7 @@ public class ArcherUnit extends Creep {
 			}
 		}
 
-		if (flipped) shapeStyle.drawFrame(canvas, posX, posY);
+		if (facingLeft) shapeStyle.drawFrame(canvas, posX, posY);
 		else         shapeStyle.draw(canvas,      posX, posY);
 		drawDefaultBar(canvas);
 		moveFromY = posY;

@@ -26,7 +26,7 @@ public final class BombUnit extends SkillUnit {
                     int Y = target.posY - target.height / 2;
                     // The bomb lands between target.posX - 10 and target.posX + 10, at half the
                     // target's height above its position.
-                    int posX = X + GameLogic.randomInRange(0, 20);
+                    int posX = X + GameScreen.randomInRange(0, 20);
                     int posY = Y;
                     bomb.setMove(posX, posY, 100, 30 * 10);
                     Component.game.battle.addOverlay(bomb);
@@ -51,7 +51,7 @@ public final class BombUnit extends SkillUnit {
             MovingActor actor = (MovingActor) stage.activeObjects.get(i);
             if (actor.moveToX == 3) {
                 Creep creep = (Creep) actor;
-                if (Geometry.getDistance(creep.posX, creep.posY, posX, posY) <= attackRange) {
+                if (Geometry.distance(creep.posX, creep.posY, posX, posY) <= attackRange) {
                     creep.heal(range);
                 }
             }

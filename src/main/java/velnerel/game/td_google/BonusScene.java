@@ -65,7 +65,7 @@ final class BonusScene extends Scene
 								
 								// 发动攻击
 								Attack attack = new Attack(creep);
-								attack.init(creep.posX, creep.posY + 1, 9, 0, 100000);
+								attack.startMove(creep.posX, creep.posY + 1, 9, 0, 100000);
 								game.addObject(attack);
 							}
 						}

@@ -47,7 +47,7 @@ public final class ChargeTower extends Tower {
 		switch (state) {
 		case 2:
 			if (sprite.ended) {
-				if (sprite.animIndex == animBase) {					
+				if (sprite.animId == animBase) {					
 					sprite.select(animBase + 1, 100);
 					sound.play(16, false);					
 				} else {
@@ -82,23 +82,24 @@ public final class ChargeTower extends Tower {
 			// 1 ends at 29.
 			if (phase2 == 1 && sprite.ended)
 			{
-				sprite.select(sprite.animIndex + 1, 50);
+				sprite.select(sprite.animId + 1, 50);
 				++phase2;
 			}
 			else if (phase2 == 2 && sprite.ended)
 			{
-				sprite.select(sprite.animIndex - 2, 50);
+				sprite.select(sprite.animId - 2, 50);
 				target.recordSnapshot();
 				
 				// The shot starts 35 px above the tower center.
-				ChargeShot m = new ChargeShot(game2, centerX, extraFlag + 30 - 65, target);
+				Tower2 m = new Tower2(game2, extraValue, extraFlag + 30 - 65, target);
+		        m.pathStartX += randomizer.randomInRange(0, 10) - 5;
+		        m.pathStartY += randomizer.randomInRange(0, 10) - 5;
 				m.startAt(this, level, randomizer.randomInRange(damageMin, damageMax));
-		        m.critical = rollCrit();
-		        m.aimX += randomizer.randomInRange(0, 10) - 5;
-		        m.aimY += randomizer.randomInRange(0, 10) - 5;
+		        m.fast = rollCrit();
 		        m.moveToX = 6;
 		        m.moveFromY = 10000;
-		        game2.addObject(m);
+		        if (m.phase == 1)
+		        	game2.addObject(m);
 
 		        isLocked = false;
 		        phase2 = 0;

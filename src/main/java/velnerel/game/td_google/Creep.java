@@ -338,7 +338,7 @@ public class Creep extends MovingActor {
                 }
             }
             // Leaving a stun applies a slow whose duration is the sum of two menu item values.
-            this.slow(Component.randomizer.menuScreen.getItem(1041).getValue() + Component.randomizer.menuScreen.getItem(1051).getValue(), 0);
+            this.slow(Component.randomizer.menuScreen.findMastery(1041).getScore() + Component.randomizer.menuScreen.findMastery(1051).getScore(), 0);
         }
         if (this.frozen && this.frozenEnd < elapsedTime && this.frozen) {
             if (this.phase == 0) {
@@ -466,7 +466,7 @@ public class Creep extends MovingActor {
         final boolean hit = creep.rollHit();
         // A roll of 500 or more by an attacker with typeCode 1000 or above sets game flag 16.
         if (creep.typeCode >= 1000 && randomInRange >= 500) {
-            Component.game.setFlag(16, true);
+            Component.game.unlockAchievement(16, true);
         }
         return this.takeDamage(damageType, randomInRange, hit);
     }
@@ -700,7 +700,7 @@ public class Creep extends MovingActor {
         if (this.phase <= 6) {
             // n is a percentage of maxHealth. With maxHealth 200, a heal of 15 restores 30.
             int a = this.maxHealth * n / 100;
-            if (a < 0) {
+            if (a <= 0) {
                 a = 1;
             }
             this.health += a;

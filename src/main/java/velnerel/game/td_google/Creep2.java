@@ -34,9 +34,9 @@ final class Creep2
 				Component.sound.play(4, false);
 				this.fire(21, 2, true);
 				// Chance to apply a random status effect on impact
-				if (this.player.phase < 9 && Component.game.findMastery(3070).getLevel() > 0) {
+				if (this.player.phase < 9 && Component.game.findMastery(3070).getCurrentLevel() > 0) {
 					// Chance in percent: a mastery value of 5 gives 10 + 5 = 15.
-					if (GameScreen.randomBelow(100) < 10 + Component.game.findMastery(3080).getValue()) {
+					if (GameScreen.randomBelow(100) < 10 + Component.game.findMastery(3080).getScore()) {
 						final Creep player = this.player;
 						player.applyStatus(GameScreen.randomBelow(3));
 					}

@@ -41,7 +41,7 @@ public class CreepSpawner extends Creep {
                 this.shapeStyle = null;
             }
             this.shapeStyle = new AnimationPlayer();
-            this.shapeStyle.setAnimation(Component.assets.loadAnimation(4));
+            this.shapeStyle.setAnimation(Component.assets.getAnimation(4));
             this.shapeStyle.select(0, this.weight);
         } catch (Exception e) {
         }
@@ -55,12 +55,12 @@ public class CreepSpawner extends Creep {
             resetBonusTimer();
         }
 
-        applyUpgrades();
+        onStart();
 
     }
 
     @Override
-    final void applyUpgrades() {
+    final void onStart() {
         // Adds to the current values, so each call stacks. Both damage bounds rise by the same
         // score, keeping the spread.
         this.armor += Component.game.findMastery(5020).getScore();
@@ -112,8 +112,8 @@ public class CreepSpawner extends Creep {
                 finished = true;
                 Travel = this.targetY;
             }
-            this.posX = this.spawnPos[0] + (int) (Geometry.cosX(this.targetX) * Travel);
-            this.posY = this.spawnPos[1] + (int) (Geometry.sinX(this.targetX) * Travel);
+            this.posX = this.spawnPos[0] + (int) (Geometry.cosAngle(this.targetX) * Travel);
+            this.posY = this.spawnPos[1] + (int) (Geometry.sinAngle(this.targetX) * Travel);
         }
         return finished;
     }
@@ -130,8 +130,8 @@ public class CreepSpawner extends Creep {
                         // Creeps of tier below 200, or tier 777 when flagged, within attackRange
                         // of the tower's rally point are walked to. Other tiers, except 777, are
                         // attacked in place if within attackRange/2 + 10.
-                        if (creep.tier >= 200 && (creep.tier != 777 || !creep.flagged) || Geometry.getDistance(creep.posX, creep.posY, this.corpse.targetX, this.corpse.targetY) > this.attackRange) {
-                            if (creep.tier < 200 || creep.tier == 777 || Geometry.getDistance(creep.posX, creep.posY, this.posX, this.posY) > (this.attackRange / 2) + 10) {
+                        if (creep.tier >= 200 && (creep.tier != 777 || !creep.flagged) || Geometry.distance(creep.posX, creep.posY, this.corpse.targetX, this.corpse.targetY) > this.attackRange) {
+                            if (creep.tier < 200 || creep.tier == 777 || Geometry.distance(creep.posX, creep.posY, this.posX, this.posY) > (this.attackRange / 2) + 10) {
                                 continue;
                             }
                             this.target = creep;
@@ -142,7 +142,7 @@ public class CreepSpawner extends Creep {
                         // width 40 gives 30.
                         int targetX = creep.posX + (creep.posX > this.posX ? -((creep.width / 2) + 10) : (creep.width / 2) + 10);
                         int targetY = creep.posY;
-                        moveTo(this.posX, this.posY, (int) Geometry.getAngle(this.posX, this.posY, targetX, targetY), (int) Geometry.getDistance(this.posX, this.posY, targetX, targetY), 1);
+                        moveTo(this.posX, this.posY, (int) Geometry.angle(this.posX, this.posY, targetX, targetY), (int) Geometry.distance(this.posX, this.posY, targetX, targetY), 1);
                         this.target = creep;
                         // Locks the creep onto this unit so that both fight each other.
                         this.target.target = this;
@@ -158,7 +158,7 @@ public class CreepSpawner extends Creep {
         int targetX = this.corpse.targetX;
         int targetY = this.corpse.targetY;
         // Phase 0 makes the walk back an idle return that can still pick up targets.
-        moveTo(this.posX, this.posY, (int) Geometry.getAngle(this.posX, this.posY, targetX, targetY), (int) Geometry.getDistance(this.posX, this.posY, targetX, targetY), 0);
+        moveTo(this.posX, this.posY, (int) Geometry.angle(this.posX, this.posY, targetX, targetY), (int) Geometry.distance(this.posX, this.posY, targetX, targetY), 0);
     }
 
     /**
@@ -176,7 +176,7 @@ public class CreepSpawner extends Creep {
                     this.stage.damageInRange(0, this.posX + (this.target.posX < this.posX ? -80 : 80), this.posY, 50, damage, 0, true, true);
                     this.target = null;
                 } else if (this.target != null && damage == 0) {
-                    damage = GameLogic.randomInRange(this.minDamage, this.maxDamage);
+                    damage = GameScreen.randomInRange(this.minDamage, this.maxDamage);
                     if (this.damageBonusPercent > 0) {
                         damage += damage * this.damageBonusPercent / 100;
                     }
@@ -267,15 +267,15 @@ public class CreepSpawner extends Creep {
             case 8:
                 // Phase 8 plays the exit from the tower 30 px below it. The unit then starts 20 px
                 // to the rally side and walks there. Returning early skips the health bar.
-                this.moveFromY = this.corpse.towerY + 30;
-                int direction = (int) Geometry.getAngle(this.corpse.towerX, this.corpse.towerY, this.corpse.targetX, this.corpse.targetY);
+                this.moveFromY = this.corpse.extraFlag + 30;
+                int direction = (int) Geometry.angle(this.corpse.extraValue, this.corpse.extraFlag, this.corpse.targetX, this.corpse.targetY);
                 this.shapeStyle.select((direction <= 0 || direction > 180) ? 0 : 1, this.weight);
                 this.shapeStyle.loop = false;
-                this.shapeStyle.draw(g, this.corpse.towerX, this.corpse.towerY + 30);
+                this.shapeStyle.draw(g, this.corpse.extraValue, this.corpse.extraFlag + 30);
                 if (this.shapeStyle.ended) {
-                    direction = (int) Geometry.getAngle(this.corpse.towerX, this.corpse.towerY, this.corpse.targetX, this.corpse.targetY);
-                    this.posX = this.corpse.towerX + ((direction > 0 && direction <= 180) ? 20 : -20);
-                    this.posY = this.corpse.towerY + 30;
+                    direction = (int) Geometry.angle(this.corpse.extraValue, this.corpse.extraFlag, this.corpse.targetX, this.corpse.targetY);
+                    this.posX = this.corpse.extraValue + ((direction > 0 && direction <= 180) ? 20 : -20);
+                    this.posY = this.corpse.extraFlag + 30;
                     returnToBase();
                     return;
                 }

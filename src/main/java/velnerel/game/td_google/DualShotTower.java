@@ -49,15 +49,15 @@ public final class DualShotTower extends Tower {
 	final void shoot() {
 		int i = shotCount % 2;
 		int offset = i == 0? -5: 10;
-		int x = centerX + offset;
+		int x = extraValue + offset;
 		int y = extraFlag - 35 - (i == 0? 0: 5);
 		
-		Tower2 m = new Tower2(game2, x, y, target);
+		Missile m = new Missile(game2, x, y, target);
 
-		m.launch(this, randomizer.randomInRange(damageMin, damageMax));
-        m.critical = rollCrit();
-        m.aimX += randomizer.randomInRange(0, 10) - 5;
-        m.aimY += randomizer.randomInRange(0, 10) - 5;
+        m.pathStartX += randomizer.randomInRange(0, 10) - 5;
+        m.pathStartY += randomizer.randomInRange(0, 10) - 5;
+		m.start(this, randomizer.randomInRange(damageMin, damageMax));
+        m.fast = rollCrit();
         m.moveToX = 4;
         m.moveFromY = 10000;
         
@@ -93,7 +93,7 @@ public final class DualShotTower extends Tower {
 		switch (state) {
 		case 2:
 			if (sprite.ended) {
-				if (sprite.animIndex == animBase) {
+				if (sprite.animId == animBase) {
 					sprite.select(animBase + 1, 100);
 					sound.play(16, false);
 				} else {
@@ -133,11 +133,11 @@ public final class DualShotTower extends Tower {
 			{
 				if (fired[i] && dualAnims[i].ended)
 				{
-					dualAnims[i].select(dualAnims[i].animIndex - 1, duration);
+					dualAnims[i].select(dualAnims[i].animId - 1, duration);
 					fired[i] = false;
 				}
 				
-				dualAnims[i].draw(g, centerX, extraFlag + 30);
+				dualAnims[i].draw(g, extraValue, extraFlag + 30);
 			}
 		}
 		
@@ -155,8 +155,8 @@ public final class DualShotTower extends Tower {
 			int b = a + 8 * i;
 			
 			// Moves a barrel up 16 only when it sits below the new level's base.
-			if (b > dualAnims[i].animIndex)
-				dualAnims[i].select(dualAnims[i].animIndex + 16, duration);
+			if (b > dualAnims[i].animId)
+				dualAnims[i].select(dualAnims[i].animId + 16, duration);
 		}
 	}
 }

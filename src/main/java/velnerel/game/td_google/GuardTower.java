@@ -57,8 +57,8 @@ public class GuardTower extends Tower {
             if ((c.corpse == this) && c.phase <= 6 )
             {
                 // Re-levels this tower's own live units to code 950+level-1 and restarts them.
-                c.setLevel(950 + (level - 1));
-                c.restart();
+                c.loadStats(950 + (level - 1));
+                c.onStart();
             }
         }
 	}
@@ -70,7 +70,7 @@ public class GuardTower extends Tower {
 		switch (state) {
 		case 2:
 			if (sprite.ended) {
-				if (sprite.animIndex == animBase) {
+				if (sprite.animId == animBase) {
 					sprite.select(animBase + 1, 100);
 					sound.play(16, false);
 				} else {
@@ -94,7 +94,7 @@ public class GuardTower extends Tower {
 				if ((state == 5) && spawnCount == 0)
 				{
 					CreepSpawner c = new CreepSpawner(this, game2);
-					c.setLevel(950 + (level - 1));
+					c.loadStats(950 + (level - 1));
 					c.createSprite();
 					c.phase = 8;
 					c.typeCode = 1000;

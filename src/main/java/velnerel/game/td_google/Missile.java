@@ -11,7 +11,7 @@ final class Missile extends PathUnit {
 	
 	public Missile(BattleScreen _game, int _row, int _col, Creep _enemy) {
 		super(_game, _row, _col, 500, _enemy);
-		sound.play(0, false);
+		Component.sound.play(0, false);
 		
 		// Raises the start of the path by the target's height less 10, so the flight begins above
 		// the creep.
@@ -23,7 +23,7 @@ final class Missile extends PathUnit {
 	
 		if (phase == 2) {
 		
-			spriteSheet.drawRotated(canvas, 1, 2, posX, posY, aimAngle);
+			Component.spriteSheet.drawScaled(canvas, 1, 2, posX, posY, aimAngle);
 			
 		} else if (phase == 1) {
 		
@@ -55,7 +55,7 @@ final class Missile extends PathUnit {
 			if (lastY != -1000) {
 				aimAngle = (int) Geometry.angle(lastX, lastY, posX, posY - bob);
 				System.out.println("angle:" + angle + ", _a:" + aimAngle + ", z:" + bob);
-				spriteSheet.drawRotated(canvas, 1, (angle % 360 > 180) ? 0 : 1, posX, posY - bob, aimAngle);
+				Component.spriteSheet.drawScaled(canvas, 1, (angle % 360 > 180) ? 0 : 1, posX, posY - bob, aimAngle);
 			}
 
 			if (GameClock.paused) {

@@ -52,7 +52,7 @@ final class Missile2 extends MovingActor
     final void draw(BitmapCanvas canvas)
     {
         if(phase == 2)
-            Component.spriteSheet.drawRotated(canvas, 1, 2, drawX, drawY, lastSegment);
+            Component.spriteSheet.drawScaled(canvas, 1, 2, drawX, drawY, lastSegment);
         else
         if(phase == 1)
         {
@@ -77,7 +77,7 @@ final class Missile2 extends MovingActor
             if(lastY != -1000)
             {
                 lastSegment = (int)Geometry.angle(lastX, lastY, drawX, drawY - arcLift);
-                Component.spriteSheet.drawRotated(canvas, 1, angleDeg % 360 > 180 ? 0 : 1, drawX, drawY - arcLift, lastSegment);
+                Component.spriteSheet.drawScaled(canvas, 1, angleDeg % 360 > 180 ? 0 : 1, drawX, drawY - arcLift, lastSegment);
             }
             if(GameClock.paused)
             {

@@ -76,8 +76,8 @@ public class PathUnit
 			if (n == 12) {
 				// tickCount is set only around this one takeDamage call and is reset to 0 straight
 				// after it.
-				BattleScreen.tickCount = Component.game.findMastery(2071).getValue()
-						+ Component.game.findMastery(2081).getValue();
+				BattleScreen.tickCount = Component.game.findMastery(2071).getScore()
+						+ Component.game.findMastery(2081).getScore();
 			}
 			this.player.takeDamage(n2, this.attackPower, this.fast);
 			BattleScreen.tickCount = 0;

@@ -72,7 +72,7 @@ final class ShakeScene extends Scene
 				animation.draw(canvas, x, y);
 				if (animation.ended)
 				{
-					x += (animation.animIndex == 2 ? -60 : 65);
+					x += (animation.animId == 2 ? -60 : 65);
 					animation.select(0, 50);
 					// flags[0] spawns the numbers once and flags[1] allows damage once at frame 4.
 					// Both are needed because frames repeat across draws.

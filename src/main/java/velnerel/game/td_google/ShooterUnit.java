@@ -31,7 +31,7 @@ public class ShooterUnit extends Creep {
 				this.shapeStyle = null;
 			}
 			this.shapeStyle = new AnimationPlayer();
-			this.shapeStyle.setAnimation(Component.assets.loadAnimation(3));
+			this.shapeStyle.setAnimation(Component.assets.getAnimation(3));
 			this.shapeStyle.select(0, this.weight);
 		} catch (Exception e) {
 		}
@@ -44,11 +44,11 @@ public class ShooterUnit extends Creep {
 			resetBonusTimer();
 		}
 
-		applyUpgrades();
+		onStart();
 	}
 
 	@Override
-	final void applyUpgrades() {
+	final void onStart() {
 		// Adds to the current values, so each call stacks.
 		this.armor += Component.game.findMastery(4020).getScore();
 		this.minDamage += Component.game.findMastery(4021).getScore();
@@ -85,8 +85,8 @@ public class ShooterUnit extends Creep {
                 this.reachedEnd = finished;
 				Travel = this.targetY;
 			}
-			this.posX = this.spawnPos[0] + (int) (Geometry.cosX(this.targetX) * Travel);
-			this.posY = this.spawnPos[1] + (int) (Geometry.sinX(this.targetX) * Travel);
+			this.posX = this.spawnPos[0] + (int) (Geometry.cosAngle(this.targetX) * Travel);
+			this.posY = this.spawnPos[1] + (int) (Geometry.sinAngle(this.targetX) * Travel);
 		}
 		return finished;
 	}
@@ -95,7 +95,7 @@ public class ShooterUnit extends Creep {
 	 * Walks to the given point in phase 1 and locks the creep onto this unit.
 	 */
 	final void engage(Creep creep, int targetX, int targetY) {
-		moveTo(this.posX, this.posY, (int) Geometry.getAngle(this.posX, this.posY, targetX, targetY), (int) Geometry.getDistance(this.posX, this.posY, targetX, targetY), 1);
+		moveTo(this.posX, this.posY, (int) Geometry.angle(this.posX, this.posY, targetX, targetY), (int) Geometry.distance(this.posX, this.posY, targetX, targetY), 1);
 		this.target = creep;
 		this.target.target = this;
 		creep.beginTimer();
@@ -115,7 +115,7 @@ public class ShooterUnit extends Creep {
                     MovingActor actor = (MovingActor) this.stage.activeObjects.get(i);
                     if (actor.moveToX == 3) {
                         Creep creep2 = (Creep) actor;
-                        if (creep2 != creep && Geometry.getDistance(creep2.posX, creep2.posY, targetX, targetY) <= this.attackRange && creep2.target == null && (creep2.tier < 200 || (creep2.tier == 777 && creep2.flagged)) && creep2.phase <= 4) {
+                        if (creep2 != creep && Geometry.distance(creep2.posX, creep2.posY, targetX, targetY) <= this.attackRange && creep2.target == null && (creep2.tier < 200 || (creep2.tier == 777 && creep2.flagged)) && creep2.phase <= 4) {
                             // Stands one full creep width to the side facing this unit.
                             engage(creep2, creep2.posX + (creep2.posX > this.posX ? -creep2.width : creep2.width), creep2.posY);
                             return;
@@ -138,7 +138,7 @@ public class ShooterUnit extends Creep {
                     if (actor.moveToX == 3) {
                         Creep creep = (Creep) actor;
                         if (creep.tier < 200 || (creep.tier == 777 && creep.flagged)) {
-                            if (creep.phase <= 4 && Geometry.getDistance(creep.posX, creep.posY, targetX, targetY) <= this.attackRange) {
+                            if (creep.phase <= 4 && Geometry.distance(creep.posX, creep.posY, targetX, targetY) <= this.attackRange) {
                                 engage(creep, creep.posX + (creep.posX > this.posX ? -creep.width : creep.width), creep.posY);
                                 return;
                             }
@@ -152,7 +152,7 @@ public class ShooterUnit extends Creep {
 	final void returnToBase() {
 		int targetX = this.corpse.targetX + SpawnTower.OFFSETS[this.typeCode * 2];
 		int targetY = this.corpse.targetY + SpawnTower.OFFSETS[this.typeCode * 2 + 1];
-		moveTo(this.posX, this.posY, (int) Geometry.getAngle(this.posX, this.posY, targetX, targetY), (int) Geometry.getDistance(this.posX, this.posY, targetX, targetY), 0);
+		moveTo(this.posX, this.posY, (int) Geometry.angle(this.posX, this.posY, targetX, targetY), (int) Geometry.distance(this.posX, this.posY, targetX, targetY), 0);
 	}
 
 	/**
@@ -164,7 +164,7 @@ public class ShooterUnit extends Creep {
 			if (!this.attackReady) {
 				if (this.target != null) {
 					boolean aimed = rollHit();
-					int damage = GameLogic.randomInRange(this.minDamage, this.maxDamage);
+					int damage = GameScreen.randomInRange(this.minDamage, this.maxDamage);
 					if (!shot)
 						damage *= 2;
 					if (this.target.takeDamage(1, damage, aimed)) {
@@ -174,7 +174,7 @@ public class ShooterUnit extends Creep {
 				}
 				this.attackReady = true;
 
-				Component.sound.play(26 + GameLogic.randomBelow(3), false);
+				Component.sound.play(26 + GameScreen.randomBelow(3), false);
 			}
 		} else {
 			this.attackReady = false;

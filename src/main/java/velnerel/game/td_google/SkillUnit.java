@@ -22,7 +22,7 @@ public class SkillUnit extends Creep {
 
         // The hold lasts spawnDelay seconds plus a random offset in seconds. For example,
         // spawnDelay 5 with offset -2 holds for 3000 ms.
-        this.holdUntil = GameClock.getElapsedTime() + (1000 * (this.spawnDelay + GameLogic.randomInRange(-2, 2)));
+        this.holdUntil = GameClock.getElapsedTime() + (1000 * (this.spawnDelay + GameScreen.randomInRange(-2, 2)));
     }
 
     @Override
@@ -137,7 +137,7 @@ public class SkillUnit extends Creep {
             MovingActor actor = (MovingActor) this.stage.activeObjects.get(i);
             if (actor.moveToX == 3 && actor != this) {
                 Creep creep = (Creep) actor;
-                if (creep.phase > 4 || Geometry.getDistance(creep.posX, creep.posY, this.posX, this.posY) > this.attackRange) {
+                if (creep.phase > 4 || Geometry.distance(creep.posX, creep.posY, this.posX, this.posY) > this.attackRange) {
                     continue;
                 }
                 creep.shield = this.range;

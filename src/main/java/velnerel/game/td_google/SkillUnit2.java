@@ -69,17 +69,17 @@ public class SkillUnit2 extends CreepSpawner {
 		this.autoSpawn = true;
 		
 		// Integer division, so a value of 25 gives 2.
-		rangeOffset = Component.game.getConfig(5060).getValue() / 10;
-		attackRange += Component.game.getConfig(5061).getValue();
-		minDamage += Component.game.getConfig(5070).getValue();
+		rangeOffset = Component.game.findMastery(5060).getScore() / 10;
+		attackRange += Component.game.findMastery(5061).getScore();
+		minDamage += Component.game.findMastery(5070).getScore();
 		// The same amount goes onto both bounds, so the width of the damage range is kept.
-		maxDamage += Component.game.getConfig(5070).getValue();
+		maxDamage += Component.game.findMastery(5070).getScore();
 		
 		// spawnDelay is scaled by 1000, so a spawnDelay of 10 gives a 10000 ms cooldown.
 		cooldownMs = this.spawnDelay * 1000;
-		procChance = Component.game.getConfig(5080).getValue();
+		procChance = Component.game.findMastery(5080).getScore();
 		
-		damageBonusPercent = Component.game.getConfig(5090).getValue();
+		damageBonusPercent = Component.game.findMastery(5090).getScore();
 	}
 	
 	/**
@@ -131,7 +131,7 @@ public class SkillUnit2 extends CreepSpawner {
 	/**
 	 * Main draw method — implements the skill unit state machine.
 	 *
-	 * Animation rows (used as {@code tower.flag * slotOffset + row}):
+	 * Animation rows (used as {@code corpse.flag * slotOffset + row}):
 	 *   0 - phase 8
 	 *   1 - phase 9, after which the unit is done
 	 *   4 - walking the path (phases 0 and 1)
@@ -153,7 +153,7 @@ public class SkillUnit2 extends CreepSpawner {
 			case 0:
 				// Falls through on purpose: phase 0 searches for a target and then walks like
 				// phase 1.
-				findTarget();
+				findTargetUnit();
 			case 1:
 				if (advancePath()) {
 					// On arrival, coming from phase 1 or holding a target leads to the fight (4);
@@ -163,7 +163,7 @@ public class SkillUnit2 extends CreepSpawner {
 					else
 						phase = 6;
 				}
-				this.shapeStyle.select(this.tower.flag * offset + 4, this.weight);
+				this.shapeStyle.select(this.corpse.flag * offset + 4, this.weight);
 				break;
 			case 4:
 				if (this.target == null) {
@@ -186,7 +186,7 @@ public class SkillUnit2 extends CreepSpawner {
 					this.target = null;
 				}
 				
-				this.shapeStyle.select(this.tower.flag * offset + 6, this.weight - rangeOffset);
+				this.shapeStyle.select(this.corpse.flag * offset + 6, this.weight - rangeOffset);
 				
 				attackSimple(this.typeCode == 1001 ? 3 : 1, -1000);
 				
@@ -208,7 +208,7 @@ public class SkillUnit2 extends CreepSpawner {
 					flip = true;
 				else
 					flip = false;
-				this.shapeStyle.select(this.tower.flag * offset + 7, this.weight - rangeOffset);
+				this.shapeStyle.select(this.corpse.flag * offset + 7, this.weight - rangeOffset);
 				this.shapeStyle.loop = false;
 				switch(this.typeCode) {
 					case 1001:
@@ -264,16 +264,16 @@ public class SkillUnit2 extends CreepSpawner {
 				}
 				break;
 			case 6:
-				findTarget();
-				this.shapeStyle.select(this.tower.flag * offset + 5, this.weight);
+				findTargetUnit();
+				this.shapeStyle.select(this.corpse.flag * offset + 5, this.weight);
 				resetBonusTimer();
 				break;
 			case 8:
 				// Phase 8 pins the unit to the tower's target point on every frame until its
 				// animation ends.
-				this.posX = this.tower.targetX;
-				this.posY = this.tower.targetY;
-				this.shapeStyle.select(this.tower.flag * offset, this.weight);
+				this.posX = this.corpse.targetX;
+				this.posY = this.corpse.targetY;
+				this.shapeStyle.select(this.corpse.flag * offset, this.weight);
 				this.shapeStyle.loop = false;
 				if (this.shapeStyle.ended) {
 					this.phase = 6;
@@ -281,12 +281,12 @@ public class SkillUnit2 extends CreepSpawner {
 				flip = false;
 				break;
 			case 9:
-				this.shapeStyle.select(this.tower.flag * offset + 1, 200);
+				this.shapeStyle.select(this.corpse.flag * offset + 1, 200);
 				this.shapeStyle.loop = false;
 				if (this.shapeStyle.ended) {
 					// The tower cooldown resets only after the final animation. The return then
 					// skips all drawing.
-					this.tower.resetCooldown();
+					this.corpse.resetCooldown();
 					this.phase = 10;
 					return;
 				}

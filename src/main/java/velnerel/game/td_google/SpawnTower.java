@@ -42,8 +42,8 @@ public class SpawnTower extends Tower {
 			sprite.select(animBase, 2000);		
 		} catch (Exception e) { }
 		
-		unitCount = game.getItem(4099).getValue() + 2;
-		cooldownReduction = game.getItem(4030).getValue();
+		unitCount = game.findMastery(4099).getScore() + 2;
+		cooldownReduction = game.findMastery(4030).getScore();
 		
 		// A far-past time makes each slot ready on the first check.
 		for (int i = 0; i < unitCount; ++i)		
@@ -71,8 +71,8 @@ public class SpawnTower extends Tower {
         	
             if ((c.corpse == this) && c.phase <= 6 )
             {
-                c.setLevel(900 + (level - 1));
-                c.restart();
+                c.loadStats(900 + (level - 1));
+                c.onStart();
             }
         }
 	}
@@ -108,7 +108,7 @@ public class SpawnTower extends Tower {
 							if (slotUsed[i] != 0) continue;
 							
 							ShooterUnit sh = new ShooterUnit(this, game2);
-							sh.setLevel(900 + (level - 1));
+							sh.loadStats(900 + (level - 1));
 							sh.createSprite();
 							addUnit(sh);
 							
@@ -186,17 +186,17 @@ public class SpawnTower extends Tower {
 		int gx = targetX + OFFSETS[c.typeCode * 2];
 		int gy = targetY + OFFSETS[c.typeCode * 2 + 1];
 		
-		int ang =(int) Geometry.angle(centerX, extraFlag, gx, gy);
+		int ang =(int) Geometry.angle(extraValue, extraFlag, gx, gy);
 		
 		// Start y is 31 below center when the slot point lies in (90,270] degrees, else 10.
 		int y = extraFlag + (ang > 90 && ang <= 270? 31: 10);
-		c.posX = centerX;
+		c.posX = extraValue;
 		c.posY = y;
 		
-		int a = (int) Geometry.angle(centerX, y, gx, gy);
-		int d = (int) Geometry.distance(centerX, y, gx, gy);
+		int a = (int) Geometry.angle(extraValue, y, gx, gy);
+		int d = (int) Geometry.distance(extraValue, y, gx, gy);
 		
-		c.moveTo(centerX, y, a, d, 0);
+		c.moveTo(extraValue, y, a, d, 0);
 		
 		game2.addObject(c);
 		

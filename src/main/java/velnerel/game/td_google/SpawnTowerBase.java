@@ -30,9 +30,9 @@ public class SpawnTowerBase extends SpawnTower {
 		} catch (Exception e) { }
 		
 		// Item 4060 adds straight onto the loaded range.
-		range += game.getItem(4060).getValue();
-		unitCount = game.getItem(4070).getValue() + 2;	
-		flag = (game.getItem(4080).getCount() > 0)? 1 : 0;
+		range += game.findMastery(4060).getScore();
+		unitCount = game.findMastery(4070).getScore() + 2;	
+		flag = (game.findMastery(4080).getCurrentLevel() > 0)? 1 : 0;
 	
 		for (int i = 0; i < unitCount; ++i)		
 			lastSpawnTime[i] = -999999;	
@@ -95,7 +95,7 @@ public class SpawnTowerBase extends SpawnTower {
 			if (slotUsed[i] != 0) continue;
 			
 			TimedAbilityUnit sh = new TimedAbilityUnit(this, game2);
-			sh.setLevel(910);
+			sh.loadStats(910);
 			sh.createSprite();
 			addUnit(sh);
 			

@@ -21,7 +21,7 @@ public final class Spawner extends Shooter {
     @Override
     final void onFinish() {
         final Summon summon = new Summon(this.stage3, this);
-        summon.init(this.posX, this.posY, 11, 0, 0);
+        summon.startMove(this.posX, this.posY, 11, 0, 0);
         this.stage3.addObject(summon);
         // Returns to the phase saved by startHold and resumes walking.
         this.phase = this.savedState;

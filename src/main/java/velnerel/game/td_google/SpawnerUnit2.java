@@ -39,7 +39,7 @@ public final class SpawnerUnit2 extends SkillUnit {
 		int stepOut = 0; // number of enemies spawned in this call
 
 		// Spawn enemies up to range count, while respecting spawnLimit
-		for (; stepOut < moveIn && this.spawnLimit > this.spawned; this.spawned++) {
+		for (; stepOut < moveIn && this.spawnLimit > this.bonusLevel; this.bonusLevel++) {
 			this.world.spawnEnemy(99, this.routeIndex, this, false);
 			stepOut++;
 		}

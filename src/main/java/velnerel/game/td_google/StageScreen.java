@@ -19,14 +19,14 @@ final class StageScreen extends Tower2 {
     	if (effect2 != null)
           effect2 = null;
         effect2 = new AnimationPlayer();
-        effect2.setAnimation(Component.assets.a(16));
+        effect2.setAnimation(Component.assets.getAnimation(16));
         effect2.select(0, 50);
     } catch (Exception e) { }
 
-    Component.sound.a(20, false);
+    Component.sound.play(20, false);
 
-    range = Component.game.g(3062)
-    .g();
+    range = Component.game.findMastery(3062)
+    .getScore();
     frame = 1;
     swayScale = 1.3;
   }
@@ -36,13 +36,13 @@ final class StageScreen extends Tower2 {
     boolean flag1 = false;
     // Fires only while the target's phase is below 9, and returns whether it did.
     if (player.phase < 9) {
-      int fast = Component.game.g(3071).g();
-      int attack = Component.game.g(3081).g();
+      int fast = Component.game.findMastery(3071).getScore();
+      int attack = Component.game.findMastery(3081).getScore();
       int k2 = fast + attack;
-      // The summed value is passed negated when positive and as 0 otherwise. Component.game.a(20,
+      // The summed value is passed negated when positive and as 0 otherwise. Component.game.unlockAchievement(20,
       // true) runs only when the call returns 10 or more.
       if (map.damageInRange(j, posX, posY, 70, attackPower, k2 > 0 ? -k2 : 0, false, this.fast) >= 10) {
-    	Component.game.a(20, true);
+    	Component.game.unlockAchievement(20, true);
       }
       phase = 2;
       if (flag) {

@@ -204,4 +204,11 @@ public final class StageScreen2 extends GameState2 {
 		coins += GameUtil.toScaled(100);
 		saveProgress();
 	}
+
+	// ---- Battle: stage choice, the battle and its results (battle developer's block) ----
+
+	/** The battle in play, or null. */
+	BattleScreen battle;
+	/** The stage chosen last. */
+	int stage;
 }

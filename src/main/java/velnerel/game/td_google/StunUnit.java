@@ -17,7 +17,7 @@ public final class StunUnit extends SkillUnit {
 			MovingActor actor = (MovingActor) this.stage.activeObjects.get(i);
 			if (actor.moveToX == 3 && actor != this) {
 				Creep creep = (Creep) actor;
-				if (Geometry.getDistance(creep.posX, creep.posY, this.posX, this.posY) <= this.attackRange) {
+				if (Geometry.distance(creep.posX, creep.posY, this.posX, this.posY) <= this.attackRange) {
 					creep.haste(this.range * 100);
 				}
 

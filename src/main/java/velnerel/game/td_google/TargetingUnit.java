@@ -60,13 +60,13 @@ public final class TargetingUnit extends ShooterUnit {
 		}
 		
 		// Each tower flag owns 5 rows, so a row is flag * 5 + offset.
-		this.animBase = 5;		
+		this.slotOffset = 5;		
 
-		this.armor += Component.game.getConfig(4062).getValue();
-		this.attackRange += Component.game.getConfig(4063).getValue();
+		this.armor += Component.game.findMastery(4062).getScore();
+		this.attackRange += Component.game.findMastery(4063).getScore();
 		// Seperate attack damage
-		this.baseDamage = Component.game.getConfig(4081).getValue();
-		this.bonusDamage = Component.game.getConfig(4091).getValue();
+		this.baseDamage = Component.game.findMastery(4081).getScore();
+		this.bonusDamage = Component.game.findMastery(4091).getScore();
 	}
 	
 	/**
@@ -76,14 +76,14 @@ public final class TargetingUnit extends ShooterUnit {
 	 * otherwise engage the current target.
 	 */
 	@Override
-	final void findTarget() {
+	final void findTargetUnit() {
 		// Outside the tower's range no search or engage happens, and the current target is kept.
-		if (this.tower == null || Geometry.distance(this.tower.centerX, this.tower.centerY, this.posX, this.posY) > this.tower.range)
+		if (this.corpse == null || Geometry.distance(this.corpse.extraValue, this.corpse.extraFlag, this.posX, this.posY) > this.corpse.range)
 			return;
 		
 		if (this.phase == 2 || this.target == null) {
-			int x = this.tower.targetX;
-			int y = this.tower.targetY;
+			int x = this.corpse.targetX;
+			int y = this.corpse.targetY;
 			// OFFSETS holds an x,y pair per typeCode, so typeCode must index within half its
 			// length.
 			x += SpawnTower.OFFSETS[this.typeCode * 2];
@@ -97,14 +97,14 @@ public final class TargetingUnit extends ShooterUnit {
 					if (enemy.phase <= 4 && enemy.tier < 200) {
 						if (Geometry.distance(enemy.posX, enemy.posY, x, y) <= this.attackRange) {
 							// Stand beside the enemy, on the side facing this unit
-							this.approachTarget(enemy, (enemy.posX > this.posX ? -enemy.width : enemy.width) + enemy.posX, enemy.posY);
+							this.engage(enemy, (enemy.posX > this.posX ? -enemy.width : enemy.width) + enemy.posX, enemy.posY);
 							return;
 						}
 					}
 				}
 			}
 		} else {
-			this.engage(this.target);
+			this.engageNearby(this.target);
 		}
 	}
 	
@@ -115,41 +115,41 @@ public final class TargetingUnit extends ShooterUnit {
 	final void draw(BitmapCanvas canvas) {
 		switch(phase) {
 			case 0:
-				findTarget();
+				findTargetUnit();
 			case 1:
 				// Faces back toward the spawn point while walking.
 				if (this.spawnPos[0] > this.posX)
-					this.flipped = true;
+					this.facingLeft = true;
 				else
-					this.flipped = false;
+					this.facingLeft = false;
 				if (this.advancePath()) {
 					if (this.phase == 1)
 						this.phase = 4;
 					else
 						this.phase = 6;
 				}
-				this.shapeStyle.select(this.tower.flag * this.animBase + 1, this.weight);
+				this.shapeStyle.select(this.corpse.flag * this.slotOffset + 1, this.weight);
 				break;
 			case 2:
-				findTarget();
+				findTargetUnit();
 				if (this.target == null)
-					this.flipped = false;
+					this.facingLeft = false;
 				else if (this.target.posX < this.posX)
-					this.flipped = true;
+					this.facingLeft = true;
 				else
-					this.flipped = false;
+					this.facingLeft = false;
 				// Checks the phase again because findTarget can change it. The range is doubled,
 				// so an attackRange of 60 allows shots up to 120 px.
 				if (this.phase == 2 && this.target != null
 						&& Geometry.distance(this.target.posX, this.target.posY, this.posX, this.posY) <= this.attackRange * 2
 						&& this.target.phase <= 4) {
-					this.shapeStyle.select(this.tower.flag * this.animBase + 2, this.weight * 2);
+					this.shapeStyle.select(this.corpse.flag * this.slotOffset + 2, this.weight * 2);
 					// The shot fires on frame 1. attackReady latches it to once per pass through
 					// that frame.
 					if (this.shapeStyle.frameIndex == 1) {
 						if (this.attackReady == false) {
 							if (this.target != null) {
-								if (this.tower.flag == 0) {
+								if (this.corpse.flag == 0) {
 									// The text appears at the target's mid-height, with a random
 									// offset on each axis.
 									this.stage.spawnFloatingText(this.target.posX + Component.randomizer.randomSigned(), this.target.posY - target.height / 2 + Component.randomizer.randomSigned(), 5, 150);
@@ -159,12 +159,12 @@ public final class TargetingUnit extends ShooterUnit {
 									}
 									Component.sound.play(30, false);
 								}
-								else if (tower.flag == 1) {
+								else if (corpse.flag == 1) {
 									// The snapshot is taken before the projectile is built from
 									// the target.
 									this.target.recordSnapshot();
 									DelayedProjectile proj = new DelayedProjectile(stage, this.posX, this.posY - height / 2, this.target);
-									proj.launch(this.tower, this.baseDamage + this.bonusDamage); 								
+									proj.start(this.corpse, this.baseDamage + this.bonusDamage); 								
 									proj.moveToX = 6;
 									proj.moveFromY = 10000;
 									// The projectile is added, and the sound played, only if
@@ -191,26 +191,26 @@ public final class TargetingUnit extends ShooterUnit {
 					break;
 				}
 				if (this.target.posX < this.posX)
-					this.flipped = true;
+					this.facingLeft = true;
 				else
-					this.flipped = false;
+					this.facingLeft = false;
 				if (this.target.phase <= 4) {
 					this.target.target = this;
 					this.target.phase = 4;
 				} else {
 					this.target = null;
 				}
-				this.findTarget();
-				this.shapeStyle.select(this.tower.flag * this.animBase + 4, this.weight);
-				this.stepAnimation(1, true);
+				this.findTargetUnit();
+				this.shapeStyle.select(this.corpse.flag * this.slotOffset + 4, this.weight);
+				this.fireShot(1, true);
 				break;
 			case 6:
 				if (this.spawnPos[0] > this.posX)
-					this.flipped = true;
+					this.facingLeft = true;
 				else
-					this.flipped = false;
-				this.findTarget();
-				this.shapeStyle.select(this.tower.flag * this.animBase, this.weight);
+					this.facingLeft = false;
+				this.findTargetUnit();
+				this.shapeStyle.select(this.corpse.flag * this.slotOffset, this.weight);
 				if (this.phase == 6) {
 					for (int loop = 0; loop < this.stage.activeObjects.size(); loop++) {
 						MovingActor creep = (MovingActor)this.stage.activeObjects.get(loop);
@@ -233,7 +233,7 @@ public final class TargetingUnit extends ShooterUnit {
 				}
 				break;
 			case 9:
-				this.shapeStyle.select(this.tower.flag * 4 + 3, this.weight); 
+				this.shapeStyle.select(this.corpse.flag * 4 + 3, this.weight); 
 				this.shapeStyle.loop = false;
 				if (this.shapeStyle.ended) {
 					// Releases the target only while it is still engaged, so it stops fighting a
@@ -244,7 +244,7 @@ public final class TargetingUnit extends ShooterUnit {
 						}
 					}
 					this.target = null;
-					SpawnTower spawner = (SpawnTower) this.tower;
+					SpawnTower spawner = (SpawnTower) this.corpse;
 					// Assumes the tower is a SpawnTower. The spawn time is stored per typeCode.
 					spawner.lastSpawnTime[this.typeCode] = GameClock.getElapsedTime();
 					this.phase = 10;
@@ -254,7 +254,7 @@ public final class TargetingUnit extends ShooterUnit {
 			default:
 				break;
 		}
-		if(this.flipped)
+		if(this.facingLeft)
 			this.shapeStyle.drawFrame(canvas, this.posX, this.posY);
 		else
 			this.shapeStyle.draw(canvas, this.posX, this.posY);

@@ -54,11 +54,11 @@ public final class TimedAbilityUnit extends ShooterUnit {
 		} catch (Exception e) {
 		}
 		
-		this.animBase = 5;
+		this.slotOffset = 5;
 		
-		this.armor += Component.game.getConfig(4061).getValue();
+		this.armor += Component.game.findMastery(4061).getScore();
 		// effectValue is the sum of two keys, e.g. 30 + 20 gives 50.
-		this.effectValue = Component.game.getConfig(4080).getValue() + Component.game.getConfig(4090).getValue();
+		this.effectValue = Component.game.findMastery(4080).getScore() + Component.game.findMastery(4090).getScore();
 	}
 	
 	/**
@@ -102,7 +102,7 @@ public final class TimedAbilityUnit extends ShooterUnit {
 		switch(phase) {
 			case 0:
 				// Falls through on purpose: phase 0 searches and then walks like phase 1.
-				findTarget();
+				findTargetUnit();
 			case 1:
 				// The else binds to the inner if, so both phase changes happen only on arrival.
 				if (this.advancePath())
@@ -110,7 +110,7 @@ public final class TimedAbilityUnit extends ShooterUnit {
 						this.phase = 4;
 					else
 						this.phase = 6;
-				this.shapeStyle.select(this.tower.flag * this.animBase + 1, this.weight);
+				this.shapeStyle.select(this.corpse.flag * this.slotOffset + 1, this.weight);
 				break;
 			case 4:
 				if (this.target == null) {
@@ -126,11 +126,11 @@ public final class TimedAbilityUnit extends ShooterUnit {
 					} else { // disengage
 						this.target = null;
 					}
-					this.findTarget();
+					this.findTargetUnit();
 					
 					// Uses a fixed 200 instead of weight for this row.
-					this.shapeStyle.select(this.tower.flag * this.animBase + 2, 200);
-					this.stepAnimation(1, true);
+					this.shapeStyle.select(this.corpse.flag * this.slotOffset + 2, 200);
+					this.fireShot(1, true);
 					
 					updateAbility();
 				}
@@ -140,25 +140,25 @@ public final class TimedAbilityUnit extends ShooterUnit {
 					flip = false;
 				else
 					flip = true;
-				this.findTarget();
-				this.shapeStyle.select(this.tower.flag * this.animBase + 4, this.weight);
+				this.findTargetUnit();
+				this.shapeStyle.select(this.corpse.flag * this.slotOffset + 4, this.weight);
 				this.shapeStyle.loop = false;
-				this.stepAnimation(5, false);
+				this.fireShot(5, false);
 				// Returns to the phase saved by updateAbility.
 				if (this.shapeStyle.ended) {
 					this.phase = this.previousState;
 				}
 				break;
 			case 6:
-				this.findTarget();
-				this.shapeStyle.select(this.tower.flag * this.animBase, this.weight);
+				this.findTargetUnit();
+				this.shapeStyle.select(this.corpse.flag * this.slotOffset, this.weight);
 				updateAbility();
 				break;
 			case 9:
-				this.shapeStyle.select(this.tower.flag * this.animBase + 3, 200);
+				this.shapeStyle.select(this.corpse.flag * this.slotOffset + 3, 200);
 				this.shapeStyle.loop = false;
 				// Only tower flag 1 shows the effect value, and only while frame 5 is current.
-				if (this.tower.flag == 1 && this.shapeStyle.frameIndex == 5) {
+				if (this.corpse.flag == 1 && this.shapeStyle.frameIndex == 5) {
 					this.stage.addDamageText(this.posX, this.posY, this.effectValue);
 				}
 				if (this.shapeStyle.ended) {
@@ -169,7 +169,7 @@ public final class TimedAbilityUnit extends ShooterUnit {
 						}
 					}
 					this.target = null;
-					SpawnTower spawner = (SpawnTower) this.tower;
+					SpawnTower spawner = (SpawnTower) this.corpse;
 					// Assumes the tower is a SpawnTower; the time is stored per typeCode.
 					spawner.lastSpawnTime[this.typeCode] = GameClock.getElapsedTime();
 					this.phase = 10;

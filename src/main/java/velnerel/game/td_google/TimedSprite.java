@@ -39,7 +39,7 @@ final class TimedSprite extends PathUnit {
     pathStartY -= player.height / 2;
     frameIndex = elec;
 
-    Component.sound.a(18, false);
+    Component.sound.play(18, false);
   }
 
   @Override
@@ -56,11 +56,11 @@ final class TimedSprite extends PathUnit {
       posX = (int) (tileCol + Geometry.cosAngle(angle) * l1 * speed);
       posY = (int) (tileRow + Geometry.sinAngle(angle) * l1 * speed);
       
-      Component.spriteSheet.b(g, 7, 5, posX, posY,
+      Component.spriteSheet.drawScaled(g, 7, 5, posX, posY,
     	frameOffsets[frameIndex]);
       if (l1 >= duration) {
         fire(12, 1, true);
-        forward(player, pathStartY, 3, 150);
+        forward(pathStartX, pathStartY, 3, 150);
       }
     }
   }

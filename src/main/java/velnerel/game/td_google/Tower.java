@@ -77,9 +77,9 @@ public class Tower extends Component {
 		BattleScreen.loadGame(1000);
 		
 		if (zl < 3)
-			prefs.selectRecord(1000 * (wave + 1) + zl);
+			prefs.seekEntry(1000 * (wave + 1) + zl);
 		else
-			prefs.selectRecord(stage + 5000);
+			prefs.seekEntry(stage + 5000);
 		
 		damageMin = prefs.getValue(1);
 		damageMax = prefs.getValue(2);
@@ -95,9 +95,9 @@ public class Tower extends Component {
 			// Indexed only when wave < 2. Later waves get no item bonus.
 			final int tdb[] = { 2022, 3022 };
 
-			prefs.selectRecord(1000 * (wave + 1) + level);
+			prefs.seekEntry(1000 * (wave + 1) + level);
 			hp = GameUtil.toScaled(prefs.getValue(0));
-			int bonus = game.getItem(30).getValue();
+			int bonus = game.findMastery(30).getScore();
 			
 			// Item 30 is taken as a percent cut of hp, worked on the unscaled value and then
 			// scaled back.
@@ -106,7 +106,7 @@ public class Tower extends Component {
 			
 			bonus = prefs.getValue(4);
 
-			damage = (wave < 2 ? game.getItem(tdb[wave]).getValue() : 0) + bonus;
+			damage = (wave < 2 ? game.findMastery(tdb[wave]).getScore() : 0) + bonus;
 		}
 	}
 	
@@ -121,7 +121,7 @@ public class Tower extends Component {
 		top = y - 50;
 		width = 100;
 		height = 100;
-		centerX = x;
+		extraValue = x;
 		extraFlag = y;
 		
 		// With a type, the rally point lies 80 px from the center along that angle. Type -1 takes
@@ -129,7 +129,7 @@ public class Tower extends Component {
 		if (type != -1)
 		{
 			typeIndex = type;
-			targetX = centerX + (int) (80 * Geometry.cosAngle(typeIndex));
+			targetX = extraValue + (int) (80 * Geometry.cosAngle(typeIndex));
 			targetY = extraFlag + (int) (80 * Geometry.sinAngle(typeIndex));
 		}
 		else
@@ -155,7 +155,7 @@ public class Tower extends Component {
 		// magenta pixels mark valid spots
 		return (x < imgBuffer.getWidth()) && (y < imgBuffer.getHeight())
 		&& (-65281 == imgBuffer.getPixel(x, y))
-		&& Geometry.isInEllipse(centerX, extraFlag, range, (int) (range * 0.8), x, y);
+		&& Geometry.isInEllipse(extraValue, extraFlag, range, (int) (range * 0.8), x, y);
 	}
 
 	final boolean rollCrit()
@@ -180,7 +180,7 @@ public class Tower extends Component {
         case 0:
     	case 1:
     		if (pressed) g.setAlpha(128);   			
-    		spriteSheet.drawAnchored(g, 3, 0, centerX, extraFlag, 3);
+    		spriteSheet.drawImageAlpha(g, 3, 0, extraValue, extraFlag, 3);
     		g.setAlpha(255);
         	break;
     	}
@@ -189,8 +189,8 @@ public class Tower extends Component {
 	final void drawSprite(BitmapCanvas g )
 	{	
 		if (state == 6 && pressed) g.setAlpha(128); 
-		if (state != 2) spriteSheet.drawAnchored(g, 1, 8, centerX, extraFlag + 15, 3); 
-		sprite.draw(g, centerX, extraFlag + 30); 
+		if (state != 2) spriteSheet.drawImageAlpha(g, 1, 8, extraValue, extraFlag + 15, 3); 
+		sprite.draw(g, extraValue, extraFlag + 30); 
 		g.setAlpha(255);
 	}
 
@@ -198,16 +198,16 @@ public class Tower extends Component {
     {
     	// Shown only while the build animation plays. The bar grows from 0 to 89 px over the first
     	// frame delay, e.g. 1000 ms of 2000 gives 44 px.
-    	if (sprite.animIndex != animBase) return;
+    	if (sprite.animId != animBase) return;
     	
     	final int prog = (int) (GameClock.getElapsedTime() - startTime);
     	final int y = extraFlag + 32;
     	
-    	spriteSheet.drawFrame(g, 1, 5, centerX - 45, y);
+    	spriteSheet.drawImage(g, 1, 5, extraValue - 45, y);
     	// Clipping lets the filled frame cover only the elapsed part of the empty one.
     	g.pushClip();
-    	g.setClip(centerX - 45, y, prog * 89 / sprite.frameDelays[0], 15);
-    	spriteSheet.drawFrame(g, 1, 6, centerX - 45, y);
+    	g.setClip(extraValue - 45, y, prog * 89 / sprite.frameDelays[0], 15);
+    	spriteSheet.drawImage(g, 1, 6, extraValue - 45, y);
     	g.popClip();
     }
 
@@ -264,7 +264,7 @@ public class Tower extends Component {
             if (c.phase > 4) continue;
             if (!(((c.tier != 777) && (c.tier < 200 || canTargetAll)) || ((c.tier == 777) && (c.flagged)))) continue;
 
-            if (!Geometry.isInEllipse(centerX, extraFlag, range, ht, c.posX, c.posY))
+            if (!Geometry.isInEllipse(extraValue, extraFlag, range, ht, c.posX, c.posY))
                 continue;
 
             double d;
@@ -331,11 +331,11 @@ public class Tower extends Component {
         int t = (int)(extraFlag - radius * 0.8);
         int q = (int)(radius*1.6);
 
-        g.fillArc(centerX - radius, t, radius * 2, q, 0, 360);
+        g.fillArc(extraValue - radius, t, radius * 2, q, 0, 360);
 
         g.setAlpha(0xff);
 
-        g.drawEllipse((float) (centerX - radius), (float) t, (float) (radius * 2), (float) q);
+        g.drawEllipse((float) (extraValue - radius), (float) t, (float) (radius * 2), (float) q);
     }
 
 	@Override
@@ -381,7 +381,7 @@ public class Tower extends Component {
 				BattleScreen.phaseType = 1;
 				BattleScreen.phaseStart = GameClock.getElapsedTime();
 				if (null != action)
-					action.execute();
+					action.fire();
 				TouchFocus.pressedTower = null;
 				r = true;
 				break;
@@ -396,7 +396,7 @@ public class Tower extends Component {
 				BattleScreen.phaseType = level < 4 ? 2: 3;
 				BattleScreen.phaseStart = GameClock.getElapsedTime();
 				if (action != null)
-					action.execute();
+					action.fire();
 				TouchFocus.pressedTower = null;
 				r = true;
 				break;

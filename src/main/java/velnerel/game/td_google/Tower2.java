@@ -38,7 +38,7 @@ class Tower2
 		} catch (Exception ex) {
 		}
 		Component.sound.play(1, false);
-		this.range = Component.game.findMastery(3020).getValue();
+		this.range = Component.game.findMastery(3020).getScore();
 		this.frame = 0;
 		// The tower's slot is passed to the area damage call as its shift argument.
 		this.shift = tower.slot;

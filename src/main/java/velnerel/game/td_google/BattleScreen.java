@@ -1,0 +1,607 @@
+package velnerel.game.td_google;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+import velnerel.lib.BitmapCanvas;
+import velnerel.lib.Geometry;
+import velnerel.lib.TextFile;
+import velnerel.lib.anim.PathPoint;
+
+/**
+ * One stage in play: map, routes, tower spots, waves, the live actors and the towers.
+ * Stage pack entry 0 is tag text: <0+lives+gold+waves+reward+...+rankDivisor(value 13),
+ * <100+n+x0+y0+... one route each from 100, <200+x+y+angle(-1: +gx+gy) one tower spot each from
+ * 200, <300+record+route+count+gapMs+delayMs+tier+wave one spawn group each from 300.
+ */
+public class BattleScreen extends BaseScene {
+	/** Tables 1000 (stats), 1001 (masteries) and (stage+1)*10000 (challenge) are txtStage/<id>.txt. */
+	static int loadedTable = -1;
+	static StringBuffer loadedText;
+	static boolean godMode, limitMode, useStaticData;
+	static int[] upgradeLevels = { 100, 100, 100, 100, 100 };
+	/** Entry 0 of the stage: 0 lives, 1 gold, 2 waves, 3 reward, 13 rank divisor. */
+	static int[] stageData = new int[14];
+	static int specialMode, specialTimer, tickCount, pendingEvent;
+	static boolean pathComplete;
+	static int activeSpawns, pathLimit, lastStep;
+	static boolean cancelRequested;
+	static Tower selectedUnit;
+	static int phaseType, phaseTick;
+	static long phaseStart;
+
+	/** Tower records are 1000*(type+1)+level-1; level-4 branches 5000+branch, two per type. */
+	static final int[] BUILD_DX = { -55, 55, -55, 55 }, BUILD_DY = { -55, -55, 55, 55 };
+
+	int stage;
+	StageData stageFile;
+	StageMap stageMap;
+	int enemyTotal;
+	int extraIncome;
+	ArrayList activeObjects = new ArrayList();
+	ArrayList overlays = new ArrayList();
+	ArrayList towers = new ArrayList();
+	Creep focusedEnemy;
+	int resultTier;
+	int[] scoreParts = new int[5];
+	int totalScore;
+
+	int lives;
+	/** Scaled, like the towers' costs. */
+	int gold;
+	int kills;
+	int[][] groups = new int[0][];
+	int[] spawned = new int[0];
+	int wave;
+	long waveStart;
+	/** 0 playing, 1 won, 2 lost. */
+	int result;
+
+	static final Comparator DRAW_ORDER = new Comparator() {
+		public int compare(Object a, Object b) {
+			return ((MovingActor) a).moveFromY - ((MovingActor) b).moveFromY;
+		}
+	};
+
+	/**
+	 * Loads TextFile table id into Component.prefs unless it is still the one loaded last.
+	 */
+	static void loadGame(int id) {
+		if (loadedTable == id && prefs.buffer == loadedText) {
+			return;
+		}
+		loadedTable = prefs.loadStage(1, id) ? id : -1;
+		loadedText = prefs.buffer;
+	}
+
+	public BattleScreen(int stage) {
+		this.stage = stage;
+		setBounds(0, 0, 900, 600);
+	}
+
+	/**
+	 * Reads the stage pack: routes, tower spots, spawn groups, lives and gold; starts the clock.
+	 */
+	final boolean loadStage() {
+		stageFile = new StageData();
+		if (!stageFile.loadStage(stage)) {
+			return false;
+		}
+		TextFile t = new TextFile();
+		t.setBytes(stageFile.getData());
+		t.seekEntry(0);
+		for (int i = 0; i < stageData.length; i++) {
+			stageData[i] = t.getValue(i);
+		}
+		lives = stageData[0];
+		gold = GameUtil.toScaled(stageData[1]);
+		ArrayList routes = new ArrayList();
+		for (int id = 100; t.seekEntry(id); id++) {
+			ArrayList<PathPoint> route = new ArrayList<PathPoint>();
+			for (int k = 0; k < t.getValue(0); k++) {
+				route.add(new PathPoint(t.getValue(1 + 2 * k), t.getValue(2 + 2 * k)));
+			}
+			routes.add(route);
+		}
+		stageMap = new StageMap();
+		stageMap.routes = (ArrayList<PathPoint>[]) routes.toArray(new ArrayList[routes.size()]);
+		towers.clear();
+		for (int id = 200; t.seekEntry(id); id++) {
+			Tower spot = new Tower(this);
+			spot.place(t.getValue(0), t.getValue(1), t.getValue(2), t.getValue(3), t.getValue(4), -1);
+			towers.add(spot);
+		}
+		ArrayList rows = new ArrayList();
+		enemyTotal = 0;
+		for (int id = 300; t.seekEntry(id); id++) {
+			int[] g = new int[7];
+			for (int k = 0; k < 7; k++) {
+				g[k] = t.getValue(k);
+			}
+			enemyTotal += g[2];
+			rows.add(g);
+		}
+		groups = (int[][]) rows.toArray(new int[rows.size()][]);
+		spawned = new int[groups.length];
+		activeObjects.clear();
+		overlays.clear();
+		focusedEnemy = null;
+		selectedUnit = null;
+		cancelRequested = false;
+		kills = 0;
+		wave = 0;
+		result = 0;
+		lastStep = stageData[2] - 1;
+		GameClock.reset();
+		GameClock.pause();
+		GameClock.timeScale = 1;
+		waveStart = GameClock.getElapsedTime();
+		return true;
+	}
+
+	/**
+	 * The class of an enemy record: records below 50 are the type ids of SpriteCache.animNames; 98
+	 * and 99 are the minions the last boss and the summoner call.
+	 */
+	final Creep createEnemy(int rec) {
+		switch (rec) {
+		case 5: return new ArcherUnit();
+		case 6: return new CatapultTower();
+		case 7: return new TowerBase();
+		case 8: return new Shooter();
+		case 9: return new Scout();
+		case 10: return new SpearTower();
+		case 11: return new Soldier(this);
+		case 12: return new SpawnerUnit2(this);
+		case 14: return new SkillUnit();
+		case 27: return new ArcherTower();
+		case 28: return new SlowTower();
+		case 29: return new SiegeTower();
+		case 30: return new MageTower();
+		case 31: return new BallistaTower();
+		case 32: return new TrapTower();
+		case 33: return new Walker();
+		case 34: return new CrossbowTower();
+		case 35: return new ShieldTower();
+		case 38: return new ChainSkillUnit(this);
+		case 39: return new StunUnit();
+		case 40: return new Spawner(this);
+		case 42: return new BombUnit();
+		case 43: return new Boss();
+		case 45: return new Charger();
+		case 46: return new HeavyCharger();
+		case 47: return new HealthBarSprite();
+		default: return new MeleeUnit(this);
+		}
+	}
+
+	final Creep spawn(int rec, int route, int tier, Creep origin) {
+		Creep c = createEnemy(rec);
+		c.loadStats(rec);
+		c.initPath(this, route, origin);
+		if (origin != null) {
+			c.followLeader(origin, randomizer.randomInRange(-20, 20));
+			c.posX = origin.posX;
+			c.posY = origin.posY;
+		}
+		c.createSprite();
+		c.moveToX = 3;
+		c.moveFromY = c.posY;
+		c.tier = tier;
+		activeObjects.add(c);
+		return c;
+	}
+
+	void spawnEnemy(int rec, int route, Creep origin, boolean f) {
+		spawn(rec, route, 0, origin);
+		++enemyTotal;
+	}
+
+	void addObject(MovingActor a) {
+		// Units of a tower are the friendly kind.
+		if (a instanceof Creep && ((Creep) a).corpse != null) {
+			a.moveToX = 2;
+		}
+		activeObjects.add(a);
+	}
+
+	/**
+	 * Spawns each group of the current wave when due; a wave ends once it is all out and no enemy
+	 * is left, and the next one starts 3 s later. The last wave's end with lives left wins.
+	 */
+	final void updateWaves(long now) {
+		boolean out = true;
+		for (int i = 0; i < groups.length; i++) {
+			int[] g = groups[i];
+			if (g[6] != wave) {
+				continue;
+			}
+			while (spawned[i] < g[2] && now >= waveStart + g[4] + (long) spawned[i] * g[3]) {
+				spawn(g[0], g[1], g[5], null);
+				spawned[i]++;
+			}
+			if (spawned[i] < g[2]) {
+				out = false;
+			}
+		}
+		activeSpawns = 0;
+		for (int i = 0; i < activeObjects.size(); i++) {
+			MovingActor a = (MovingActor) activeObjects.get(i);
+			if (a.moveToX == 3 && a.phase < 9) {
+				++activeSpawns;
+			}
+		}
+		pathLimit = wave;
+		pathComplete = out && wave == lastStep;
+		if (out && activeSpawns == 0 && waveOver()) {
+			if (wave >= lastStep) {
+				if (lives > 0) {
+					finish(1);
+				}
+			} else {
+				++wave;
+				waveStart = now + 3000;
+			}
+		}
+	}
+
+	/** No enemy is left in the list at all, dying ones included. */
+	final boolean waveOver() {
+		for (int i = 0; i < activeObjects.size(); i++) {
+			if (((MovingActor) activeObjects.get(i)).moveToX == 3) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Result 1 won, 2 lost. A win scores stars by lives kept and its reward.
+	 */
+	final void finish(int r) {
+		result = r;
+		if (r == 1) {
+			resultTier = lives * 100 >= stageData[0] * 90 ? 3 : (lives * 2 >= stageData[0] ? 2 : 1);
+		} else {
+			resultTier = 0;
+		}
+		scoreParts[0] = GameUtil.toScaled(kills * 10);
+		scoreParts[1] = GameUtil.toScaled(lives * 100);
+		scoreParts[2] = gold - gold % GameUtil.toScaled(1);
+		scoreParts[3] = GameUtil.toScaled(resultTier * 500);
+		scoreParts[4] = 0;
+		totalScore = 0;
+		for (int i = 0; i < 5; i++) {
+			totalScore += scoreParts[i];
+		}
+		GameClock.frameDivisor = 0;
+	}
+
+	/**
+	 * Removes dead units and enemies, escaped enemies (a life each) and spent projectiles.
+	 */
+	final void removeFinished(long now) {
+		for (int i = activeObjects.size() - 1; i >= 0; i--) {
+			MovingActor a = (MovingActor) activeObjects.get(i);
+			boolean gone = false;
+			if (a instanceof Creep) {
+				Creep c = (Creep) a;
+				if (c.phase == 10) {
+					gone = true;
+					if (a.moveToX == 2) {
+						--c.corpse.spawnCount;
+						if (c.corpse instanceof SpawnTower) {
+							((SpawnTower) c.corpse).slotUsed[c.typeCode] = 0;
+						}
+					}
+				} else if (c.phase == 11 && a.moveToX == 3) {
+					gone = true;
+					if (lives > 0) {
+						--lives;
+					}
+				}
+				if (gone && focusedEnemy == c) {
+					focusedEnemy = null;
+				}
+			} else if (a.phase == 2 && a.expireTime < now) {
+				gone = true;
+			}
+			if (gone) {
+				activeObjects.remove(i);
+			}
+		}
+		if (lives <= 0 && result == 0) {
+			finish(2);
+		}
+	}
+
+	int damageInRange(int dmgType, int x, int y, int radius, int dmg, int mod, boolean ignoreDefense, boolean crit) {
+		int hits = 0;
+		// A negative mod lowers armour and resistance like a shred; a positive one adds damage.
+		if (mod < 0) {
+			tickCount = -mod;
+		}
+		for (int i = 0; i < activeObjects.size(); i++) {
+			MovingActor a = (MovingActor) activeObjects.get(i);
+			if (a.moveToX != 3) {
+				continue;
+			}
+			Creep c = (Creep) a;
+			if (c.phase > 4 || (c.tier == 777 && !c.flagged)) {
+				continue;
+			}
+			if (Geometry.isInEllipse(x, y, radius, (int) (radius * 0.8), c.posX, c.posY)) {
+				c.applyDamage(dmgType, dmg + (mod > 0 ? mod : 0), crit, ignoreDefense);
+				++hits;
+			}
+		}
+		tickCount = 0;
+		return hits;
+	}
+
+	void awardReward(int amount, int kind, int x, int y) {
+		gold += GameUtil.toScaled(amount);
+		++kills;
+		MovingActor m = new MovingActor();
+		m.history[0] = amount;
+		m.moveToY = 2;
+		m.setMove(x, y, 100, 600);
+		addOverlay(m);
+	}
+
+	void addOverlay(MovingActor a) {
+		overlays.add(a);
+	}
+
+	/** Hit and trail effects: imgEffect image 10 + type. */
+	void spawnFloatingText(int x, int y, int type, int ms) {
+		MovingActor m = new MovingActor();
+		m.startMove(x, y, 100, 100 + type, ms);
+		overlays.add(m);
+	}
+
+	/** Rally marker: 7 accepted, 8 refused (imgEffect 17 and 18). */
+	void addEffect(int x, int y, int type) {
+		MovingActor m = new MovingActor();
+		m.startMove(x, y, 100, 100 + 10 + type, 600);
+		overlays.add(m);
+	}
+
+	void addDamageText(int x, int y, int value) {
+		MovingActor m = new MovingActor();
+		m.history[0] = value;
+		m.setMove(x, y, 100, 300);
+		m.moveToY = 0;
+		overlays.add(m);
+	}
+
+	final void drawOverlays(BitmapCanvas c, long now) {
+		for (int i = overlays.size() - 1; i >= 0; i--) {
+			MovingActor m = (MovingActor) overlays.get(i);
+			if (m.expireTime < now) {
+				overlays.remove(i);
+			}
+		}
+		c.setTextSize(16f);
+		for (int i = 0; i < overlays.size(); i++) {
+			MovingActor m = (MovingActor) overlays.get(i);
+			int rise = (int) (m.moveDuration - (m.expireTime - now)) * 20 / Math.max(1, m.moveDuration);
+			if (m.moveToY >= 100) {
+				spriteSheet.drawImageAlpha(c, 7, m.moveToY - 90, m.moveFromX, m.moveFromY, 3);
+			} else {
+				c.setTextStyle(m.moveToY == 4 ? 0xff2020 : (m.moveToY == 2 ? 0xffd700 : 0xffffff), -2);
+				c.drawText2((m.moveToY == 2 ? "+" : "") + m.history[0], m.moveFromX, m.moveFromY - rise, 33);
+			}
+		}
+		c.setTextStyle(0xffffff, 0);
+	}
+
+	/**
+	 * Map, routes, towers, actors and overlays, then the status line. The game steps inside, so
+	 * with the clock stopped it only redraws.
+	 */
+	void drawBackground(BitmapCanvas c) {
+		long now = GameClock.getElapsedTime();
+		spriteSheet.drawImageAlpha(c, 2, stage, 0, 0, 20);
+		c.setColor(0x9c7a4a);
+		c.strokePaint.setStrokeWidth(36f);
+		for (int r = 0; stageMap != null && r < stageMap.routes.length; r++) {
+			ArrayList<PathPoint> route = stageMap.routes[r];
+			for (int k = 0; k + 1 < route.size(); k++) {
+				c.drawLine2(route.get(k).x, route.get(k).y, route.get(k + 1).x, route.get(k + 1).y);
+			}
+		}
+		c.strokePaint.setStrokeWidth(c.strokeWidth);
+		if (result == 0) {
+			updateWaves(now);
+		}
+		for (int i = 0; i < towers.size(); i++) {
+			((Tower) towers.get(i)).draw(c);
+		}
+		Collections.sort(activeObjects, DRAW_ORDER);
+		for (int i = 0; i < activeObjects.size(); i++) {
+			((MovingActor) activeObjects.get(i)).draw(c);
+		}
+		removeFinished(now);
+		drawOverlays(c, now);
+		c.setAlpha(160);
+		c.setColor(0);
+		c.fillRect(0, 0, 900, 34);
+		c.setAlpha(255);
+		c.setTextSize(22f);
+		c.setTextStyle(0xffd700, 0);
+		c.drawText2("Gold " + GameUtil.fromScaled(gold), 12, 5, 20);
+		c.setTextStyle(0xff6060, 0);
+		c.drawText2("Lives " + lives, 200, 5, 20);
+		c.setTextStyle(0xffffff, 0);
+		c.drawText2("Wave " + (wave + 1) + "/" + stageData[2], 360, 5, 20);
+	}
+
+	@Override
+	public void draw(BitmapCanvas c) {
+		drawBackground(c);
+		drawMenu(c);
+	}
+
+	/** Cost of building type, unscaled: column 0 of record 1000*(type+1). */
+	static int buildCost(int type) {
+		loadGame(1000);
+		prefs.seekEntry(1000 * (type + 1));
+		return prefs.getValue(0);
+	}
+
+	/** Cost of level-4 branch b, unscaled: column 0 of record 5000+b. */
+	static int branchCost(int b) {
+		loadGame(1000);
+		prefs.seekEntry(5000 + b);
+		return prefs.getValue(0);
+	}
+
+	/**
+	 * The open tower menu: the four towers on an empty spot; the upgrade on a built tower below
+	 * level 3; the two level-4 branches on a level-3 tower. Each button shows its cost, dimmed
+	 * when gold is short.
+	 */
+	final void drawMenu(BitmapCanvas c) {
+		Tower t = selectedUnit;
+		if (t == null || phaseType == 3) {
+			return;
+		}
+		c.setTextSize(16f);
+		c.setTextStyle(0xffffff, -2);
+		int n = menuSize(t);
+		for (int i = 0; i < n; i++) {
+			int cost = menuCost(t, i);
+			int x = t.extraValue + BUILD_DX[i], y = t.extraFlag + BUILD_DY[i];
+			c.setAlpha(GameUtil.toScaled(cost) > gold ? 128 : 255);
+			spriteSheet.drawImageAlpha(c, 4, menuImage(t, i), x, y, 3);
+			c.drawText2(String.valueOf(cost), x, y + 30, 17);
+			c.setAlpha(255);
+		}
+		c.setTextStyle(0xffffff, 0);
+	}
+
+	static int menuSize(Tower t) {
+		return t.state == 0 ? 4 : (t.level < 3 ? 1 : (t.level == 3 ? 2 : 0));
+	}
+
+	static int menuImage(Tower t, int i) {
+		return t.state == 0 ? i : (t.level < 3 ? 4 : 5 + i);
+	}
+
+	static int menuCost(Tower t, int i) {
+		return t.state == 0 ? buildCost(i) : (t.level < 3 ? GameUtil.fromScaled(t.hp) : branchCost(t.wave * 2 + i));
+	}
+
+	/** Builds tower type on an empty spot, paying its cost; false when gold is short. */
+	final boolean build(Tower spot, int type) {
+		int cost = GameUtil.toScaled(buildCost(type));
+		if (cost > gold) {
+			return false;
+		}
+		gold -= cost;
+		Tower t = type == 0 ? new DualShotTower(this) : (type == 1 ? new ChargeTower(this)
+				: (type == 2 ? new SpawnTower(this) : new GuardTower(this)));
+		t.level = 1;
+		t.place(spot.extraValue, spot.extraFlag, -1, spot.targetX, spot.targetY, type);
+		towers.set(towers.indexOf(spot), t);
+		return true;
+	}
+
+	/** Raises a built tower one level, paying its next cost; false when gold is short. */
+	final boolean upgrade(Tower t) {
+		if (t.hp > gold) {
+			return false;
+		}
+		gold -= t.hp;
+		t.levelUp();
+		t.refreshStats();
+		t.setState(3);
+		return true;
+	}
+
+	/**
+	 * Level 4 on branch 2*type+i (record 5000+branch). A barracks becomes SpawnTowerBase or
+	 * AdvancedSpawnTower; its old soldiers leave.
+	 */
+	final boolean upgradeBranch(Tower t, int i) {
+		int branch = t.wave * 2 + i;
+		int cost = GameUtil.toScaled(branchCost(branch));
+		if (cost > gold) {
+			return false;
+		}
+		gold -= cost;
+		if (t instanceof SpawnTower) {
+			for (int k = 0; k < activeObjects.size(); k++) {
+				MovingActor a = (MovingActor) activeObjects.get(k);
+				if (a.moveToX == 2 && ((Creep) a).corpse == t) {
+					Creep u = (Creep) a;
+					u.moveTo(u.posX, u.posY, 0, 0, 10);
+				}
+			}
+			Tower n = i == 0 ? new SpawnTowerBase(this) : new AdvancedSpawnTower(this);
+			n.stage = branch;
+			n.place(t.extraValue, t.extraFlag, -1, t.targetX, t.targetY, t.wave);
+			towers.set(towers.indexOf(t), n);
+		} else {
+			t.stage = branch;
+			t.levelUp();
+			t.refreshStats();
+			t.setState(3);
+		}
+		return true;
+	}
+
+	@Override
+	public boolean onTouchDown(int x, int y) {
+		if (result != 0) {
+			return false;
+		}
+		if (selectedUnit != null) {
+			return true;
+		}
+		for (int i = 0; i < towers.size(); i++) {
+			if (((Tower) towers.get(i)).onTouchDown(x, y)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public boolean onTouchUp(int x, int y) {
+		if (result != 0) {
+			return false;
+		}
+		Tower t = selectedUnit;
+		if (t != null) {
+			selectedUnit = null;
+			for (int i = 0; i < menuSize(t); i++) {
+				if (Math.abs(x - t.extraValue - BUILD_DX[i]) < 30 && Math.abs(y - t.extraFlag - BUILD_DY[i]) < 30) {
+					if (t.state == 0) {
+						build(t, i);
+					} else if (t.level < 3) {
+						upgrade(t);
+					} else {
+						upgradeBranch(t, i);
+					}
+				}
+			}
+			return true;
+		}
+		for (int i = 0; i < towers.size(); i++) {
+			if (((Tower) towers.get(i)).onTouchUp(x, y)) {
+				return true;
+			}
+		}
+		for (int i = activeObjects.size() - 1; i >= 0; i--) {
+			MovingActor a = (MovingActor) activeObjects.get(i);
+			if (a.moveToX == 3 && ((Creep) a).containsPoint(x, y)) {
+				focusedEnemy = (Creep) a;
+				return true;
+			}
+		}
+		return false;
+	}
+}
