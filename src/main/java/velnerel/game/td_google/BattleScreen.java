@@ -46,6 +46,8 @@ public class BattleScreen extends BaseScene {
 	int resultTier;
 	int[] scoreParts = new int[5];
 	int totalScore;
+	/** Coins a win pays (stage value 3), unscaled. */
+	int reward;
 
 	int lives;
 	/** Scaled, like the towers' costs. */
@@ -261,6 +263,7 @@ public class BattleScreen extends BaseScene {
 	 */
 	final void finish(int r) {
 		result = r;
+		reward = r == 1 ? stageData[3] : 0;
 		if (r == 1) {
 			resultTier = lives * 100 >= stageData[0] * 90 ? 3 : (lives * 2 >= stageData[0] ? 2 : 1);
 		} else {
@@ -361,7 +364,7 @@ public class BattleScreen extends BaseScene {
 		overlays.add(m);
 	}
 
-	/** Rally marker: 7 accepted, 8 refused (imgEffect 17 and 18). */
+	/** Rally marker: 7 accepted, 8 refused (imgEffect 27 and 28). */
 	void addEffect(int x, int y, int type) {
 		MovingActor m = new MovingActor();
 		m.startMove(x, y, 100, 100 + 10 + type, 600);
@@ -473,7 +476,7 @@ public class BattleScreen extends BaseScene {
 		int n = menuSize(t);
 		for (int i = 0; i < n; i++) {
 			int cost = menuCost(t, i);
-			int x = t.extraValue + BUILD_DX[i], y = t.extraFlag + BUILD_DY[i];
+			int x = t.extraValue + menuDx(t, i), y = t.extraFlag + menuDy(t, i);
 			c.setAlpha(GameUtil.toScaled(cost) > gold ? 128 : 255);
 			spriteSheet.drawImageAlpha(c, 4, menuImage(t, i), x, y, 3);
 			c.drawText2(String.valueOf(cost), x, y + 30, 17);
@@ -484,6 +487,15 @@ public class BattleScreen extends BaseScene {
 
 	static int menuSize(Tower t) {
 		return t.state == 0 ? 4 : (t.level < 3 ? 1 : (t.level == 3 ? 2 : 0));
+	}
+
+	/** Build buttons sit around the spot; the upgrade and the branches above the tower. */
+	static int menuDx(Tower t, int i) {
+		return t.state == 0 ? BUILD_DX[i] : (menuSize(t) == 1 ? 0 : (i == 0 ? -45 : 45));
+	}
+
+	static int menuDy(Tower t, int i) {
+		return t.state == 0 ? BUILD_DY[i] : -75;
 	}
 
 	static int menuImage(Tower t, int i) {
@@ -578,7 +590,7 @@ public class BattleScreen extends BaseScene {
 		if (t != null) {
 			selectedUnit = null;
 			for (int i = 0; i < menuSize(t); i++) {
-				if (Math.abs(x - t.extraValue - BUILD_DX[i]) < 30 && Math.abs(y - t.extraFlag - BUILD_DY[i]) < 30) {
+				if (Math.abs(x - t.extraValue - menuDx(t, i)) < 30 && Math.abs(y - t.extraFlag - menuDy(t, i)) < 30) {
 					if (t.state == 0) {
 						build(t, i);
 					} else if (t.level < 3) {

@@ -15,12 +15,12 @@ public final class CountdownScene extends BaseScene {
 	int phase = 0;
 
 	@Override
-	final void setup() {
+	final void onEnter() {
 		clear();
 	}
 
 	@Override
-	public final void render(BitmapCanvas canvas) {
+	public final void draw(BitmapCanvas canvas) {
 		switch (phase) {
 			// Phase 0: Initialize
 			case 0:
@@ -30,7 +30,7 @@ public final class CountdownScene extends BaseScene {
 
 			// Phase 1: Show intro
 			case 1:
-				SpriteImage image = sprites.getImage(11, 0);
+				SpriteImage image = spriteSheet.getImage(11, 0);
 				int width = image.bitmap.getWidth();
 
 				// The pulsing image is never narrower than half its width.
@@ -46,7 +46,7 @@ public final class CountdownScene extends BaseScene {
 				// changes in the same step. They post commands 10 and 11.
 				if (System.currentTimeMillis() - stateStart > 500L) {
 					for (int i = 0; i < 2; ++i) {
-						Component button = new Button(GameView.centerX - 180 + i * 230, GameView.centerY + 120, sprites.getImage(11, i + 3));
+						Component button = new Button(GameView.centerX - 180 + i * 230, GameView.centerY + 120, spriteSheet.getImage(11, i + 3));
 						button.action = new ClickAction(this, i + 10);
 						addChild(button);
 					}
@@ -68,33 +68,33 @@ public final class CountdownScene extends BaseScene {
 					stateStart = System.currentTimeMillis();
 				}
 
-				sprites.drawImageAlpha(canvas, 11, 0, GameView.centerX, GameView.centerY, 0x00000003);
-				sprites.drawImageAlpha(canvas, 11, 12, GameView.centerX, GameView.centerY - 160, 0x00000011);
+				spriteSheet.drawImageAlpha(canvas, 11, 0, GameView.centerX, GameView.centerY, 0x00000003);
+				spriteSheet.drawImageAlpha(canvas, 11, 12, GameView.centerX, GameView.centerY - 160, 0x00000011);
 				int baseX = GameView.centerX - 120;
 				int baseY = GameView.centerY;
 				for (int i = 0; i < 3; ++i) {
-					sprites.drawImageAlpha(canvas, 11, 2, i * 120 + baseX, baseY, 0x00000003);
+					spriteSheet.drawImageAlpha(canvas, 11, 2, i * 120 + baseX, baseY, 0x00000003);
 				}
 
-				super.render(canvas);
+				super.draw(canvas);
 				drawHud(canvas, GameView.centerX - 150, GameView.centerY + 65);
-				handleAction();
+				dispatchPendingCommand();
 				break;
 
 			// Phase 3: Show result stars
 			case 3:
 				int baseX2 = GameView.centerX - 120;
 				int baseY2 = GameView.centerY;
-				sprites.drawImageAlpha(canvas, 11, 0, GameView.centerX, GameView.centerY, 0x00000003);
-				sprites.drawImageAlpha(canvas, 11, 12, GameView.centerX, GameView.centerY - 160, 0x00000011);
+				spriteSheet.drawImageAlpha(canvas, 11, 0, GameView.centerX, GameView.centerY, 0x00000003);
+				spriteSheet.drawImageAlpha(canvas, 11, 12, GameView.centerX, GameView.centerY - 160, 0x00000011);
 				int i = 0;
 				while (i < 3) {
-					sprites.drawImageAlpha(canvas, 11, 2, baseX2 + i * 120, baseY2, 0x00000003);
+					spriteSheet.drawImageAlpha(canvas, 11, 2, baseX2 + i * 120, baseY2, 0x00000003);
 					++i;
 				}
 
 				long elapsed = System.currentTimeMillis() - stateStart;
-				int resultTier = app.state.battle.resultTier;
+				int resultTier = game.battle.resultTier;
 
 				// Animate: reveal stars one by one
 				if (elapsed > 300L) {
@@ -110,13 +110,13 @@ public final class CountdownScene extends BaseScene {
 
 					// Star being revealed is drawn enlarged at first
 					if (elapsed < 200L) {
-						sprites.drawFrameAt(canvas, 11, 1, baseX2 + this.count * 120, baseY2, 180, 160, 0x00000003);
+						spriteSheet.drawFrameAt(canvas, 11, 1, baseX2 + this.count * 120, baseY2, 180, 160, 0x00000003);
 					} else {
-						sprites.drawImageAlpha(canvas, 11, 1, baseX2 + this.count * 120, baseY2, 0x00000003);
+						spriteSheet.drawImageAlpha(canvas, 11, 1, baseX2 + this.count * 120, baseY2, 0x00000003);
 					}
 
 					// Reveal animation overlay
-					sprites.drawImageAlpha(canvas, 11, frame + 9, baseX2 + this.count * 120, GameView.centerY, 0x00000003);
+					spriteSheet.drawImageAlpha(canvas, 11, frame + 9, baseX2 + this.count * 120, GameView.centerY, 0x00000003);
 				}
 
 				// Draw stars already earned
@@ -124,12 +124,12 @@ public final class CountdownScene extends BaseScene {
 				// Earned stars are drawn after the reveal overlay so they sit on top.
 				while (i < 3) {
 					if (this.count > i) {
-						sprites.drawImageAlpha(canvas, 11, 1, baseX2 + i * 120, baseY2, 0x00000003);
+						spriteSheet.drawImageAlpha(canvas, 11, 1, baseX2 + i * 120, baseY2, 0x00000003);
 					}
 					++i;
 				}
 
-				super.render(canvas);
+				super.draw(canvas);
 				drawHud(canvas, GameView.centerX - 150, GameView.centerY + 65);
 
 				// Plays once per count change, only while stars remain to reveal. lastCount starts
@@ -140,34 +140,34 @@ public final class CountdownScene extends BaseScene {
 				}
 
 				lastCount = this.count;
-				handleAction();
+				dispatchPendingCommand();
 				break;
 
 			// Phase 10: Result display (limit mode)
 			case 10:
-				sprites.drawImageAlpha(canvas, 11, 0, GameView.centerX, GameView.centerY, 0x00000003);
-				sprites.drawImageAlpha(canvas, 11, 15, GameView.centerX, GameView.centerY - 160, 0x00000011);
+				spriteSheet.drawImageAlpha(canvas, 11, 0, GameView.centerX, GameView.centerY, 0x00000003);
+				spriteSheet.drawImageAlpha(canvas, 11, 15, GameView.centerX, GameView.centerY - 160, 0x00000011);
 
-				super.render(canvas);
+				super.draw(canvas);
 				drawHud(canvas, GameView.centerX - 150, GameView.centerY + 65);
-				handleAction();
+				dispatchPendingCommand();
 				break;
 		}
 	}
 
 	static void drawHud(BitmapCanvas canvas, int x, int y) {
-		drawPanel(canvas, x, y, app.state.activeObjects);
+		drawPanel(canvas, x, y, game.battle.reward);
 	}
 
 	static void drawPanel(BitmapCanvas canvas, int x, int y, int value) {
-		sprites.drawImage(canvas, 11, 6, x, y);
-		Background.drawNumber(canvas, sprites.getImage(11, 8), x + 250, y + 2, 35, 44, value, 20);
+		spriteSheet.drawImage(canvas, 11, 6, x, y);
+		HudRenderer.drawNumber(canvas, spriteSheet.getImage(11, 8), x + 250, y + 2, 35, 44, value, 20);
 	}
 
 	@Override
-	public final void handleAction() {
+	public final void dispatchPendingCommand() {
 		if (pendingCommand != -1) {
-			game.nextCommand = pendingCommand;
+			game.stepCount = pendingCommand;
 			pendingCommand = -1;
 		}
 	}

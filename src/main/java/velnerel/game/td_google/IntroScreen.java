@@ -34,12 +34,12 @@ public final class IntroScreen extends BaseScene {
 			
 		case 1: // logo scale up
 		
-			spriteImg = spriteSheet.getSprite(11, 0);
+			spriteImg = spriteSheet.getImage(11, 0);
 			
-			t = spriteImg.image.getWidth();
+			t = spriteImg.bitmap.getWidth();
 			t = pulse(300, startTime, (int) t);
 			// The logo never draws smaller than half its natural width.
-			t = ((t < spriteImg.image.getWidth() / 2) ? spriteImg.image.getWidth() / 2 : t);
+			t = ((t < spriteImg.bitmap.getWidth() / 2) ? spriteImg.bitmap.getWidth() / 2 : t);
 			
 			spriteImg.scaleToWidth((int) t);			
 			spriteImg.drawAt(canvas, GameView.centerX, GameView.centerY, 3);
@@ -52,7 +52,7 @@ public final class IntroScreen extends BaseScene {
 			
 				for (int i = 0; i < 3; i++) {
 			
-					Button btn = new Button(GameView.centerX - 250 + i * 143 + startX[i], GameView.centerY + 120, spriteSheet.getSprite(11, 3 + i));
+					Button btn = new Button(GameView.centerX - 250 + i * 143 + startX[i], GameView.centerY + 120, spriteSheet.getImage(11, 3 + i));
 					btn.action = new ClickAction(this, 20 + i);
 					
 					addChild(btn);
@@ -65,7 +65,7 @@ public final class IntroScreen extends BaseScene {
 			
 		case 2: // logo with menu buttons
 			
-			spriteImg = spriteSheet.getSprite(11, 7);
+			spriteImg = spriteSheet.getImage(11, 7);
 			t = System.currentTimeMillis() - startTime;
 			
 			// Past 200 ms, t is held at 200 and the sound plays only on the first such frame;
@@ -76,13 +76,13 @@ public final class IntroScreen extends BaseScene {
 				blinkCount++;
 			}
 			
-			int width = (int) spriteImg.image.getWidth();
+			int width = (int) spriteImg.bitmap.getWidth();
 			// Frame 1 shifts by +10, frame 2 by -10, and every later frame by 0: a two-frame
 			// shake.
 			int startY = (blinkCount > 0 && blinkCount < 3) ? (((blinkCount % 2) == 0) ? -10 : 10) : 0;
 			
-			spriteSheet.drawAligned(canvas, 11, 0, GameView.centerX, GameView.centerY + startY, 3);
-			spriteSheet.drawAligned(canvas, 11, 12, GameView.centerX, GameView.centerY - 165 + startY, 17);
+			spriteSheet.drawImageAlpha(canvas, 11, 0, GameView.centerX, GameView.centerY + startY, 3);
+			spriteSheet.drawImageAlpha(canvas, 11, 12, GameView.centerX, GameView.centerY - 165 + startY, 17);
 			
 			// (300 - t) / 100 uses long division, so the width steps 3x, 2x, 1x: t=0 gives 3,
 			// 1..100 gives 2, 101..200 gives 1.
@@ -93,22 +93,22 @@ public final class IntroScreen extends BaseScene {
 			
 			super.draw(canvas);
 			
-			textRenderer.drawNumberSpaced(canvas, spriteSheet.getSprite(11, 14),
+			textRenderer.drawNumberSpaced(canvas, spriteSheet.getImage(11, 14),
 					GameView.centerX + 210, GameView.centerY + 131,
 					19, 25, GameUtil.fromScaled(game.coins), 19, 20);
 			
 			// Commands are handled only in phase 2, once the buttons exist.
-			applyPendingAction();
+			dispatchPendingCommand();
 			break;
 		}
 	}
 	
 	@Override
-	public final void applyPendingAction() {
+	public final void dispatchPendingCommand() {
 		
 		if (pendingCommand != -1) {
 		
-			game.nextScene = pendingCommand;
+			game.stepCount = pendingCommand;
 			pendingCommand = -1;
 		}
 	}

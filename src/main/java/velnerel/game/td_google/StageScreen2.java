@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import velnerel.lib.BitmapCanvas;
 import velnerel.lib.GameView;
 import velnerel.lib.LogoSprite;
+import velnerel.lib.SpriteImage;
 
 /**
  * Scene manager and game session. Each state shows one screen: step 0 builds it, later steps draw
@@ -89,7 +90,8 @@ public final class StageScreen2 extends GameState2 {
 			break;
 		default:
 			// a state no screen answers for yet leads back to the title
-			backToTitle();
+			if (!renderBattle(canvas))
+				backToTitle();
 			break;
 		}
 	}
@@ -207,8 +209,107 @@ public final class StageScreen2 extends GameState2 {
 
 	// ---- Battle: stage choice, the battle and its results (battle developer's block) ----
 
+	static final int STATE_BATTLE = 11;
+	static final int STATE_RESULT = 12;
+	static final int STATE_REWARDS = 13;
+	/** Stage packs txtStage/1.msr to 3.msr; stage n is open once stage n-1 is cleared. */
+	static final int STAGE_COUNT = 3;
+
 	/** The battle in play, or null. */
 	BattleScreen battle;
 	/** The stage chosen last. */
 	int stage;
+	SpriteImage[] stageIcons;
+	String[] stageTexts;
+
+	/**
+	 * The battle's states: stage choice (a card per stage, 1 to 3, 999 back), the battle, then
+	 * the result panel (10 retry, 11 on) and after a win the rewards (20 retry, 21 stages, 22
+	 * next stage). False for a state that is not the battle's.
+	 */
+	final boolean renderBattle(BitmapCanvas canvas) {
+		switch (stateId) {
+		case STATE_STAGES:
+			if (stepCount == 0) {
+				BaseScene s = new BaseScene();
+				stageIcons = new SpriteImage[STAGE_COUNT];
+				stageTexts = new String[STAGE_COUNT];
+				for (int n = 1; n <= STAGE_COUNT; n++) {
+					Button b = new Button(60 + (n - 1) * 280, 170, StageData.stageImage(n));
+					b.action = new ClickAction(s, n);
+					b.hidden = !isStageCleared(n - 1);
+					s.addChild(b);
+					stageIcons[n - 1] = StageData.stageIcon(n);
+					stageTexts[n - 1] = StageData.stageText(n);
+				}
+				Button back = new Button(20, 520, spriteSheet.getImage(4, 10));
+				back.action = new ClickAction(s, 999);
+				s.addChild(back);
+				enter(s);
+			}
+			canvas.fillColor(0x203040);
+			currentScreen.draw(canvas);
+			canvas.setTextSize(18f);
+			canvas.setTextStyle(0xffffff, 0);
+			for (int n = 1; n <= STAGE_COUNT; n++) {
+				canvas.drawSprite(stageIcons[n - 1], 40 + (n - 1) * 280, 150, 20);
+				canvas.drawText2(stageTexts[n - 1], 180 + (n - 1) * 280, 345, 17);
+			}
+			int cmd = currentScreen.pendingCommand;
+			currentScreen.pendingCommand = -1;
+			if (cmd == 999)
+				backToTitle();
+			else if (cmd > 0 && isStageCleared(cmd - 1))
+				startBattle(cmd);
+			return true;
+		case STATE_BATTLE:
+			enter(battle);
+			battle.draw(canvas);
+			if (battle.result != 0 && stepCount == 1) {
+				stepCount = 2;
+				stateStart = System.currentTimeMillis();
+				endBattle();
+			}
+			if (stepCount == 2 && System.currentTimeMillis() - stateStart > 1500)
+				changeState(STATE_RESULT);
+			return true;
+		case STATE_RESULT:
+			enter(new CountdownScene());
+			battle.drawBackground(canvas);
+			currentScreen.draw(canvas);
+			if (stepCount == 10)
+				startBattle(stage);
+			else if (stepCount == 11)
+				changeState(battle.result == 1 ? STATE_REWARDS : STATE_STAGES);
+			return true;
+		case STATE_REWARDS:
+			enter(new IntroScreen());
+			battle.drawBackground(canvas);
+			currentScreen.draw(canvas);
+			if (stepCount == 20)
+				startBattle(stage);
+			else if (stepCount == 21)
+				changeState(STATE_STAGES);
+			else if (stepCount == 22)
+				startBattle(stage < STAGE_COUNT ? stage + 1 : stage);
+			return true;
+		}
+		return false;
+	}
+
+	final void startBattle(int n) {
+		stage = n;
+		battle = new BattleScreen(n);
+		battle.loadStage();
+		changeState(STATE_BATTLE);
+	}
+
+	/** Stops the clock; a win saves the cleared stage and pays its reward. */
+	final void endBattle() {
+		GameClock.resume();
+		if (battle.result == 1) {
+			coins += GameUtil.toScaled(battle.reward);
+			markStageCleared(stage);
+		}
+	}
 }
