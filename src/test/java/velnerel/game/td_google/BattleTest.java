@@ -33,10 +33,14 @@ public class BattleTest {
 		BaseScene.pressedButton = null;
 	}
 
-	/** Stops the render thread, so that it does not run on into the next test. */
 	@After
 	public void stop() throws Exception {
 		GameClock.timeScale = 1;
+		stopRendering(game);
+	}
+
+	/** Stops the game's render thread, so that it does not run on into the next test. */
+	static void stopRendering(GameDriver game) throws Exception {
 		Object thread = game == null ? null : game.view.renderThread;
 		if (thread != null) {
 			java.lang.reflect.Field running = thread.getClass().getField("running");
@@ -139,14 +143,15 @@ public class BattleTest {
 	@Test
 	public void towerShotDamagesACreepInRangeAndAKillPaysItsBounty() {
 		enterStage(1);
-		menu(2, -55, -55);
-		Tower archer = tower(2);
-		GameClock.timeScale = 4;
+		// spot 0 is by the road's start
+		menu(0, -55, -55);
+		Tower archer = tower(0);
+		GameClock.timeScale = 2;
 		assertTrue(game.runUntil(() -> !creeps(c -> c.moveToX == 3 && c.health < c.maxHealth).isEmpty(), 20000));
 		// the first creep hit is in the archers' range (150), give or take a frame's walk
 		Creep hit = creeps(c -> c.moveToX == 3 && c.health < c.maxHealth).get(0);
 		assertTrue(velnerel.lib.Geometry.isInEllipse(archer.extraValue, archer.extraFlag, 150 + 30, 120 + 30, hit.posX, hit.posY));
-		assertTrue(game.runUntil(() -> battle().kills > 0, 20000));
+		assertTrue(game.runUntil(() -> battle().kills > 0, 30000));
 		GameClock.timeScale = 1;
 		int kills = battle().kills;
 		// wave 1 is wolves, 5 gold each

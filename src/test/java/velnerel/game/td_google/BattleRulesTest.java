@@ -1,0 +1,129 @@
+package velnerel.game.td_google;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The rules the battle rests on, on a stage-1 battle of its own beside the running game: the
+ * range ellipse, armour and magic resistance, and the end of a wave and of the stage.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowBitmapSurfaceView.class, qualifiers = GameDriver.SCREEN)
+public class BattleRulesTest {
+	private GameDriver game;
+	private BattleScreen b;
+
+	@Before
+	public void stage1() {
+		Component.randomizer = null;
+		game = GameDriver.start();
+		assertTrue(game.runToTitle());
+		b = new BattleScreen(1);
+		assertTrue(b.loadStage());
+	}
+
+	@After
+	public void stop() throws Exception {
+		BattleTest.stopRendering(game);
+	}
+
+	@Test
+	public void towerRangeIsAnEllipseFourFifthsAsHighAsWide() {
+		Tower t = new DualShotTower(b);
+		t.level = 1;
+		t.place(400, 300, -1, 480, 300, 0);
+		assertEquals(150, t.range);
+		Creep c = b.spawn(5, 0, 0, null);
+		c.posX = 549;
+		c.posY = 300;
+		assertTrue(t.findTarget());
+		assertSame(c, t.target);
+		c.posX = 400;
+		c.posY = 300 + 115;
+		assertTrue(t.findTarget());
+		c.posY = 300 + 125;
+		assertFalse(t.findTarget());
+		c.posX = 555;
+		c.posY = 300;
+		assertFalse(t.findTarget());
+	}
+
+	@Test
+	public void armourStopsPhysicalAndResistanceMagicDamage() {
+		// pumpkin: 90 health, armour 5, resistance 5
+		Creep c = b.spawn(7, 0, 0, null);
+		assertEquals(90, c.health);
+		c.takeDamage(1, 12, false);
+		assertEquals(83, c.health);
+		c.takeDamage(2, 12, false);
+		assertEquals(76, c.health);
+		c.takeDamage(0, 12, false);
+		assertEquals(64, c.health);
+		c.takeDamage(3, 12, false);
+		assertEquals(62, c.health);
+		// a hit never does less than 1, and a critical one doubles after the defences
+		c.takeDamage(1, 3, false);
+		assertEquals(61, c.health);
+		c.takeDamage(1, 12, true);
+		assertEquals(47, c.health);
+		c.applyDamage(1, 12, false, true);
+		assertEquals(35, c.health);
+	}
+
+	private void all(int phase) {
+		for (Object o : b.activeObjects)
+			((MovingActor) o).phase = phase;
+	}
+
+	@Test
+	public void waveEndsWhenAllAreOutAndNoneIsLeftAndTheLastOneWins() {
+		long now = b.waveStart + 100000;
+		b.updateWaves(now);
+		assertEquals(6, b.activeObjects.size());
+		all(11);
+		((MovingActor) b.activeObjects.get(0)).phase = 0;
+		b.removeFinished(now);
+		assertEquals(5, b.lives);
+		// one creep still walks: the wave goes on
+		b.updateWaves(now);
+		assertEquals(0, b.wave);
+		all(10);
+		b.removeFinished(now);
+		b.updateWaves(now);
+		assertEquals(1, b.wave);
+		// wave 2 starts 3 s after the end of wave 1
+		b.updateWaves(now + 2000);
+		assertTrue(b.activeObjects.isEmpty());
+		for (int w = 1; w <= 2; w++) {
+			b.updateWaves(now += 200000);
+			assertEquals(w == 1 ? 12 : 10, b.activeObjects.size());
+			all(10);
+			b.removeFinished(now);
+			b.updateWaves(now);
+		}
+		assertEquals(1, b.result);
+		// half the lives kept: two stars
+		assertEquals(2, b.resultTier);
+		assertEquals(100, b.reward);
+	}
+
+	@Test
+	public void stageIsLostWhenTheLastLifeGoes() {
+		b.lives = 1;
+		b.updateWaves(b.waveStart + 1000);
+		all(11);
+		b.removeFinished(b.waveStart + 1000);
+		assertEquals(0, b.lives);
+		assertEquals(2, b.result);
+		assertEquals(0, b.reward);
+	}
+}
