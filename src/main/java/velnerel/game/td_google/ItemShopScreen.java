@@ -17,7 +17,7 @@ public final class ItemShopScreen extends BaseScene {
 		
 		Button btn;
 		
-		btn = new Button(GameView.designWidth - 88, 15, spriteSheet.getSprite(18, 3));
+		btn = new Button(GameView.designWidth - 88, 15, spriteSheet.getImage(18, 3));
 		btn.action = new ClickAction(this, 999);
 		btn.animState = 1;
 		addChild(btn);
@@ -29,20 +29,20 @@ public final class ItemShopScreen extends BaseScene {
 				// Grid commands 0..8 fill columns of three, and button n uses sprite 13+n.
 				int n = i * 3 + j;
 				
-				btn = new Button(i * 192 + 87, baseY + 102 + j * 120, spriteSheet.getSprite(18, 13 + n));
+				btn = new Button(i * 192 + 87, baseY + 102 + j * 120, spriteSheet.getImage(18, 13 + n));
 				btn.action = new ClickAction(this, n);
 				btn.animState = 1;
 				addChild(btn);
 			}
 		}
 		
-		btn = new Button(652, baseY, spriteSheet.getSprite(18, 28));
+		btn = new Button(652, baseY, spriteSheet.getImage(18, 28));
 		// 777 is 100 or more, so it becomes the next scene directly.
 		btn.action = new ClickAction(this, 777);
 		btn.animState = 1;
 		addChild(btn);
 		
-		btn = new Button(652, baseY + 80, spriteSheet.getSprite(18, 11));
+		btn = new Button(652, baseY + 80, spriteSheet.getImage(18, 11));
 		// Command 9 is under 100, so it goes through the selection path with index 9 and scene
 		// 100.
 		btn.action = new ClickAction(this, 9);
@@ -56,7 +56,7 @@ public final class ItemShopScreen extends BaseScene {
 	@Override
 	public final void draw(BitmapCanvas canvas) {
 	
-		spriteSheet.draw(canvas, 18, 4, 0, 0);
+		spriteSheet.drawImage(canvas, 18, 4, 0, 0);
 		
 		// draw statistics
 		
@@ -66,27 +66,27 @@ public final class ItemShopScreen extends BaseScene {
 			
 			// The first stat block is shifted 10 px to the right.
 			xx = (i == 0) ? 10 : 0;
-			spriteSheet.draw(canvas, 18, 9 - i, startX, 10);
-			spriteSheet.draw(canvas, 18, 10, startX + 43 + xx, 30);
+			spriteSheet.drawImage(canvas, 18, 9 - i, startX, 10);
+			spriteSheet.drawImage(canvas, 18, 10, startX + 43 + xx, 30);
 			
 			// The left block shows totalTowers and the right block shows coins.
-			textRenderer.drawNumberSpaced(canvas, spriteSheet.getSprite(18, 7),
+			textRenderer.drawNumberSpaced(canvas, spriteSheet.getImage(18, 7),
 					startX + 43 + 22 + xx, 22, 32, 41,
 					GameUtil.fromScaled((i == 0) ? game.totalTowers : game.coins),
 					30, 20);
 		}
 		
 		textRenderer.drawBadge(canvas, null,
-				GameUtil.fromScaled(game.totalKills),
+				GameUtil.fromScaled(game.energy),
 				GameView.centerX - 50, 5, 20);
 		
 		super.draw(canvas);
 		
-		applyPendingAction();
+		dispatchPendingCommand();
 	}
 
 	@Override
-	public final void applyPendingAction() {
+	public final void dispatchPendingCommand() {
 	
 		if (pendingCommand != -1) {
 		
@@ -95,11 +95,11 @@ public final class ItemShopScreen extends BaseScene {
 			if (pendingCommand < 100) {
 			
 				game.selectedIndex = pendingCommand;
-				game.nextScene = 100;
+				game.stepCount = 100;
 			
 			} else {
 			
-				game.nextScene = pendingCommand;
+				game.stepCount = pendingCommand;
 			}
 			
 			pendingCommand = -1;

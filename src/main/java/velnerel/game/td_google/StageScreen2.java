@@ -1,8 +1,12 @@
 package velnerel.game.td_google;
 
 import android.content.SharedPreferences;
+import android.os.Message;
+
+import com.unity3d.ads.android.UnityAds;
 
 import velnerel.lib.BitmapCanvas;
+import velnerel.lib.GameOptions;
 import velnerel.lib.GameView;
 import velnerel.lib.LogoSprite;
 
@@ -86,6 +90,10 @@ public final class StageScreen2 extends GameState2 {
 			currentScreen.draw(canvas);
 			if (stepCount >= 10)
 				changeState(stepCount);
+			break;
+		// shop developer: item shop
+		case STATE_SHOP:
+			runShop(canvas);
 			break;
 		default:
 			// a state no screen answers for yet leads back to the title
@@ -193,9 +201,19 @@ public final class StageScreen2 extends GameState2 {
 		ToyDefender.instance.unlockAchievement(id);
 	}
 
-	/** Applies the bought product: products 0 to 2 are coin packs. */
+	/**
+	 * Applies the bought product TD.level: 0-2 gold (as many coins as its price), 3-5 blocks (one
+	 * per 100), 6-8 towers (one per 1000), 9 the starter pack (some of each).
+	 */
 	public final void applyPurchase() {
-		coins += GameUtil.toScaled(TD.getPrice(TD.level));
+		int price = TD.getPrice(TD.level);
+		int kind = TD.level / 3;
+		if (kind == 0 || kind == 3)
+			coins += GameUtil.toScaled(price);
+		if (kind == 1 || kind == 3)
+			energy += GameUtil.toScaled(price / 100);
+		if (kind == 2 || kind == 3)
+			totalTowers += GameUtil.toScaled(price / 1000);
 		saveProgress();
 	}
 
@@ -211,4 +229,60 @@ public final class StageScreen2 extends GameState2 {
 	BattleScreen battle;
 	/** The stage chosen last. */
 	int stage;
+
+	// ---- shop developer: item shop, purchases, ads ----
+
+	/** Turns of the video networks RewardedVideoRunnable tries in turn. */
+	int adRotation;
+
+	/** Unity Ads is the only video network left. */
+	static boolean canShowAd() {
+		return UnityAds.canShow();
+	}
+
+	final void openAdOnUiThread() {
+		ToyDefender.instance.runOnUiThread(new RewardedVideoRunnable(this));
+	}
+
+	/** Products 0-9 are bought through the store (message 1); 777 is the free video; 999 leaves. */
+	private void runShop(BitmapCanvas canvas) {
+		enter(new ItemShopScreen());
+		currentScreen.draw(canvas);
+		switch (stepCount) {
+		case 100:
+			TD.level = selectedIndex;
+			TD.resultState = 0;
+			GameOptions product = new GameOptions();
+			product.title = TD.getProductName(selectedIndex);
+			GameView.setLoadingVisible(true);
+			GameView.uiHandler.sendMessage(Message.obtain(GameView.uiHandler, 1, product));
+			stepCount = 2;
+			break;
+		case 2:
+			// the store's answer: the listener applies products 0-2 itself
+			if (TD.resultState == 1 && TD.level >= 3) {
+				purchased = true;
+				applyPurchase();
+			}
+			if (TD.resultState != 0)
+				stepCount = 1;
+			break;
+		case 777:
+			if (randomizer.blockAds)
+				ToyDefender.instance.runOnUiThread(new ConfirmDialog(this));
+			else
+				openAdOnUiThread();
+			stepCount = 1;
+			break;
+		case 999:
+			// an interstitial on the way out, unless the player has bought something
+			if (!purchased)
+				ToyDefender.instance.runOnUiThread(() -> {
+					ToyDefender.instance.showInterstitialAd();
+					ToyDefender.instance.loadAd();
+				});
+			backToTitle();
+			break;
+		}
+	}
 }
