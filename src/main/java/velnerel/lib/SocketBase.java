@@ -34,8 +34,10 @@ public class SocketBase {
 	protected byte sequence = 0;
 	private boolean enabled = true;
 	String statusMessage;
-	String serverHost = "203.0.113.24";
-	int serverPort = 17430;
+	// The game server's address; the system properties td.server.host and td.server.port point it
+	// elsewhere (the start command and the tests: the stand-in on loopback).
+	String serverHost = System.getProperty("td.server.host", "203.0.113.24");
+	int serverPort = Integer.getInteger("td.server.port", 17430);
 
 	public SocketBase() {
 		loadPhoneNumber();
