@@ -53,7 +53,12 @@ public class SocketBase {
 	 * "NoMin" if building that throws.
 	 */
 	public final String loadPhoneNumber() {
-		phoneNumber = ((TelephonyManager) GameView.context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
+		try {
+			phoneNumber = ((TelephonyManager) GameView.context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
+		} catch (SecurityException e) {
+			// Without the phone permission (granted at run time since Android 6) the device id serves.
+			phoneNumber = null;
+		}
 		if (phoneNumber == null || phoneNumber.length() <= 0) {
 			try {
 				normalizedNumber = phoneNumber = RecordStore.createDeviceId();

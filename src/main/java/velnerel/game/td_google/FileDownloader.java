@@ -69,7 +69,6 @@ public final class FileDownloader extends SocketBase implements Runnable
 		buf[15] = (byte)((len >> 8) & 0xFF);
 		System.arraycopy(data, 0, buf, 16, len);
 		
-		GameUtil.cipherKey = "CIPHER_KEY";
 		GameUtil.encrypt(buf, 2, 12);
 		GameUtil.encrypt(buf, 16, len);
 		
@@ -212,6 +211,7 @@ public final class FileDownloader extends SocketBase implements Runnable
     				System.out.println(e.getMessage());
     				if (this.connected)
     				{
+    					this.status = -1;
     					this.disconnect();
     					return;
     				}

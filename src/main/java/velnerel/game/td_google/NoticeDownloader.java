@@ -10,14 +10,22 @@ import velnerel.lib.SocketBase;
 public final class NoticeDownloader extends SocketBase implements Runnable
 {
 	public Thread worker;
-	byte[]header;
+	byte[]header = new byte[4];
 	int cmd,totalReceived;
 	String path;
-	boolean inPayload;
-	ByteArrayOutputStream buffer;
+	boolean inPayload = true;
+	ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 	byte[]chunk;
 	int chunkReceived;
 	public int status2;
+	
+	public final void start()
+	{
+		this.checkWifi();
+		this.resetTimeout();
+		this.worker = new Thread(this);
+		this.worker.start();
+	}
 	
 	@Override
 	public final void run()
@@ -40,7 +48,6 @@ public final class NoticeDownloader extends SocketBase implements Runnable
 			buf[15] = (byte)((len >> 8) & 0xFF);
 			System.arraycopy(data, 0, buf, 16, len);
 			
-			GameUtil.cipherKey = "CIPHER_KEY";
 			GameUtil.encrypt(buf, 2, 12);
 			GameUtil.encrypt(buf, 16, len);
 			

@@ -24,7 +24,7 @@ public final class RankClient extends SocketBase implements Runnable
 	String friendId = "Test";
 	
 	public Thread worker = null;
-	int state = 0, count;
+	int count;
 	byte[] header = new byte[4];
 	int cmd;
 	ByteArrayOutputStream buffer;
@@ -50,10 +50,10 @@ public final class RankClient extends SocketBase implements Runnable
 		this.keyBase = key;
 		if (record != null)
 		{
-			this.self.secondValue = record.secondValue;
-			this.self.thirdValue = record.thirdValue;
-			this.self.fourthValue = record.fourthValue;
-			this.self.fifthValue = record.fifthValue;
+			this.self.bonusTickets = record.bonusTickets;
+			this.self.waveGapMs = record.waveGapMs;
+			this.self.creepGapMs = record.creepGapMs;
+			this.self.featureTimerMs = record.featureTimerMs;
 		}
 	}
 	
@@ -79,10 +79,10 @@ public final class RankClient extends SocketBase implements Runnable
 			if (requestType == 0)
 			{
 				requestUrl = this.rankUrl + "?key=" + key + "&id=" + GameUtil.hexEncode(this.userId);
-				requestUrl += "&s1=" + GameUtil.fromScaled(this.self.secondValue);
-				requestUrl += "&s2=" + GameUtil.fromScaled(this.self.thirdValue);
-				requestUrl += "&s3=" + GameUtil.fromScaled(this.self.fourthValue);
-				requestUrl += "&s4=" + GameUtil.fromScaled(this.self.fifthValue);
+				requestUrl += "&s1=" + GameUtil.fromScaled(this.self.bonusTickets);
+				requestUrl += "&s2=" + GameUtil.fromScaled(this.self.waveGapMs);
+				requestUrl += "&s3=" + GameUtil.fromScaled(this.self.creepGapMs);
+				requestUrl += "&s4=" + GameUtil.fromScaled(this.self.featureTimerMs);
 			}
 			else if (requestType == 1)
 			{
@@ -278,7 +278,7 @@ public final class RankClient extends SocketBase implements Runnable
 				else if (serp >= 2)
 				{
 					String line2 = data.substring(0, serp);
-					this.entries[line - 2].parseLine(line2);	
+					this.entries[line - 2].loadFromRawData(line2);	
 					data = data.substring(serp);
 				}
 				else

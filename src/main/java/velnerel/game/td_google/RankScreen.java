@@ -110,18 +110,18 @@ public final class RankScreen extends BaseScene
 			request.start();
 			// This relies on each WAIT constant being its request state plus one.
 			state++;
-			// Deadline 30 seconds from now. Past it, the WAIT state forces request.state to -1 and
+			// Deadline 30 seconds from now. Past it, the WAIT state forces request.status to -1 and
 			// takes the failure path.
 			startTime = System.currentTimeMillis() + 30 * 1000;
 		}
 			break;
 		case STATE_INITIAL_CHECK_WAIT:
-			if (currentTime > startTime) request.state = -1;
+			if (currentTime > startTime) request.status = -1;
 			// Request state 3 means a response arrived. Any other value keeps waiting.
-			switch (request.state)
+			switch (request.status)
 			{
 			case -1:
-				request.close();
+				request.disconnect();
 				request = null;
 				session.setResult(999);
 				gameState.nextAction = 999;
@@ -139,9 +139,10 @@ public final class RankScreen extends BaseScene
 				{
 					if (rankData != null) rankData = null;
 					rankData = request.entries;
+					updatePageButtons();
 				}
 
-				request.close();
+				request.disconnect();
 				request = null;
 				break;
 			}
@@ -172,11 +173,11 @@ public final class RankScreen extends BaseScene
 		}
 			break;
 		case STATE_LOAD_RANKDATA_WAIT:
-			if (currentTime > startTime) request.state = -1;
-			switch (request.state)
+			if (currentTime > startTime) request.status = -1;
+			switch (request.status)
 			{
 			case -1:
-				request.close();
+				request.disconnect();
 				request = null;
 				session.setResult(999);
 				gameState.nextAction = 999;
@@ -185,7 +186,7 @@ public final class RankScreen extends BaseScene
 				if (rankData != null) rankData = null;
 				rankData = request.entries;
 				state = STATE_IDLE;
-				request.close();
+				request.disconnect();
 				request = null;
 				updatePageButtons();
 				break;
@@ -203,11 +204,11 @@ public final class RankScreen extends BaseScene
 		}
 			break;
 		case STATE_ADD_FRIEND_WAIT:
-			if (currentTime > startTime) request.state = -1;
-			switch (request.state)
+			if (currentTime > startTime) request.status = -1;
+			switch (request.status)
 			{
 			case -1:
-				request.close();
+				request.disconnect();
 				request = null;
 				session.setResult(999);
 				gameState.nextAction = 0;
@@ -242,7 +243,7 @@ public final class RankScreen extends BaseScene
 				if (rankData != null) rankData = null;
 				state = gameState.mode == 0 ? STATE_INITIAL_CHECK : STATE_LOAD_RANKDATA;
 				
-				request.close();
+				request.disconnect();
 				request = null;
 				break;
 			}
@@ -252,7 +253,7 @@ public final class RankScreen extends BaseScene
 		{
 			request = new RankClient();
 			request.configure(gameState.playerName, null, 3, gameState.serverVersion);
-			request.friendId = rankData[selectedIndex].label;
+			request.friendId = rankData[selectedIndex].title;
 			request.start();
 			state++;
 			startTime = System.currentTimeMillis() + 30 * 1000;
@@ -260,11 +261,11 @@ public final class RankScreen extends BaseScene
 		}
 			break;
 		case STATE_DELETE_FRIEND_WAIT:
-			if (currentTime > startTime) request.state = -1;
-			switch (request.state)
+			if (currentTime > startTime) request.status = -1;
+			switch (request.status)
 			{
 			case -1:
-				request.close();
+				request.disconnect();
 				request = null;
 				session.setResult(999);
 				gameState.nextAction = 999;
@@ -280,7 +281,7 @@ public final class RankScreen extends BaseScene
 					session.setResult(999);
 				}
 				state = STATE_LOAD_RANKDATA;
-				request.close();
+				request.disconnect();
 				request = null;
 				break;
 			}
@@ -288,9 +289,9 @@ public final class RankScreen extends BaseScene
 
 		case STATE_SEND_CHALLENGE:
 		{
-			if (rankData[selectedIndex].label.compareTo(gameState.playerName) != 0)
+			if (rankData[selectedIndex].title.compareTo(gameState.playerName) != 0)
 			{
-				session.friendIds[0] = rankData[selectedIndex].label;
+				session.friendIds[0] = rankData[selectedIndex].title;
 				session.setResult(131);
 				state++;
 			}
@@ -364,7 +365,7 @@ public final class RankScreen extends BaseScene
 				
 				// A first value of zero or less in the player's own row shows a localized message
 				// instead of the row.
-				if (rankData[0].firstValue <= 0)
+				if (rankData[0].buildTimeLimitMs <= 0)
 				{
 					g.drawText2(GameUtil.localizedString(15), GameView.centerX, top, 17);
 				}
@@ -398,8 +399,8 @@ public final class RankScreen extends BaseScene
 
 	private static void drawRankRow(BitmapCanvas g, StageRecord rd, int left, int top)
 	{
-		g.drawText2(GameUtil.fromScaled(rd.firstValue) + "", left, top, 17);
-		int w = (int)g.measureText(rd.label);
+		g.drawText2(GameUtil.fromScaled(rd.buildTimeLimitMs) + "", left, top, 17);
+		int w = (int)g.measureText(rd.title);
 
 		if (w > 155)
 		{
@@ -408,19 +409,19 @@ public final class RankScreen extends BaseScene
 			g.setClip(left + 122 - 74, top - 50, 155, 100);
 			// The label scrolls left through a 155 px clip starting at left + 48. At 2500 ms into
 			// each 3000 ms cycle it has moved a full text width w.
-			g.drawText3(rd.label, left + 122 + 78 - ((int)(System.currentTimeMillis() % 3000)) * w / 2500, top);
+			g.drawText3(rd.title, left + 122 + 78 - ((int)(System.currentTimeMillis() % 3000)) * w / 2500, top);
 
 			g.popClip();
 		}
 		else
 		{
-			g.drawText2(rd.label, left + 122, top, 17);
+			g.drawText2(rd.title, left + 122, top, 17);
 		}
 
-		g.drawText2(GameUtil.fromScaled(rd.thirdValue) + "", left + 260, top, 17);
-		g.drawText2(GameUtil.fromScaled(rd.fourthValue) + "", left + 360, top, 17);
-		g.drawText2(GameUtil.fromScaled(rd.fifthValue) + "", left + 465, top, 17);
-		g.drawText2(GameUtil.fromScaled(rd.secondValue) + "", left + 625, top, 17);
+		g.drawText2(GameUtil.fromScaled(rd.waveGapMs) + "", left + 260, top, 17);
+		g.drawText2(GameUtil.fromScaled(rd.creepGapMs) + "", left + 360, top, 17);
+		g.drawText2(GameUtil.fromScaled(rd.featureTimerMs) + "", left + 465, top, 17);
+		g.drawText2(GameUtil.fromScaled(rd.bonusTickets) + "", left + 625, top, 17);
 	}
 
 	@Override public boolean onPointerDown(int x, int y)
