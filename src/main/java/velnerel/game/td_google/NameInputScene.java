@@ -36,7 +36,7 @@ public final class NameInputScene extends BaseScene implements TextView.OnEditor
 	}
 
 	@Override
-	final void setup() {
+	final void onEnter() {
 		clear();
 		playerName = "";
 		inputField = GameView.editText;
@@ -45,7 +45,7 @@ public final class NameInputScene extends BaseScene implements TextView.OnEditor
 		inputField.setImeOptions(1073741830);
 		inputField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(8) });
 
-		Button closeButton = new Button(GameView.designWidth - 88, 15, sprites.getImage(20, 2));
+		Button closeButton = new Button(GameView.designWidth - 88, 15, spriteSheet.getImage(20, 2));
 		closeButton.action = new ClickAction(this, 0);
 		closeButton.animState = 1;
 		addChild(closeButton);
@@ -55,7 +55,7 @@ public final class NameInputScene extends BaseScene implements TextView.OnEditor
 		nextButton.disabled = true;
 		addChild(nextButton);
 
-		Button submitButton = new Button(GameView.centerX + 100, GameView.centerY + 175 + 15, sprites.getImage(12, 1));
+		Button submitButton = new Button(GameView.centerX + 100, GameView.centerY + 175 + 15, spriteSheet.getImage(12, 1));
 		submitButton.animState = 1;
 		submitButton.action = new ClickAction(this, 3);
 		addChild(submitButton);
@@ -65,21 +65,26 @@ public final class NameInputScene extends BaseScene implements TextView.OnEditor
 	}
 
 	@Override
-	public final void render(BitmapCanvas canvas) {
+	public final void draw(BitmapCanvas canvas) {
 		// The popup is built once, on the first frame, and is modal; dialogMode + 120 selects its
 		// data entry.
 		if (!dialogShown) {
-			dataTable.setViewport(0, 0);
-			PopupPanel panel = new PopupPanel(dataTable, dialogMode + 120, GameView.centerX - 250, GameView.centerY - 120, 500, 220);
-			panel.modal = true;
+			prefs.loadStage(0, 0);
+			prefs.seekEntry(dialogMode + 120);
+			ChoicePanel panel = new ChoicePanel(GameView.centerX - 250, GameView.centerY - 120, 500, 220);
+			panel.load(prefs, dialogMode + 120, randomizer.slotTimes, randomizer.slotNames);
+			panel.textStyle.color = 0xffffff;
+			// its OK opens the keyboard, like a tap on the field
+			panel.action = new ClickAction(this, 1);
+			panel.active = true;
 			addChild(panel);
 			dialogShown = true;
 		}
 
-		sprites.drawImage(canvas, 22, 4, 0, 0);
-		sprites.drawImage(canvas, 20, 0, 0, 0);
-		sprites.drawImageAlpha(canvas, 22, 5, GameView.centerX, GameView.centerY + 30, 0x00000003);
-		sprites.drawImageAlpha(canvas, 26, dialogMode == 0 ? 15 : 29, GameView.centerX, 28, 0x00000011);
+		spriteSheet.drawImage(canvas, 22, 4, 0, 0);
+		spriteSheet.drawImage(canvas, 20, 0, 0, 0);
+		spriteSheet.drawImageAlpha(canvas, 22, 5, GameView.centerX, GameView.centerY + 30, 0x00000003);
+		spriteSheet.drawImageAlpha(canvas, 26, dialogMode == 0 ? 15 : 29, GameView.centerX, 28, 0x00000011);
 
 		canvas.setTextStyle(16777215, 0);
 		int top = GameView.centerY - 10;
@@ -91,12 +96,12 @@ public final class NameInputScene extends BaseScene implements TextView.OnEditor
 		canvas.setTextStyle(16777215, -2);
 		canvas.drawText3(playerName, GameView.centerX - 185, top + 137);
 
-		super.render(canvas);
-		handleAction();
+		super.draw(canvas);
+		dispatchPendingCommand();
 	}
 
 	@Override
-	public final boolean handleTouch(int x, int y) {
+	public final boolean onTouchUp(int x, int y) {
 		boolean handled = false;
 		// Scans from the last-added child, so the popup added in render gets touches first; the
 		// first child that consumes a touch ends the scan.
@@ -111,25 +116,25 @@ public final class NameInputScene extends BaseScene implements TextView.OnEditor
 	}
 
 	@Override
-	public final void handleAction() {
+	public final void dispatchPendingCommand() {
 		if (pendingCommand != -1) {
 			switch (pendingCommand) {
 				case 0:
-					game.nextCommand = 999;
+					game.stepCount = 999;
 					break;
 
 				case 1:
-					game.nextCommand = 900;
+					game.stepCount = 900;
 					break;
 
 				case 3:
 					// An empty trimmed name routes to 20 instead of 10.
 					if (playerName.length() <= 0) {
-						game.nextCommand = 20;
+						game.stepCount = 20;
 						break;
 					}
 
-					game.nextCommand = 10;
+					game.stepCount = 10;
 					break;
 			}
 

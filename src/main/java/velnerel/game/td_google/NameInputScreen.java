@@ -53,7 +53,7 @@ public final class NameInputScreen extends BaseScene implements TextView.OnEdito
 		
 		Button btn;
 		
-		btn = new Button(GameView.designWidth - 88, 15, spriteSheet.getSprite(20, 2));
+		btn = new Button(GameView.designWidth - 88, 15, spriteSheet.getImage(20, 2));
 		btn.action = new ClickAction(this, 0);
 		btn.animState = 1;
 		addChild(btn);
@@ -65,7 +65,7 @@ public final class NameInputScreen extends BaseScene implements TextView.OnEdito
 		btn.disabled = true;
 		addChild(btn);
 		
-		btn = new Button(GameView.centerX + 100, GameView.centerY + 175, spriteSheet.getSprite(12, 1));
+		btn = new Button(GameView.centerX + 100, GameView.centerY + 175, spriteSheet.getImage(12, 1));
 		btn.animState = 1;
 		btn.action = new ClickAction(this, 2);
 		addChild(btn);
@@ -77,13 +77,13 @@ public final class NameInputScreen extends BaseScene implements TextView.OnEdito
 	@Override
 	public final void draw(BitmapCanvas canvas) {
 	
-		spriteSheet.draw(canvas, 22, 4, 0, 0);
-		spriteSheet.draw(canvas, 20, 0, 0, 0);
-		spriteSheet.drawAligned(canvas, 22, 5, GameView.centerX, GameView.centerY + 30, 3);
+		spriteSheet.drawImage(canvas, 22, 4, 0, 0);
+		spriteSheet.drawImage(canvas, 20, 0, 0, 0);
+		spriteSheet.drawImageAlpha(canvas, 22, 5, GameView.centerX, GameView.centerY + 30, 3);
 		
-		spriteSheet.draw(canvas, 22, 1, GameView.centerX + 160, 28);
+		spriteSheet.drawImage(canvas, 22, 1, GameView.centerX + 160, 28);
 		
-		spriteSheet.drawAligned(canvas, 22, 0, GameView.centerX, 70, 17);
+		spriteSheet.drawImageAlpha(canvas, 22, 0, GameView.centerX, 70, 17);
 		
 		canvas.setTextStyle(0xFFFFFF, 0xFFFFFFFE);
 		canvas.drawText2(GameUtil.localizedString(22), GameView.centerX, 295.0F, 17);
@@ -97,28 +97,28 @@ public final class NameInputScreen extends BaseScene implements TextView.OnEdito
 		
 		super.draw(canvas);
 		
-		applyPendingAction();
+		dispatchPendingCommand();
 	}
 	
 	@Override
-	public final void applyPendingAction() {
+	public final void dispatchPendingCommand() {
 	
 		if (pendingCommand != -1) {
 		
 			switch (pendingCommand) {
 			
 			case 0:
-				game.nextScene = 999;
+				game.stepCount = 999;
 				break;
 				
 			case 1:
-				game.nextScene = 900;
+				game.stepCount = 900;
 				break;
 			
 			case 2:
 				// With an empty name this command is dropped and the scene stays.
 				if (playerName.length() > 0) {
-					game.nextScene = 10;
+					game.stepCount = 10;
 				}
 				break;
 			}

@@ -33,28 +33,28 @@ public final class RankScreen extends BaseScene
 		int left, top, width, height;
 	}
 
-	@Override void createButtons()
+	@Override void onEnter()
 	{
 		clear();
 
 		int left = 25;
 		int top = GameView.centerY;
 		int cmd = 10;
-		Button button = new Button(left, top, spriteDrawer.getSprite(26, 4));
+		Button button = new Button(left, top, spriteSheet.getImage(26, 4));
 		button.action = new ClickAction(this, cmd);
 		addChild(button);
 
 		left = GameView.designWidth - 25 - 27;
 		top = GameView.centerY;
 		cmd = 20;
-		button = new Button(left, top, spriteDrawer.getSprite(26, 5));
+		button = new Button(left, top, spriteSheet.getImage(26, 5));
 		button.action = new ClickAction(this, cmd);
 		addChild(button);
 
 		left = 20;
 		top = 20;
 		cmd = 30;
-		button = new Button(left, top, spriteDrawer.getSprite(26, 26));
+		button = new Button(left, top, spriteSheet.getImage(26, 26));
 		button.animState = 1;
 		button.action = new ClickAction(this, cmd);
 		addChild(button);
@@ -62,7 +62,7 @@ public final class RankScreen extends BaseScene
 		left = button.left + button.width + 20;
 		top = 20;
 		cmd = 40;
-		button = new Button(left, top, spriteDrawer.getSprite(26, 27));
+		button = new Button(left, top, spriteSheet.getImage(26, 27));
 		button.animState = 1;
 		button.action = new ClickAction(this, cmd);
 		addChild(button);
@@ -70,35 +70,35 @@ public final class RankScreen extends BaseScene
 		left = button.left + button.width + 250;
 		top = 20;
 		cmd = 50;
-		button = new Button(left, top, spriteDrawer.getSprite(26, 28));
+		button = new Button(left, top, spriteSheet.getImage(26, 28));
 		button.animState = 1;
 		button.action = new ClickAction(this, cmd);
 		addChild(button);
 
 		left = GameView.designWidth - 88;
 		top = 15;
-		button = new Button(left, top, spriteDrawer.getSprite(20, 2));
+		button = new Button(left, top, spriteSheet.getImage(20, 2));
 		button.action = new ClickAction(this, 999);
 		button.animState = 1;
 		addChild(button);
 
-		ready = false;
+		needsRefresh = false;
 		// Mode 1 skips the initial check and loads the rank list directly.
-		if (gameState.mode == 1) state = STATE_LOAD_RANKDATA;
+		if (game.mode == 1) state = STATE_LOAD_RANKDATA;
 	}
 
 	@Override public void draw(BitmapCanvas g)
 	{
 		// A pending account overrides any current state and is cleared, so each account is sent
 		// once.
-		if (session.pendingAccount.length() > 0) // a friend account is waiting to be added
+		if (game.pendingAccount.length() > 0) // a friend account is waiting to be added
 		{
-			friendName = session.pendingAccount;
-			session.pendingAccount = "";
+			friendName = game.pendingAccount;
+			game.pendingAccount = "";
 			state = STATE_ADD_FRIEND;
 		}
 
-		spriteDrawer.draw(g, 26, 14, 0, 0);
+		spriteSheet.drawImage(g, 26, 14, 0, 0);
 
 		long currentTime = System.currentTimeMillis();
 		switch (state)
@@ -106,7 +106,7 @@ public final class RankScreen extends BaseScene
 		case STATE_INITIAL_CHECK:
 		{
 			request = new RankClient();
-			request.configure(gameState.playerName, gameState.battleScreen.loadRankings(), STATE_INITIAL_CHECK, gameState.serverVersion);
+			request.configure(game.playerName, game.battleScreen.loadRankings(), STATE_INITIAL_CHECK, game.serverVersion);
 			request.start();
 			// This relies on each WAIT constant being its request state plus one.
 			state++;
@@ -123,8 +123,8 @@ public final class RankScreen extends BaseScene
 			case -1:
 				request.disconnect();
 				request = null;
-				session.setResult(999);
-				gameState.nextAction = 999;
+				randomizer.enterStage(999);
+				game.stepCount = 999;
 				break;
 			case 3:
 				state = STATE_IDLE;
@@ -132,8 +132,8 @@ public final class RankScreen extends BaseScene
 				{
 					// The server does not know this player, so the local file TD.chg is deleted.
 					RecordStore.deleteFile("TD.chg");
-					session.setResult(130);
-					gameState.nextAction = 998;
+					randomizer.enterStage(130);
+					game.stepCount = 998;
 				}
 				else
 				{
@@ -151,7 +151,7 @@ public final class RankScreen extends BaseScene
 		case STATE_LOAD_RANKDATA:
 		{
 			request = new RankClient();
-			request.configure(gameState.playerName, null, 1, gameState.serverVersion);
+			request.configure(game.playerName, null, 1, game.serverVersion);
 			request.start();
 			state++;
 			startTime = System.currentTimeMillis() + 30 * 1000;
@@ -179,8 +179,8 @@ public final class RankScreen extends BaseScene
 			case -1:
 				request.disconnect();
 				request = null;
-				session.setResult(999);
-				gameState.nextAction = 999;
+				randomizer.enterStage(999);
+				game.stepCount = 999;
 				break;
 			case 3:
 				if (rankData != null) rankData = null;
@@ -196,7 +196,7 @@ public final class RankScreen extends BaseScene
 		case STATE_ADD_FRIEND:
 		{
 			request = new RankClient();
-			request.configure(gameState.playerName, null, 2, gameState.serverVersion);
+			request.configure(game.playerName, null, 2, game.serverVersion);
 			request.friendId = friendName;
 			request.start();
 			state++;
@@ -210,38 +210,38 @@ public final class RankScreen extends BaseScene
 			case -1:
 				request.disconnect();
 				request = null;
-				session.setResult(999);
-				gameState.nextAction = 0;
+				randomizer.enterStage(999);
+				game.stepCount = 0;
 				break;
 			case 3:
 				if (request.error.compareTo("UID_ERROR") == 0)
 				{
-					session.setResult(110);
+					randomizer.enterStage(110);
 				}
 				else if (request.error.compareTo("AlreadyFriend") == 0)
 				{
-					session.friendIds[0] = request.friendId;
-					session.setResult(111);
+					randomizer.slotNames[0] = request.friendId;
+					randomizer.enterStage(111);
 				}
 				else if (request.error.compareTo("OK") == 0)
 				{
-					session.friendIds[0] = request.friendId;
-					session.setResult(112);
+					randomizer.slotNames[0] = request.friendId;
+					randomizer.enterStage(112);
 				}
 				else if (request.error.compareTo("UnregisteredFriend") == 0)
 				{
-					session.friendIds[0] = request.friendId;
-					session.setResult(113);
+					randomizer.slotNames[0] = request.friendId;
+					randomizer.enterStage(113);
 				}
 				else
 				{
-					session.setResult(999);
+					randomizer.enterStage(999);
 				}
 				
 				// The list is dropped and reloaded for the current mode, so the added friend shows
 				// up.
 				if (rankData != null) rankData = null;
-				state = gameState.mode == 0 ? STATE_INITIAL_CHECK : STATE_LOAD_RANKDATA;
+				state = game.mode == 0 ? STATE_INITIAL_CHECK : STATE_LOAD_RANKDATA;
 				
 				request.disconnect();
 				request = null;
@@ -252,7 +252,7 @@ public final class RankScreen extends BaseScene
 		case STATE_DELETE_FRIEND:
 		{
 			request = new RankClient();
-			request.configure(gameState.playerName, null, 3, gameState.serverVersion);
+			request.configure(game.playerName, null, 3, game.serverVersion);
 			request.friendId = rankData[selectedIndex].title;
 			request.start();
 			state++;
@@ -267,18 +267,18 @@ public final class RankScreen extends BaseScene
 			case -1:
 				request.disconnect();
 				request = null;
-				session.setResult(999);
-				gameState.nextAction = 999;
+				randomizer.enterStage(999);
+				game.stepCount = 999;
 				break;
 			case 3:
 				if (request.error.compareTo("OK") == 0)
 				{
-					session.friendIds[0] = request.friendId;
-					session.setResult(132);
+					randomizer.slotNames[0] = request.friendId;
+					randomizer.enterStage(132);
 				}
 				else
 				{
-					session.setResult(999);
+					randomizer.enterStage(999);
 				}
 				state = STATE_LOAD_RANKDATA;
 				request.disconnect();
@@ -289,10 +289,10 @@ public final class RankScreen extends BaseScene
 
 		case STATE_SEND_CHALLENGE:
 		{
-			if (rankData[selectedIndex].title.compareTo(gameState.playerName) != 0)
+			if (rankData[selectedIndex].title.compareTo(game.playerName) != 0)
 			{
-				session.friendIds[0] = rankData[selectedIndex].title;
-				session.setResult(131);
+				randomizer.slotNames[0] = rankData[selectedIndex].title;
+				randomizer.enterStage(131);
 				state++;
 			}
 			else
@@ -302,7 +302,7 @@ public final class RankScreen extends BaseScene
 		}
 			break;
 		case STATE_SEND_CHALLENGE_WAIT:
-			if (session.pendingAction == 1)
+			if (randomizer.selectedSlot == 1)
 			{
 				// This returns before drawing, so this frame shows only the background.
 				state = STATE_DELETE_FRIEND;
@@ -319,9 +319,9 @@ public final class RankScreen extends BaseScene
 		// state are 1000 and up, so they still draw the list and accept input.
 		if (state < STATE_IDLE)
 		{
-			getButton(0).enabled = false;
-			getButton(1).enabled = false;
-			background.draw(g, 100);
+			getChild(0).enabled = false;
+			getChild(1).enabled = false;
+			GameScreen.addChild(g, 100);
 			g.setTextColor(0xffffff);
 			if (state == STATE_ADD_FRIEND_WAIT)
 			{
@@ -376,7 +376,7 @@ public final class RankScreen extends BaseScene
 			}
 			
 			super.draw(g);
-			processPendingAction();
+			dispatchPendingCommand();
 		}
 	}
 
@@ -386,14 +386,14 @@ public final class RankScreen extends BaseScene
 		// page.
 		if (rankData.length > 11)
 		{
-			getButton(0).enabled = page > 0;
+			getChild(0).enabled = page > 0;
 
 			// Index 0 is not a list row, so only length - 1 rows are paged. With 21 entries there
 			// are 20 rows, giving last page 1. With 22 entries there are 21 rows, giving last page
 			// 2.
 			int pageNum = (rankData.length - 1) / 10;
 			if ((rankData.length - 1) % 10 == 0) pageNum--;
-			getButton(1).enabled = page < pageNum;
+			getChild(1).enabled = page < pageNum;
 		}
 	}
 
@@ -424,19 +424,19 @@ public final class RankScreen extends BaseScene
 		g.drawText2(GameUtil.fromScaled(rd.bonusTickets) + "", left + 625, top, 17);
 	}
 
-	@Override public boolean onPointerDown(int x, int y)
+	@Override public boolean onTouchDown(int x, int y)
 	{
 		// Input is ignored while a request is running.
 		if (state < 100) return false;
 
-		return super.onPointerDown(x, y);
+		return super.onTouchDown(x, y);
 	}
 
-	@Override public boolean onPointerUp(int x, int y)
+	@Override public boolean onTouchUp(int x, int y)
 	{
 		if (state < 100) return false;
 
-		if (gameState.mode == 1)
+		if (game.mode == 1)
 		{
 			for (int i = 0; i < 10; i++)
 			{
@@ -459,10 +459,10 @@ public final class RankScreen extends BaseScene
 			}
 		}
 
-		return super.onPointerUp(x, y);
+		return super.onTouchUp(x, y);
 	}
 
-	@Override public void processPendingAction()
+	@Override public void dispatchPendingCommand()
 	{
 		if (pendingCommand != -1)
 		{
@@ -477,25 +477,25 @@ public final class RankScreen extends BaseScene
 				updatePageButtons();
 				break;
 			case 30:
-				if (gameState.mode != 0)
+				if (game.mode != 0)
 				{
-					gameState.mode = 0;
+					game.mode = 0;
 					state = STATE_INITIAL_CHECK;
 				}
 				break;
 			case 40:
-				if (gameState.mode != 1)
+				if (game.mode != 1)
 				{
-					gameState.mode = 1;
+					game.mode = 1;
 					state = STATE_LOAD_RANKDATA;
 				}
 				break;
 			case 50:
-				gameState.nextAction = 100;
+				game.stepCount = 100;
 			
 				break;
 			default:
-				gameState.nextAction = pendingCommand;
+				game.stepCount = pendingCommand;
 				break;
 			}
 			pendingCommand = -1;

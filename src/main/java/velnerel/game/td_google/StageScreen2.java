@@ -87,6 +87,12 @@ public final class StageScreen2 extends GameState2 {
 			if (stepCount >= 10)
 				changeState(stepCount);
 			break;
+		case STATE_RANK:
+		case STATE_RANK_ID:
+		case STATE_RANK_FRIEND:
+		case STATE_GIFT:
+			renderOnline(canvas);
+			break;
 		default:
 			// a state no screen answers for yet leads back to the title
 			backToTitle();
@@ -203,5 +209,122 @@ public final class StageScreen2 extends GameState2 {
 	public final void giveVideoReward() {
 		coins += GameUtil.toScaled(100);
 		saveProgress();
+	}
+
+	// ---- Online: ranking and friends, ID, gift code ----------------------------------------------
+	// Title mapping assumed: command 12 (top left, 18/27) opens STATE_RANK and 13 (13/14) STATE_GIFT.
+	// RankScreen writes 999 (leave), 998 (no ID: create one), 100 (add a friend), 0 (enter again);
+	// NameInputScene/NameInputScreen write 999 (leave), 900 (keyboard), 10 (name or code given),
+	// 20 (empty name). The answers are txtDlg/0 dialogs shown by GameScreen.enterStage.
+	static final int STATE_RANK_ID = 131;
+	static final int STATE_RANK_FRIEND = 132;
+
+	/** RankScreen's list: 0 world, 1 friends. */
+	int mode;
+	/** The player's ID on the game server, kept in TD.chg. */
+	String playerName = "";
+	/** RankClient sends it plus 1 as key. */
+	int serverVersion;
+	/** A friend's name typed in NameInputScene; RankScreen adds the friend and clears it. */
+	String pendingAccount = "";
+	CreateIdClient idClient;
+	GiftCodeClient giftClient;
+
+	private void renderOnline(BitmapCanvas canvas) {
+		if (stepCount == 0) {
+			if (stateId == STATE_RANK && config.open("TD.chg", false)) {
+				playerName = config.readString();
+				config.close2();
+			}
+			if (stateId == STATE_GIFT) {
+				enter(new NameInputScreen());
+			} else if (stateId == STATE_RANK) {
+				enter(new RankScreen());
+			} else {
+				NameInputScene scene = new NameInputScene();
+				scene.dialogMode = stateId - STATE_RANK_ID;
+				enter(scene);
+			}
+		}
+		// while the server is asked, taps are dropped
+		if (stepCount == 11)
+			currentScreen.pendingCommand = -1;
+		currentScreen.draw(canvas);
+		switch (stepCount) {
+		case 999:
+			changeState(stateId == STATE_RANK_FRIEND ? STATE_RANK : STATE_TITLE);
+			break;
+		case 998:
+			changeState(STATE_RANK_ID);
+			break;
+		case 100:
+			changeState(STATE_RANK_FRIEND);
+			break;
+		case 900:
+			GameView.sendPopup(stateId == STATE_GIFT ? ((NameInputScreen) currentScreen).playerName : ((NameInputScene) currentScreen).playerName);
+			stepCount = 1;
+			break;
+		case 20:
+			stepCount = 1;
+			break;
+		case 10:
+			if (stateId == STATE_RANK_FRIEND) {
+				pendingAccount = ((NameInputScene) currentScreen).playerName;
+				changeState(STATE_RANK);
+			} else if (stateId == STATE_RANK_ID) {
+				idClient = new CreateIdClient();
+				idClient.userId = ((NameInputScene) currentScreen).playerName;
+				idClient.start();
+				stepCount = 11;
+			} else {
+				giftClient = new GiftCodeClient();
+				giftClient.setGiftCode(((NameInputScreen) currentScreen).playerName);
+				giftClient.start();
+				stepCount = 11;
+			}
+			break;
+		case 11:
+			if (stateId == STATE_GIFT) {
+				GameScreen.addChild(canvas, 50);
+				canvas.setTextStyle(0xffffff, -2);
+				canvas.drawText2(GameUtil.localizedString(9), GameView.centerX, GameView.centerY, 3);
+				if (giftClient.status == 3 || giftClient.status == -1 || giftClient.isTimedOut())
+					giftAnswered();
+			} else if (idClient.status == 3 || idClient.status == -1 || idClient.isTimedOut()) {
+				idAnswered();
+			}
+			break;
+		}
+	}
+
+	/** 1: the ID is kept and the ranking asked again; -1 taken, -2 illegal (with a suggestion), -3 refused. */
+	private void idAnswered() {
+		int result = idClient.status == 3 ? idClient.resultCode : 0;
+		randomizer.slotNames[0] = result == -2 ? idClient.suggestedId : idClient.userId;
+		randomizer.enterStage(result == 1 ? 136 : result == -1 ? 133 : result == -2 ? 134 : result == -3 ? 135 : 999);
+		idClient.disconnect();
+		if (result == 1) {
+			playerName = idClient.userId;
+			config.open("TD.chg", true);
+			config.writeString(playerName);
+			config.close2();
+			mode = 0;
+			changeState(STATE_RANK);
+		} else {
+			stepCount = 1;
+		}
+	}
+
+	/** A valid code's reward is that many coins; -1 the code was used, -2 no table holds it. */
+	private void giftAnswered() {
+		int result = giftClient.status == 3 ? giftClient.resultCode : 0;
+		giftClient.disconnect();
+		randomizer.slotNames[0] = String.valueOf(result);
+		randomizer.enterStage(result > 0 ? 140 : result == -1 ? 141 : result == -2 ? 142 : 999);
+		if (result > 0) {
+			coins += GameUtil.toScaled(result);
+			saveProgress();
+		}
+		stepCount = 1;
 	}
 }
