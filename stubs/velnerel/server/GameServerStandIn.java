@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -22,7 +23,7 @@ import java.util.Set;
  * STAND-IN for the game's own server (velnerel.lib.SocketBase: 203.0.113.24:17430), which is not
  * to be had. Plain Java, listening on loopback only. It speaks SocketBase's frames (see
  * shared/notes/start-lib.md section 4) and does the work from the data it holds:
- * - RankClient: TD_Rank.asp (stores the sent record, answers the world ranking),
+ * - RankClient: TD_Rank.asp (keeps the better of the sent and the held record, answers the world ranking),
  *   TD_Rank_Friends.asp, TD_AddFriend.asp, TD_DeleteFriend.asp;
  * - CreateIdClient: TD_CreateID.asp (taken, reserved and illegal names are refused);
  * - GiftCodeClient: ValidateGiftCode.asp (codes per gKey table, each used once);
@@ -228,7 +229,9 @@ public final class GameServerStandIn implements Runnable {
 			case "TD_Rank.asp": {
 				Player me = players.get(unhex(q.getOrDefault("id", "")));
 				if (me == null) return "-100|";
-				for (int i = 0; i < 4; i++) me.scores[i] = Integer.parseInt(q.getOrDefault("s" + (i + 1), "0"));
+				Player sent = new Player();
+				for (int i = 0; i < 4; i++) sent.scores[i] = Integer.parseInt(q.getOrDefault("s" + (i + 1), "0"));
+				if (BY_SCORE.compare(sent, me) < 0) me.scores = sent.scores; // the best record stays
 				return ranking(me, new ArrayList<>(players.values()));
 			}
 			case "TD_Rank_Friends.asp": {
@@ -278,13 +281,15 @@ public final class GameServerStandIn implements Runnable {
 		}
 	}
 
+	static final Comparator<Player> BY_SCORE = (a, b) -> {
+		for (int i = 0; i < 4; i++) if (a.scores[i] != b.scores[i]) return Integer.compare(b.scores[i], a.scores[i]);
+		return 0;
+	};
+
 	/** Row 0 is the asker (rank 0 while s1 is 0), then everyone with a score, best first. */
 	static String ranking(Player me, List<Player> list) {
 		list.removeIf(p -> p.scores[0] <= 0 && p != me);
-		list.sort((a, b) -> {
-			for (int i = 0; i < 4; i++) if (a.scores[i] != b.scores[i]) return Integer.compare(b.scores[i], a.scores[i]);
-			return a.name.compareTo(b.name);
-		});
+		list.sort(BY_SCORE.thenComparing(p -> p.name));
 		int myRank = 0;
 		StringBuilder rows = new StringBuilder();
 		int n = 0;

@@ -106,7 +106,7 @@ public final class RankScreen extends BaseScene
 		case STATE_INITIAL_CHECK:
 		{
 			request = new RankClient();
-			request.configure(game.playerName, game.battleScreen.loadRankings(), STATE_INITIAL_CHECK, game.serverVersion);
+			request.configure(game.playerName, game.loadRankings(), STATE_INITIAL_CHECK, game.serverVersion);
 			request.start();
 			// This relies on each WAIT constant being its request state plus one.
 			state++;

@@ -211,6 +211,13 @@ public final class StageScreen2 extends GameState2 {
 		saveProgress();
 	}
 
+	// ---- Battle: stage choice, the battle and its results (battle developer's block) ----
+
+	/** The battle in play, or null. */
+	BattleScreen battle;
+	/** The stage chosen last. */
+	int stage;
+
 	// ---- Online: ranking and friends, ID, gift code ----------------------------------------------
 	// Title mapping assumed: command 12 (top left, 18/27) opens STATE_RANK and 13 (13/14) STATE_GIFT.
 	// RankScreen writes 999 (leave), 998 (no ID: create one), 100 (add a friend), 0 (enter again);
@@ -229,6 +236,21 @@ public final class StageScreen2 extends GameState2 {
 	String pendingAccount = "";
 	CreateIdClient idClient;
 	GiftCodeClient giftClient;
+
+	/**
+	 * The record RankScreen sends with the world ranking (BattleScreen keeps none): the last
+	 * battle's total score and its first three parts, scaled; an empty record before any battle.
+	 */
+	final StageRecord loadRankings() {
+		StageRecord record = new StageRecord();
+		if (battle != null) {
+			record.bonusTickets = battle.totalScore;
+			record.waveGapMs = battle.scoreParts[0];
+			record.creepGapMs = battle.scoreParts[1];
+			record.featureTimerMs = battle.scoreParts[2];
+		}
+		return record;
+	}
 
 	private void renderOnline(BitmapCanvas canvas) {
 		if (stepCount == 0) {
