@@ -73,15 +73,15 @@ public class OnlineClientsTest {
 		RankClient c = rank("Newbie", mine, 0, null);
 		assertEquals(3, c.status);
 		assertEquals("", c.error);
-		assertEquals(24, c.entries.length); // own row + 23 ranked players
-		assertEquals("3Newbie", c.entries[0].buildTimeLimitMs / 7 + c.entries[0].title);
+		assertEquals(25, c.entries.length); // own row + 24 ranked players, Newbie now among them
+		assertEquals("2Newbie", c.entries[0].buildTimeLimitMs / 7 + c.entries[0].title);
 		assertEquals(96000, GameUtil.fromScaled(c.entries[0].bonusTickets));
 		for (int i = 1; i < c.entries.length; i++) {
 			assertEquals(i, c.entries[i].buildTimeLimitMs / 7);
 			if (i > 1) assertTrue(c.entries[i - 1].bonusTickets >= c.entries[i].bonusTickets);
 		}
-		assertEquals("Bolt", c.entries[2].title);
-		assertEquals("Newbie", c.entries[3].title);
+		assertEquals("Ace", c.entries[1].title);
+		assertEquals("Newbie", c.entries[2].title);
 	}
 
 	@Test
