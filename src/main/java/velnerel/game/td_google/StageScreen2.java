@@ -72,7 +72,7 @@ public final class StageScreen2 extends GameState2 {
 		updateState();
 		switch (stateId) {
 		case STATE_LOGO:
-			if (stepsInState == 0 && stepCount == 0)
+			if (stateStart == 0)
 				stateStart = System.currentTimeMillis();
 			logo.draw(canvas);
 			if (System.currentTimeMillis() - stateStart > 2000)

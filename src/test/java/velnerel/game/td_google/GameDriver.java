@@ -46,7 +46,14 @@ public final class GameDriver {
 		holder = ((ShadowBitmapSurfaceView) Shadow.extract(view)).getBitmapHolder();
 	}
 
+	/** Starts the game as in a new process: the game's static state is fresh. */
 	public static GameDriver start() {
+		Component.randomizer = null;
+		GameUtil.scaleWarned = 0;
+		GameUtil.offsetX = 0;
+		GameUtil.offsetY = 0;
+		BaseScene.animatingButton = null;
+		BaseScene.pressedButton = null;
 		// without media info Robolectric's MediaPlayer.create answers null
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		return new GameDriver(Robolectric.buildActivity(ToyDefender.class).setup());
@@ -81,10 +88,19 @@ public final class GameDriver {
 		return runUntil(() -> Component.game.stateId == StageScreen2.STATE_TITLE && Component.game.stepsInState > 3, 15000);
 	}
 
+	/** An open dialog takes the touch where the screen shows it, else the game's view does. */
 	private void touch(int action, int x, int y) {
 		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, x / GameView.scaleX, y / GameView.scaleY, 0);
-		view.dispatchTouchEvent(e);
+		float px = x / GameView.scaleX, py = y / GameView.scaleY;
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View target = view;
+		if (dialog != null && dialog.isShowing()) {
+			target = dialog.getWindow().getDecorView();
+			px -= (view.getWidth() - target.getWidth()) / 2f;
+			py -= (view.getHeight() - target.getHeight()) / 2f;
+		}
+		MotionEvent e = MotionEvent.obtain(t, t, action, px, py, 0);
+		target.dispatchTouchEvent(e);
 		e.recycle();
 	}
 
@@ -138,7 +154,7 @@ public final class GameDriver {
 			View d = dialog.getWindow().getDecorView();
 			canvas.drawARGB(120, 0, 0, 0);
 			canvas.save();
-			canvas.translate((shot.getWidth() - d.getWidth()) / 2f, (shot.getHeight() - d.getHeight()) / 2f);
+			canvas.translate((view.getWidth() - d.getWidth()) / 2f, (view.getHeight() - d.getHeight()) / 2f);
 			d.draw(canvas);
 			canvas.restore();
 		}
