@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * The start: runs ToyDefender and plays a script of lines, one command each, coordinates in the
- * game's 900x600 units: "tap X Y", "drag X1 Y1 X2 Y2", "back", "wait MS", "dialog ok|no" (presses a button of the open dialog), "shot NAME" (saves
+ * game's 900x600 units: "tap X Y", "drag X1 Y1 X2 Y2", "back", "wait MS", "shot NAME" (saves
  * the screen as NAME.png in -Dshots, default target/shots). Lines starting with # are comments.
  * Not a unit test: Launcher runs it.
  */
@@ -37,12 +37,6 @@ public class Drive {
 				break;
 			case "back":
 				game.back();
-				break;
-			case "dialog":
-				((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-						.getButton(w[1].equals("ok") ? android.content.DialogInterface.BUTTON_POSITIVE : android.content.DialogInterface.BUTTON_NEGATIVE)
-						.performClick();
-				game.run(100);
 				break;
 			case "wait":
 				game.run(Long.parseLong(w[1]));
