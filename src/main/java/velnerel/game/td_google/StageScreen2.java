@@ -354,7 +354,11 @@ public final class StageScreen2 extends GameState2 {
 	/** Products 0-9 are bought through the store (message 1); 777 is the free video; 999 leaves. */
 	private void runShop(BitmapCanvas canvas) {
 		enter(new ItemShopScreen());
+		int step = stepCount;
 		currentScreen.draw(canvas);
+		// taps wait while the store answers
+		if (step == 2)
+			stepCount = 2;
 		switch (stepCount) {
 		case 100:
 			TD.level = selectedIndex;
