@@ -34,8 +34,10 @@ public class SocketBase {
 	protected byte sequence = 0;
 	private boolean enabled = true;
 	String statusMessage;
-	String serverHost = "203.0.113.24";
-	int serverPort = 17430;
+	// The game server's address; the system properties td.server.host and td.server.port point it
+	// elsewhere (the start command and the tests: the stand-in on loopback).
+	String serverHost = System.getProperty("td.server.host", "203.0.113.24");
+	int serverPort = Integer.getInteger("td.server.port", 17430);
 
 	public SocketBase() {
 		loadPhoneNumber();
@@ -51,7 +53,12 @@ public class SocketBase {
 	 * "NoMin" if building that throws.
 	 */
 	public final String loadPhoneNumber() {
-		phoneNumber = ((TelephonyManager) GameView.context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
+		try {
+			phoneNumber = ((TelephonyManager) GameView.context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
+		} catch (SecurityException e) {
+			// Without the phone permission (granted at run time since Android 6) the device id serves.
+			phoneNumber = null;
+		}
 		if (phoneNumber == null || phoneNumber.length() <= 0) {
 			try {
 				normalizedNumber = phoneNumber = RecordStore.createDeviceId();

@@ -1,8 +1,12 @@
 package velnerel.game.td_google;
 
 import android.content.SharedPreferences;
+import android.os.Message;
+
+import com.unity3d.ads.android.UnityAds;
 
 import velnerel.lib.BitmapCanvas;
+import velnerel.lib.GameOptions;
 import velnerel.lib.GameView;
 import velnerel.lib.LogoSprite;
 import velnerel.lib.SpriteImage;
@@ -73,7 +77,7 @@ public final class StageScreen2 extends GameState2 {
 		updateState();
 		switch (stateId) {
 		case STATE_LOGO:
-			if (stepsInState == 0 && stepCount == 0)
+			if (stateStart == 0)
 				stateStart = System.currentTimeMillis();
 			logo.draw(canvas);
 			if (System.currentTimeMillis() - stateStart > 2000)
@@ -87,6 +91,16 @@ public final class StageScreen2 extends GameState2 {
 			currentScreen.draw(canvas);
 			if (stepCount >= 10)
 				changeState(stepCount);
+			break;
+		// shop developer: item shop
+		case STATE_SHOP:
+			runShop(canvas);
+			break;
+		case STATE_RANK:
+		case STATE_RANK_ID:
+		case STATE_RANK_FRIEND:
+		case STATE_GIFT:
+			renderOnline(canvas);
 			break;
 		default:
 			// a state no screen answers for yet leads back to the title
@@ -195,9 +209,19 @@ public final class StageScreen2 extends GameState2 {
 		ToyDefender.instance.unlockAchievement(id);
 	}
 
-	/** Applies the bought product: products 0 to 2 are coin packs. */
+	/**
+	 * Applies the bought product TD.level: 0-2 gold (as many coins as its price), 3-5 blocks (one
+	 * per 100), 6-8 towers (one per 1000), 9 the starter pack (some of each).
+	 */
 	public final void applyPurchase() {
-		coins += GameUtil.toScaled(TD.getPrice(TD.level));
+		int price = TD.getPrice(TD.level);
+		int kind = TD.level / 3;
+		if (kind == 0 || kind == 3)
+			coins += GameUtil.toScaled(price);
+		if (kind == 1 || kind == 3)
+			energy += GameUtil.toScaled(price / 100);
+		if (kind == 2 || kind == 3)
+			totalTowers += GameUtil.toScaled(price / 1000);
 		saveProgress();
 	}
 
@@ -311,5 +335,197 @@ public final class StageScreen2 extends GameState2 {
 			coins += GameUtil.toScaled(battle.reward);
 			markStageCleared(stage);
 		}
+	}
+
+	// ---- shop developer: item shop, purchases, ads ----
+
+	/** Turns of the video networks RewardedVideoRunnable tries in turn. */
+	int adRotation;
+
+	/** Unity Ads is the only video network left. */
+	static boolean canShowAd() {
+		return UnityAds.canShow();
+	}
+
+	final void openAdOnUiThread() {
+		ToyDefender.instance.runOnUiThread(new RewardedVideoRunnable(this));
+	}
+
+	/** Products 0-9 are bought through the store (message 1); 777 is the free video; 999 leaves. */
+	private void runShop(BitmapCanvas canvas) {
+		enter(new ItemShopScreen());
+		int step = stepCount;
+		currentScreen.draw(canvas);
+		// taps wait while the store answers
+		if (step == 2)
+			stepCount = 2;
+		switch (stepCount) {
+		case 100:
+			TD.level = selectedIndex;
+			TD.resultState = 0;
+			GameOptions product = new GameOptions();
+			product.title = TD.getProductName(selectedIndex);
+			GameView.setLoadingVisible(true);
+			GameView.uiHandler.sendMessage(Message.obtain(GameView.uiHandler, 1, product));
+			stepCount = 2;
+			break;
+		case 2:
+			// the store's answer: the listener applies products 0-2 itself
+			if (TD.resultState == 1 && TD.level >= 3) {
+				purchased = true;
+				applyPurchase();
+			}
+			if (TD.resultState != 0)
+				stepCount = 1;
+			break;
+		case 777:
+			if (randomizer.blockAds)
+				ToyDefender.instance.runOnUiThread(new ConfirmDialog(this));
+			else
+				openAdOnUiThread();
+			stepCount = 1;
+			break;
+		case 999:
+			// an interstitial on the way out, unless the player has bought something
+			if (!purchased)
+				ToyDefender.instance.runOnUiThread(() -> {
+					ToyDefender.instance.showInterstitialAd();
+					ToyDefender.instance.loadAd();
+				});
+			backToTitle();
+			break;
+		}
+	}
+
+	// ---- Online: ranking and friends, ID, gift code ----------------------------------------------
+	// Title mapping assumed: command 12 (top left, 18/27) opens STATE_RANK and 13 (13/14) STATE_GIFT.
+	// RankScreen writes 999 (leave), 998 (no ID: create one), 100 (add a friend), 0 (enter again);
+	// NameInputScene/NameInputScreen write 999 (leave), 900 (keyboard), 10 (name or code given),
+	// 20 (empty name). The answers are txtDlg/0 dialogs shown by GameScreen.enterStage.
+	static final int STATE_RANK_ID = 131;
+	static final int STATE_RANK_FRIEND = 132;
+
+	/** RankScreen's list: 0 world, 1 friends. */
+	int mode;
+	/** The player's ID on the game server, kept in TD.chg. */
+	String playerName = "";
+	/** RankClient sends it plus 1 as key. */
+	int serverVersion;
+	/** A friend's name typed in NameInputScene; RankScreen adds the friend and clears it. */
+	String pendingAccount = "";
+	CreateIdClient idClient;
+	GiftCodeClient giftClient;
+
+	/**
+	 * The record RankScreen sends with the world ranking (BattleScreen keeps none): the last
+	 * battle's total score and its first three parts, scaled; an empty record before any battle.
+	 */
+	final StageRecord loadRankings() {
+		StageRecord record = new StageRecord();
+		if (battle != null) {
+			record.bonusTickets = battle.totalScore;
+			record.waveGapMs = battle.scoreParts[0];
+			record.creepGapMs = battle.scoreParts[1];
+			record.featureTimerMs = battle.scoreParts[2];
+		}
+		return record;
+	}
+
+	private void renderOnline(BitmapCanvas canvas) {
+		if (stepCount == 0) {
+			if (stateId == STATE_RANK && config.open("TD.chg", false)) {
+				playerName = config.readString();
+				config.close2();
+			}
+			if (stateId == STATE_GIFT) {
+				enter(new NameInputScreen());
+			} else if (stateId == STATE_RANK) {
+				enter(new RankScreen());
+			} else {
+				NameInputScene scene = new NameInputScene();
+				scene.dialogMode = stateId - STATE_RANK_ID;
+				enter(scene);
+			}
+		}
+		// while the server is asked, taps are dropped
+		if (stepCount == 11)
+			currentScreen.pendingCommand = -1;
+		currentScreen.draw(canvas);
+		switch (stepCount) {
+		case 999:
+			changeState(stateId == STATE_RANK_FRIEND ? STATE_RANK : STATE_TITLE);
+			break;
+		case 998:
+			changeState(STATE_RANK_ID);
+			break;
+		case 100:
+			changeState(STATE_RANK_FRIEND);
+			break;
+		case 900:
+			GameView.sendPopup(stateId == STATE_GIFT ? ((NameInputScreen) currentScreen).playerName : ((NameInputScene) currentScreen).playerName);
+			stepCount = 1;
+			break;
+		case 20:
+			stepCount = 1;
+			break;
+		case 10:
+			if (stateId == STATE_RANK_FRIEND) {
+				pendingAccount = ((NameInputScene) currentScreen).playerName;
+				changeState(STATE_RANK);
+			} else if (stateId == STATE_RANK_ID) {
+				idClient = new CreateIdClient();
+				idClient.userId = ((NameInputScene) currentScreen).playerName;
+				idClient.start();
+				stepCount = 11;
+			} else {
+				giftClient = new GiftCodeClient();
+				giftClient.setGiftCode(((NameInputScreen) currentScreen).playerName);
+				giftClient.start();
+				stepCount = 11;
+			}
+			break;
+		case 11:
+			if (stateId == STATE_GIFT) {
+				GameScreen.addChild(canvas, 50);
+				canvas.setTextStyle(0xffffff, -2);
+				canvas.drawText2(GameUtil.localizedString(9), GameView.centerX, GameView.centerY, 3);
+				if (giftClient.status == 3 || giftClient.status == -1 || giftClient.isTimedOut())
+					giftAnswered();
+			} else if (idClient.status == 3 || idClient.status == -1 || idClient.isTimedOut()) {
+				idAnswered();
+			}
+			break;
+		}
+	}
+
+	/** 1: the ID is kept and the ranking asked again; -1 taken, -2 illegal (with a suggestion), -3 refused. */
+	private void idAnswered() {
+		int result = idClient.status == 3 ? idClient.resultCode : 0;
+		randomizer.slotNames[0] = result == -2 ? idClient.suggestedId : idClient.userId;
+		randomizer.enterStage(result == 1 ? 136 : result == -1 ? 133 : result == -2 ? 134 : result == -3 ? 135 : 999);
+		idClient.disconnect();
+		if (result == 1) {
+			playerName = idClient.userId;
+			config.open("TD.chg", true);
+			config.writeString(playerName);
+			config.close2();
+			mode = 0;
+			changeState(STATE_RANK);
+		} else {
+			stepCount = 1;
+		}
+	}
+
+	/** A valid code's reward is that many coins; -1 the code was used, -2 no table holds it. */
+	private void giftAnswered() {
+		int result = giftClient.status == 3 ? giftClient.resultCode : 0;
+		giftClient.disconnect();
+		randomizer.slotNames[0] = String.valueOf(result);
+		randomizer.enterStage(result > 0 ? 140 : result == -1 ? 141 : result == -2 ? 142 : 999);
+		if (result > 0) {
+			coins += GameUtil.toScaled(result);
+			saveProgress();
+		}
+		stepCount = 1;
 	}
 }
