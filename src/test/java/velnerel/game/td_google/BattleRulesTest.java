@@ -24,7 +24,6 @@ public class BattleRulesTest {
 
 	@Before
 	public void stage1() {
-		Component.randomizer = null;
 		game = GameDriver.start();
 		assertTrue(game.runToTitle());
 		b = new BattleScreen(1);

@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,14 +23,6 @@ import org.robolectric.annotation.Config;
 @Config(shadows = ShadowBitmapSurfaceView.class, qualifiers = GameDriver.SCREEN)
 public class BattleTest {
 	private GameDriver game;
-
-	/** TD wires the shared objects once per process: a new game for each test. */
-	@Before
-	public void freshGame() {
-		Component.randomizer = null;
-		BaseScene.animatingButton = null;
-		BaseScene.pressedButton = null;
-	}
 
 	@After
 	public void stop() throws Exception {
