@@ -31,7 +31,7 @@ public class BattleScreen extends BaseScene {
 	static int phaseType, phaseTick;
 	static long phaseStart;
 
-	/** Tower records are 1000*(type+1)+level-1; level-4 branches 5000+branch, two per type. */
+	/** Tower records are 1000*(type+1)+level-1; the barracks' level-4 branches 5000 and 5001. */
 	static final int[] BUILD_DX = { -55, 55, -55, 55 }, BUILD_DY = { -55, -55, 55, 55 };
 
 	int stage;
@@ -454,7 +454,7 @@ public class BattleScreen extends BaseScene {
 		return prefs.getValue(0);
 	}
 
-	/** Cost of level-4 branch b, unscaled: column 0 of record 5000+b. */
+	/** Cost of the barracks' level-4 branch b, unscaled: column 0 of record 5000+b. */
 	static int branchCost(int b) {
 		loadGame(1000);
 		prefs.seekEntry(5000 + b);
@@ -463,8 +463,8 @@ public class BattleScreen extends BaseScene {
 
 	/**
 	 * The open tower menu: the four towers on an empty spot; the upgrade on a built tower below
-	 * level 3; the two level-4 branches on a level-3 tower. Each button shows its cost, dimmed
-	 * when gold is short.
+	 * level 3; the two level-4 branches on a level-3 barracks (the other towers have no level-4
+	 * class). Each button shows its cost, dimmed when gold is short.
 	 */
 	final void drawMenu(BitmapCanvas c) {
 		Tower t = selectedUnit;
@@ -486,7 +486,7 @@ public class BattleScreen extends BaseScene {
 	}
 
 	static int menuSize(Tower t) {
-		return t.state == 0 ? 4 : (t.level < 3 ? 1 : (t.level == 3 ? 2 : 0));
+		return t.state == 0 ? 4 : (t.level < 3 ? 1 : (t.level == 3 && t instanceof SpawnTower ? 2 : 0));
 	}
 
 	/** Build buttons sit around the spot; the upgrade and the branches above the tower. */
@@ -503,7 +503,7 @@ public class BattleScreen extends BaseScene {
 	}
 
 	static int menuCost(Tower t, int i) {
-		return t.state == 0 ? buildCost(i) : (t.level < 3 ? GameUtil.fromScaled(t.hp) : branchCost(t.wave * 2 + i));
+		return t.state == 0 ? buildCost(i) : (t.level < 3 ? GameUtil.fromScaled(t.hp) : branchCost(i));
 	}
 
 	/** Builds tower type on an empty spot, paying its cost; false when gold is short. */
@@ -534,34 +534,26 @@ public class BattleScreen extends BaseScene {
 	}
 
 	/**
-	 * Level 4 on branch 2*type+i (record 5000+branch). A barracks becomes SpawnTowerBase or
-	 * AdvancedSpawnTower; its old soldiers leave.
+	 * Level 4 on branch i (record 5000+i): the barracks becomes a SpawnTowerBase or an
+	 * AdvancedSpawnTower, and its old soldiers leave.
 	 */
 	final boolean upgradeBranch(Tower t, int i) {
-		int branch = t.wave * 2 + i;
-		int cost = GameUtil.toScaled(branchCost(branch));
+		int cost = GameUtil.toScaled(branchCost(i));
 		if (cost > gold) {
 			return false;
 		}
 		gold -= cost;
-		if (t instanceof SpawnTower) {
-			for (int k = 0; k < activeObjects.size(); k++) {
-				MovingActor a = (MovingActor) activeObjects.get(k);
-				if (a.moveToX == 2 && ((Creep) a).corpse == t) {
-					Creep u = (Creep) a;
-					u.moveTo(u.posX, u.posY, 0, 0, 10);
-				}
+		for (int k = 0; k < activeObjects.size(); k++) {
+			MovingActor a = (MovingActor) activeObjects.get(k);
+			if (a.moveToX == 2 && ((Creep) a).corpse == t) {
+				Creep u = (Creep) a;
+				u.moveTo(u.posX, u.posY, 0, 0, 10);
 			}
-			Tower n = i == 0 ? new SpawnTowerBase(this) : new AdvancedSpawnTower(this);
-			n.stage = branch;
-			n.place(t.extraValue, t.extraFlag, -1, t.targetX, t.targetY, t.wave);
-			towers.set(towers.indexOf(t), n);
-		} else {
-			t.stage = branch;
-			t.levelUp();
-			t.refreshStats();
-			t.setState(3);
 		}
+		Tower n = i == 0 ? new SpawnTowerBase(this) : new AdvancedSpawnTower(this);
+		n.stage = i;
+		n.place(t.extraValue, t.extraFlag, -1, t.targetX, t.targetY, t.wave);
+		towers.set(towers.indexOf(t), n);
 		return true;
 	}
 
