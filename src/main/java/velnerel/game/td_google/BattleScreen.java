@@ -468,15 +468,19 @@ public class BattleScreen extends BaseScene {
 	 */
 	final void drawMenu(BitmapCanvas c) {
 		Tower t = selectedUnit;
-		if (t == null || phaseType == 3) {
+		if (t == null) {
 			return;
 		}
 		c.setTextSize(16f);
 		c.setTextStyle(0xffffff, -2);
 		int n = menuSize(t);
 		for (int i = 0; i < n; i++) {
-			int cost = menuCost(t, i);
 			int x = t.extraValue + menuDx(t, i), y = t.extraFlag + menuDy(t, i);
+			if (isRally(t, i)) {
+				spriteSheet.drawImageAlpha(c, 4, 7, x, y, 3);
+				continue;
+			}
+			int cost = menuCost(t, i);
 			c.setAlpha(GameUtil.toScaled(cost) > gold ? 128 : 255);
 			spriteSheet.drawImageAlpha(c, 4, menuImage(t, i), x, y, 3);
 			c.drawText2(String.valueOf(cost), x, y + 30, 17);
@@ -486,16 +490,23 @@ public class BattleScreen extends BaseScene {
 	}
 
 	static int menuSize(Tower t) {
-		return t.state == 0 ? 4 : (t.level < 3 ? 1 : (t.level == 3 && t instanceof SpawnTower ? 2 : 0));
+		return t.state == 0 ? 4 : (t.level < 3 ? 1 : (t.level == 3 && t instanceof SpawnTower ? 2 : 0))
+				+ (t instanceof SpawnTower || t instanceof GuardTower ? 1 : 0);
+	}
+
+	/** A barracks' or hero tower's menu ends with the rally point, below the tower. */
+	static boolean isRally(Tower t, int i) {
+		return t.state != 0 && (t instanceof SpawnTower || t instanceof GuardTower) && i == menuSize(t) - 1;
 	}
 
 	/** Build buttons sit around the spot; the upgrade and the branches above the tower. */
 	static int menuDx(Tower t, int i) {
-		return t.state == 0 ? BUILD_DX[i] : (menuSize(t) == 1 ? 0 : (i == 0 ? -45 : 45));
+		int n = menuSize(t) - (isRally(t, menuSize(t) - 1) ? 1 : 0);
+		return t.state == 0 ? BUILD_DX[i] : (n == 1 || isRally(t, i) ? 0 : (i == 0 ? -45 : 45));
 	}
 
 	static int menuDy(Tower t, int i) {
-		return t.state == 0 ? BUILD_DY[i] : -75;
+		return t.state == 0 ? BUILD_DY[i] : (isRally(t, i) ? 75 : -75);
 	}
 
 	static int menuImage(Tower t, int i) {
@@ -583,7 +594,11 @@ public class BattleScreen extends BaseScene {
 			selectedUnit = null;
 			for (int i = 0; i < menuSize(t); i++) {
 				if (Math.abs(x - t.extraValue - menuDx(t, i)) < 30 && Math.abs(y - t.extraFlag - menuDy(t, i)) < 30) {
-					if (t.state == 0) {
+					if (isRally(t, i)) {
+						// the next tap sets the point: the tower takes it on its mask and in range
+						t.setState(8);
+						cancelRequested = true;
+					} else if (t.state == 0) {
 						build(t, i);
 					} else if (t.level < 3) {
 						upgrade(t);

@@ -153,7 +153,7 @@ public class Tower extends Component {
 		Bitmap imgBuffer = game2.stageFile.getImage().bitmap;
 		
 		// magenta pixels mark valid spots
-		return (x < imgBuffer.getWidth()) && (y < imgBuffer.getHeight())
+		return (x >= 0) && (y >= 0) && (x < imgBuffer.getWidth()) && (y < imgBuffer.getHeight())
 		&& (-65281 == imgBuffer.getPixel(x, y))
 		&& Geometry.isInEllipse(extraValue, extraFlag, range, (int) (range * 0.8), x, y);
 	}

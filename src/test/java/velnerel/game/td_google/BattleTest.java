@@ -181,6 +181,28 @@ public class BattleTest {
 	}
 
 	@Test
+	public void rallyPointIsTakenOnTheMaskInRangeAndRefusedOffIt() {
+		enterStage(1);
+		menu(2, -55, 55);
+		SpawnTower barracks = (SpawnTower) tower(2);
+		GameClock.timeScale = 10;
+		assertTrue(game.runUntil(() -> barracks.state == 6, 5000));
+		// off the road: refused, the point stays
+		menu(2, 0, 75);
+		assertEquals(8, barracks.state);
+		game.tap(400, 380);
+		assertEquals(6, barracks.state);
+		assertEquals(480, barracks.targetX);
+		assertFalse(BattleScreen.cancelRequested);
+		// on the road and in range: taken, and the soldiers walk there
+		menu(2, 0, 75);
+		game.tap(500, 320);
+		assertEquals(500, barracks.targetX);
+		assertEquals(320, barracks.targetY);
+		assertTrue(game.runUntil(() -> !creeps(c -> c.moveToX == 2 && Math.abs(c.posX - 500) < 25 && Math.abs(c.posY - 320) < 25).isEmpty(), 5000));
+	}
+
+	@Test
 	public void lostStageShowsItsResult() {
 		enterStage(1);
 		GameClock.timeScale = 20;
