@@ -30,6 +30,7 @@ public final class GameScreen extends GameState2
     String[] slotNames;
     boolean started;
     FileDownloader bannerView;
+    NoticeDownloader noticeView;
     int bannerStep;
     int spareCounter;
 
@@ -396,9 +397,9 @@ public final class GameScreen extends GameState2
                         GameView.sendBillingRequest();
                     }
                 }
-                // Banner steps: 0 starts the download, and 1 polls it. Status -1 leads to step 99
-                // and status 3 to step 2, and nothing runs at either, so the download is tried
-                // once per GameScreen.
+                // Banner steps: 0 starts the download, and 1 polls it. Status -1 leads to step 99,
+                // where nothing runs, and status 3 to step 2, which starts the notice download, so
+                // each is tried once per GameScreen.
                 switch(bannerStep)
                 {
                 case 0: // '\0'
@@ -428,6 +429,13 @@ public final class GameScreen extends GameState2
                     default:
                         break;
                     }
+                    break;
+
+                case 2: // '\002'
+                    // The banner is in: the notice follows on its own thread.
+                    noticeView = new NoticeDownloader();
+                    noticeView.start();
+                    bannerStep++;
                     break;
 
                 default:
