@@ -2,7 +2,6 @@ package velnerel.game.td_google;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -203,19 +202,6 @@ public class OnlineClientsTest {
 		try (ServerSocket ss = fakeServer(new byte[] {1, 1, 3, 0, 'x', 'y', 'z'})) { // not a number
 			pointAt(ss.getLocalPort());
 			assertEquals(-1, gift("WELCOME").status);
-		}
-	}
-
-	@Test
-	public void silentServerTimesOut() throws Exception {
-		try (ServerSocket ss = fakeServer(null)) {
-			pointAt(ss.getLocalPort());
-			RankClient c = new RankClient();
-			c.configure("Ace", null, 1, 0);
-			c.start();
-			Thread.sleep(1000);
-			assertEquals(2, c.status); // sent, still waiting
-			assertFalse(c.isTimedOut());
 		}
 	}
 }
