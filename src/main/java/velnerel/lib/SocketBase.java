@@ -13,9 +13,9 @@ import java.io.IOException;
 import java.net.Socket;
 
 /**
- * Base for one TCP connection to a fixed server. Subclasses call connect(), read with readFully
- * and end with disconnect(). wifiManager and wifiAvailable are static and shared by every
- * instance.
+ * Base for one TCP connection to the game server (serverHost, serverPort). Subclasses call
+ * connect(), read with readFully and end with disconnect(). wifiManager and wifiAvailable are
+ * static and shared by every instance.
  */
 public class SocketBase {
 	public DataInputStream input;
