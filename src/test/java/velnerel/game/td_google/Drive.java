@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * The start: runs ToyDefender and plays a script of lines, one command each, coordinates in the
- * game's 900x600 units: "tap X Y", "drag X1 Y1 X2 Y2", "back", "wait MS", "shot NAME" (saves
+ * game's 900x600 units: "tap X Y", "drag X1 Y1 X2 Y2", "type TEXT", "back", "wait MS", "shot NAME" (saves
  * the screen as NAME.png in -Dshots, default target/shots). Lines starting with # are comments.
  * Not a unit test: Launcher runs it.
  */
@@ -34,6 +34,9 @@ public class Drive {
 				break;
 			case "drag":
 				game.drag(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+				break;
+			case "type":
+				game.type(line.trim().substring(5));
 				break;
 			case "back":
 				game.back();

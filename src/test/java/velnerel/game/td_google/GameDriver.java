@@ -122,6 +122,13 @@ public final class GameDriver {
 		run(80);
 	}
 
+	/** Types into the game's edit field and presses the keyboard's Done. */
+	public void type(String text) {
+		GameView.editText.setText(text);
+		GameView.editText.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+		run(100);
+	}
+
 	public void back() {
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
