@@ -203,6 +203,30 @@ public final class RecordStore {
 		}
 	}
 
+	/**
+	 * Preferences-style use of a one-int record file: true when the file holds a nonzero value,
+	 * def when it cannot be read. It remembers the name for setValue.
+	 */
+	public final boolean getBoolean(String name, boolean def) {
+		if (!open(name, false))
+			return def;
+		boolean b = readInt() != 0;
+		close2();
+		return b;
+	}
+
+	/**
+	 * Starts a new record under the last name asked for, holding v; save() writes it.
+	 */
+	public final void setValue(int v) {
+		open(fileName, true);
+		writeInt(v);
+	}
+
+	public final void save() {
+		close2();
+	}
+
 	public final boolean readBoolean() {
 		return readInt() == 1;
 	}

@@ -19,7 +19,7 @@ public final class EndingScreen extends BaseScene {
 		// Shows the menu button only when TD.end is already stored as true.
 		if (config.getBoolean("TD.end", false) == true) {
 		
-			SpriteImage btnMenu = spriteSheet.getSprite(14, 17);
+			SpriteImage btnMenu = spriteSheet.getImage(14, 17);
 			btn = new Button(GameView.designWidth - 150, 20, btnMenu);
 			btn.action = new ClickAction(this, 999);
 			btn.animState = 1;
@@ -61,7 +61,7 @@ public final class EndingScreen extends BaseScene {
 		// by up to 1100 px.
 		int startX = (x > 255) ? -(x - 255) : 0;
 		
-		spriteSheet.draw(canvas, 25, 0, startX, 0);
+		spriteSheet.drawImage(canvas, 25, 0, startX, 0);
 		
 		super.draw(canvas);
 		
@@ -71,11 +71,11 @@ public final class EndingScreen extends BaseScene {
 			canvas.fillRectAlpha(GameView.designWidth, GameView.designHeight, alpha);
 		}
 		
-		applyPendingAction();
+		dispatchPendingCommand();
 	}	
 	
 	@Override
-	public final boolean onTouch(int x, int y) {
+	public final boolean onTouchUp(int x, int y) {
 	
 		boolean result;
 		
@@ -87,18 +87,18 @@ public final class EndingScreen extends BaseScene {
 			
 		} else {
 		
-			result = super.onTouch(x, y);
+			result = super.onTouchUp(x, y);
 		}
 		
 		return result;
 	}
 	
 	@Override
-	public final void applyPendingAction() {
+	public final void dispatchPendingCommand() {
 	
 		if (pendingCommand != -1) {
 		
-			game.nextScene = pendingCommand;
+			game.stepCount = pendingCommand;
 			pendingCommand = -1;
 		}
 	}

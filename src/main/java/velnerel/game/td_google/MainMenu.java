@@ -23,7 +23,7 @@ public final class MainMenu extends BaseScene {
 			SpriteImage image = imageBank.getImage(27, 2);
 			ImageButton slider = new ImageButton(image, imageBank.getImage(27, 3),
 					imageBank.getImage(27, 1),
-					i == 0 ? sound.sfxVolume : sound.bgmVolume);
+					i == 0 ? sound.effectVolume : sound.musicVolume);
 			slider.setBounds(GameView.centerX - 220 , by + i * 120, (int) image
 					.getWidth(), (int) image.getHeight());
 			slider.action = new ClickAction(this, i);
@@ -58,7 +58,7 @@ public final class MainMenu extends BaseScene {
 		
 		
 		// The sign-in state is read only here, so it updates when the menu is re-entered.
-		if (ToyDefender.instance.isSignedIn()) {
+		if (ToyDefender.instance.isApiConnected()) {
 			w = new Button(xpos +12, ypos,
 					imageBank.getImage(27,6));
 			w.action = new ClickAction(this, 300);
@@ -79,7 +79,7 @@ public final class MainMenu extends BaseScene {
 				labelWidth,56,0x695241,0xffffff);
 		confirmButton.setLabel(label);
 		confirmButton.action = new ClickAction(this, 777);
-		w.highlighted=session.pageMode;
+		w.highlighted=session.blockAds;
 		addChild(w);
 
 		needsLayout = false;
@@ -88,51 +88,51 @@ public final class MainMenu extends BaseScene {
 	@Override
 	public final void draw(BitmapCanvas canvas) {
 
-		imageBank.drawImageAnchored(canvas, 0, 0, 0, 0,
+		imageBank.drawImageAlpha(canvas, 0, 0, 0, 0,
 					5 * 4);
-		session.drawOverlay(canvas, 50);
+		GameScreen.addChild(canvas, 50);
 
-		imageBank.drawImageAnchored(canvas, 27, 0,GameView.centerX,GameView.centerY,
+		imageBank.drawImageAlpha(canvas, 27, 0,GameView.centerX,GameView.centerY,
 				3);
 		super.draw(canvas);
 		// Volumes follow the sliders every frame, and applyVolume runs on slider codes 0 and 1.
 		for (int idx = 0; idx < 2; idx++) {
 			ImageButton slider = (ImageButton) getChild(idx);
 			if (idx == 0)
-				sound.sfxVolume = slider.level;
+				sound.effectVolume = slider.level;
 			else
-				sound.bgmVolume = slider.level;
+				sound.musicVolume = slider.level;
 		}
 
 		if (confirmButton!=null) {
-			imageBank.drawImageAnchored(canvas, 13, confirmButton.highlighted?13:12,
+			imageBank.drawImageAlpha(canvas, 13, confirmButton.highlighted?13:12,
 					confirmButton.left-10, GameView.centerY + 220+28, 5*2);
 		}
-		applyPendingAction();
+		dispatchPendingCommand();
 	}
 
 	@Override
-	public final void applyPendingAction() {
+	public final void dispatchPendingCommand() {
 		if (pendingCommand == -1)
 			return;
-		// Codes 0 and 1 apply volume, 777 flips page mode, and others go to the game as requested
+		// Codes 0 and 1 apply volume, 777 flips ad blocking, and others go to the game as requested
 		// actions.
 		if (pendingCommand<2)
-			sound.applyVolume();		
+			sound.applyVolumes();		
 		else if (pendingCommand==777) {
 			if (confirmButton!=null) {
 				confirmButton.highlighted=!confirmButton.highlighted;
-				session.pageMode=confirmButton.highlighted;
+				session.blockAds=confirmButton.highlighted;
 			}
 		}else
-			session.game.requestedAction=pendingCommand;
+			session.game.stepCount=pendingCommand;
 
 		pendingCommand = -1;
 	}
 
 
 	@Override
-	public final void setPendingAction(int action)
+	public final void setPendingCommand(int action)
 	{
 		pendingCommand= action;		
 	}

@@ -27,7 +27,7 @@ public final class OptionsMenu extends BaseScene {
 			SpriteImage image = imageBank.getImage(13, 6);
 			ImageButton slider = new ImageButton(image, imageBank.getImage(13, 5),
 					imageBank.getImage(13, 7),
-					i == 0 ? sound.sfxVolume : sound.bgmVolume);
+					i == 0 ? sound.effectVolume : sound.musicVolume);
 			slider.setBounds(GameView.centerX - 170 , by + i * 145, (int) image
 					.getWidth(), (int) image.getHeight());
 			slider.action = new ClickAction(this, i);
@@ -57,7 +57,7 @@ public final class OptionsMenu extends BaseScene {
 					labelWidth,56,0x695241,0xffffff);
 			confirmButton.setLabel(label);
 			confirmButton.action = new ClickAction(this, 777);
-			w.highlighted=session.pageMode;
+			w.highlighted=session.blockAds;
 			addChild(w);
 		}
 		
@@ -68,14 +68,14 @@ public final class OptionsMenu extends BaseScene {
 	public final void draw(BitmapCanvas canvas) {
 
 		if (!gameState.inGame) {
-			imageBank.drawImageAnchored(canvas, 0, 0, 0, 0, 5 * 4);
-			session.drawOverlay(canvas, 50);
+			imageBank.drawImageAlpha(canvas, 0, 0, 0, 0, 5 * 4);
+			GameScreen.addChild(canvas, 50);
 		} else {
 			gameState.battle.drawBackground(canvas);
-			session.drawOverlay(canvas, 50);
+			GameScreen.addChild(canvas, 50);
 		}
 
-		imageBank.drawImageAnchored(canvas, 13, 8, GameView.centerX, GameView.centerY + yOffset, 3);
+		imageBank.drawImageAlpha(canvas, 13, 8, GameView.centerX, GameView.centerY + yOffset, 3);
 				
 		super.draw(canvas);
 		// Slider levels are copied every frame, so dragging changes the volume at once.
@@ -83,42 +83,42 @@ public final class OptionsMenu extends BaseScene {
 		for (int idx = 0; idx < 2; idx++) {
 			ImageButton slider = (ImageButton) getChild(idx);
 			if (idx == 0)
-				sound.sfxVolume = slider.level;
+				sound.effectVolume = slider.level;
 			else
-				sound.bgmVolume = slider.level;
+				sound.musicVolume = slider.level;
 		}
 		
 		if (confirmButton!=null) {
 			// Frame 13 shows the toggle on and frame 12 shows it off.
-			imageBank.drawImageAnchored(canvas, 13, confirmButton.highlighted?13:12,
+			imageBank.drawImageAlpha(canvas, 13, confirmButton.highlighted?13:12,
 					confirmButton.left-10, GameView.centerY + 220+28, 5*2);
 		}
 	 
-		applyPendingAction();
+		dispatchPendingCommand();
 	}
 
 	@Override
-	public final void applyPendingAction() {
+	public final void dispatchPendingCommand() {
 		if (pendingCommand == -1)
 			return;
-		// Codes 0 and 1 come from the sliders and 777 toggles page mode. Every other code becomes
+		// Codes 0 and 1 come from the sliders and 777 toggles ad blocking. Every other code becomes
 		// the game's requested action.
 		if (pendingCommand<2)
-			sound.applyVolume();		
+			sound.applyVolumes();		
 		else if (pendingCommand==777) {
 			if (confirmButton!=null) {
 				confirmButton.highlighted=!confirmButton.highlighted;
-				session.pageMode=confirmButton.highlighted;
+				session.blockAds=confirmButton.highlighted;
 			}
 		}else
-			session.game.requestedAction= pendingCommand;
+			session.game.stepCount= pendingCommand;
 
 		pendingCommand = -1;
 	}
 
 
 	@Override
-	public final void setPendingAction(int action)
+	public final void setPendingCommand(int action)
 	{
 		pendingCommand= action;		
 	}

@@ -20,7 +20,7 @@ public final class RewardScreen extends BaseScene {
 		
 		Button btn;
 		
-		SpriteImage btnNext = spriteSheet.getSprite(14, 16);
+		SpriteImage btnNext = spriteSheet.getImage(14, 16);
 		
 		btn = new Button(GameView.centerX + 235, GameView.designHeight - 65, btnNext);
 		btn.action = new ClickAction(this, 100);
@@ -38,17 +38,17 @@ public final class RewardScreen extends BaseScene {
 	@Override
 	public final void draw(BitmapCanvas canvas) {
 		
-		spriteSheet.draw(canvas, 14, 18, 0, 0);
-		spriteSheet.draw(canvas, iconType, purchased, 215, 50);
+		spriteSheet.drawImage(canvas, 14, 18, 0, 0);
+		spriteSheet.drawImage(canvas, iconType, purchased, 215, 50);
 		
 		// Sheet 14 uses label frames from 0, while other icon sheets use frames from 8.
 		if (iconType == 14) {
 		
-			spriteSheet.draw(canvas, 28, purchased, 205, 432);
+			spriteSheet.drawImage(canvas, 28, purchased, 205, 432);
 		
 		} else {
 		
-			spriteSheet.draw(canvas, 28, purchased + 8, 205, 432);
+			spriteSheet.drawImage(canvas, 28, purchased + 8, 205, 432);
 		}
 		
 		super.draw(canvas);
@@ -58,11 +58,11 @@ public final class RewardScreen extends BaseScene {
 			((Component) children.get(0)).locked = false;
 		}
 		
-		applyPendingAction();
+		dispatchPendingCommand();
 	}
 	
 	@Override
-	public final boolean onTouch(int x, int y) {
+	public final boolean onTouchUp(int x, int y) {
 	
 		boolean result;
 		
@@ -74,14 +74,14 @@ public final class RewardScreen extends BaseScene {
 			
 		} else {
 		
-			result = super.onTouch(x, y);
+			result = super.onTouchUp(x, y);
 		}
 		
 		return result;
 	}
 	
 	@Override
-	public final void applyPendingAction() {
+	public final void dispatchPendingCommand() {
 		
 		if (pendingCommand != -1) {
 			
@@ -95,7 +95,7 @@ public final class RewardScreen extends BaseScene {
 				// and the fourth press exits.
 				if (purchased > maxCount) {
 				
-					game.nextScene = 101;
+					game.stepCount = 101;
 					
 				} else {
 				
@@ -109,7 +109,7 @@ public final class RewardScreen extends BaseScene {
 			
 			if (pendingCommand == 101) {
 			
-				game.nextScene = pendingCommand;
+				game.stepCount = pendingCommand;
 			}
 			
 			pendingCommand = -1;

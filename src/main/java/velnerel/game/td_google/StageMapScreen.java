@@ -39,12 +39,12 @@ public final class StageMapScreen extends BaseScene {
 		
 		for (int i = 0; i < 2; i++) {
 
-			btn = new Button(i * 218 + 10, 18, spriteSheet.getSprite(20, 18 + i));
+			btn = new Button(i * 218 + 10, 18, spriteSheet.getImage(20, 18 + i));
 			btn.action = new ClickAction(this, i);
 			addChild(btn);
 		}
 		
-		btn = new Button(GameView.designWidth - 88, 15, spriteSheet.getSprite(20, 2));
+		btn = new Button(GameView.designWidth - 88, 15, spriteSheet.getImage(20, 2));
 		btn.action = new ClickAction(this, 999);
 		btn.animState = 1;
 		addChild(btn);
@@ -68,7 +68,7 @@ public final class StageMapScreen extends BaseScene {
 					// Buttons are laid out in columns of three, so n counts down each column
 					// first.
 					n = i * 3 + j;
-					btn = new Button(i * 186 + 122, j * 135 + 178, spriteSheet.getSprite(20, 6 + n));
+					btn = new Button(i * 186 + 122, j * 135 + 178, spriteSheet.getImage(20, 6 + n));
 					btn.action = new ClickAction(this, 100 + n);
 					btn.animState = 1;
 					addChild(btn);
@@ -83,7 +83,7 @@ public final class StageMapScreen extends BaseScene {
 
 					if (stageLayout[i][j] != 0) {
 						
-						btn = new Button(j * 111 + 63, i * 82 + 170, spriteSheet.getSprite(20, 22 + stageLayout[i][j] - 1));
+						btn = new Button(j * 111 + 63, i * 82 + 170, spriteSheet.getImage(20, 22 + stageLayout[i][j] - 1));
 						btn.action = new ClickAction(this, 200 + stageLayout[i][j] - 1);
 						btn.animState = 1;
 						addChild(btn);
@@ -103,7 +103,7 @@ public final class StageMapScreen extends BaseScene {
 			
 				Button btn = (Button) getChild(i);
 				// Page 0 uses tab sprites 18 and 19, page 1 uses 20 and 21.
-				btn.image = spriteSheet.getSprite(20, 18 + page * 2 + i);
+				btn.image = spriteSheet.getImage(20, 18 + page * 2 + i);
 			}
 			
 			// Drops the old stage buttons but keeps the tabs and the exit button.
@@ -124,10 +124,10 @@ public final class StageMapScreen extends BaseScene {
 		canvas.setColor(0x473B2F);
 		canvas.fillRect(0, 0, GameView.designWidth, GameView.designHeight);
 		
-		spriteSheet.draw(canvas, 20, 0, 0, 0);
-		spriteSheet.draw(canvas, 20, 1, GameView.centerX, 26);
+		spriteSheet.drawImage(canvas, 20, 0, 0, 0);
+		spriteSheet.drawImage(canvas, 20, 1, GameView.centerX, 26);
 		
-		spriteSheet.drawAligned(canvas, 20, (page == 0) ? 4 : 3, GameView.centerX, 102, 17);
+		spriteSheet.drawImageAlpha(canvas, 20, (page == 0) ? 4 : 3, GameView.centerX, 102, 17);
 		
 		if (page == 0) {
 		
@@ -135,17 +135,17 @@ public final class StageMapScreen extends BaseScene {
 			for (int i = firstSlotIndex; i < children.size(); i++) {
 				
 				Component c = (Component) children.get(i);
-				spriteSheet.draw(canvas, 20, 5, c.left - 10, c.top + 10);
+				spriteSheet.drawImage(canvas, 20, 5, c.left - 10, c.top + 10);
 			}
 		}
 
 		super.draw(canvas);
 		
-		applyPendingAction();
+		dispatchPendingCommand();
 	}
 	
 	@Override
-	public final void applyPendingAction() {
+	public final void dispatchPendingCommand() {
 	
 		if (pendingCommand != -1) {
 		
@@ -158,18 +158,18 @@ public final class StageMapScreen extends BaseScene {
 		
 			} else if (pendingCommand >= 100 && pendingCommand < 200) {
 
-				game.nextScene = 100;
+				game.stepCount = 100;
 				// Command 101 selects stageOrder[1], which is stage 4.
 				game.selectedStage = stageOrder[pendingCommand - 100];
 				
 			} else if (pendingCommand >= 200 && pendingCommand < 300) {
 
-				game.nextScene = 200;
+				game.stepCount = 200;
 				game.selectedStage = pendingCommand - 200;
 				
 			} else if (pendingCommand == 999) {
 		
-				game.nextScene = 999;
+				game.stepCount = 999;
 			}
 			
 			pendingCommand = -1;

@@ -152,11 +152,11 @@ public final class StageScene extends BaseScene {
 				// info holds [0] current level, [1] max level, [2] level id, [3] unlocked flag,
 				// [4] appear-animation frame, where 100 means finished.
 				w.info[2] = mode * 1000 + code;
-				levelProgress = gameState.getLevel(w.info[2]);
+				levelProgress = gameState.findMastery(w.info[2]);
 				w.info[0] = levelProgress.getCurrentLevel();
 				w.info[1] = levelProgress.getMaxLevel();
 				
-				record.load(levelProgress.getUid());
+				record.seekEntry(levelProgress.getUid());
 				// Unlocked when the record has no prerequisite (value 3 is 0), the prerequisite is
 				// unlocked, or the stage has already appeared.
 				w.info[3] = record.getValue(3)==0?1:(gameState.isUnlocked(record.getValue(3)-11)||levelProgress.getAppearState()>0)?1:0;
@@ -179,7 +179,7 @@ public final class StageScene extends BaseScene {
 
 		// Content width reserves panelWidth past the last cell. For example, maxRight 1100 gives
 		// 1200.
-		panel.setup(220, 0, GameView.designWidth - 220, GameView.designHeight, maxRight - 220 + panelWidth, true);
+		panel.reset(220, 0, GameView.designWidth - 220, GameView.designHeight, maxRight - 220 + panelWidth, true);
 		panel.barVisible = true;
 		panel.showTrack = true;
 		panel.barColor = 255 << 16 | 255 << 8 | 255;
@@ -216,9 +216,9 @@ public final class StageScene extends BaseScene {
             // selectedIndex - 4 turns the child index into the stage's position within the mode.
             LevelProgress level = gameState.levels[gameState.modeOffsets[mode]
 					+ (selectedIndex - 4)];
-			record.load(bonus+ level.getUid());
-			headline = record.getTitle();
-			subtitle = record.getDescription();
+			record.seekEntry(bonus+ level.getUid());
+			headline = record.readLine();
+			subtitle = record.readTagContent();
 			cost = GameUtil.toScaled(record.getValue(0));
 			// -11 marks a stage that has already appeared.
 			unitType = level.getAppearState() == 0 ? record
@@ -235,7 +235,7 @@ public final class StageScene extends BaseScene {
 			// 0.
 			switch (level.getUid()) {
 			case 31:
-				extra = gameState.getLevel(12)
+				extra = gameState.findMastery(12)
 						.getCurrentLevel() > 0 ? 1 : 0;
                 hud.setText(subtitle, level.getScore() + extra, level.getReward() + extra);
 				break;
@@ -262,7 +262,7 @@ public final class StageScene extends BaseScene {
 		hud.drawBadge(canvas, this,
 				GameUtil.fromScaled(gameState.energy), GameView.centerX - 230, 8, 20);
 		
-		panel.update();
+		panel.updateMotion();
 
 		syncScroll(panel);
 		for (int i = 0; i < children.size(); i++) {
@@ -316,7 +316,7 @@ public final class StageScene extends BaseScene {
 						w.info[4]++;
 						if (w.info[4] > 3) {
 							w.info[4] = 100;
-							gameState.getLevel(w.info[2])
+							gameState.findMastery(w.info[2])
 									.setAppearState(100);
 						}
 					}
@@ -380,7 +380,7 @@ public final class StageScene extends BaseScene {
 
 		((Component) children.get(3)).draw(canvas);
 		panel.draw(canvas);
-		applyPendingAction();
+		dispatchPendingCommand();
 	}
 
 	//-- Touch Input --------------------------------------------------------------
@@ -411,8 +411,8 @@ public final class StageScene extends BaseScene {
 	}
 
 	@Override
-	public final boolean onTouchDrag(int x, int y) {
-		panel.onTouchDrag(x, y);
+	public final boolean onTouchMove(int x, int y) {
+		panel.onTouchMove(x, y);
 		return false;
 	}
 
@@ -423,14 +423,14 @@ public final class StageScene extends BaseScene {
 				Component w = (Component) children.get(i);
 				int px = toLocalX(w, x, this.x);
 				// a y of -100 lies outside every child, so the release misses it
-				int py = i != 0 && panel.isScrolled(x) ? -100 : y;
+				int py = i != 0 && panel.hasMoved(x) ? -100 : y;
 
 				if (w.onTouchUp(px, py)) {
                     if (action != null)
                         action.fire();
-					// Among the fixed controls, only a tab change to another mode is queued, as
+					// Among the fixed controls and the blocks badge, only a tab change to another mode is queued, as
 					// 1000 + tab.
-					if (i < maxVisible) {
+					if (i < maxVisible || w.fullscreen) {
 						if (i == 0 && pendingMode == -1 && mode != w.selectedIndex)
 							pendingCommand = 1000 + w.selectedIndex;
 						hoveredIndex = -1;
@@ -452,7 +452,7 @@ public final class StageScene extends BaseScene {
 	}
 
 	@Override
-	public final void applyPendingAction() {
+	public final void dispatchPendingCommand() {
 		if (pendingCommand != -1) {
 
 			if (pendingCommand == 6000)
@@ -465,10 +465,10 @@ public final class StageScene extends BaseScene {
 			// codes only play the click.
 			if (pendingCommand == 6000) {
 				if (selected != null && selected.info[0] < selected.info[1])
-					session.game.requestedAction = 20;
+					session.game.stepCount = 20;
 			} else if (pendingCommand == 900
 					|| pendingCommand == 999 || pendingCommand == 5000)
-				gameState.requestedAction=pendingCommand;
+				gameState.stepCount=pendingCommand;
 			else if (pendingCommand >= 1000)
 				pendingMode = pendingCommand - 1000;
 
