@@ -19,5 +19,8 @@ final class SignOutRunnable implements Runnable
 		Games.signOut(activity.apiClient);
 		Plus.AccountApi.clearDefaultAccount(activity.apiClient);
 		activity.apiClient.disconnect();
+		// the caller hears that the player is signed out
+		if (activity.pendingAchievementCallback != null)
+			activity.pendingAchievementCallback.onToggled(false);
 	}
 }

@@ -20,6 +20,16 @@ public class BaseScene extends Component {
 	/** The popup currently open over the screen, or null. */
 	Component overlay;
 
+	/** Takes the scroll offset from the scroller. */
+	final void syncScroll(FlickScroller scroller) {
+		x = scroller.offset;
+	}
+
+	/** A touch x in the coordinates of child c: scrolled unless c is fullscreen. */
+	final int toLocalX(Component c, int x, int scroll) {
+		return c.fullscreen ? x : x + scroll;
+	}
+
 	final Component getChild(int index) {
 		return (Component) children.get(index);
 	}

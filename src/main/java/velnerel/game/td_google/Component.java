@@ -38,6 +38,9 @@ public class Component
 	protected ArrayList children;
 	public int pendingCommand;
 	public ClickAction action;
+	/** Mastery cell state (StageScene): level, max level, uid, unlocked, appear frame. */
+	int[] info = new int[5];
+	long nextFrameTime;
 
 	public Component() {
 		this.tag = 0;

@@ -15,14 +15,14 @@ public final class MainMenu extends BaseScene {
 
 	@Override
 	final void onEnter() {
-		resetChildren();
+		clear();
 
 		int by = GameView.centerY - 10;
 
 		for (int i = 0; i < 2; i++) {
-			SpriteImage image = imageBank.getImage(27, 2);
-			ImageButton slider = new ImageButton(image, imageBank.getImage(27, 3),
-					imageBank.getImage(27, 1),
+			SpriteImage image = spriteSheet.getImage(27, 2);
+			ImageButton slider = new ImageButton(image, spriteSheet.getImage(27, 3),
+					spriteSheet.getImage(27, 1),
 					i == 0 ? sound.effectVolume : sound.musicVolume);
 			slider.setBounds(GameView.centerX - 220 , by + i * 120, (int) image
 					.getWidth(), (int) image.getHeight());
@@ -32,7 +32,7 @@ public final class MainMenu extends BaseScene {
 		}
 
 		Button w = new Button(GameView.centerX + 155, GameView.centerY - 150,
-				imageBank.getImage(13, 9));
+				spriteSheet.getImage(13, 9));
 		w.action = new ClickAction(this, 999);
 		w.animState = 1;
 		addChild(w);
@@ -41,7 +41,7 @@ public final class MainMenu extends BaseScene {
 		int ypos = GameView.centerY - 45;
 
 		w = new Button(xpos , ypos,
-				imageBank.getImage(27, 4));
+				spriteSheet.getImage(27, 4));
 		w.action = new ClickAction(this, 100);
 		w.animState = 1;
 		addChild(w);
@@ -49,7 +49,7 @@ public final class MainMenu extends BaseScene {
 		ypos+=70;
 		
 		w = new Button(xpos , ypos,
-				imageBank.getImage(27, 5));
+				spriteSheet.getImage(27, 5));
 		w.action = new ClickAction(this, 900);
 		w.animState = 1;
 		addChild(w);
@@ -60,11 +60,11 @@ public final class MainMenu extends BaseScene {
 		// The sign-in state is read only here, so it updates when the menu is re-entered.
 		if (ToyDefender.instance.isApiConnected()) {
 			w = new Button(xpos +12, ypos,
-					imageBank.getImage(27,6));
+					spriteSheet.getImage(27,6));
 			w.action = new ClickAction(this, 300);
 		} else {
 			w = new Button(xpos +12, ypos,
-					imageBank.getImage(27,7));
+					spriteSheet.getImage(27,7));
 			w.action = new ClickAction(this, 200);
 		}
 		
@@ -79,20 +79,20 @@ public final class MainMenu extends BaseScene {
 				labelWidth,56,0x695241,0xffffff);
 		confirmButton.setLabel(label);
 		confirmButton.action = new ClickAction(this, 777);
-		w.highlighted=session.blockAds;
+		w.highlighted=randomizer.blockAds;
 		addChild(w);
 
-		needsLayout = false;
+		needsRefresh = false;
 	}
 
 	@Override
 	public final void draw(BitmapCanvas canvas) {
 
-		imageBank.drawImageAlpha(canvas, 0, 0, 0, 0,
+		spriteSheet.drawImageAlpha(canvas, 0, 0, 0, 0,
 					5 * 4);
 		GameScreen.addChild(canvas, 50);
 
-		imageBank.drawImageAlpha(canvas, 27, 0,GameView.centerX,GameView.centerY,
+		spriteSheet.drawImageAlpha(canvas, 27, 0,GameView.centerX,GameView.centerY,
 				3);
 		super.draw(canvas);
 		// Volumes follow the sliders every frame, and applyVolume runs on slider codes 0 and 1.
@@ -105,7 +105,7 @@ public final class MainMenu extends BaseScene {
 		}
 
 		if (confirmButton!=null) {
-			imageBank.drawImageAlpha(canvas, 13, confirmButton.highlighted?13:12,
+			spriteSheet.drawImageAlpha(canvas, 13, confirmButton.highlighted?13:12,
 					confirmButton.left-10, GameView.centerY + 220+28, 5*2);
 		}
 		dispatchPendingCommand();
@@ -122,10 +122,10 @@ public final class MainMenu extends BaseScene {
 		else if (pendingCommand==777) {
 			if (confirmButton!=null) {
 				confirmButton.highlighted=!confirmButton.highlighted;
-				session.blockAds=confirmButton.highlighted;
+				randomizer.blockAds=confirmButton.highlighted;
 			}
 		}else
-			session.game.stepCount=pendingCommand;
+			game.stepCount=pendingCommand;
 
 		pendingCommand = -1;
 	}

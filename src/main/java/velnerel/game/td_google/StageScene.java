@@ -51,8 +51,8 @@ public final class StageScene extends BaseScene {
 			SpriteImage images2[] = new SpriteImage[columnCount];
 
 			for (int l = 0; l < columnCount; l++) {
-				images[l] = imageBank.getImage(10, l * 2);
-				images2[l] = imageBank.getImage(10, l * 2 + 1);
+				images[l] = spriteSheet.getImage(10, l * 2);
+				images2[l] = spriteSheet.getImage(10, l * 2 + 1);
 			}
 
 			tabs.itemCount = columnCount;
@@ -72,14 +72,14 @@ public final class StageScene extends BaseScene {
 			tabs.selectedIndex = this.mode;
 			addChild(tabs);
 
-			SpriteImage image = imageBank.getImage(18, 3);
+			SpriteImage image = spriteSheet.getImage(18, 3);
 			int leftX = GameView.designWidth - 88;
 			Button w = new Button(leftX, 15, image);
 			w.fullscreen = true;
 			w.animState = 1;
 			w.action = new ClickAction(this, 999);
 			addChild(w);
-			image = imageBank.getImage(10, 106);
+			image = spriteSheet.getImage(10, 106);
 			w = new Button(leftX - (int) (image.getWidth() + 70),
 					25, image);
 			w.fullscreen = true;
@@ -87,7 +87,7 @@ public final class StageScene extends BaseScene {
 			w.action = new ClickAction(this, 900);
 			addChild(w);
 
-			image = imageBank.getImage(10, 103);
+			image = spriteSheet.getImage(10, 103);
 			w = new Button(GameView.designWidth -320+ 35, 526,
 					image);
 
@@ -100,7 +100,7 @@ public final class StageScene extends BaseScene {
 		
 		}
 
-		needsLayout = false;
+		needsRefresh = false;
 		// Drops the previous mode's stage buttons so they can be rebuilt below.
 		while (children.size() > maxVisible)
 			children.remove(children.size() - 1);
@@ -118,24 +118,24 @@ public final class StageScene extends BaseScene {
 		BattleScreen.loadGame(1001);
 		int maxRight = 0;
 
-		for (int col = 0; col < gameState.stageLayouts[setIndex].length; col++) {
+		for (int col = 0; col < game.stageLayouts[setIndex].length; col++) {
 			// Each column holds stage entries in its first half and image indices in its second
 			// half, so an array of 8 gives 4 slots.
-			int slots = gameState.stageLayouts[setIndex][col].length / 2;
+			int slots = game.stageLayouts[setIndex][col].length / 2;
 			int typeOffset = 0;
 
 			for (int slot = 0; slot < slots; slot++) {
 				// A zero entry is an empty cell.
-				if (gameState.stageLayouts[setIndex][col][slot] == 0)
+				if (game.stageLayouts[setIndex][col][slot] == 0)
 					continue;
 
 				int cellX = 230 + slot * 145;
 				// The low 16 bits are the stage code. For example, mode 3 with code 7 gives
 				// info[2] = 3007.
-				int code = gameState.stageLayouts[setIndex][col][slot] & 0xffff;
+				int code = game.stageLayouts[setIndex][col][slot] & 0xffff;
 				// flag bits in the layout entry move the cell down or up
-				int cellY = (gameState.stageLayouts[setIndex][col][slot] & 0x10000000) != 0 ? 60
-						: (gameState.stageLayouts[setIndex][col][slot] & 0x20000000) != 0 ? -60
+				int cellY = (game.stageLayouts[setIndex][col][slot] & 0x10000000) != 0 ? 60
+						: (game.stageLayouts[setIndex][col][slot] & 0x20000000) != 0 ? -60
 								: 0;
 
 				// Modes 3 and 5 shift the image index by 16 and 17.
@@ -147,19 +147,19 @@ public final class StageScene extends BaseScene {
 				// For example, set 1, column 2, unflagged: 0 + 250 + 70 + 93 = 413.
 				Button w = new Button(cellX, cellY + col
 						* rowHeight + 70 + rowOffsets[setIndex],
-						imageBank.getImage(10, typeOffset
-								+ gameState.stageLayouts[setIndex][col][slots + slot]));
+						spriteSheet.getImage(10, typeOffset
+								+ game.stageLayouts[setIndex][col][slots + slot]));
 				// info holds [0] current level, [1] max level, [2] level id, [3] unlocked flag,
 				// [4] appear-animation frame, where 100 means finished.
 				w.info[2] = mode * 1000 + code;
-				levelProgress = gameState.findMastery(w.info[2]);
+				levelProgress = game.findMastery(w.info[2]);
 				w.info[0] = levelProgress.getCurrentLevel();
 				w.info[1] = levelProgress.getMaxLevel();
 				
-				record.seekEntry(levelProgress.getUid());
+				prefs.seekEntry(levelProgress.getUid());
 				// Unlocked when the record has no prerequisite (value 3 is 0), the prerequisite is
 				// unlocked, or the stage has already appeared.
-				w.info[3] = record.getValue(3)==0?1:(gameState.isUnlocked(record.getValue(3)-11)||levelProgress.getAppearState()>0)?1:0;
+				w.info[3] = prefs.getValue(3)==0?1:(game.isStageCleared(prefs.getValue(3)-11)||levelProgress.getAppearState()>0)?1:0;
 				if (w.info[3]==1) {
 					w.info[4] = levelProgress.getAppearState();
 					// Only a finished animation is kept. Any other state replays the animation
@@ -205,7 +205,7 @@ public final class StageScene extends BaseScene {
 		// A mode change is applied here, before children are walked, so the list is never rebuilt
 		// mid-loop.
 		if (pendingMode >= 0) {
-            gameState.currentMode=pendingMode;
+            game.currentMode=pendingMode;
 			buildLayout(pendingMode);
 			pendingMode = -1;
 		}
@@ -214,18 +214,18 @@ public final class StageScene extends BaseScene {
             int bonus = RecordBase.offset();
             BattleScreen.loadGame(1001);
             // selectedIndex - 4 turns the child index into the stage's position within the mode.
-            LevelProgress level = gameState.levels[gameState.modeOffsets[mode]
+            LevelProgress level = game.levels[game.modeOffsets[mode]
 					+ (selectedIndex - 4)];
-			record.seekEntry(bonus+ level.getUid());
-			headline = record.readLine();
-			subtitle = record.readTagContent();
-			cost = GameUtil.toScaled(record.getValue(0));
+			prefs.seekEntry(bonus+ level.getUid());
+			headline = prefs.readLine();
+			subtitle = prefs.readTagContent();
+			cost = GameUtil.toScaled(prefs.getValue(0));
 			// -11 marks a stage that has already appeared.
-			unitType = level.getAppearState() == 0 ? record
+			unitType = level.getAppearState() == 0 ? prefs
                     .getValue(3) - 11 : -11;
 
 			for (int idx = 0; idx < 3; idx++)
-				values[idx] = record
+				values[idx] = prefs
                         .getValue(idx + 4);
 
 			int extra = 0;
@@ -235,19 +235,19 @@ public final class StageScene extends BaseScene {
 			// 0.
 			switch (level.getUid()) {
 			case 31:
-				extra = gameState.findMastery(12)
+				extra = game.findMastery(12)
 						.getCurrentLevel() > 0 ? 1 : 0;
-                hud.setText(subtitle, level.getScore() + extra, level.getReward() + extra);
+                textRenderer.setText(subtitle, level.getScore() + extra, level.getReward() + extra);
 				break;
 			case 40:
 				if (level.getCurrentLevel() > 0)
 					target = 10000 + level.getMultiplier();
-				hud.setText(subtitle, target - level.getScore(),
+				textRenderer.setText(subtitle, target - level.getScore(),
                         level.getMultiplier() + 10000 - level.getReward());
 				break;
 
 			default:
-                hud.setText(subtitle, level.getScore(), level.getReward());
+                textRenderer.setText(subtitle, level.getScore(), level.getReward());
 				break;
 			}
 
@@ -257,10 +257,10 @@ public final class StageScene extends BaseScene {
 			needsRefresh = false;
 		}
 
-		imageBank.drawImage(canvas, 10, 12, 0, 0);
+		spriteSheet.drawImage(canvas, 10, 12, 0, 0);
 
-		hud.drawBadge(canvas, this,
-				GameUtil.fromScaled(gameState.energy), GameView.centerX - 230, 8, 20);
+		textRenderer.drawBadge(canvas, this,
+				GameUtil.fromScaled(game.energy), GameView.centerX - 230, 8, 20);
 		
 		panel.updateMotion();
 
@@ -295,9 +295,9 @@ public final class StageScene extends BaseScene {
 			int spacing = (120 - w.info[1] * 32) / 2;
 
 			for (int idx = 0; idx < w.info[1]; idx++) {
-				imageBank.drawImage(canvas, 10, 101, dx + spacing + idx * 32, dy + 82);
+				spriteSheet.drawImage(canvas, 10, 101, dx + spacing + idx * 32, dy + 82);
 				if (idx < w.info[0])
-					imageBank.drawImage(canvas, 10, 102, dx + spacing + idx * 32, dy + 82);
+					spriteSheet.drawImage(canvas, 10, 102, dx + spacing + idx * 32, dy + 82);
 			}
 	
 			canvas.bitmapPaint.setColorFilter(null);
@@ -305,24 +305,24 @@ public final class StageScene extends BaseScene {
 			// Locked stages get a lock frame. Visible unlocked stages step through frames 15–18
 			// every 200 ms, then store 100 so the animation never replays.
 			if (w.info[3] == 0)
-				imageBank.drawImage(canvas, 1, 15, dx, dy);
+				spriteSheet.drawImage(canvas, 1, 15, dx, dy);
 			else if (dx + 120 > panel.left && dx < GameView.designWidth - panelWidth - 50)
 
 			{
 				if (w.info[4] == 0 || w.info[4] != 100) {
-					imageBank.drawImage(canvas, 1, 15 + w.info[4], dx, dy);
+					spriteSheet.drawImage(canvas, 1, 15 + w.info[4], dx, dy);
 					if (w.nextFrameTime < System.currentTimeMillis()) {
 						w.nextFrameTime = System.currentTimeMillis() + 200;
 						w.info[4]++;
 						if (w.info[4] > 3) {
 							w.info[4] = 100;
-							gameState.findMastery(w.info[2])
+							game.findMastery(w.info[2])
 									.setAppearState(100);
 						}
 					}
 				}
 			} else if (w.info[4] == 0)
-				imageBank.drawImage(canvas, 1, 15, dx, dy);
+				spriteSheet.drawImage(canvas, 1, 15, dx, dy);
 
 			// If no child matches, the previous frame's selection is kept.
 			if (i == selectedIndex)
@@ -338,15 +338,15 @@ public final class StageScene extends BaseScene {
 			int dx2 = dx + selected.width / 2;
 			int dy = selected.top - y;
 
-			imageBank.drawImageAnchored(canvas, 10, 105, dx2, dy+selected.height/2, 3);
+			spriteSheet.drawImageAlpha(canvas, 10, 105, dx2, dy+selected.height/2, 3);
 			canvas.popClip();
 
 		}
 		
 		// Panel offset grows to panelWidth over 500 ms.
-		int slide = animateOffset(500, lastTime, panelWidth);
+		int slide = pulse(500, lastTime, panelWidth);
 
-		imageBank.drawImage(canvas, 10, 104, GameView.designWidth - slide, 110);
+		spriteSheet.drawImage(canvas, 10, 104, GameView.designWidth - slide, 110);
 
 		canvas.setOutline(0xffff00);
 		int sy = 0;
@@ -359,7 +359,7 @@ public final class StageScene extends BaseScene {
 
 		canvas.setOutline(0xffffff);
 
-		int textBottom = HudRenderer.drawWrapped(canvas, hud.text,
+		int textBottom = HudRenderer.drawWrapped(canvas, textRenderer.text,
 								GameView.designWidth - slide + 20, sy + 210);
 
 		// Upgrade cost doubles per level. For example, base 50 at level 2 costs 200.
@@ -465,10 +465,10 @@ public final class StageScene extends BaseScene {
 			// codes only play the click.
 			if (pendingCommand == 6000) {
 				if (selected != null && selected.info[0] < selected.info[1])
-					session.game.stepCount = 20;
+					game.stepCount = 20;
 			} else if (pendingCommand == 900
 					|| pendingCommand == 999 || pendingCommand == 5000)
-				gameState.stepCount=pendingCommand;
+				game.stepCount=pendingCommand;
 			else if (pendingCommand >= 1000)
 				pendingMode = pendingCommand - 1000;
 

@@ -85,7 +85,29 @@ public final class StageScreen2 extends GameState2 {
 			enter(new TitleScreen());
 			currentScreen.draw(canvas);
 			if (stepCount >= 10)
-				changeState(stepCount);
+				changeState(storyFirst(stepCount));
+			break;
+		// screens developer: options, achievements, encyclopedia, mastery tree, story, ending
+		case STATE_OPTIONS:
+			runOptions(canvas);
+			break;
+		case STATE_ACHIEVEMENTS:
+			runAchievements(canvas);
+			break;
+		case STATE_ENCYCLOPEDIA:
+			runEncyclopedia(canvas);
+			break;
+		case STATE_INFO:
+			runInfo(canvas);
+			break;
+		case STATE_MASTERY:
+			runMastery(canvas);
+			break;
+		case STATE_STORY:
+			runStory(canvas);
+			break;
+		case STATE_ENDING:
+			runEnding(canvas);
 			break;
 		default:
 			// a state no screen answers for yet leads back to the title
@@ -159,6 +181,7 @@ public final class StageScreen2 extends GameState2 {
 			achievements[i] = (flags & (1 << i)) != 0;
 		for (int i = 0; i < levels.length; i++)
 			levels[i].loadFrom(i, store);
+		initMasteries(store);
 	}
 
 	final void markStageCleared(int stage) {
@@ -203,5 +226,203 @@ public final class StageScreen2 extends GameState2 {
 	public final void giveVideoReward() {
 		coins += GameUtil.toScaled(100);
 		saveProgress();
+	}
+
+	// ---- screens developer: options, achievements, encyclopedia, mastery tree, story, ending ----
+	static final int STATE_INFO = 41;
+	static final int STATE_STORY = 160;
+	static final int STATE_ENDING = 170;
+
+	/**
+	 * Mastery cells of the four layout sets (mode 0, mode 1, modes 2-3, modes 4-5): one row a line,
+	 * the codes of its cells, then their icons in group 10. A code is (column + 1) * 10 + row; 0 is
+	 * an empty cell.
+	 */
+	int[][][] stageLayouts = {
+			{ { 10, 20, 30, 40, 20, 21, 22, 23 }, { 11, 21, 31, 0, 24, 25, 26, 0 }, { 12, 22, 0, 0, 27, 28, 0, 0 } },
+			{ { 10, 20, 30, 40, 50, 29, 30, 31, 32, 33 }, { 11, 0, 31, 0, 0, 34, 0, 35, 0, 0 },
+					{ 12, 22, 0, 42, 52, 36, 37, 0, 38, 39 } },
+			{ { 0, 0 }, { 10, 20, 30, 40, 50, 60, 70, 80, 40, 41, 42, 43, 44, 45, 46, 47 },
+					{ 0, 0, 0, 0, 0, 0, 71, 81, 0, 0, 0, 0, 0, 0, 48, 49 } },
+			{ { 0, 0 }, { 10, 20, 30, 40, 50, 60, 70, 80, 66, 67, 68, 69, 70, 71, 72, 73 },
+					{ 11, 21, 0, 0, 0, 0, 0, 0, 74, 75, 0, 0, 0, 0, 0, 0 } } };
+	/** Index in levels of each mode's first mastery, in the order the tree lays them out. */
+	int[] modeOffsets = new int[6];
+	/** The mastery tree's last tab. */
+	int currentMode;
+	/** Encyclopedia entry picked: a tower (command 100) or monster (200) number. */
+	int selectedStage;
+	int infoKind;
+	/** The state the ending returns to. */
+	int afterEnding = STATE_TITLE;
+
+	/**
+	 * One mastery per cell of every mode, read from table 1001 (v4 max level, v5 step); saved
+	 * levels are read over them.
+	 */
+	final void initMasteries(SharedPreferences store) {
+		BattleScreen.loadGame(1001);
+		java.util.ArrayList list = new java.util.ArrayList();
+		for (int mode = 0; mode < 6; mode++) {
+			modeOffsets[mode] = list.size();
+			int[][] rows = stageLayouts[mode < 2 ? mode : mode < 4 ? 2 : 3];
+			for (int row = 0; row < rows.length; row++)
+				for (int slot = 0; slot < rows[row].length / 2; slot++) {
+					if (rows[row][slot] == 0)
+						continue;
+					LevelProgress level = new LevelProgress();
+					prefs.seekEntry(mode * 1000 + rows[row][slot]);
+					level.init(mode * 1000 + rows[row][slot], prefs.getValue(4), prefs.getValue(5));
+					if (store.contains(list.size() + "_UID"))
+						level.loadFrom(list.size(), store);
+					list.add(level);
+				}
+		}
+		levels = (LevelProgress[]) list.toArray(new LevelProgress[list.size()]);
+	}
+
+	/** PLAY shows the story first until it was seen once. */
+	private int storyFirst(int state) {
+		return state == STATE_STAGES && (randomizer.configFlags & 1) != 0 ? STATE_STORY : state;
+	}
+
+	private void runOptions(BitmapCanvas canvas) {
+		// step 2 waits: 1 is what the sign-in listeners write to have the menu built again
+		if (enter(new MainMenu()))
+			stepCount = 2;
+		currentScreen.draw(canvas);
+		switch (stepCount) {
+		case 100:
+			afterEnding = STATE_OPTIONS;
+			changeState(STATE_ENDING);
+			break;
+		case 900:
+			ToyDefender.instance.runOnUiThread(new LanguageDialog(this));
+			stepCount = 2;
+			break;
+		case 200:
+			ToyDefender.instance.signIn(new ModeListener(this));
+			stepCount = 2;
+			break;
+		case 300:
+			ToyDefender.instance.requestAchievements(new ModeResetListener(this));
+			stepCount = 2;
+			break;
+		case 99:
+			// a language was picked or the sign-in went through
+			randomizer.saveSettings();
+			spriteSheet.clear();
+			clearScreen();
+			stepCount = 0;
+			break;
+		case 1:
+			clearScreen();
+			stepCount = 0;
+			break;
+		case 999:
+			randomizer.saveSettings();
+			backToTitle();
+			break;
+		}
+	}
+
+	private void runAchievements(BitmapCanvas canvas) {
+		enter(new StageSelectScreen());
+		currentScreen.draw(canvas);
+		if (stepCount == 999)
+			backToTitle();
+	}
+
+	private void runEncyclopedia(BitmapCanvas canvas) {
+		// back from a monster's page on the monsters' tab
+		if (enter(new StageMapScreen()) && infoKind == 200)
+			((StageMapScreen) currentScreen).setPage(1);
+		currentScreen.draw(canvas);
+		if (stepCount == 100 || stepCount == 200) {
+			infoKind = stepCount;
+			changeState(STATE_INFO);
+		} else if (stepCount == 999) {
+			infoKind = 0;
+			backToTitle();
+		}
+	}
+
+	/** An encyclopedia entry's page: its picture (tower 12/10+n, monster 21/n) and OK. */
+	private void runInfo(BitmapCanvas canvas) {
+		if (stepCount == 0) {
+			BaseScene page = new BaseScene();
+			Button ok = new Button(GameView.centerX - 75, GameView.centerY + 150, spriteSheet.getImage(12, 1));
+			ok.action = new ClickAction(page, 999);
+			page.addChild(ok);
+			enter(page);
+		}
+		canvas.setColor(0x473B2F);
+		canvas.fillRect(0, 0, GameView.designWidth, GameView.designHeight);
+		spriteSheet.drawImageAlpha(canvas, 12, 0, GameView.centerX, GameView.centerY, 3);
+		if (infoKind == 100)
+			spriteSheet.drawImageAlpha(canvas, 12, 10 + selectedStage, GameView.centerX, GameView.centerY - 20, 3);
+		else
+			spriteSheet.drawImageAlpha(canvas, 21, selectedStage, GameView.centerX, GameView.centerY - 20, 3);
+		currentScreen.draw(canvas);
+		if (currentScreen.pendingCommand == 999)
+			changeState(STATE_ENCYCLOPEDIA);
+	}
+
+	private void runMastery(BitmapCanvas canvas) {
+		if (enter(new StageScene()))
+			((StageScene) currentScreen).buildLayout(currentMode);
+		StageScene scene = (StageScene) currentScreen;
+		scene.draw(canvas);
+		switch (stepCount) {
+		case 20:
+			upgradeMastery(scene);
+			stepCount = 1;
+			break;
+		case 900:
+		case 5000:
+			// the shop sells blocks
+			changeState(STATE_SHOP);
+			break;
+		case 999:
+			backToTitle();
+			break;
+		}
+	}
+
+	/** Pays the selected mastery's cost in blocks and raises it; refused when locked or short. */
+	private void upgradeMastery(StageScene scene) {
+		Component cell = scene.selected;
+		if (cell.info[3] == 0 || energy < scene.upgradeCost) {
+			GameView.sendText(GameUtil.localizedString(10));
+			return;
+		}
+		energy -= scene.upgradeCost;
+		LevelProgress level = findMastery(cell.info[2]);
+		level.advanceLevel();
+		cell.info[0] = level.getCurrentLevel();
+		scene.needsRefresh = true;
+		saveProgress();
+	}
+
+	private void runStory(BitmapCanvas canvas) {
+		if (enter(new RewardScreen())) {
+			((RewardScreen) currentScreen).iconType = 14;
+			((RewardScreen) currentScreen).maxCount = 2;
+		}
+		currentScreen.draw(canvas);
+		if (stepCount == 101) {
+			randomizer.configFlags &= ~1;
+			randomizer.saveSettings();
+			changeState(STATE_STAGES);
+		}
+	}
+
+	private void runEnding(BitmapCanvas canvas) {
+		enter(new EndingScreen());
+		currentScreen.draw(canvas);
+		if (stepCount == 999) {
+			changeState(afterEnding);
+			afterEnding = STATE_TITLE;
+		}
 	}
 }
