@@ -228,6 +228,13 @@ public final class StageScreen2 extends GameState2 {
 		saveProgress();
 	}
 
+	// ---- Battle: stage choice, the battle and its results (battle developer's block) ----
+
+	/** The battle in play, or null. */
+	BattleScreen battle;
+	/** The stage chosen last. */
+	int stage;
+
 	// ---- screens developer: options, achievements, encyclopedia, mastery tree, story, ending ----
 	static final int STATE_INFO = 41;
 	static final int STATE_STORY = 160;
