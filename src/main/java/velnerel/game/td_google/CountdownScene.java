@@ -161,7 +161,7 @@ public final class CountdownScene extends BaseScene {
 
 	static void drawPanel(BitmapCanvas canvas, int x, int y, int value) {
 		sprites.drawImage(canvas, 11, 6, x, y);
-		Background.drawNumber(canvas, sprites.getImage(11, 8), x + 250, y + 2, 35, 44, value, 20);
+		HudRenderer.drawNumber(canvas, sprites.getImage(11, 8), x + 250, y + 2, 35, 44, value, 20);
 	}
 
 	@Override

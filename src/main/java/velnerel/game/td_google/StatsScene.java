@@ -71,7 +71,7 @@ public final class StatsScene extends BaseScene {
             HudRenderer.drawNumber(canvas,imageBank.getImage(26, 11), GameView.centerX+210, GameView.centerY-125+235,14,20,GameUtil.fromScaled(gameState.battle.totalScore), 24);
 
             // The rank is the total score divided by stageData[13] using integer division.
-            ScoreRank.draw(canvas, GameView.centerX - 170, GameView.centerY + 150, gameState.battle.totalScore / BattleScreen.stageData[13]);
+            CountdownScene.drawPanel(canvas, GameView.centerX - 170, GameView.centerY + 150, gameState.battle.totalScore / BattleScreen.stageData[13]);
             super.draw(canvas);
             applyPendingAction();
             break;

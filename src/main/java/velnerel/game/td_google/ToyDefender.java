@@ -19,6 +19,7 @@ public class ToyDefender extends ArmActivity {
 		ToyDefender.appContext = this;
 
 		super.onCreate(savedInstanceState);
+		initAchievementMap();
 		setContentView(R.layout.main);
 
 		GameView.uiHandler = handler;

@@ -165,11 +165,11 @@ public final class UpgradeMenu extends BaseScene {
 				// slotLevel ranges from 0 to 3, which selects frames 22 to 25.
 				sprites.drawImageAlpha(canvas, 26, GameUtil.fromScaled(slotLevel) + 22, originX - 75, displayY, 3);
 			} else {
-				Background.drawNumber(canvas, sprites.getImage(26, 8), originX - 75, displayY, 28, 40, valueShown, 3);
+				HudRenderer.drawNumber(canvas, sprites.getImage(26, 8), originX - 75, displayY, 28, 40, valueShown, 3);
 			}
 
 			// Draw row total
-			valueShown = Background.drawNumber(canvas, sprites.getImage(26, 8), originX + 160, displayY, 28, 40, GameUtil.fromScaled(rowTotals[row]), 3);
+			valueShown = HudRenderer.drawNumber(canvas, sprites.getImage(26, 8), originX + 160, displayY, 28, 40, GameUtil.fromScaled(rowTotals[row]), 3);
 
 			// Draw icon after the total
 			if (row < 3) {
