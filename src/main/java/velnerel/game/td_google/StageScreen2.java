@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import velnerel.lib.BitmapCanvas;
 import velnerel.lib.GameView;
 import velnerel.lib.LogoSprite;
+import velnerel.lib.SpriteImage;
 
 /**
  * Scene manager and game session. Each state shows one screen: step 0 builds it, later steps draw
@@ -72,7 +73,7 @@ public final class StageScreen2 extends GameState2 {
 		updateState();
 		switch (stateId) {
 		case STATE_LOGO:
-			if (stepsInState == 0 && stepCount == 0)
+			if (stateStart == 0)
 				stateStart = System.currentTimeMillis();
 			logo.draw(canvas);
 			if (System.currentTimeMillis() - stateStart > 2000)
@@ -109,9 +110,16 @@ public final class StageScreen2 extends GameState2 {
 		case STATE_ENDING:
 			runEnding(canvas);
 			break;
+		case STATE_RANK:
+		case STATE_RANK_ID:
+		case STATE_RANK_FRIEND:
+		case STATE_GIFT:
+			renderOnline(canvas);
+			break;
 		default:
 			// a state no screen answers for yet leads back to the title
-			backToTitle();
+			if (!renderBattle(canvas))
+				backToTitle();
 			break;
 		}
 	}
@@ -230,10 +238,241 @@ public final class StageScreen2 extends GameState2 {
 
 	// ---- Battle: stage choice, the battle and its results (battle developer's block) ----
 
+	static final int STATE_BATTLE = 11;
+	static final int STATE_RESULT = 12;
+	static final int STATE_REWARDS = 13;
+	/** Stage packs txtStage/1.msr to 3.msr; stage n is open once stage n-1 is cleared. */
+	static final int STAGE_COUNT = 3;
+
 	/** The battle in play, or null. */
 	BattleScreen battle;
 	/** The stage chosen last. */
 	int stage;
+	SpriteImage[] stageIcons;
+	String[] stageTexts;
+
+	/**
+	 * The battle's states: stage choice (a card per stage, 1 to 3, 999 back), the battle, then
+	 * the result panel (10 retry, 11 on) and after a win the rewards (20 retry, 21 stages, 22
+	 * next stage). False for a state that is not the battle's.
+	 */
+	final boolean renderBattle(BitmapCanvas canvas) {
+		switch (stateId) {
+		case STATE_STAGES:
+			if (stepCount == 0) {
+				BaseScene s = new BaseScene();
+				stageIcons = new SpriteImage[STAGE_COUNT];
+				stageTexts = new String[STAGE_COUNT];
+				for (int n = 1; n <= STAGE_COUNT; n++) {
+					Button b = new Button(60 + (n - 1) * 280, 170, StageData.stageImage(n));
+					b.action = new ClickAction(s, n);
+					b.hidden = !isStageCleared(n - 1);
+					s.addChild(b);
+					stageIcons[n - 1] = StageData.stageIcon(n);
+					stageTexts[n - 1] = StageData.stageText(n);
+				}
+				Button back = new Button(20, 520, spriteSheet.getImage(4, 10));
+				back.action = new ClickAction(s, 999);
+				s.addChild(back);
+				enter(s);
+			}
+			canvas.fillColor(0x203040);
+			currentScreen.draw(canvas);
+			canvas.setTextSize(18f);
+			canvas.setTextStyle(0xffffff, 0);
+			for (int n = 1; n <= STAGE_COUNT; n++) {
+				canvas.drawSprite(stageIcons[n - 1], 40 + (n - 1) * 280, 150, 20);
+				canvas.drawText2(stageTexts[n - 1], 180 + (n - 1) * 280, 345, 17);
+			}
+			int cmd = currentScreen.pendingCommand;
+			currentScreen.pendingCommand = -1;
+			if (cmd == 999)
+				backToTitle();
+			else if (cmd > 0 && isStageCleared(cmd - 1))
+				startBattle(cmd);
+			return true;
+		case STATE_BATTLE:
+			enter(battle);
+			battle.draw(canvas);
+			if (battle.result != 0 && stepCount == 1) {
+				stepCount = 2;
+				stateStart = System.currentTimeMillis();
+				endBattle();
+			}
+			if (stepCount == 2 && System.currentTimeMillis() - stateStart > 1500)
+				changeState(STATE_RESULT);
+			return true;
+		case STATE_RESULT:
+			enter(new CountdownScene());
+			battle.drawBackground(canvas);
+			currentScreen.draw(canvas);
+			if (stepCount == 10)
+				startBattle(stage);
+			else if (stepCount == 11)
+				changeState(battle.result == 1 ? STATE_REWARDS : STATE_STAGES);
+			return true;
+		case STATE_REWARDS:
+			enter(new IntroScreen());
+			battle.drawBackground(canvas);
+			currentScreen.draw(canvas);
+			if (stepCount == 20)
+				startBattle(stage);
+			else if (stepCount == 21)
+				changeState(STATE_STAGES);
+			else if (stepCount == 22)
+				startBattle(stage < STAGE_COUNT ? stage + 1 : stage);
+			return true;
+		}
+		return false;
+	}
+
+	final void startBattle(int n) {
+		stage = n;
+		battle = new BattleScreen(n);
+		battle.loadStage();
+		changeState(STATE_BATTLE);
+	}
+
+	/** Stops the clock; a win saves the cleared stage and pays its reward. */
+	final void endBattle() {
+		GameClock.resume();
+		if (battle.result == 1) {
+			coins += GameUtil.toScaled(battle.reward);
+			markStageCleared(stage);
+		}
+	}
+
+	// ---- Online: ranking and friends, ID, gift code ----------------------------------------------
+	// Title mapping assumed: command 12 (top left, 18/27) opens STATE_RANK and 13 (13/14) STATE_GIFT.
+	// RankScreen writes 999 (leave), 998 (no ID: create one), 100 (add a friend), 0 (enter again);
+	// NameInputScene/NameInputScreen write 999 (leave), 900 (keyboard), 10 (name or code given),
+	// 20 (empty name). The answers are txtDlg/0 dialogs shown by GameScreen.enterStage.
+	static final int STATE_RANK_ID = 131;
+	static final int STATE_RANK_FRIEND = 132;
+
+	/** RankScreen's list: 0 world, 1 friends. */
+	int mode;
+	/** The player's ID on the game server, kept in TD.chg. */
+	String playerName = "";
+	/** RankClient sends it plus 1 as key. */
+	int serverVersion;
+	/** A friend's name typed in NameInputScene; RankScreen adds the friend and clears it. */
+	String pendingAccount = "";
+	CreateIdClient idClient;
+	GiftCodeClient giftClient;
+
+	/**
+	 * The record RankScreen sends with the world ranking (BattleScreen keeps none): the last
+	 * battle's total score and its first three parts, scaled; an empty record before any battle.
+	 */
+	final StageRecord loadRankings() {
+		StageRecord record = new StageRecord();
+		if (battle != null) {
+			record.bonusTickets = battle.totalScore;
+			record.waveGapMs = battle.scoreParts[0];
+			record.creepGapMs = battle.scoreParts[1];
+			record.featureTimerMs = battle.scoreParts[2];
+		}
+		return record;
+	}
+
+	private void renderOnline(BitmapCanvas canvas) {
+		if (stepCount == 0) {
+			if (stateId == STATE_RANK && config.open("TD.chg", false)) {
+				playerName = config.readString();
+				config.close2();
+			}
+			if (stateId == STATE_GIFT) {
+				enter(new NameInputScreen());
+			} else if (stateId == STATE_RANK) {
+				enter(new RankScreen());
+			} else {
+				NameInputScene scene = new NameInputScene();
+				scene.dialogMode = stateId - STATE_RANK_ID;
+				enter(scene);
+			}
+		}
+		// while the server is asked, taps are dropped
+		if (stepCount == 11)
+			currentScreen.pendingCommand = -1;
+		currentScreen.draw(canvas);
+		switch (stepCount) {
+		case 999:
+			changeState(stateId == STATE_RANK_FRIEND ? STATE_RANK : STATE_TITLE);
+			break;
+		case 998:
+			changeState(STATE_RANK_ID);
+			break;
+		case 100:
+			changeState(STATE_RANK_FRIEND);
+			break;
+		case 900:
+			GameView.sendPopup(stateId == STATE_GIFT ? ((NameInputScreen) currentScreen).playerName : ((NameInputScene) currentScreen).playerName);
+			stepCount = 1;
+			break;
+		case 20:
+			stepCount = 1;
+			break;
+		case 10:
+			if (stateId == STATE_RANK_FRIEND) {
+				pendingAccount = ((NameInputScene) currentScreen).playerName;
+				changeState(STATE_RANK);
+			} else if (stateId == STATE_RANK_ID) {
+				idClient = new CreateIdClient();
+				idClient.userId = ((NameInputScene) currentScreen).playerName;
+				idClient.start();
+				stepCount = 11;
+			} else {
+				giftClient = new GiftCodeClient();
+				giftClient.setGiftCode(((NameInputScreen) currentScreen).playerName);
+				giftClient.start();
+				stepCount = 11;
+			}
+			break;
+		case 11:
+			if (stateId == STATE_GIFT) {
+				GameScreen.addChild(canvas, 50);
+				canvas.setTextStyle(0xffffff, -2);
+				canvas.drawText2(GameUtil.localizedString(9), GameView.centerX, GameView.centerY, 3);
+				if (giftClient.status == 3 || giftClient.status == -1 || giftClient.isTimedOut())
+					giftAnswered();
+			} else if (idClient.status == 3 || idClient.status == -1 || idClient.isTimedOut()) {
+				idAnswered();
+			}
+			break;
+		}
+	}
+
+	/** 1: the ID is kept and the ranking asked again; -1 taken, -2 illegal (with a suggestion), -3 refused. */
+	private void idAnswered() {
+		int result = idClient.status == 3 ? idClient.resultCode : 0;
+		randomizer.slotNames[0] = result == -2 ? idClient.suggestedId : idClient.userId;
+		randomizer.enterStage(result == 1 ? 136 : result == -1 ? 133 : result == -2 ? 134 : result == -3 ? 135 : 999);
+		idClient.disconnect();
+		if (result == 1) {
+			playerName = idClient.userId;
+			config.open("TD.chg", true);
+			config.writeString(playerName);
+			config.close2();
+			mode = 0;
+			changeState(STATE_RANK);
+		} else {
+			stepCount = 1;
+		}
+	}
+
+	/** A valid code's reward is that many coins; -1 the code was used, -2 no table holds it. */
+	private void giftAnswered() {
+		int result = giftClient.status == 3 ? giftClient.resultCode : 0;
+		giftClient.disconnect();
+		randomizer.slotNames[0] = String.valueOf(result);
+		randomizer.enterStage(result > 0 ? 140 : result == -1 ? 141 : result == -2 ? 142 : 999);
+		if (result > 0) {
+			coins += GameUtil.toScaled(result);
+			saveProgress();
+		}
+		stepCount = 1;
+	}
 
 	// ---- screens developer: options, achievements, encyclopedia, mastery tree, story, ending ----
 	static final int STATE_INFO = 41;
