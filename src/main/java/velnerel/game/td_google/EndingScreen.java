@@ -50,7 +50,7 @@ public final class EndingScreen extends BaseScene {
 		int x;
 		
 		// x climbs from 0 to 1355 over 20 s; at 10 s it is 677.
-		x = (int) (System.currentTimeMillis() - startTime) * 1355 / 20000;
+		x = (int) ((System.currentTimeMillis() - startTime) * 1355 / 20000);
 		
 		if (x > 1355) {
 			timeUp = true;
