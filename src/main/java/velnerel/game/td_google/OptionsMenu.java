@@ -16,17 +16,17 @@ public final class OptionsMenu extends BaseScene {
 
 	@Override
 	final void onEnter() {
-		resetChildren();
+		clear();
 		// The in-game dialog sits 30 px lower than the menu version.
-		if (gameState.inGame)
+		if (game.inGame)
 			yOffset = 0;
 		int by = GameView.centerY - 40
 				+ yOffset;
 
 		for (int i = 0; i < 2; i++) {
-			SpriteImage image = imageBank.getImage(13, 6);
-			ImageButton slider = new ImageButton(image, imageBank.getImage(13, 5),
-					imageBank.getImage(13, 7),
+			SpriteImage image = spriteSheet.getImage(13, 6);
+			ImageButton slider = new ImageButton(image, spriteSheet.getImage(13, 5),
+					spriteSheet.getImage(13, 7),
 					i == 0 ? sound.effectVolume : sound.musicVolume);
 			slider.setBounds(GameView.centerX - 170 , by + i * 145, (int) image
 					.getWidth(), (int) image.getHeight());
@@ -36,15 +36,15 @@ public final class OptionsMenu extends BaseScene {
 		}
 
 		Button w = new Button(GameView.centerX + 155, GameView.centerY - 150 + yOffset,
-				imageBank.getImage(13, 9));
+				spriteSheet.getImage(13, 9));
 		w.action = new ClickAction(this, 999);
 		w.animState = 1;
 		addChild(w);
 
 		// The 900 button and the page-mode toggle exist only outside a game.
-		if (!gameState.inGame) {
+		if (!game.inGame) {
 			w = new Button(GameView.centerX - 155 , GameView.centerY + 160
-					+ yOffset, imageBank.getImage(13, 10));
+					+ yOffset, spriteSheet.getImage(13, 10));
 			w.action = new ClickAction(this, 900);
 			w.animState = 1;
 			addChild(w);
@@ -57,25 +57,25 @@ public final class OptionsMenu extends BaseScene {
 					labelWidth,56,0x695241,0xffffff);
 			confirmButton.setLabel(label);
 			confirmButton.action = new ClickAction(this, 777);
-			w.highlighted=session.blockAds;
+			w.highlighted=randomizer.blockAds;
 			addChild(w);
 		}
 		
-		needsLayout = false;
+		needsRefresh = false;
 	}
 
 	@Override
 	public final void draw(BitmapCanvas canvas) {
 
-		if (!gameState.inGame) {
-			imageBank.drawImageAlpha(canvas, 0, 0, 0, 0, 5 * 4);
+		if (!game.inGame) {
+			spriteSheet.drawImageAlpha(canvas, 0, 0, 0, 0, 5 * 4);
 			GameScreen.addChild(canvas, 50);
 		} else {
-			gameState.battle.drawBackground(canvas);
+			game.battle.drawBackground(canvas);
 			GameScreen.addChild(canvas, 50);
 		}
 
-		imageBank.drawImageAlpha(canvas, 13, 8, GameView.centerX, GameView.centerY + yOffset, 3);
+		spriteSheet.drawImageAlpha(canvas, 13, 8, GameView.centerX, GameView.centerY + yOffset, 3);
 				
 		super.draw(canvas);
 		// Slider levels are copied every frame, so dragging changes the volume at once.
@@ -90,7 +90,7 @@ public final class OptionsMenu extends BaseScene {
 		
 		if (confirmButton!=null) {
 			// Frame 13 shows the toggle on and frame 12 shows it off.
-			imageBank.drawImageAlpha(canvas, 13, confirmButton.highlighted?13:12,
+			spriteSheet.drawImageAlpha(canvas, 13, confirmButton.highlighted?13:12,
 					confirmButton.left-10, GameView.centerY + 220+28, 5*2);
 		}
 	 
@@ -108,10 +108,10 @@ public final class OptionsMenu extends BaseScene {
 		else if (pendingCommand==777) {
 			if (confirmButton!=null) {
 				confirmButton.highlighted=!confirmButton.highlighted;
-				session.blockAds=confirmButton.highlighted;
+				randomizer.blockAds=confirmButton.highlighted;
 			}
 		}else
-			session.game.stepCount= pendingCommand;
+			game.stepCount= pendingCommand;
 
 		pendingCommand = -1;
 	}
