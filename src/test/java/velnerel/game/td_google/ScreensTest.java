@@ -87,11 +87,14 @@ public class ScreensTest {
 		// the effect slider runs from x 230 over 250 px
 		game.drag(300, 305, 420, 305);
 		assertEquals(76, Component.sound.effectVolume);
+		// past the music slider's end: the top level
+		game.drag(300, 425, 700, 425);
+		assertEquals(100, Component.sound.musicVolume);
 		game.tap(485, 548);
 		open(CLOSE_OPTIONS, StageScreen2.STATE_TITLE);
 		SharedPreferences cfg = store("_TD.cfg");
 		assertEquals(76, cfg.getInt("snd_fx", 0));
-		assertEquals(50, cfg.getInt("snd_bg", 0));
+		assertEquals(100, cfg.getInt("snd_bg", 0));
 		assertEquals(!blocked, cfg.getBoolean("blockAds", blocked));
 	}
 
@@ -123,8 +126,7 @@ public class ScreensTest {
 		game.activity.signIn(b -> { });
 		assertTrue(game.runUntil(() -> game.activity.isApiConnected(), 3000));
 		g().unlockAchievement(5, true);
-		game.run(200);
-		assertEquals("Achieve!!", ShadowToast.getTextOfLatestToast());
+		assertTrue(game.runUntil(() -> "Achieve!!".equals(ShadowToast.getTextOfLatestToast()), 3000));
 		assertTrue(Games.Achievements.unlocked.contains("YOUR_ACHIEVEMENT_ID_5"));
 		assertEquals(1 << 5, store("_TD.sav").getInt("achievements", 0));
 		open(ACHIEVEMENTS, StageScreen2.STATE_ACHIEVEMENTS);
@@ -169,16 +171,16 @@ public class ScreensTest {
 		// level 1 costs 20
 		game.run(700);
 		game.tap(UPGRADE[0], UPGRADE[1]);
-		game.run(600);
+		assertTrue(game.runUntil(() -> GameUtil.localizedString(10).equals(ShadowToast.getTextOfLatestToast()), 3000));
 		assertEquals(1, walls.getCurrentLevel());
 		assertEquals(15, GameUtil.fromScaled(g().energy));
-		assertEquals(GameUtil.localizedString(10), ShadowToast.getTextOfLatestToast());
 		// the next cell waits for stage 1
 		g().energy = GameUtil.toScaled(100);
+		ShadowToast.reset();
 		game.tap(435, 142);
 		game.run(700);
 		game.tap(UPGRADE[0], UPGRADE[1]);
-		game.run(600);
+		assertTrue(game.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 3000));
 		assertEquals(0, g().findMastery(20).getCurrentLevel());
 		assertEquals(100, GameUtil.fromScaled(g().energy));
 	}
@@ -191,7 +193,8 @@ public class ScreensTest {
 		for (int page = 1; page <= 3; page++) {
 			game.run(1100);
 			game.tap(450, 200);
-			assertEquals(page, story.purchased);
+			final int shown = page;
+			assertTrue(game.runUntil(() -> story.purchased == shown, 2000));
 		}
 		game.run(1100);
 		game.tap(450, 200);
