@@ -90,7 +90,7 @@ public final class StageScreen2 extends GameState2 {
 			enter(new TitleScreen());
 			currentScreen.draw(canvas);
 			if (stepCount >= 10)
-				changeState(storyFirst(stepCount));
+				changeState(stepCount);
 			break;
 		// screens developer: options, achievements, encyclopedia, mastery tree, story, ending
 		case STATE_OPTIONS:
@@ -577,7 +577,7 @@ public final class StageScreen2 extends GameState2 {
 	/** Encyclopedia entry picked: a tower (command 100) or monster (200) number. */
 	int selectedStage;
 	int infoKind;
-	/** The state the ending returns to. */
+	/** The state the ending returns to: the title after the last stage, else the options. */
 	int afterEnding = STATE_TITLE;
 
 	/**
@@ -605,11 +605,6 @@ public final class StageScreen2 extends GameState2 {
 		levels = (LevelProgress[]) list.toArray(new LevelProgress[list.size()]);
 	}
 
-	/** PLAY shows the story first until it was seen once. */
-	private int storyFirst(int state) {
-		return state == STATE_STAGES && (randomizer.configFlags & 1) != 0 ? STATE_STORY : state;
-	}
-
 	private void runOptions(BitmapCanvas canvas) {
 		// step 2 waits: 1 is what the sign-in listeners write to have the menu built again
 		if (enter(new MainMenu()))
@@ -617,8 +612,7 @@ public final class StageScreen2 extends GameState2 {
 		currentScreen.draw(canvas);
 		switch (stepCount) {
 		case 100:
-			afterEnding = STATE_OPTIONS;
-			changeState(STATE_ENDING);
+			changeState(STATE_STORY);
 			break;
 		case 900:
 			ToyDefender.instance.runOnUiThread(new LanguageDialog(this));
@@ -734,10 +728,10 @@ public final class StageScreen2 extends GameState2 {
 			((RewardScreen) currentScreen).maxCount = 2;
 		}
 		currentScreen.draw(canvas);
+		// once the last stage is won the story goes on to the ending
 		if (stepCount == 101) {
-			randomizer.configFlags &= ~1;
-			randomizer.saveSettings();
-			changeState(STATE_STAGES);
+			afterEnding = STATE_OPTIONS;
+			changeState(isStageCleared(STAGE_COUNT) ? STATE_ENDING : STATE_OPTIONS);
 		}
 	}
 

@@ -31,9 +31,9 @@ import velnerel.lib.RecordStore;
 @Config(shadows = ShadowBitmapSurfaceView.class, qualifiers = GameDriver.SCREEN)
 public class ScreensTest {
 	static final int[] OPTIONS = { 825, 35 }, MASTERY = { 450, 240 }, ENCYCLOPEDIA = { 450, 310 },
-			ACHIEVEMENTS = { 85, 180 }, PLAY = { 450, 100 };
+			ACHIEVEMENTS = { 85, 180 };
 	static final int[] CLOSE_OPTIONS = { 635, 180 }, BACK = { 848, 45 }, UPGRADE = { 740, 556 };
-	static final int[] CREDITS = { 605, 283 }, LANGUAGE = { 605, 353 }, SIGN = { 605, 423 };
+	static final int[] STORY = { 605, 283 }, LANGUAGE = { 605, 353 }, SIGN = { 605, 423 };
 
 	GameDriver game;
 
@@ -186,9 +186,9 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void storyPagesAdvanceBeforeTheFirstStageChoice() {
-		game.tap(PLAY[0], PLAY[1]);
-		assertTrue(game.runUntil(() -> g().currentScreen instanceof RewardScreen, 3000));
+	public void storyPagesAdvanceAndReturnToTheOptions() {
+		open(OPTIONS, StageScreen2.STATE_OPTIONS);
+		open(STORY, StageScreen2.STATE_STORY);
 		RewardScreen story = (RewardScreen) g().currentScreen;
 		for (int page = 1; page <= 3; page++) {
 			game.run(1100);
@@ -197,22 +197,32 @@ public class ScreensTest {
 			assertTrue(game.runUntil(() -> story.purchased == shown, 2000));
 		}
 		game.run(1100);
+		// the last stage is not won: no ending
+		open(new int[] { 450, 200 }, StageScreen2.STATE_OPTIONS);
+	}
+
+	/** The story from the options, past its last page. */
+	void storyToItsEnd() {
+		open(STORY, StageScreen2.STATE_STORY);
+		((RewardScreen) g().currentScreen).purchased = 3;
+		game.run(1100);
 		game.tap(450, 200);
-		assertTrue(game.runUntil(() -> g().stateId != StageScreen2.STATE_STORY, 2000));
-		assertEquals(0, store("_TD.cfg").getInt("cfg", 1) & 1);
 	}
 
 	@Test
-	public void endingShowsItsMenuButtonOnlyOnceSeen() {
+	public void endingFollowsTheStoryOnceTheLastStageIsWonAndShowsItsMenuOnlyOnceSeen() {
+		g().clearedStages |= 1 << StageScreen2.STAGE_COUNT;
 		open(OPTIONS, StageScreen2.STATE_OPTIONS);
-		open(CREDITS, StageScreen2.STATE_ENDING);
+		storyToItsEnd();
+		assertTrue(game.runUntil(() -> g().currentScreen instanceof EndingScreen, 3000));
 		assertEquals(0, ((EndingScreen) g().currentScreen).children.size());
 		assertTrue(RecordStore.fileExists("TD.end"));
 		// once the scroll is over a tap leaves
 		((EndingScreen) g().currentScreen).startTime -= 21000;
 		game.run(200);
 		open(new int[] { 450, 300 }, StageScreen2.STATE_OPTIONS);
-		open(CREDITS, StageScreen2.STATE_ENDING);
+		storyToItsEnd();
+		assertTrue(game.runUntil(() -> g().currentScreen instanceof EndingScreen, 3000));
 		assertEquals(1, ((EndingScreen) g().currentScreen).children.size());
 		open(new int[] { 810, 45 }, StageScreen2.STATE_OPTIONS);
 	}
