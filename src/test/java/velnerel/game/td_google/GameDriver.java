@@ -46,8 +46,20 @@ public final class GameDriver {
 		holder = ((ShadowBitmapSurfaceView) Shadow.extract(view)).getBitmapHolder();
 	}
 
-	/** Starts the game as in a new process: the game's static state is fresh. */
+	private static GameDriver last;
+
+	/**
+	 * Starts the game as in a new process: the game's static state is fresh, and the render thread
+	 * of a game started before is stopped, since it would draw on the new surface.
+	 */
 	public static GameDriver start() {
+		if (last != null && last.view.renderThread != null) {
+			try {
+				last.view.pauseGame();
+			} catch (RuntimeException released) {
+				// its sounds were released when it ended
+			}
+		}
 		Component.randomizer = null;
 		GameUtil.scaleWarned = 0;
 		GameUtil.offsetX = 0;
@@ -56,7 +68,8 @@ public final class GameDriver {
 		BaseScene.pressedButton = null;
 		// without media info Robolectric's MediaPlayer.create answers null
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
-		return new GameDriver(Robolectric.buildActivity(ToyDefender.class).setup());
+		last = new GameDriver(Robolectric.buildActivity(ToyDefender.class).setup());
+		return last;
 	}
 
 	/** Lets ms of real time pass, idling the main looper (and its fake clock) along. */
