@@ -559,17 +559,17 @@ public final class StageScreen2 extends GameState2 {
 
 	/**
 	 * Mastery cells of the four layout sets (mode 0, mode 1, modes 2-3, modes 4-5): one row a line,
-	 * the codes of its cells, then their icons in group 10. A code is (column + 1) * 10 + row; 0 is
-	 * an empty cell.
+	 * the codes of its cells (0 is an empty cell), then their icons in group 10.
 	 */
 	int[][][] stageLayouts = {
 			{ { 10, 20, 30, 40, 20, 21, 22, 23 }, { 11, 21, 31, 0, 24, 25, 26, 0 }, { 12, 22, 0, 0, 27, 28, 0, 0 } },
-			{ { 10, 20, 30, 40, 50, 29, 30, 31, 32, 33 }, { 11, 0, 31, 0, 0, 34, 0, 35, 0, 0 },
-					{ 12, 22, 0, 42, 52, 36, 37, 0, 38, 39 } },
-			{ { 0, 0 }, { 10, 20, 30, 40, 50, 60, 70, 80, 40, 41, 42, 43, 44, 45, 46, 47 },
-					{ 0, 0, 0, 0, 0, 0, 71, 81, 0, 0, 0, 0, 0, 0, 48, 49 } },
-			{ { 0, 0 }, { 10, 20, 30, 40, 50, 60, 70, 80, 66, 67, 68, 69, 70, 71, 72, 73 },
-					{ 11, 21, 0, 0, 0, 0, 0, 0, 74, 75, 0, 0, 0, 0, 0, 0 } } };
+			{ { 10, 20, 30, 40, 50, 29, 30, 31, 32, 33 }, { 11, 0, 31, 41, 51, 34, 0, 35, 36, 37 },
+					{ 12, 22, 0, 42, 52, 38, 39, 0, 40, 41 } },
+			{ { 0, 0 }, { 10, 20, 30, 40, 50, 60, 70, 80, 42, 43, 44, 45, 46, 47, 48, 49 },
+					{ 0, 0, 0, 0, 0, 62, 71, 81, 0, 0, 0, 0, 0, 50, 51, 52 } },
+			{ { 0, 0 }, { 20, 30, 60, 70, 80, 90, 99, 69, 70, 71, 72, 73, 74, 75 },
+					{ 21, 0, 61, 71, 81, 91, 0, 76, 0, 77, 78, 79, 80, 0 },
+					{ 0, 0, 62, 63, 0, 0, 0, 0, 0, 81, 82, 0, 0, 0 } } };
 	/** Index in levels of each mode's first mastery, in the order the tree lays them out. */
 	int[] modeOffsets = new int[6];
 	/** The mastery tree's last tab. */
