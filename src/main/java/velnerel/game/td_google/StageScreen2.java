@@ -40,7 +40,6 @@ public final class StageScreen2 extends GameState2 {
 	/** Scaled amounts of the player's currencies. */
 	int coins;
 	int totalTowers;
-	int totalKills;
 	int energy;
 	/** Bit n is set once stage n is cleared. */
 	int clearedStages;
@@ -172,7 +171,6 @@ public final class StageScreen2 extends GameState2 {
 		SharedPreferences.Editor editor = progressStore().edit();
 		editor.putInt("coins", GameUtil.fromScaled(coins));
 		editor.putInt("towers", GameUtil.fromScaled(totalTowers));
-		editor.putInt("kills", GameUtil.fromScaled(totalKills));
 		editor.putInt("energy", GameUtil.fromScaled(energy));
 		editor.putInt("cleared", clearedStages);
 		int flags = 0;
@@ -189,7 +187,6 @@ public final class StageScreen2 extends GameState2 {
 		SharedPreferences store = progressStore();
 		coins = GameUtil.toScaled(store.getInt("coins", 0));
 		totalTowers = GameUtil.toScaled(store.getInt("towers", 0));
-		totalKills = GameUtil.toScaled(store.getInt("kills", 0));
 		energy = GameUtil.toScaled(store.getInt("energy", 0));
 		clearedStages |= store.getInt("cleared", 0);
 		int flags = store.getInt("achievements", 0);
