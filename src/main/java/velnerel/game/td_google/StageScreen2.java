@@ -40,7 +40,6 @@ public final class StageScreen2 extends GameState2 {
 	/** Scaled amounts of the player's currencies. */
 	int coins;
 	int totalTowers;
-	int totalKills;
 	int energy;
 	/** Bit n is set once stage n is cleared. */
 	int clearedStages;
@@ -91,6 +90,28 @@ public final class StageScreen2 extends GameState2 {
 			currentScreen.draw(canvas);
 			if (stepCount >= 10)
 				changeState(stepCount);
+			break;
+		// screens developer: options, achievements, encyclopedia, mastery tree, story, ending
+		case STATE_OPTIONS:
+			runOptions(canvas);
+			break;
+		case STATE_ACHIEVEMENTS:
+			runAchievements(canvas);
+			break;
+		case STATE_ENCYCLOPEDIA:
+			runEncyclopedia(canvas);
+			break;
+		case STATE_INFO:
+			runInfo(canvas);
+			break;
+		case STATE_MASTERY:
+			runMastery(canvas);
+			break;
+		case STATE_STORY:
+			runStory(canvas);
+			break;
+		case STATE_ENDING:
+			runEnding(canvas);
 			break;
 		// shop developer: item shop
 		case STATE_SHOP:
@@ -150,7 +171,6 @@ public final class StageScreen2 extends GameState2 {
 		SharedPreferences.Editor editor = progressStore().edit();
 		editor.putInt("coins", GameUtil.fromScaled(coins));
 		editor.putInt("towers", GameUtil.fromScaled(totalTowers));
-		editor.putInt("kills", GameUtil.fromScaled(totalKills));
 		editor.putInt("energy", GameUtil.fromScaled(energy));
 		editor.putInt("cleared", clearedStages);
 		int flags = 0;
@@ -167,7 +187,6 @@ public final class StageScreen2 extends GameState2 {
 		SharedPreferences store = progressStore();
 		coins = GameUtil.toScaled(store.getInt("coins", 0));
 		totalTowers = GameUtil.toScaled(store.getInt("towers", 0));
-		totalKills = GameUtil.toScaled(store.getInt("kills", 0));
 		energy = GameUtil.toScaled(store.getInt("energy", 0));
 		clearedStages |= store.getInt("cleared", 0);
 		int flags = store.getInt("achievements", 0);
@@ -175,6 +194,7 @@ public final class StageScreen2 extends GameState2 {
 			achievements[i] = (flags & (1 << i)) != 0;
 		for (int i = 0; i < levels.length; i++)
 			levels[i].loadFrom(i, store);
+		initMasteries(store);
 	}
 
 	final void markStageCleared(int stage) {
@@ -527,5 +547,197 @@ public final class StageScreen2 extends GameState2 {
 			saveProgress();
 		}
 		stepCount = 1;
+	}
+
+	// ---- screens developer: options, achievements, encyclopedia, mastery tree, story, ending ----
+	static final int STATE_INFO = 41;
+	static final int STATE_STORY = 160;
+	static final int STATE_ENDING = 170;
+
+	/**
+	 * Mastery cells of the four layout sets (mode 0, mode 1, modes 2-3, modes 4-5): one row a line,
+	 * the codes of its cells (0 is an empty cell), then their icons in group 10.
+	 */
+	int[][][] stageLayouts = {
+			{ { 10, 20, 30, 40, 20, 21, 22, 23 }, { 11, 21, 31, 0, 24, 25, 26, 0 }, { 12, 22, 0, 0, 27, 28, 0, 0 } },
+			{ { 10, 20, 30, 40, 50, 29, 30, 31, 32, 33 }, { 11, 0, 31, 41, 51, 34, 0, 35, 36, 37 },
+					{ 12, 22, 0, 42, 52, 38, 39, 0, 40, 41 } },
+			{ { 0, 0 }, { 10, 20, 30, 40, 50, 60, 70, 80, 42, 43, 44, 45, 46, 47, 48, 49 },
+					{ 0, 0, 0, 0, 0, 62, 71, 81, 0, 0, 0, 0, 0, 50, 51, 52 } },
+			{ { 0, 0 }, { 20, 30, 60, 70, 80, 90, 99, 69, 70, 71, 72, 73, 74, 75 },
+					{ 21, 0, 61, 71, 81, 91, 0, 76, 0, 77, 78, 79, 80, 0 },
+					{ 0, 0, 62, 63, 0, 0, 0, 0, 0, 81, 82, 0, 0, 0 } } };
+	/** Index in levels of each mode's first mastery, in the order the tree lays them out. */
+	int[] modeOffsets = new int[6];
+	/** The mastery tree's last tab. */
+	int currentMode;
+	/** Encyclopedia entry picked: a tower (command 100) or monster (200) number. */
+	int selectedStage;
+	int infoKind;
+	/** The state the ending returns to: the title after the last stage, else the options. */
+	int afterEnding = STATE_TITLE;
+
+	/**
+	 * One mastery per cell of every mode, read from table 1001 (v4 max level, v5 step); saved
+	 * levels are read over them.
+	 */
+	final void initMasteries(SharedPreferences store) {
+		BattleScreen.loadGame(1001);
+		java.util.ArrayList list = new java.util.ArrayList();
+		for (int mode = 0; mode < 6; mode++) {
+			modeOffsets[mode] = list.size();
+			int[][] rows = stageLayouts[mode < 2 ? mode : mode < 4 ? 2 : 3];
+			for (int row = 0; row < rows.length; row++)
+				for (int slot = 0; slot < rows[row].length / 2; slot++) {
+					if (rows[row][slot] == 0)
+						continue;
+					LevelProgress level = new LevelProgress();
+					prefs.seekEntry(mode * 1000 + rows[row][slot]);
+					level.init(mode * 1000 + rows[row][slot], prefs.getValue(4), prefs.getValue(5));
+					if (store.contains(list.size() + "_UID"))
+						level.loadFrom(list.size(), store);
+					list.add(level);
+				}
+		}
+		levels = (LevelProgress[]) list.toArray(new LevelProgress[list.size()]);
+	}
+
+	private void runOptions(BitmapCanvas canvas) {
+		// step 2 waits: 1 is what the sign-in listeners write to have the menu built again
+		if (enter(new MainMenu()))
+			stepCount = 2;
+		currentScreen.draw(canvas);
+		switch (stepCount) {
+		case 100:
+			changeState(STATE_STORY);
+			break;
+		case 900:
+			ToyDefender.instance.runOnUiThread(new LanguageDialog(this));
+			stepCount = 2;
+			break;
+		case 200:
+			ToyDefender.instance.signIn(new ModeListener(this));
+			stepCount = 2;
+			break;
+		case 300:
+			ToyDefender.instance.requestAchievements(new ModeResetListener(this));
+			stepCount = 2;
+			break;
+		case 99:
+			// a language was picked or the sign-in went through
+			randomizer.saveSettings();
+			spriteSheet.clear();
+			clearScreen();
+			stepCount = 0;
+			break;
+		case 1:
+			clearScreen();
+			stepCount = 0;
+			break;
+		case 999:
+			randomizer.saveSettings();
+			backToTitle();
+			break;
+		}
+	}
+
+	private void runAchievements(BitmapCanvas canvas) {
+		enter(new StageSelectScreen());
+		currentScreen.draw(canvas);
+		if (stepCount == 999)
+			backToTitle();
+	}
+
+	private void runEncyclopedia(BitmapCanvas canvas) {
+		// back from a monster's page on the monsters' tab
+		if (enter(new StageMapScreen()) && infoKind == 200)
+			((StageMapScreen) currentScreen).setPage(1);
+		currentScreen.draw(canvas);
+		if (stepCount == 100 || stepCount == 200) {
+			infoKind = stepCount;
+			changeState(STATE_INFO);
+		} else if (stepCount == 999) {
+			infoKind = 0;
+			backToTitle();
+		}
+	}
+
+	/** An encyclopedia entry's page: its picture (tower 12/10+n, monster 21/n) and OK. */
+	private void runInfo(BitmapCanvas canvas) {
+		if (stepCount == 0) {
+			BaseScene page = new BaseScene();
+			Button ok = new Button(GameView.centerX - 75, GameView.centerY + 150, spriteSheet.getImage(12, 1));
+			ok.action = new ClickAction(page, 999);
+			page.addChild(ok);
+			enter(page);
+		}
+		canvas.setColor(0x473B2F);
+		canvas.fillRect(0, 0, GameView.designWidth, GameView.designHeight);
+		spriteSheet.drawImageAlpha(canvas, 12, 0, GameView.centerX, GameView.centerY, 3);
+		if (infoKind == 100)
+			spriteSheet.drawImageAlpha(canvas, 12, 10 + selectedStage, GameView.centerX, GameView.centerY - 20, 3);
+		else
+			spriteSheet.drawImageAlpha(canvas, 21, selectedStage, GameView.centerX, GameView.centerY - 20, 3);
+		currentScreen.draw(canvas);
+		if (currentScreen.pendingCommand == 999)
+			changeState(STATE_ENCYCLOPEDIA);
+	}
+
+	private void runMastery(BitmapCanvas canvas) {
+		if (enter(new StageScene()))
+			((StageScene) currentScreen).buildLayout(currentMode);
+		StageScene scene = (StageScene) currentScreen;
+		scene.draw(canvas);
+		switch (stepCount) {
+		case 20:
+			upgradeMastery(scene);
+			stepCount = 1;
+			break;
+		case 900:
+		case 5000:
+			// the shop sells blocks
+			changeState(STATE_SHOP);
+			break;
+		case 999:
+			backToTitle();
+			break;
+		}
+	}
+
+	/** Pays the selected mastery's cost in blocks and raises it; refused when locked or short. */
+	private void upgradeMastery(StageScene scene) {
+		Component cell = scene.selected;
+		if (cell.info[3] == 0 || energy < scene.upgradeCost) {
+			GameView.sendText(GameUtil.localizedString(10));
+			return;
+		}
+		energy -= scene.upgradeCost;
+		LevelProgress level = findMastery(cell.info[2]);
+		level.advanceLevel();
+		cell.info[0] = level.getCurrentLevel();
+		scene.needsRefresh = true;
+		saveProgress();
+	}
+
+	private void runStory(BitmapCanvas canvas) {
+		if (enter(new RewardScreen())) {
+			((RewardScreen) currentScreen).iconType = 14;
+			((RewardScreen) currentScreen).maxCount = 2;
+		}
+		currentScreen.draw(canvas);
+		// once the last stage is won the story goes on to the ending
+		if (stepCount == 101) {
+			afterEnding = STATE_OPTIONS;
+			changeState(isStageCleared(STAGE_COUNT) ? STATE_ENDING : STATE_OPTIONS);
+		}
+	}
+
+	private void runEnding(BitmapCanvas canvas) {
+		enter(new EndingScreen());
+		currentScreen.draw(canvas);
+		if (stepCount == 999) {
+			changeState(afterEnding);
+			afterEnding = STATE_TITLE;
+		}
 	}
 }
