@@ -439,6 +439,7 @@ public class BattleScreen extends BaseScene {
 		c.drawText2("Lives " + lives, 200, 5, 20);
 		c.setTextStyle(0xffffff, 0);
 		c.drawText2("Wave " + (wave + 1) + "/" + stageData[2], 360, 5, 20);
+		spriteSheet.drawImageAlpha(c, 4, GameClock.timeScale == 1 ? 8 : 9, 850, 17, 3);
 	}
 
 	@Override
@@ -588,6 +589,11 @@ public class BattleScreen extends BaseScene {
 	public boolean onTouchUp(int x, int y) {
 		if (result != 0) {
 			return false;
+		}
+		// the speed switch, top right: normal or double speed
+		if (x >= 800 && y < 40) {
+			GameClock.timeScale = GameClock.timeScale == 1 ? 2 : 1;
+			return true;
 		}
 		Tower t = selectedUnit;
 		if (t != null) {

@@ -203,6 +203,26 @@ public class BattleTest {
 	}
 
 	@Test
+	public void speedSwitchDoublesHowFarACreepWalks() {
+		enterStage(1);
+		assertTrue(game.runUntil(() -> !creeps(c -> c.moveToX == 3).isEmpty(), 4000));
+		Creep wolf = creeps(c -> c.moveToX == 3).get(0);
+		long t0 = System.currentTimeMillis();
+		double d0 = wolf.distance;
+		game.run(2000);
+		double normal = (wolf.distance - d0) / (System.currentTimeMillis() - t0);
+		game.tap(850, 17);
+		assertEquals(2, GameClock.timeScale);
+		t0 = System.currentTimeMillis();
+		d0 = wolf.distance;
+		game.run(2000);
+		double fast = (wolf.distance - d0) / (System.currentTimeMillis() - t0);
+		assertTrue(fast > normal * 1.6 && fast < normal * 2.4);
+		game.tap(850, 17);
+		assertEquals(1, GameClock.timeScale);
+	}
+
+	@Test
 	public void lostStageShowsItsResult() {
 		enterStage(1);
 		GameClock.timeScale = 20;
