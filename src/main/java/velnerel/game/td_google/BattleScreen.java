@@ -191,6 +191,20 @@ public class BattleScreen extends BaseScene {
 		c.moveToX = 3;
 		c.moveFromY = c.posY;
 		c.tier = tier;
+		if (tier == 777 && origin == null) {
+			// a box falls onto the road timeShift ms of walk along it, then walks on from there
+			Charger box = (Charger) c;
+			int[] p = new int[2];
+			box.timeShift = 4000 + randomizer.randomInRange(0, 4000);
+			c.recordSnapshot();
+			c.computePosition(box.timeShift, p);
+			box.drawX = c.posX = p[0];
+			box.barWidth = c.posY = p[1];
+			box.startOffset = p[1] - 250;
+			box.startTime = GameClock.getElapsedTime();
+			box.phase = 7;
+			box.beginTimer();
+		}
 		activeObjects.add(c);
 		return c;
 	}
@@ -427,6 +441,16 @@ public class BattleScreen extends BaseScene {
 			((MovingActor) activeObjects.get(i)).draw(c);
 		}
 		removeFinished(now);
+		if (pendingEvent > 0) {
+			// an opened box's loot: 10 gold a point of its roll
+			gold += GameUtil.toScaled(pendingEvent * 10);
+			MovingActor m = new MovingActor();
+			m.history[0] = pendingEvent * 10;
+			m.moveToY = 2;
+			m.setMove(450, 70, 100, 1200);
+			addOverlay(m);
+			pendingEvent = 0;
+		}
 		drawOverlays(c, now);
 		c.setAlpha(160);
 		c.setColor(0);
@@ -622,6 +646,11 @@ public class BattleScreen extends BaseScene {
 		}
 		for (int i = activeObjects.size() - 1; i >= 0; i--) {
 			MovingActor a = (MovingActor) activeObjects.get(i);
+			// a tapped box is opened to the towers' fire
+			if (a.moveToX == 3 && ((Creep) a).tier == 777 && ((Charger) a).hitTestLoose(x, y)) {
+				((Creep) a).flagged = true;
+				return true;
+			}
 			if (a.moveToX == 3 && ((Creep) a).containsPoint(x, y)) {
 				focusedEnemy = (Creep) a;
 				return true;

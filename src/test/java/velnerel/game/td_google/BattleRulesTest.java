@@ -116,6 +116,46 @@ public class BattleRulesTest {
 	}
 
 	@Test
+	public void boxFallsOntoTheRoadOpensOnATapAndGivesItsLoot() throws Exception {
+		BattleScreen s2 = new BattleScreen(2);
+		assertTrue(s2.loadStage());
+		s2.updateWaves(s2.waveStart + 4000);
+		Charger box = (Charger) s2.activeObjects.stream().filter(o -> ((Creep) o).tier == 777).findFirst().get();
+		assertEquals(7, box.phase);
+		s2.activeObjects.retainAll(java.util.Collections.singleton(box));
+		s2.towers.clear();
+		Frames.draw(s2, () -> box.phase == 0);
+		// a shut box is left alone by the towers; a tapped one is their target
+		Tower t = new DualShotTower(s2);
+		t.level = 1;
+		t.place(box.posX, box.posY, -1, 0, 0, 0);
+		assertFalse(t.findTarget());
+		BattleScreen.selectedUnit = null;
+		assertTrue(s2.onTouchUp(box.posX, box.posY));
+		assertTrue(t.findTarget());
+		box.takeDamage(0, 1000, false);
+		int loot = BattleScreen.pendingEvent * 10;
+		assertTrue(loot >= 10 && loot <= 100);
+		int gold = s2.gold;
+		Frames.draw(s2, () -> true);
+		assertEquals(GameUtil.fromScaled(gold) + loot, GameUtil.fromScaled(s2.gold));
+		assertEquals(0, BattleScreen.pendingEvent);
+	}
+
+	/** Draws frames of a battle of the test's own until the condition holds. */
+	static final class Frames {
+		static void draw(BattleScreen b, java.util.function.BooleanSupplier done) throws Exception {
+			velnerel.lib.BitmapCanvas c = new velnerel.lib.BitmapCanvas(android.graphics.Bitmap.createBitmap(900, 600, android.graphics.Bitmap.Config.ARGB_8888));
+			long end = System.currentTimeMillis() + 8000;
+			do {
+				b.drawBackground(c);
+				Thread.sleep(50);
+			} while (!done.getAsBoolean() && System.currentTimeMillis() < end);
+			assertTrue(done.getAsBoolean());
+		}
+	}
+
+	@Test
 	public void stageIsLostWhenTheLastLifeGoes() {
 		b.lives = 1;
 		b.updateWaves(b.waveStart + 1000);
