@@ -57,6 +57,26 @@ public class BattleRulesTest {
 	}
 
 	@Test
+	public void tappedCreepIsEveryTowersTarget() {
+		Tower t = new DualShotTower(b);
+		t.level = 1;
+		t.place(800, 200, -1, 800, 150, 0);
+		Creep ahead = b.spawn(5, 0, 0, null), behind = b.spawn(5, 0, 0, null);
+		ahead.posX = 760;
+		behind.posX = 840;
+		ahead.posY = behind.posY = 150;
+		ahead.distance = 100;
+		behind.distance = 50;
+		assertTrue(t.findTarget());
+		assertSame(ahead, t.target);
+		BattleScreen.selectedUnit = null;
+		assertTrue(b.onTouchUp(840, 150));
+		assertSame(behind, b.focusedEnemy);
+		assertTrue(t.findTarget());
+		assertSame(behind, t.target);
+	}
+
+	@Test
 	public void armourStopsPhysicalAndResistanceMagicDamage() {
 		// pumpkin: 90 health, armour 5, resistance 5
 		Creep c = b.spawn(7, 0, 0, null);
