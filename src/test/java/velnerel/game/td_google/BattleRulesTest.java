@@ -77,6 +77,21 @@ public class BattleRulesTest {
 	}
 
 	@Test
+	public void summonerCallsCreepsOntoItsRoute() {
+		// summoner: 3 a call, 6 in all
+		Creep summoner = b.spawn(12, 0, 0, null);
+		summoner.distance = 300;
+		for (int call = 0; call < 3; call++)
+			summoner.onFinish();
+		assertEquals(1 + 6, b.activeObjects.size());
+		Creep called = (Creep) b.activeObjects.get(1);
+		assertTrue(called instanceof MeleeUnit);
+		assertEquals(3, called.moveToX);
+		assertEquals(summoner.waypoints[2][0], called.waypoints[2][0]);
+		assertEquals(28 + 6, b.enemyTotal);
+	}
+
+	@Test
 	public void armourStopsPhysicalAndResistanceMagicDamage() {
 		// pumpkin: 90 health, armour 5, resistance 5
 		Creep c = b.spawn(7, 0, 0, null);
