@@ -464,6 +464,7 @@ public class BattleScreen extends BaseScene {
 		c.setTextStyle(0xffffff, 0);
 		c.drawText2("Wave " + (wave + 1) + "/" + stageData[2], 360, 5, 20);
 		spriteSheet.drawImageAlpha(c, 4, GameClock.timeScale == 1 ? 8 : 9, 850, 17, 3);
+		spriteSheet.drawImageAlpha(c, 4, 11, 755, 17, 3);
 	}
 
 	@Override
@@ -617,6 +618,11 @@ public class BattleScreen extends BaseScene {
 		// the speed switch, top right: normal or double speed
 		if (x >= 800 && y < 40) {
 			GameClock.timeScale = GameClock.timeScale == 1 ? 2 : 1;
+			return true;
+		}
+		// the pause control beside it opens the options (command 1 to StageScreen2)
+		if (x >= 710 && x < 800 && y < 40) {
+			pendingCommand = 1;
 			return true;
 		}
 		Tower t = selectedUnit;

@@ -256,6 +256,7 @@ public final class StageScreen2 extends GameState2 {
 	static final int STATE_BATTLE = 11;
 	static final int STATE_RESULT = 12;
 	static final int STATE_REWARDS = 13;
+	static final int STATE_PAUSE = 14;
 	/** Stage packs txtStage/1.msr to 3.msr; stage n is open once stage n-1 is cleared. */
 	static final int STAGE_COUNT = 3;
 
@@ -263,6 +264,8 @@ public final class StageScreen2 extends GameState2 {
 	BattleScreen battle;
 	/** The stage chosen last. */
 	int stage;
+	/** OptionsMenu is open over the battle. */
+	boolean inGame;
 	SpriteImage[] stageIcons;
 	String[] stageTexts;
 
@@ -316,6 +319,23 @@ public final class StageScreen2 extends GameState2 {
 			}
 			if (stepCount == 2 && System.currentTimeMillis() - stateStart > 1500)
 				changeState(STATE_RESULT);
+			if (battle.pendingCommand == 1 && battle.result == 0) {
+				battle.pendingCommand = -1;
+				changeState(STATE_PAUSE);
+			}
+			return true;
+		case STATE_PAUSE:
+			// the options over the battle stop the clock; closing them (999) runs it again
+			if (stepCount == 0) {
+				inGame = true;
+				GameClock.resume();
+			}
+			enter(new OptionsMenu());
+			currentScreen.draw(canvas);
+			if (stepCount == 999) {
+				GameClock.pause();
+				changeState(STATE_BATTLE);
+			}
 			return true;
 		case STATE_RESULT:
 			enter(new CountdownScene());

@@ -223,6 +223,23 @@ public class BattleTest {
 	}
 
 	@Test
+	public void optionsPauseTheBattleAndClosingResumesIt() {
+		enterStage(1);
+		assertTrue(game.runUntil(() -> !creeps(c -> c.moveToX == 3).isEmpty(), 4000));
+		Creep wolf = creeps(c -> c.moveToX == 3).get(0);
+		game.tap(755, 17);
+		assertTrue(game.runUntil(() -> Component.game.stateId == StageScreen2.STATE_PAUSE && Component.game.currentScreen instanceof OptionsMenu, 3000));
+		game.run(300);
+		double d = wolf.distance;
+		game.run(1500);
+		assertEquals(d, wolf.distance, 0.001);
+		// the close button
+		game.tap(635, 180);
+		assertTrue(game.runUntil(() -> Component.game.stateId == StageScreen2.STATE_BATTLE, 3000));
+		assertTrue(game.runUntil(() -> wolf.distance > d + 10, 3000));
+	}
+
+	@Test
 	public void lostStageShowsItsResult() {
 		enterStage(1);
 		GameClock.timeScale = 20;
