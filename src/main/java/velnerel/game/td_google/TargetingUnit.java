@@ -233,7 +233,7 @@ public final class TargetingUnit extends ShooterUnit {
 				}
 				break;
 			case 9:
-				this.shapeStyle.select(this.corpse.flag * 4 + 3, this.weight); 
+				this.shapeStyle.select(this.corpse.flag * this.slotOffset + 3, this.weight); 
 				this.shapeStyle.loop = false;
 				if (this.shapeStyle.ended) {
 					// Releases the target only while it is still engaged, so it stops fighting a
