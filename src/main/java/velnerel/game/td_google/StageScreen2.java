@@ -296,7 +296,7 @@ public final class StageScreen2 extends GameState2 {
 			}
 			canvas.fillColor(0x203040);
 			currentScreen.draw(canvas);
-			canvas.setTextSize(18f);
+			canvas.setTextSize(14f);
 			canvas.setTextStyle(0xffffff, 0);
 			for (int n = 1; n <= STAGE_COUNT; n++) {
 				canvas.drawSprite(stageIcons[n - 1], 40 + (n - 1) * 280, 150, 20);
