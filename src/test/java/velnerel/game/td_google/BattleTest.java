@@ -31,14 +31,9 @@ public class BattleTest {
 	}
 
 	/** Stops the game's render thread, so that it does not run on into the next test. */
-	static void stopRendering(GameDriver game) throws Exception {
-		Object thread = game == null ? null : game.view.renderThread;
-		if (thread != null) {
-			java.lang.reflect.Field running = thread.getClass().getField("running");
-			running.setAccessible(true);
-			running.setBoolean(thread, false);
-			((Thread) thread).join();
-		}
+	static void stopRendering(GameDriver game) {
+		if (game != null)
+			game.stopRendering();
 	}
 
 	private static BattleScreen battle() {

@@ -53,13 +53,8 @@ public final class GameDriver {
 	 * of a game started before is stopped, since it would draw on the new surface.
 	 */
 	public static GameDriver start() {
-		if (last != null && last.view.renderThread != null) {
-			try {
-				last.view.pauseGame();
-			} catch (RuntimeException released) {
-				// its sounds were released when it ended
-			}
-		}
+		if (last != null)
+			last.stopRendering();
 		Component.randomizer = null;
 		GameUtil.scaleWarned = 0;
 		GameUtil.offsetX = 0;
@@ -70,6 +65,21 @@ public final class GameDriver {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		last = new GameDriver(Robolectric.buildActivity(ToyDefender.class).setup());
 		return last;
+	}
+
+	/** Stops the game's render thread, as the system does when the activity goes away. */
+	public void stopRendering() {
+		Thread thread = view.renderThread;
+		if (thread == null)
+			return;
+		try {
+			java.lang.reflect.Field running = thread.getClass().getField("running");
+			running.setAccessible(true);
+			running.setBoolean(thread, false);
+			thread.join();
+		} catch (ReflectiveOperationException | InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Lets ms of real time pass, idling the main looper (and its fake clock) along. */
