@@ -16,8 +16,8 @@ public final class StatsScene extends BaseScene {
 	
 	@Override
 	final void onEnter() {
-		resetChildren();
-		needsLayout = false;
+		clear();
+		needsRefresh = false;
 	}
 
 	@Override
@@ -31,11 +31,11 @@ public final class StatsScene extends BaseScene {
 			phase = 1;
 			break;
 		case 1:
-			SpriteImage img = imageBank.getImage(26,
+			SpriteImage img = spriteSheet.getImage(26,
 					10);
 
 			int w = img.bitmap.getWidth();
-			int slide = animateOffset(300, startTime, w);
+			int slide = pulse(300, startTime, w);
 			// The panel width is never below half, so it grows from half to full width over 300
 			// ms.
 			img.scaleToWidth(slide < w / 2 ? w / 2 : slide);
@@ -44,13 +44,13 @@ public final class StatsScene extends BaseScene {
 			// added again.
 			if (System.currentTimeMillis() - startTime > 500) {
 				Button w2 = new Button(GameView.centerX-220, GameView.centerY+202,
-						imageBank.getImage(12, 1));
+						spriteSheet.getImage(12, 1));
 				w2.animState = 1;
 				w2.action = new ClickAction(this, 10);
 				addChild(w2);
 				
 				w2 = new Button(GameView.centerX-60, GameView.centerY+202,
-						imageBank.getImage(26, 31));
+						spriteSheet.getImage(26, 31));
 				w2.animState = 1;
 				w2.action = new ClickAction(this, 20);
 				addChild(w2);
@@ -63,17 +63,17 @@ public final class StatsScene extends BaseScene {
 			break;
 		// Children are drawn and commands applied only in this phase.
 		case 2:
-            imageBank.drawImageAnchored(canvas, 26, 10, GameView.centerX, GameView.centerY, 3);
+            spriteSheet.drawImageAlpha(canvas, 26, 10, GameView.centerX, GameView.centerY, 3);
             canvas.setColor(0);
             for (int i=0;i< 5;i++)
-                HudRenderer.drawNumber(canvas,imageBank.getImage(26, 11), GameView.centerX+210, GameView.centerY-125+47*i, 14, 20,GameUtil.fromScaled(gameState.battle.scoreParts[i]), 24);
+                HudRenderer.drawNumber(canvas,spriteSheet.getImage(26, 11), GameView.centerX+210, GameView.centerY-125+47*i, 14, 20,GameUtil.fromScaled(game.battle.scoreParts[i]), 24);
 
-            HudRenderer.drawNumber(canvas,imageBank.getImage(26, 11), GameView.centerX+210, GameView.centerY-125+235,14,20,GameUtil.fromScaled(gameState.battle.totalScore), 24);
+            HudRenderer.drawNumber(canvas,spriteSheet.getImage(26, 11), GameView.centerX+210, GameView.centerY-125+235,14,20,GameUtil.fromScaled(game.battle.totalScore), 24);
 
-            // The rank is the total score divided by stageData[13] using integer division.
-            CountdownScene.drawPanel(canvas, GameView.centerX - 170, GameView.centerY + 150, gameState.battle.totalScore / BattleScreen.stageData[13]);
+            // The rank is the unscaled total score divided by stageData[13] using integer division.
+            CountdownScene.drawPanel(canvas, GameView.centerX - 170, GameView.centerY + 150, GameUtil.fromScaled(game.battle.totalScore) / BattleScreen.stageData[13]);
             super.draw(canvas);
-            applyPendingAction();
+            dispatchPendingCommand();
             break;
         default:
             break;
@@ -81,10 +81,10 @@ public final class StatsScene extends BaseScene {
 	}
 	
 	@Override
-	public final void applyPendingAction() {
+	public final void dispatchPendingCommand() {
 		if (pendingCommand == -1)
 			return;
-		gameState.requestedAction=pendingCommand;
+		game.stepCount=pendingCommand;
 		pendingCommand = -1;
 	}
 

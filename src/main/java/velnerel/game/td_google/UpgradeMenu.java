@@ -28,7 +28,7 @@ public final class UpgradeMenu extends BaseScene {
 	int[] rowTotals = new int[4];
 
 	@Override
-	final void setup() {
+	final void onEnter() {
 		clear();
 		BattleScreen battle = game.battle;
 		// The stage index picks which data block is loaded: stage 0 loads 10000 and stage 2 loads
@@ -37,14 +37,14 @@ public final class UpgradeMenu extends BaseScene {
 
 		// getValue reads from the most recently selected slot, so each selectSlot must come before
 		// that slot's reads.
-		dataTable.selectSlot(0);
+		prefs.seekEntry(0);
 		for (int i = 0; i < 4; ++i) {
-			rangeA[i] = GameUtil.toScaled(dataTable.getValue(i));
+			rangeA[i] = GameUtil.toScaled(prefs.getValue(i));
 		}
 
-		dataTable.selectSlot(1);
+		prefs.seekEntry(1);
 		for (int i = 0; i < 4; ++i) {
-			rangeB[i] = GameUtil.toScaled(dataTable.getValue(i));
+			rangeB[i] = GameUtil.toScaled(prefs.getValue(i));
 		}
 
 		// The start values come from index 2 of each range, so these lines must follow the loops
@@ -52,18 +52,18 @@ public final class UpgradeMenu extends BaseScene {
 		valueA = rangeA[2];
 		valueB = rangeB[2];
 
-		dataTable.selectSlot(2);
+		prefs.seekEntry(2);
 		for (int i = 0; i < 4; ++i) {
-			upgradeLevels[i] = GameUtil.toScaled(dataTable.getValue(i));
+			upgradeLevels[i] = GameUtil.toScaled(prefs.getValue(i));
 		}
 
-		dataTable.selectSlot(3);
-		baseCount = GameUtil.toScaled(dataTable.getValue(0));
-		maxLevel = GameUtil.toScaled(dataTable.getValue(1));
+		prefs.seekEntry(3);
+		baseCount = GameUtil.toScaled(prefs.getValue(0));
+		maxLevel = GameUtil.toScaled(prefs.getValue(1));
 
-		dataTable.selectSlot(4);
+		prefs.seekEntry(4);
 		for (int i = 0; i < 4; ++i) {
-			int val = dataTable.getValue(i);
+			int val = prefs.getValue(i);
 			upgradeCaps[i] = GameUtil.toScaled(val);
 		}
 
@@ -72,7 +72,7 @@ public final class UpgradeMenu extends BaseScene {
 			// Uses the same y offset and spacing as the rows in render, so the buttons line up
 			// with their rows.
 			int y = originY + 170 + (rowSpacing * i);
-			SpriteImage sprite = sprites.getImage(26, 4);
+			SpriteImage sprite = spriteSheet.getImage(26, 4);
 			Component button = new Button(x, y, sprite);
 			button.action = new ClickAction(this, i * 10);
 			addChild(button);
@@ -81,7 +81,7 @@ public final class UpgradeMenu extends BaseScene {
 		for (int i = 0; i < 4; ++i) {
 			int x = originX - 10;
 			int y = originY + 170 + (rowSpacing * i);
-			SpriteImage sprite = sprites.getImage(26, 5);
+			SpriteImage sprite = spriteSheet.getImage(26, 5);
 			Component button = new Button(x, y, sprite);
 			button.action = new ClickAction(this, i * 10 + 1);
 			addChild(button);
@@ -89,7 +89,7 @@ public final class UpgradeMenu extends BaseScene {
 
 		int x1 = originX - 198;
 		int y1 = originY + 430;
-		SpriteImage sprite1 = sprites.getImage(26, 2);
+		SpriteImage sprite1 = spriteSheet.getImage(26, 2);
 		Button btn1 = new Button(x1, y1, sprite1);
 		btn1.animState = 1;
 		btn1.action = new ClickAction(this, 100);
@@ -98,7 +98,7 @@ public final class UpgradeMenu extends BaseScene {
 		// btn2 is placed 40px right of btn1's edge, so btn1 must be built first.
 		int x2 = btn1.left + btn1.width + 40;
 		int y2 = originY + 430;
-		SpriteImage sprite2 = sprites.getImage(26, 3);
+		SpriteImage sprite2 = spriteSheet.getImage(26, 3);
 		Button btn2 = new Button(x2, y2, sprite2);
 		btn2.animState = 1;
 		btn2.action = new ClickAction(this, 200);
@@ -106,7 +106,7 @@ public final class UpgradeMenu extends BaseScene {
 
 		int x3 = originX + 195;
 		int y3 = originY + 50;
-		SpriteImage sprite3 = sprites.getImage(18, 3);
+		SpriteImage sprite3 = spriteSheet.getImage(18, 3);
 		Button btn3 = new Button(x3, y3, sprite3);
 		btn3.action = new ClickAction(this, 999);
 		btn3.animState = 1;
@@ -116,21 +116,21 @@ public final class UpgradeMenu extends BaseScene {
 	}
 
 	@Override
-	public final void render(BitmapCanvas canvas) {
+	public final void draw(BitmapCanvas canvas) {
 		// Draw menu background frame (frame 17)
-		sprites.drawImageAlpha(canvas, 26, 17, originX, originY, 17);
+		spriteSheet.drawImageAlpha(canvas, 26, 17, originX, originY, 17);
 
 		// Draw frame 1
-		sprites.drawImageAlpha(canvas, 26, 1, originX, originY + 55, 17);
+		spriteSheet.drawImageAlpha(canvas, 26, 1, originX, originY + 55, 17);
 
 		// Draw frame 6
-		sprites.drawImage(canvas, 26, 6, originX + 50, originY + 50 + 83);
+		spriteSheet.drawImage(canvas, 26, 6, originX + 50, originY + 50 + 83);
 
 		int valueShown = 0;
 
 		for (int row = 0; row < 4; ++row) {
 			// Draw row label/icon (frames 18-21)
-			sprites.drawImage(canvas, 26, 18 + row, originX - 250, originY + 160 + (row * rowSpacing));
+			spriteSheet.drawImage(canvas, 26, 18 + row, originX - 250, originY + 160 + (row * rowSpacing));
 
 			// Calculate and display row data
 			int displayY = originY + 30 + 160 + (row * rowSpacing);
@@ -163,29 +163,29 @@ public final class UpgradeMenu extends BaseScene {
 			// Draw level value (or level icon for row 2)
 			if (row == 2) {
 				// slotLevel ranges from 0 to 3, which selects frames 22 to 25.
-				sprites.drawImageAlpha(canvas, 26, GameUtil.fromScaled(slotLevel) + 22, originX - 75, displayY, 3);
+				spriteSheet.drawImageAlpha(canvas, 26, GameUtil.fromScaled(slotLevel) + 22, originX - 75, displayY, 3);
 			} else {
-				HudRenderer.drawNumber(canvas, sprites.getImage(26, 8), originX - 75, displayY, 28, 40, valueShown, 3);
+				HudRenderer.drawNumber(canvas, spriteSheet.getImage(26, 8), originX - 75, displayY, 28, 40, valueShown, 3);
 			}
 
 			// Draw row total
-			valueShown = HudRenderer.drawNumber(canvas, sprites.getImage(26, 8), originX + 160, displayY, 28, 40, GameUtil.fromScaled(rowTotals[row]), 3);
+			valueShown = HudRenderer.drawNumber(canvas, spriteSheet.getImage(26, 8), originX + 160, displayY, 28, 40, GameUtil.fromScaled(rowTotals[row]), 3);
 
 			// Draw icon after the total
 			if (row < 3) {
-				sprites.drawImageAlpha(canvas, 26, 9, valueShown - 5, displayY, 10);
+				spriteSheet.drawImageAlpha(canvas, 26, 9, valueShown - 5, displayY, 10);
 			} else {
-				sprites.drawImageAlpha(canvas, 26, 7, valueShown - 10, displayY, 10);
+				spriteSheet.drawImageAlpha(canvas, 26, 7, valueShown - 10, displayY, 10);
 			}
 		}
 
-		super.render(canvas);
+		super.draw(canvas);
 		// Commands queued by button clicks are applied after drawing, at most once per frame.
-		handleAction();
+		dispatchPendingCommand();
 	}
 
 	@Override
-	public final void handleAction() {
+	public final void dispatchPendingCommand() {
 		if (pendingCommand != -1) {
 			switch (pendingCommand) {
 				// Row 0: Decrease/increase range A
@@ -241,10 +241,10 @@ public final class UpgradeMenu extends BaseScene {
 					}
 					break;
 
-				// Commands 100, 200 and 999 leave this menu through game.nextCommand.
+				// Commands 100, 200 and 999 leave this menu through game.stepCount.
 				default:
 					// Other commands are forwarded to the game
-					game.nextCommand = pendingCommand;
+					game.stepCount = pendingCommand;
 					break;
 			}
 
