@@ -629,4 +629,33 @@ public class BattleScreen extends BaseScene {
 		}
 		return false;
 	}
+
+	// ---- Challenge (issue 5): the setup's rows applied to this battle, their bonus to its score ----
+
+	/** Scaled score bonus of the challenge's four rows, part 4 of a won challenge's score. */
+	int challengeBonus;
+
+	/**
+	 * Runs this battle under limitMode: row 0 sets the lives, row 1 the gold; the enemies'
+	 * percentages (hp, dmg, armor, mres) are record 2's, raised by record 4's steps: hp per level of
+	 * row 3, dmg and armor per level of row 2.
+	 */
+	final void applyChallenge(UpgradeMenu m) {
+		limitMode = true;
+		for (int i = 0; i < 4; i++) {
+			int level = GameUtil.fromScaled(i == 0 ? m.dropLevel : m.slotLevel);
+			upgradeLevels[i] = GameUtil.fromScaled(m.upgradeLevels[i]) + (i < 3 ? level * GameUtil.fromScaled(m.upgradeCaps[i]) : 0);
+		}
+		lives = GameUtil.fromScaled(m.valueA);
+		gold = m.valueB;
+		challengeBonus = m.rowTotals[0] + m.rowTotals[1] + m.rowTotals[2] + m.rowTotals[3];
+	}
+
+	/** A won challenge adds its bonus as score part 4. */
+	final void addChallengeBonus() {
+		if (result == 1) {
+			scoreParts[4] = challengeBonus;
+			totalScore += challengeBonus;
+		}
+	}
 }

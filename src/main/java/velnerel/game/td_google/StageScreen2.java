@@ -113,6 +113,13 @@ public final class StageScreen2 extends GameState2 {
 		case STATE_ENDING:
 			runEnding(canvas);
 			break;
+		// challenge: setup, the battle under limitMode, its score
+		case STATE_CHALLENGE:
+		case STATE_CHALLENGE_BATTLE:
+		case STATE_CHALLENGE_RESULT:
+		case STATE_CHALLENGE_STATS:
+			runChallenge(canvas);
+			break;
 		// shop developer: item shop
 		case STATE_SHOP:
 			runShop(canvas);
@@ -738,6 +745,74 @@ public final class StageScreen2 extends GameState2 {
 		if (stepCount == 999) {
 			changeState(afterEnding);
 			afterEnding = STATE_TITLE;
+		}
+	}
+
+	// ---- Challenge: setup (UpgradeMenu), the battle under limitMode, its score (StatsScene) ----
+	static final int STATE_CHALLENGE_BATTLE = 21;
+	static final int STATE_CHALLENGE_RESULT = 22;
+	static final int STATE_CHALLENGE_STATS = 23;
+
+	/**
+	 * The setup reads table (stage+1)*10000 of the stage chosen last (stage 1 at first): 100 starts
+	 * the challenge, 200 moves it to the next open stage, 999 leaves. The battle's result panel
+	 * (phase 10) goes on (11) to the score or back (10) to the setup; the score to the title (10)
+	 * or to the setup again (20).
+	 */
+	private void runChallenge(BitmapCanvas canvas) {
+		switch (stateId) {
+		case STATE_CHALLENGE:
+			if (stage == 0)
+				stage = 1;
+			enter(new UpgradeMenu());
+			canvas.fillColor(0x203040);
+			currentScreen.draw(canvas);
+			if (stepCount == 100) {
+				battle = new BattleScreen(stage);
+				battle.loadStage();
+				battle.applyChallenge((UpgradeMenu) currentScreen);
+				changeState(STATE_CHALLENGE_BATTLE);
+			} else if (stepCount == 200) {
+				stage = stage < STAGE_COUNT && isStageCleared(stage) ? stage + 1 : 1;
+				clearScreen();
+				stepCount = 0;
+			} else if (stepCount == 999) {
+				BattleScreen.limitMode = false;
+				backToTitle();
+			}
+			break;
+		case STATE_CHALLENGE_BATTLE:
+			enter(battle);
+			battle.draw(canvas);
+			if (battle.result != 0 && stepCount == 1) {
+				stepCount = 2;
+				stateStart = System.currentTimeMillis();
+				endBattle();
+				battle.addChallengeBonus();
+			}
+			if (stepCount == 2 && System.currentTimeMillis() - stateStart > 1500)
+				changeState(STATE_CHALLENGE_RESULT);
+			break;
+		case STATE_CHALLENGE_RESULT:
+			enter(new CountdownScene());
+			battle.drawBackground(canvas);
+			currentScreen.draw(canvas);
+			if (stepCount == 10)
+				changeState(STATE_CHALLENGE);
+			else if (stepCount == 11)
+				changeState(STATE_CHALLENGE_STATS);
+			break;
+		case STATE_CHALLENGE_STATS:
+			enter(new StatsScene());
+			battle.drawBackground(canvas);
+			currentScreen.draw(canvas);
+			if (stepCount == 10) {
+				BattleScreen.limitMode = false;
+				backToTitle();
+			} else if (stepCount == 20) {
+				changeState(STATE_CHALLENGE);
+			}
+			break;
 		}
 	}
 }
