@@ -6,7 +6,7 @@ import velnerel.lib.SpriteImage;
 
 /**
  * Stage setup screen with four adjustable rows. Each row's left button posts row*10 and its right
- * button posts row*10+1; handleAction applies them. Values are kept in GameUtil.toScaled form and
+ * button posts row*10+1; dispatchPendingCommand applies them. Values are kept in GameUtil.toScaled form and
  * converted back only for drawing.
  */
 public final class UpgradeMenu extends BaseScene {
@@ -31,11 +31,11 @@ public final class UpgradeMenu extends BaseScene {
 	final void onEnter() {
 		clear();
 		BattleScreen battle = game.battle;
-		// The stage index picks which data block is loaded: stage 0 loads 10000 and stage 2 loads
-		// 30000.
+		// The stage index picks which data block is loaded: stage 1 loads 20000 and stage 3 loads
+		// 40000.
 		BattleScreen.loadGame((game.stage + 1) * 10000);
 
-		// getValue reads from the most recently selected slot, so each selectSlot must come before
+		// getValue reads from the most recently selected slot, so each seekEntry must come before
 		// that slot's reads.
 		prefs.seekEntry(0);
 		for (int i = 0; i < 4; ++i) {
@@ -69,7 +69,7 @@ public final class UpgradeMenu extends BaseScene {
 
 		for (int i = 0; i < 4; ++i) {
 			int x = originX - 175;
-			// Uses the same y offset and spacing as the rows in render, so the buttons line up
+			// Uses the same y offset and spacing as the rows in draw, so the buttons line up
 			// with their rows.
 			int y = originY + 170 + (rowSpacing * i);
 			SpriteImage sprite = spriteSheet.getImage(26, 4);
