@@ -465,6 +465,7 @@ public class BattleScreen extends BaseScene {
 		c.drawText2("Wave " + (wave + 1) + "/" + stageData[2], 360, 5, 20);
 		spriteSheet.drawImageAlpha(c, 4, GameClock.timeScale == 1 ? 8 : 9, 850, 17, 3);
 		spriteSheet.drawImageAlpha(c, 4, 11, 755, 17, 3);
+		drawSkills(c, now);
 	}
 
 	@Override
@@ -625,6 +626,9 @@ public class BattleScreen extends BaseScene {
 			pendingCommand = 1;
 			return true;
 		}
+		if (touchSkills(x, y)) {
+			return true;
+		}
 		Tower t = selectedUnit;
 		if (t != null) {
 			selectedUnit = null;
@@ -663,5 +667,58 @@ public class BattleScreen extends BaseScene {
 			}
 		}
 		return false;
+	}
+
+	// skills: the four skill scenes, one control each at the bottom left (imgSkillUI 0-3; 4 cooling
+	// down, 5 the armed ring). A tap on a ready control arms its skill, the next tap on the map
+	// starts it there; the scenes read the mode-1 masteries themselves.
+	Scene[] skills = { new ShakeScene(this), new BonusScene(this), new RewardScene(this), new LogoScene(this) };
+	/** Meteor damage at its centre, stun ms, damage to all with the freeze chance, damage to all. */
+	static final int[] SKILL_AMOUNT = { 300, 3000, 60, 120 };
+	static final int[] SKILL_COOLDOWN = { 30000, 20000, 40000, 60000 };
+	long[] skillReady = new long[4];
+	int armedSkill = -1;
+
+	final void drawSkills(BitmapCanvas c, long now) {
+		for (int i = 0; i < skills.length; i++) {
+			skills[i].draw(c);
+		}
+		c.setTextSize(18f);
+		c.setTextStyle(0xffffff, -2);
+		for (int i = 0; i < skills.length; i++) {
+			int x = 40 + 75 * i;
+			boolean ready = skills[i].state == 0 && now >= skillReady[i];
+			spriteSheet.drawImageAlpha(c, 5, ready ? i : 4, x, 560, 3);
+			if (armedSkill == i) {
+				spriteSheet.drawImageAlpha(c, 5, 5, x, 560, 3);
+			}
+			if (!ready && now < skillReady[i]) {
+				c.drawText2(String.valueOf((skillReady[i] - now + 999) / 1000), x, 560, 33);
+			}
+		}
+		c.setTextStyle(0xffffff, 0);
+	}
+
+	/** A tap on a control arms (or disarms) its skill; with a skill armed, a tap elsewhere starts it. */
+	final boolean touchSkills(int x, int y) {
+		long now = GameClock.getElapsedTime();
+		if (y >= 525 && x < 40 + 75 * skills.length - 37) {
+			int i = Math.max(0, Math.min(skills.length - 1, (x - 3) / 75));
+			armedSkill = armedSkill != i && skills[i].state == 0 && now >= skillReady[i] ? i : -1;
+			return true;
+		}
+		if (armedSkill < 0) {
+			return false;
+		}
+		Scene s = skills[armedSkill];
+		s.x = x;
+		s.y = y;
+		s.amount = SKILL_AMOUNT[armedSkill];
+		s.endTime = now;
+		s.state = 1;
+		s.start();
+		skillReady[armedSkill] = now + SKILL_COOLDOWN[armedSkill];
+		armedSkill = -1;
+		return true;
 	}
 }
