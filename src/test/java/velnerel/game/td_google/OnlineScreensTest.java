@@ -55,6 +55,8 @@ public class OnlineScreensTest {
 
 	/** Taps the name field (the keyboard comes via message 300), types and presses Done, then OK. */
 	void type(int fieldY, String text, int okY) {
+		assertTrue(game.runUntil(() -> (Component.game.currentScreen instanceof NameInputScene
+				|| Component.game.currentScreen instanceof NameInputScreen) && Component.game.stepsInState > 2, 10000));
 		game.tap(450, fieldY);
 		GameView.editText.setText(text);
 		GameView.editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
