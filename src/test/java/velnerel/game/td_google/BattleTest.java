@@ -40,19 +40,24 @@ public class BattleTest {
 		return Component.game.battle;
 	}
 
-	/** Title, PLAY, then the stage's card. */
 	private void enterStage(int n) {
-		game = GameDriver.start();
+		game = startStage(n);
+	}
+
+	/** A new game: title, PLAY, then the stage's card. */
+	static GameDriver startStage(int n) {
+		GameDriver game = GameDriver.start();
 		assertTrue(game.runToTitle());
 		game.tap(450, 100);
 		assertTrue(game.runUntil(() -> Component.game.stateId == StageScreen2.STATE_STAGES && Component.game.stepsInState > 2, 10000));
 		game.run(800);
 		game.tap(180 + (n - 1) * 280, 250);
 		assertTrue(game.runUntil(() -> Component.game.stateId == StageScreen2.STATE_BATTLE, 10000));
+		return game;
 	}
 
 	/** The battle's actors that pass the test; the render thread may be adding meanwhile. */
-	private static List<Creep> creeps(Predicate<Creep> test) {
+	static List<Creep> creeps(Predicate<Creep> test) {
 		while (true) {
 			try {
 				List<Creep> found = new ArrayList<Creep>();

@@ -157,11 +157,14 @@ public class ScreensTest {
 
 	@Test
 	public void masteryUpgradePaysBlocksAndIsRefusedWhenShortOrLocked() {
-		g().energy = GameUtil.toScaled(25);
 		open(MASTERY, StageScreen2.STATE_MASTERY);
 		LevelProgress walls = g().findMastery(10);
 		// the first cell is selected: level 0 costs 10 blocks
-		game.run(700);
+		StageScene scene = (StageScene) g().currentScreen;
+		assertTrue(game.runUntil(() -> scene.selected != null && scene.upgradeCost == GameUtil.toScaled(10), 3000));
+		// the panel has slid in: its UPGRADE button takes a press only then
+		game.run(1000);
+		g().energy = GameUtil.toScaled(25);
 		game.tap(UPGRADE[0], UPGRADE[1]);
 		assertTrue(game.runUntil(() -> walls.getCurrentLevel() == 1, 3000));
 		assertEquals(15, GameUtil.fromScaled(g().energy));
