@@ -92,6 +92,39 @@ public class BattleRulesTest {
 	}
 
 	@Test
+	public void batMastersEggHatchesABatWhereItWasLaid() throws Exception {
+		Creep master = b.spawn(40, 0, 100, null);
+		master.onFinish();
+		assertTrue(b.activeObjects.get(1) instanceof Summon);
+		Frames.draw(b, () -> b.activeObjects.stream().anyMatch(o -> o instanceof Shooter && ((Creep) o).typeId == 8));
+		Creep bat = (Creep) b.activeObjects.stream().filter(o -> o instanceof Shooter && ((Creep) o).typeId == 8).findFirst().get();
+		assertEquals(3, bat.moveToX);
+		assertEquals(master.posX, bat.posX, 30);
+		assertEquals(master.posY, bat.posY, 30);
+		assertEquals(master.waypoints[2][0], bat.waypoints[2][0]);
+		assertEquals(28 + 1, b.enemyTotal);
+	}
+
+	@Test
+	public void bossTakesItsSecondFormBelowThirtyPercentAndHoldsNoUnitThere() throws Exception {
+		Boss boss = (Boss) b.spawn(43, 0, 150, null);
+		Creep unit = b.spawn(13, 0, 0, null);
+		boss.health = boss.maxHealth * 30 / 100;
+		Frames.draw(b, () -> true);
+		assertEquals(0, boss.animationBase);
+		boss.health--;
+		Frames.draw(b, () -> boss.animationBase == 4);
+		assertEquals(250, boss.tier);
+		boss.phase = 4;
+		boss.target = unit;
+		unit.target = boss;
+		Frames.draw(b, () -> true);
+		assertEquals(250, boss.tier);
+		assertEquals(0, boss.phase);
+		assertEquals(null, unit.target);
+	}
+
+	@Test
 	public void armourStopsPhysicalAndResistanceMagicDamage() {
 		// pumpkin: 90 health, armour 5, resistance 5
 		Creep c = b.spawn(7, 0, 0, null);
