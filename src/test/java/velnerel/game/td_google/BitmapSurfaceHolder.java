@@ -21,6 +21,8 @@ public class BitmapSurfaceHolder implements SurfaceHolder {
     private volatile int width, height;
     private Bitmap back;
     private volatile Bitmap front;
+    private final Bitmap[] fronts = new Bitmap[2];
+    private int[] pixels;
     private volatile int framesPosted;
 
     // --- driven by ShadowBitmapSurfaceView ---
@@ -70,7 +72,16 @@ public class BitmapSurfaceHolder implements SurfaceHolder {
     @Override
     public void unlockCanvasAndPost(Canvas canvas) {
         try {
-            front = back.copy(Bitmap.Config.ARGB_8888, false);
+            // the latest frame alternates between two bitmaps: a copy a frame would pile up
+            // native memory faster than the collector frees it
+            Bitmap next = fronts[framesPosted & 1];
+            if (next == null || next.getWidth() != width || next.getHeight() != height) {
+                next = fronts[framesPosted & 1] = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                pixels = new int[width * height];
+            }
+            back.getPixels(pixels, 0, width, 0, 0, width, height);
+            next.setPixels(pixels, 0, width, 0, 0, width, height);
+            front = next;
             framesPosted++;
         } finally {
             lock.unlock();
