@@ -48,9 +48,11 @@ public class OnlineScreensTest {
 		assertEquals(dialog, s.stageIndex);
 		if (shot != null)
 			game.shot(new File(SHOTS, shot + ".png"));
-		Component b = ((ChoicePanel) s.currentScreen).getChild(choice);
+		ChoicePanel panel = (ChoicePanel) s.currentScreen;
+		Component b = panel.getChild(choice);
 		game.tap(b.left + b.width / 2, b.top + b.height / 2);
-		assertTrue(game.runUntil(() -> s.stateId == 0, 5000));
+		// gone: the next dialog may already stand in its place
+		assertTrue(game.runUntil(() -> s.currentScreen != panel, 5000));
 	}
 
 	/** Taps the name field (the keyboard comes via message 300), types and presses Done, then OK. */
