@@ -96,8 +96,9 @@ public class BattleRulesTest {
 		Creep master = b.spawn(40, 0, 100, null);
 		master.onFinish();
 		assertTrue(b.activeObjects.get(1) instanceof Summon);
-		Frames.draw(b, () -> b.activeObjects.stream().anyMatch(o -> o instanceof Shooter && ((Creep) o).typeId == 8));
-		Creep bat = (Creep) b.activeObjects.stream().filter(o -> o instanceof Shooter && ((Creep) o).typeId == 8).findFirst().get();
+		java.util.function.Predicate<Object> isBat = o -> o instanceof Shooter && ((Creep) o).typeId == 8;
+		Frames.draw(b, () -> b.activeObjects.stream().anyMatch(isBat));
+		Creep bat = (Creep) b.activeObjects.stream().filter(isBat).findFirst().get();
 		assertEquals(3, bat.moveToX);
 		assertEquals(master.posX, bat.posX, 30);
 		assertEquals(master.posY, bat.posY, 30);
