@@ -91,7 +91,7 @@ public final class StageScreen2 extends GameState2 {
 			if (stepCount >= 10)
 				changeState(stepCount);
 			break;
-		// screens developer: options, achievements, encyclopedia, mastery tree, story, ending
+		// options, achievements, encyclopedia, mastery tree, story, ending
 		case STATE_OPTIONS:
 			runOptions(canvas);
 			break;
@@ -108,6 +108,7 @@ public final class StageScreen2 extends GameState2 {
 			runMastery(canvas);
 			break;
 		case STATE_STORY:
+		case STATE_LAST_STORY:
 			runStory(canvas);
 			break;
 		case STATE_ENDING:
@@ -120,7 +121,7 @@ public final class StageScreen2 extends GameState2 {
 		case STATE_CHALLENGE_STATS:
 			runChallenge(canvas);
 			break;
-		// shop developer: item shop
+		// item shop
 		case STATE_SHOP:
 			runShop(canvas);
 			break;
@@ -131,7 +132,7 @@ public final class StageScreen2 extends GameState2 {
 			renderOnline(canvas);
 			break;
 		default:
-			// a state no screen answers for yet leads back to the title
+			// the stage choice, the battle and its results; any other state leads to the title
 			if (!renderBattle(canvas))
 				backToTitle();
 			break;
@@ -258,7 +259,7 @@ public final class StageScreen2 extends GameState2 {
 		saveProgress();
 	}
 
-	// ---- Battle: stage choice, the battle and its results (battle developer's block) ----
+	// ---- Battle: stage choice, the battle and its results ----
 
 	static final int STATE_BATTLE = 11;
 	static final int STATE_RESULT = 12;
@@ -279,7 +280,8 @@ public final class StageScreen2 extends GameState2 {
 	/**
 	 * The battle's states: stage choice (a card per stage, 1 to 3, 999 back), the battle, then
 	 * the result panel (10 retry, 11 on) and after a win the rewards (20 retry, 21 stages, 22
-	 * next stage). False for a state that is not the battle's.
+	 * next stage; after the last stage both go on to the second story). False for a state that is
+	 * not the battle's.
 	 */
 	final boolean renderBattle(BitmapCanvas canvas) {
 		switch (stateId) {
@@ -359,10 +361,12 @@ public final class StageScreen2 extends GameState2 {
 			currentScreen.draw(canvas);
 			if (stepCount == 20)
 				startBattle(stage);
+			else if (stepCount >= 21 && stage == STAGE_COUNT)
+				changeState(STATE_LAST_STORY);
 			else if (stepCount == 21)
 				changeState(STATE_STAGES);
 			else if (stepCount == 22)
-				startBattle(stage < STAGE_COUNT ? stage + 1 : stage);
+				startBattle(stage + 1);
 			return true;
 		}
 		return false;
@@ -384,7 +388,7 @@ public final class StageScreen2 extends GameState2 {
 		}
 	}
 
-	// ---- shop developer: item shop, purchases, ads ----
+	// ---- Item shop, purchases, ads ----
 
 	/** Turns of the video networks RewardedVideoRunnable tries in turn. */
 	int adRotation;
@@ -445,7 +449,7 @@ public final class StageScreen2 extends GameState2 {
 	}
 
 	// ---- Online: ranking and friends, ID, gift code ----------------------------------------------
-	// Title mapping assumed: command 12 (top left, 18/27) opens STATE_RANK and 13 (13/14) STATE_GIFT.
+	// The title's command 12 (top left, image 18/27) opens STATE_RANK and 13 (image 13/14) STATE_GIFT.
 	// RankScreen writes 999 (leave), 998 (no ID: create one), 100 (add a friend), 0 (enter again);
 	// NameInputScene/NameInputScreen write 999 (leave), 900 (keyboard), 10 (name or code given),
 	// 20 (empty name). The answers are txtDlg/0 dialogs shown by GameScreen.enterStage.
@@ -576,9 +580,10 @@ public final class StageScreen2 extends GameState2 {
 		stepCount = 1;
 	}
 
-	// ---- screens developer: options, achievements, encyclopedia, mastery tree, story, ending ----
+	// ---- Options, achievements, encyclopedia, mastery tree, story, ending ----
 	static final int STATE_INFO = 41;
 	static final int STATE_STORY = 160;
+	static final int STATE_LAST_STORY = 161;
 	static final int STATE_ENDING = 170;
 
 	/**
@@ -601,8 +606,6 @@ public final class StageScreen2 extends GameState2 {
 	/** Encyclopedia entry picked: a tower (command 100) or monster (200) number. */
 	int selectedStage;
 	int infoKind;
-	/** The state the ending returns to: the title after the last stage, else the options. */
-	int afterEnding = STATE_TITLE;
 
 	/**
 	 * One mastery per cell of every mode, read from table 1001 (v4 max level, v5 step); saved
@@ -746,26 +749,25 @@ public final class StageScreen2 extends GameState2 {
 		saveProgress();
 	}
 
+	/**
+	 * The options' story is the intro (sheet 14) and returns to them; the last stage's win shows
+	 * the second story (sheet 19, labels from frame 8), then the ending. Each pack holds four pages.
+	 */
 	private void runStory(BitmapCanvas canvas) {
 		if (enter(new RewardScreen())) {
-			((RewardScreen) currentScreen).iconType = 14;
+			((RewardScreen) currentScreen).iconType = stateId == STATE_STORY ? 14 : 19;
 			((RewardScreen) currentScreen).maxCount = 2;
 		}
 		currentScreen.draw(canvas);
-		// once the last stage is won the story goes on to the ending
-		if (stepCount == 101) {
-			afterEnding = STATE_OPTIONS;
-			changeState(isStageCleared(STAGE_COUNT) ? STATE_ENDING : STATE_OPTIONS);
-		}
+		if (stepCount == 101)
+			changeState(stateId == STATE_STORY ? STATE_OPTIONS : STATE_ENDING);
 	}
 
 	private void runEnding(BitmapCanvas canvas) {
 		enter(new EndingScreen());
 		currentScreen.draw(canvas);
-		if (stepCount == 999) {
-			changeState(afterEnding);
-			afterEnding = STATE_TITLE;
-		}
+		if (stepCount == 999)
+			backToTitle();
 	}
 
 	// ---- Challenge: setup (UpgradeMenu), the battle under limitMode, its score (StatsScene) ----

@@ -45,6 +45,7 @@ public class ScreensTest {
 
 	@After
 	public void stop() {
+		GameClock.timeScale = 1;
 		game.controller.pause();
 	}
 
@@ -188,10 +189,8 @@ public class ScreensTest {
 		assertEquals(100, GameUtil.fromScaled(g().energy));
 	}
 
-	@Test
-	public void storyPagesAdvanceAndReturnToTheOptions() {
-		open(OPTIONS, StageScreen2.STATE_OPTIONS);
-		open(STORY, StageScreen2.STATE_STORY);
+	/** Taps the story on from its first page to its last, and lets the next tap be taken. */
+	RewardScreen turnPages() {
 		RewardScreen story = (RewardScreen) g().currentScreen;
 		for (int page = 1; page <= 3; page++) {
 			game.run(1100);
@@ -200,34 +199,61 @@ public class ScreensTest {
 			assertTrue(game.runUntil(() -> story.purchased == shown, 2000));
 		}
 		game.run(1100);
-		// the last stage is not won: no ending
-		open(new int[] { 450, 200 }, StageScreen2.STATE_OPTIONS);
-	}
-
-	/** The story from the options, past its last page. */
-	void storyToItsEnd() {
-		open(STORY, StageScreen2.STATE_STORY);
-		((RewardScreen) g().currentScreen).purchased = 3;
-		game.run(1100);
-		game.tap(450, 200);
+		return story;
 	}
 
 	@Test
-	public void endingFollowsTheStoryOnceTheLastStageIsWonAndShowsItsMenuOnlyOnceSeen() {
-		g().clearedStages |= 1 << StageScreen2.STAGE_COUNT;
+	public void storyPagesAdvanceAndReturnToTheOptions() {
 		open(OPTIONS, StageScreen2.STATE_OPTIONS);
-		storyToItsEnd();
+		open(STORY, StageScreen2.STATE_STORY);
+		assertEquals(14, turnPages().iconType);
+		// the intro returns to the options
+		open(new int[] { 450, 200 }, StageScreen2.STATE_OPTIONS);
+	}
+
+	/**
+	 * Wins the last stage from the title (the stages before it cleared), then taps its result's OK
+	 * and on the rewards the button at x: OK 400 or Next 520.
+	 */
+	void winLastStageAndTap(int x) {
+		g().clearedStages |= 7;
+		open(new int[] { 450, 100 }, StageScreen2.STATE_STAGES);
+		game.run(800);
+		game.tap(180 + (StageScreen2.STAGE_COUNT - 1) * 280, 250);
+		assertTrue(game.runUntil(() -> g().stateId == StageScreen2.STATE_BATTLE, 10000));
+		g().battle.lives = 1000;
+		GameClock.timeScale = 100;
+		assertTrue(game.runUntil(() -> g().stateId == StageScreen2.STATE_RESULT, 60000));
+		GameClock.timeScale = 1;
+		assertEquals(1, g().battle.result);
+		assertTrue(game.runUntil(() -> g().currentScreen != null && g().currentScreen.children.size() == 2, 3000));
+		game.tap(565, 450);
+		assertTrue(game.runUntil(() -> g().stateId == StageScreen2.STATE_REWARDS && g().currentScreen != null
+				&& g().currentScreen.children.size() == 3, 3000));
+		game.tap(x, 450);
+	}
+
+	@Test
+	public void lastStageWonShowsTheSecondStoryThenTheEndingWhoseMenuShowsOnlyOnceSeen() {
+		winLastStageAndTap(400);
+		assertTrue(game.runUntil(() -> g().stateId == StageScreen2.STATE_LAST_STORY && g().currentScreen != null, 3000));
+		assertEquals(19, turnPages().iconType);
+		game.tap(450, 200);
 		assertTrue(game.runUntil(() -> g().currentScreen instanceof EndingScreen, 3000));
 		assertEquals(0, ((EndingScreen) g().currentScreen).children.size());
 		assertTrue(RecordStore.fileExists("TD.end"));
-		// once the scroll is over a tap leaves
+		// once the scroll is over a tap leaves for the title
 		((EndingScreen) g().currentScreen).startTime -= 21000;
 		game.run(200);
-		open(new int[] { 450, 300 }, StageScreen2.STATE_OPTIONS);
-		storyToItsEnd();
+		open(new int[] { 450, 300 }, StageScreen2.STATE_TITLE);
+		winLastStageAndTap(520);
+		assertTrue(game.runUntil(() -> g().stateId == StageScreen2.STATE_LAST_STORY && g().currentScreen != null, 3000));
+		((RewardScreen) g().currentScreen).purchased = 3;
+		game.run(1100);
+		game.tap(450, 200);
 		assertTrue(game.runUntil(() -> g().currentScreen instanceof EndingScreen, 3000));
 		assertEquals(1, ((EndingScreen) g().currentScreen).children.size());
-		open(new int[] { 810, 45 }, StageScreen2.STATE_OPTIONS);
+		open(new int[] { 810, 45 }, StageScreen2.STATE_TITLE);
 	}
 
 	@Test
