@@ -21,8 +21,8 @@ import java.util.Set;
 
 /**
  * STAND-IN for the game's own server (velnerel.lib.SocketBase: 203.0.113.24:17430), which is not
- * to be had. Plain Java, listening on loopback only. It speaks SocketBase's frames (see
- * shared/notes/start-lib.md section 4) and does the work from the data it holds:
+ * to be had. Plain Java, listening on loopback only. It speaks SocketBase's frames and does the
+ * work from the data it holds:
  * - RankClient: TD_Rank.asp (keeps the better of the sent and the held record, answers the world ranking),
  *   TD_Rank_Friends.asp, TD_AddFriend.asp, TD_DeleteFriend.asp;
  * - CreateIdClient: TD_CreateID.asp (taken, reserved and illegal names are refused);

@@ -6,7 +6,6 @@ public final class BillingResult {
 	public static final int ITEM_UNAVAILABLE = 4;
 	/** The store declined the payment. */
 	public static final int PAYMENT_DECLINED = -1003;
-	public static final int USER_CANCELLED = -1005;
 	private final int response;
 	private final String message;
 

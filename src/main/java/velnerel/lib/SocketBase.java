@@ -34,8 +34,8 @@ public class SocketBase {
 	protected byte sequence = 0;
 	private boolean enabled = true;
 	String statusMessage;
-	// The game server's address; the system properties td.server.host and td.server.port point it
-	// elsewhere (the start command and the tests: the stand-in on loopback).
+	// The game server's address; the system properties td.server.host and td.server.port, where
+	// set, take the place of its host and port.
 	String serverHost = System.getProperty("td.server.host", "203.0.113.24");
 	int serverPort = Integer.getInteger("td.server.port", 17430);
 

@@ -3,8 +3,7 @@ package velnerel.game.td_google;
 import velnerel.lib.BitmapCanvas;
 
 /**
- * A screen made of child components. By default it draws every child and hands touches to them;
- * an open overlay gets the touches first.
+ * A screen made of child components. By default it draws every child and hands touches to them.
  */
 public class BaseScene extends Component {
 	/** The button whose press bounce is playing; its action fires when the bounce ends. */
@@ -17,7 +16,7 @@ public class BaseScene extends Component {
 	int y;
 	/** Set while the children must be built again. */
 	boolean needsRefresh;
-	/** The popup currently open over the screen, or null. */
+	/** A popup open over the screen, or null; the title hides its blinking highlight while one is. */
 	Component overlay;
 
 	/** Takes the scroll offset from the scroller. */
@@ -51,8 +50,6 @@ public class BaseScene extends Component {
 
 	@Override
 	public boolean onTouchDown(int x, int y) {
-		if (overlay != null)
-			return overlay.onTouchDown(x, y);
 		for (int i = children.size() - 1; i >= 0; i--) {
 			if (((Component) children.get(i)).onTouchDown(x, y)) {
 				hoveredIndex = i;
@@ -64,8 +61,6 @@ public class BaseScene extends Component {
 
 	@Override
 	public boolean onTouchMove(int x, int y) {
-		if (overlay != null)
-			return overlay.onTouchMove(x, y);
 		for (int i = children.size() - 1; i >= 0; i--) {
 			if (((Component) children.get(i)).onTouchMove(x, y))
 				return true;
@@ -76,8 +71,6 @@ public class BaseScene extends Component {
 	/** Every child hears the release, so each can drop its pressed look. */
 	@Override
 	public boolean onTouchUp(int x, int y) {
-		if (overlay != null)
-			return overlay.onTouchUp(x, y);
 		boolean handled = false;
 		for (int i = children.size() - 1; i >= 0; i--) {
 			if (((Component) children.get(i)).onTouchUp(x, y))

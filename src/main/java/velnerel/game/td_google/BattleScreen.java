@@ -669,7 +669,7 @@ public class BattleScreen extends BaseScene {
 		return false;
 	}
 
-	// ---- Challenge (issue 5): the setup's rows applied to this battle, their bonus to its score ----
+	// ---- Challenge: the setup's rows applied to this battle, their bonus to its score ----
 
 	/** Scaled score bonus of the challenge's four rows, part 4 of a won challenge's score. */
 	int challengeBonus;

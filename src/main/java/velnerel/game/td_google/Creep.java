@@ -700,7 +700,7 @@ public class Creep extends MovingActor {
         if (this.phase <= 6) {
             // n is a percentage of maxHealth. With maxHealth 200, a heal of 15 restores 30.
             int a = this.maxHealth * n / 100;
-            if (a <= 0) {
+            if (a < 0) {
                 a = 1;
             }
             this.health += a;

@@ -397,9 +397,9 @@ public final class GameScreen extends GameState2
                         GameView.sendBillingRequest();
                     }
                 }
-                // Banner steps: 0 starts the download, and 1 polls it. Status -1 leads to step 99,
-                // where nothing runs, and status 3 to step 2, which starts the notice download, so
-                // each is tried once per GameScreen.
+                // Banner steps: 0 starts the banner download and 1 polls it. Status -1 leads to
+                // step 99 and status 3 to step 2, which starts the notice download and moves on to
+                // step 3; nothing runs at 99 or 3, so each download is tried once per GameScreen.
                 switch(bannerStep)
                 {
                 case 0: // '\0'

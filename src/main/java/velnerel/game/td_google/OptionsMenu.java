@@ -41,7 +41,7 @@ public final class OptionsMenu extends BaseScene {
 		w.animState = 1;
 		addChild(w);
 
-		// The 900 button and the page-mode toggle exist only outside a game.
+		// The 900 button and the video-ad blocking toggle exist only outside a game.
 		if (!game.inGame) {
 			w = new Button(GameView.centerX - 155 , GameView.centerY + 160
 					+ yOffset, spriteSheet.getImage(13, 10));

@@ -1,10 +1,5 @@
-// Stand-in for Google Play services' Api token: names an API a client is built with.
+// Stand-in for Google Play services' Api token: an API a client is built with; no client reads it.
 package com.google.android.gms.common.api;
 
 public final class Api {
-	public final String name;
-
-	public Api(String name) {
-		this.name = name;
-	}
 }

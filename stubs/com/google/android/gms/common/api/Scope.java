@@ -1,10 +1,5 @@
-// Stand-in for Google Play services' Scope: names an OAuth scope a client asks for.
+// Stand-in for Google Play services' Scope: an OAuth scope a client asks for; no sign-in reads it.
 package com.google.android.gms.common.api;
 
 public final class Scope {
-	public final String uri;
-
-	public Scope(String uri) {
-		this.uri = uri;
-	}
 }

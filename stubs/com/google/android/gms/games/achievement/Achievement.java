@@ -1,9 +1,8 @@
-// Stand-in for Google Play Games' Achievement: an id and its state (0 unlocked, 1 revealed).
+// Stand-in for Google Play Games' Achievement: an id and its state (0 unlocked).
 package com.google.android.gms.games.achievement;
 
 public final class Achievement {
 	public static final int STATE_UNLOCKED = 0;
-	public static final int STATE_REVEALED = 1;
 	private final String id;
 	private final int state;
 
