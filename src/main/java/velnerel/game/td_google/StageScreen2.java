@@ -319,14 +319,7 @@ public final class StageScreen2 extends GameState2 {
 				startBattle(cmd);
 			return true;
 		case STATE_BATTLE:
-			enter(battle);
-			battle.draw(canvas);
-			if (battle.result != 0 && stepCount == 1) {
-				stepCount = 2;
-				stateStart = System.currentTimeMillis();
-				endBattle();
-			}
-			if (stepCount == 2 && System.currentTimeMillis() - stateStart > 1500)
+			if (playBattle(canvas))
 				changeState(STATE_RESULT);
 			if (battle.pendingCommand == 1 && battle.result == 0) {
 				battle.pendingCommand = -1;
@@ -379,13 +372,27 @@ public final class StageScreen2 extends GameState2 {
 		changeState(STATE_BATTLE);
 	}
 
-	/** Stops the clock; a win saves the cleared stage and pays its reward. */
+	/** Draws the battle; once it ends, ends it and answers true 1.5 s later, for its result panel. */
+	private boolean playBattle(BitmapCanvas canvas) {
+		enter(battle);
+		battle.draw(canvas);
+		if (battle.result != 0 && stepCount == 1) {
+			stepCount = 2;
+			stateStart = System.currentTimeMillis();
+			endBattle();
+		}
+		return stepCount == 2 && System.currentTimeMillis() - stateStart > 1500;
+	}
+
+	/** Stops the clock; a win saves the cleared stage and pays its reward; a challenge adds its bonus. */
 	final void endBattle() {
 		GameClock.resume();
 		if (battle.result == 1) {
 			coins += GameUtil.toScaled(battle.reward);
 			markStageCleared(stage);
 		}
+		if (stateId == STATE_CHALLENGE_BATTLE)
+			battle.addChallengeBonus();
 	}
 
 	// ---- Item shop, purchases, ads ----
@@ -804,15 +811,7 @@ public final class StageScreen2 extends GameState2 {
 			}
 			break;
 		case STATE_CHALLENGE_BATTLE:
-			enter(battle);
-			battle.draw(canvas);
-			if (battle.result != 0 && stepCount == 1) {
-				stepCount = 2;
-				stateStart = System.currentTimeMillis();
-				endBattle();
-				battle.addChallengeBonus();
-			}
-			if (stepCount == 2 && System.currentTimeMillis() - stateStart > 1500)
+			if (playBattle(canvas))
 				changeState(STATE_CHALLENGE_RESULT);
 			break;
 		case STATE_CHALLENGE_RESULT:
