@@ -105,7 +105,7 @@ public final class CreateIdClient extends SocketBase implements Runnable
 									try
 									{
 										byte[] data = new byte[len];
-										this.input.read(data);
+										this.readFully(data, 0, len);
 										
 										this.response = new String(data, 0, data.length);
 										new String(data, 0, data.length, "euc-kr");
@@ -161,8 +161,9 @@ public final class CreateIdClient extends SocketBase implements Runnable
 			{
 				if (this.connected)
 				{
+					this.status = -1;
 					this.disconnect();
-					return;
+					break;
 				}
 			}
 		}

@@ -349,21 +349,21 @@ public class Creep extends MovingActor {
         }
         if ((this.slowed && this.slowEnd < elapsed) || (this.hasted && this.hasteEnd < elapsed)) {
             if (this.slowed || this.hasted) {
-                if (this.slowed) {
+                if (this.slowEnd < elapsed) {
                     this.slowed = false;
                 }
-                if (this.hasted) {
+                if (this.hasteEnd < elapsed) {
                     this.hasted = false;
                 }
                 // Rebasing on the current distance lets the new speed apply from here on, with no
-                // jump backward or forward.
+                // jump backward or forward. The effect still running keeps its speed.
                 this.speedBase = this.distance;
                 this.moveStart = this.getElapsed();
                 if (this.slowed) {
-                    this.speed = this.savedSpeed;
+                    this.speed = Math.max(1, this.baseSpeed / 2);
                 }
                 else if (this.hasted) {
-                    this.speed = this.hastedSpeedSave;
+                    this.speed = this.baseSpeed * 2;
                 }
                 else {
                     this.speed = this.baseSpeed;

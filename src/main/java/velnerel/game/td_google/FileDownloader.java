@@ -213,7 +213,7 @@ public final class FileDownloader extends SocketBase implements Runnable
     				{
     					this.status = -1;
     					this.disconnect();
-    					return;
+    					break;
     				}
     			}
     		}
@@ -288,7 +288,13 @@ public final class FileDownloader extends SocketBase implements Runnable
 						this.chunk = null;
 						return 0;
 					}
-					catch (IOException localIOException) {}
+					catch (IOException localIOException)
+					{
+						// A failed read ends the transfer as a failure, not with what has arrived.
+						this.status = -1;
+						cmd = 0;
+						this.disconnect();
+					}
 				}
 			}
 			break;

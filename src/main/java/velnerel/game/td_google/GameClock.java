@@ -10,7 +10,7 @@ public final class GameClock {
 	/** System timestamp (ms) from which the next time delta is measured. */
 	static long startTime;
    
-	/** System timestamp (ms) recorded by {@link #resume()}; 0 if none is pending. */
+	/** System timestamp (ms) recorded by {@link #resume()}, or by {@link #reset()} while stopped; 0 if none is pending. */
 	static long pausedAt = 0;
 	/** True while the clock is running; set by {@link #pause()}, cleared by {@link #resume()}. */
 	public static boolean paused = false;
@@ -28,9 +28,10 @@ public final class GameClock {
 	 */
 	public static void reset() {
 		frameDivisor = 0;
-		// paused is left as it is; if the clock is running, time counts from now.
+		// paused is left as it is; if the clock is running, time counts from now. If it is
+		// stopped, the stop counts from now, so the next pause() skips the time until then.
 		startTime = System.currentTimeMillis();
-		pausedAt  = 0;
+		pausedAt  = paused ? 0 : startTime;
 		elapsedTime = 0;
 	}
 	

@@ -122,7 +122,7 @@ public final class GiftCodeClient extends SocketBase implements Runnable
 									try
 									{
 										byte[] data = new byte[len];
-										this.input.read(data);
+										this.readFully(data, 0, len);
 										
 										this.response = new String(data, 0, data.length);
 										
@@ -172,8 +172,9 @@ public final class GiftCodeClient extends SocketBase implements Runnable
 			{
 				if (this.connected)
 				{
+					this.status = -1;
 					this.disconnect();
-					return;
+					break;
 				}
 			}
 		}

@@ -312,7 +312,7 @@ public final class ImageBank
 		{
 			loader.openAsset(imageNames[3]);
 			SpriteImage sp = createImage(loader, 17, key);
-			c.drawSpriteFlipX(sp, x, y, 17);
+			c.drawSpriteFlipY(sp, x, y);
 		}
 	}
 

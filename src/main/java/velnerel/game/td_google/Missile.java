@@ -44,8 +44,8 @@ final class Missile extends PathUnit {
 			posX = (int) (tileCol + Geometry.cosAngle(angle) * t * speed);
 			posY = (int) (tileRow + Geometry.sinAngle(angle) * t * speed);
 			
-			// z runs from 0 to 180 across the flight, so the cosine lift goes from +50 through 0
-			// to -50.
+			// z runs from 0 to 180 across the flight; cosAngle is turned by 270 degrees, so the lift
+			// rises from 0 to 50 at mid-flight and falls back to 0.
 			z = 180 * t / duration;
 			bob = (int) (Geometry.cosAngle(z) * 50);
 			

@@ -98,8 +98,9 @@ public final class NoticeDownloader extends SocketBase implements Runnable
     				{
     					if (this.connected)
     					{
+    						this.status = -1;
     						this.disconnect();
-    						return;
+    						break;
     					}
     				}
     			}
@@ -162,7 +163,13 @@ public final class NoticeDownloader extends SocketBase implements Runnable
 						this.chunk = null;
 						return 0;
 					}
-					catch (IOException localIOException) {}
+					catch (IOException localIOException)
+					{
+						// A failed read ends the transfer as a failure, not with what has arrived.
+						this.status = -1;
+						cmd = 0;
+						this.disconnect();
+					}
 				}
 			}
 			break;

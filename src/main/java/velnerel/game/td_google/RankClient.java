@@ -165,8 +165,9 @@ public final class RankClient extends SocketBase implements Runnable
 			{
 				if (this.connected)
 				{
+					this.status = -1;
 					this.disconnect();
-					return;
+					break;
 				}
 			}
 		}
@@ -236,7 +237,13 @@ public final class RankClient extends SocketBase implements Runnable
 						if (finished) result = cmd;
 						return result;
 					}
-					catch (IOException localIOException) {}
+					catch (IOException localIOException)
+					{
+						// A failed read ends the transfer as a failure, not with what has arrived.
+						this.status = -1;
+						cmd = 0;
+						this.disconnect();
+					}
 				}
 			}
 			break;

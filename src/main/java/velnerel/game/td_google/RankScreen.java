@@ -113,6 +113,7 @@ public final class RankScreen extends BaseScene
 			// Deadline 30 seconds from now. Past it, the WAIT state forces request.status to -1 and
 			// takes the failure path.
 			startTime = System.currentTimeMillis() + 30 * 1000;
+			page = 0;
 		}
 			break;
 		case STATE_INITIAL_CHECK_WAIT:

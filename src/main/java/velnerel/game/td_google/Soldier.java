@@ -131,7 +131,7 @@ public final class Soldier extends Creep {
                 }
                 // Sectors: 45 to 134 uses animation 2, 135 to 224 uses 0, 225 to 314 uses 2
                 // mirrored, and the rest uses 1.
-                if (this.heading >= 45 && this.heading <= 315) {
+                if (this.heading >= 45 && this.heading < 315) {
                     if (this.heading < 135) {
                         this.shapeStyle.select(2, this.weight);
                     }

@@ -27,8 +27,9 @@ public class SpawnTower extends Tower {
 	
 	/**
 	 * (dx,dy) pairs, one per slot. Slot k uses entries 2k and 2k+1, e.g. slot 1 gets (-15,-15).
+	 * The fifth slot, for the fifth unit that masteries 4099 and 4071 allow, is the point itself.
 	 */
-	public static int[] OFFSETS = { -15, 15, -15, -15, 15, -15, 15, 15 };
+	public static int[] OFFSETS = { -15, 15, -15, -15, 15, -15, 15, 15, 0, 0 };
 	
 	@Override
 	void refreshStats()

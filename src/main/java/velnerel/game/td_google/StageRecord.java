@@ -27,8 +27,10 @@ final class StageRecord {
             if (nextDelimiter == -1) {
                 nextDelimiter = source.indexOf('|');
             }
-            // If neither ',' nor '|' remains, nextDelimiter is -1 and substring throws
-            // StringIndexOutOfBoundsException.
+            // If neither ',' nor '|' remains, the field runs to the end of source.
+            if (nextDelimiter == -1) {
+                nextDelimiter = source.length();
+            }
             token = source.substring(0, nextDelimiter);
             switch (index) {
                 case 0:
@@ -54,7 +56,7 @@ final class StageRecord {
                 default:
                     break;
             }
-            source = source.substring(nextDelimiter + 1);
+            source = source.substring(Math.min(nextDelimiter + 1, source.length()));
         }
     }
 }

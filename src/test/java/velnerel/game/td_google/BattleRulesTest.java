@@ -126,6 +126,23 @@ public class BattleRulesTest {
 	}
 
 	@Test
+	public void slowOutlastsAHasteThatRunsOutAndTheClockCountsNoStoppedTime() throws Exception {
+		Creep c = b.spawn(5, 0, 0, null);
+		c.slow(60000, 1);
+		c.haste(100);
+		assertEquals(c.baseSpeed, c.speed);
+		Frames.draw(b, () -> !c.hasted);
+		assertTrue(c.slowed);
+		assertEquals(c.baseSpeed / 2, c.speed);
+		// a clock reset while stopped starts counting when it runs again
+		GameClock.resume();
+		GameClock.reset();
+		Thread.sleep(300);
+		GameClock.pause();
+		assertTrue(GameClock.getElapsedTime() < 100);
+	}
+
+	@Test
 	public void armourStopsPhysicalAndResistanceMagicDamage() {
 		// pumpkin: 90 health, armour 5, resistance 5
 		Creep c = b.spawn(7, 0, 0, null);

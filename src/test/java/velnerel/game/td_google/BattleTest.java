@@ -181,6 +181,19 @@ public class BattleTest {
 	}
 
 	@Test
+	public void barracksMasterSendsAFifthUnit() {
+		enterStage(1);
+		LevelProgress master = Component.game.findMastery(4099);
+		for (int level = 0; level < 3; level++)
+			master.advanceLevel();
+		assertEquals(3, master.getScore());
+		menu(2, -55, 55);
+		Tower barracks = tower(2);
+		GameClock.timeScale = 4;
+		assertTrue(game.runUntil(() -> creeps(c -> c.moveToX == 2 && c.corpse == barracks).size() == 5, 10000));
+	}
+
+	@Test
 	public void rallyPointIsTakenOnTheMaskInRangeAndRefusedOffIt() {
 		enterStage(1);
 		menu(2, -55, 55);

@@ -194,6 +194,37 @@ public class OnlineClientsTest {
 	}
 
 	@Test
+	public void answerCutOffMidwayFailsAndReleasesTheClient() throws Exception {
+		// the first byte of a header, then the server hangs up
+		try (ServerSocket ss = fakeServer(new byte[] {1})) {
+			pointAt(ss.getLocalPort());
+			CreateIdClient id = createId("Zed");
+			assertEquals(-1, id.status);
+			await(() -> id.worker == null);
+		}
+		try (ServerSocket ss = fakeServer(new byte[] {1})) {
+			pointAt(ss.getLocalPort());
+			GiftCodeClient code = gift("WELCOME");
+			assertEquals(-1, code.status);
+			await(() -> code.worker == null);
+		}
+		try (ServerSocket ss = fakeServer(new byte[] {1})) {
+			pointAt(ss.getLocalPort());
+			RankClient friends = rank("Ace", null, 1, null);
+			assertEquals(-1, friends.status);
+			await(() -> friends.worker == null);
+		}
+	}
+
+	@Test
+	public void rankRowWithoutClosingBarIsRead() {
+		StageRecord row = new StageRecord();
+		row.loadFromRawData("3,Comet,90400,29,377,1722");
+		assertEquals("Comet", row.title);
+		assertEquals(1722, GameUtil.fromScaled(row.featureTimerMs));
+	}
+
+	@Test
 	public void malformedAnswersFail() throws Exception {
 		try (ServerSocket ss = fakeServer(new byte[] {0x33, 1, 0, 0})) { // unknown command
 			pointAt(ss.getLocalPort());

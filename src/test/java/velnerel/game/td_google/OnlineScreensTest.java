@@ -122,6 +122,25 @@ public class OnlineScreensTest {
 	}
 
 	@Test
+	public void worldRankingOpensOnItsFirstPageAfterFriendsWerePaged() throws Exception {
+		for (String friend : "Dusk Ember Frost Gale Haze Iris Jade Kite".split(" "))
+			assertEquals("OK", OnlineClientsTest.rank("Ace", null, 2, friend).error);
+		Component.game.config.open("TD.chg", true);
+		Component.game.config.writeString("Ace");
+		Component.game.config.close2();
+		game.tap(85, 40); // RANKING
+		rankShown(0);
+		game.tap(265, 45); // FRIENDS: Ace and ten friends, two pages
+		RankScreen rank = rankShown(1);
+		assertEquals(12, rank.rankData.length);
+		game.tap(861, 330); // next page
+		game.run(200);
+		assertEquals(1, rank.page);
+		game.tap(95, 45); // WORLD
+		assertEquals(0, rankShown(0).page);
+	}
+
+	@Test
 	public void giftCodeCheckedOnceAndRewarded() throws Exception {
 		game.tap(85, 110); // GIFT CODE
 		game.run(300);
