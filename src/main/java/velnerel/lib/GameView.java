@@ -253,7 +253,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	final class RenderThread extends Thread {
-		public boolean running = true;
+		public volatile boolean running = true;
 
 		public final void resetRect() {
 			GameView.this.resetScreenRect();

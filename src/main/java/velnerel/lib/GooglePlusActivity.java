@@ -156,7 +156,7 @@ public class GooglePlusActivity extends Activity implements GoogleApiClient.Conn
 					errorDialog = createErrorDialog(this, "ERROR : RESULT_LICENSE_FAILED");
 					break;
 				default:
-					errorDialog = GooglePlayServicesUtil.getErrorDialog(0, this, RC_SIGN_IN, null);
+					errorDialog = GooglePlayServicesUtil.getErrorDialog(responseCode, this, RC_SIGN_IN, null);
 					if (errorDialog == null) {
 						Log.e("GooglePlusActivity", "No standard error dialog available. Making fallback dialog.");
 						errorDialog = createErrorDialog(this, "ERROR:No standard error dialog available. Making fallback dialog.");

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import velnerel.game.td_google.Component;
+import velnerel.game.td_google.GameUtil;
 
 /**
  * Reads .msr packs: a little-endian count N, then N+1 little-endian offsets. Entry i spans
@@ -23,8 +24,10 @@ public final class PackedImageReader {
 	int[] paletteValues;
 	int paletteMode = 0;
 	int tintColor;
+	boolean fromFile;
+	boolean retrying;
 
-	private int[] crcTable;
+	private int[] crcTable = GameUtil.crcTable;
     static boolean loaded = false;
 	
 	public final boolean openAsset(String fileName) {
@@ -34,6 +37,7 @@ public final class PackedImageReader {
 			if (stream != null)
 				close();
 			this.fileName = fileName + ".msr";
+			fromFile = false;
 			
 			try {
 				stream = PackedImageReader.openAssetStream(this.fileName);
@@ -44,6 +48,7 @@ public final class PackedImageReader {
 					offsets[i] = this.readLittleEndianInt();
 				}
 			} catch (Exception e) {
+				this.fileName = null;
 				result = false;
 				return result;
 			}
@@ -77,6 +82,7 @@ public final class PackedImageReader {
 			if (stream != null)
 				close();
 			this.fileName = fileName + ".msr";
+			fromFile = true;
 			try {
 				ContextWrapper cw = new ContextWrapper(GameView.context);
 				stream = cw.openFileInput(this.fileName);
@@ -86,6 +92,7 @@ public final class PackedImageReader {
 					offsets[i] = this.readLittleEndianInt();
 				}
 			} catch (Exception e) {
+				this.fileName = null;
 				result = false;
 				return result;
 			}
@@ -96,15 +103,15 @@ public final class PackedImageReader {
 
 	private void readChunk(int index, byte[] buffer) {
 		try {
-			// Moves forward by skipping. Going backward reopens the file through openAssetStream,
-			// even if it was opened with openFile.
+			// Moves forward by skipping. Going backward reopens the file from app storage or the
+			// assets, wherever it was opened from.
 			if (position <= offsets[index]) {
 				if (position < offsets[index])
 					stream.skip(offsets[index] - position);
 			} else {
 				stream.close();
 				stream = null;
-				stream = PackedImageReader.openAssetStream(fileName);
+				stream = fromFile ? new ContextWrapper(GameView.context).openFileInput(fileName) : PackedImageReader.openAssetStream(fileName);
 				stream.skip(offsets[index]);
 			}
 			stream.read(buffer);
@@ -192,10 +199,15 @@ public final class PackedImageReader {
 				image = SpriteImage.fromBytes(chunk, chunk.length);
 			}
 		} catch (OutOfMemoryError e) {
-			// Releases the sprite sheet and retries the same index.
-			Component.spriteSheet.clear();
-			image = loadImage(index);
-			System.gc();
+			// Releases the sprite sheet and retries the same index once; if memory is still short,
+			// the image stays null.
+			if (!retrying) {
+				retrying = true;
+				Component.spriteSheet.clear();
+				image = loadImage(index);
+				retrying = false;
+				System.gc();
+			}
 		}
 		return image;
 	}

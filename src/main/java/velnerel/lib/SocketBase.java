@@ -69,7 +69,7 @@ public class SocketBase {
 				return "NoMin";
 			}
 		}
-		phoneNumber.trim();
+		phoneNumber = phoneNumber.trim();
 		if (phoneNumber.indexOf("+82") == 0) {
 			phoneNumber = phoneNumber.replace("+82", "0");
 		}

@@ -48,6 +48,11 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
 						try {
 							// sound resources are consecutive raw resource ids
 							players[id] = MediaPlayer.create(GameView.context, 2130968576 + id);
+							// create answers null for a sound it can't prepare
+							if (players[id] == null) {
+								currentSound[mi] = -1;
+								return;
+							}
 						} catch (Exception e) {
 							System.out.println(e.getStackTrace());
 							currentSound[mi] = -1;

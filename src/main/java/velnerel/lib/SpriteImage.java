@@ -6,6 +6,7 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * width and height are the logical draw size. After resize they can differ from the bitmap, and
@@ -41,7 +42,9 @@ public final class SpriteImage {
 	public static SpriteImage loadFromAsset(String assetName) {
 		SpriteImage image = new SpriteImage();
 		try {
-			image.bitmap = BitmapFactory.decodeStream(PackedImageReader.openAssetStream(assetName));
+			InputStream stream = PackedImageReader.openAssetStream(assetName);
+			image.bitmap = BitmapFactory.decodeStream(stream);
+			stream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			// Returns null on I/O failure. On success, width and height stay 0 until resize is

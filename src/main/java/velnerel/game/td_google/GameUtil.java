@@ -23,7 +23,7 @@ public final class GameUtil {
 	public static int zoomLevel = 0;
 	public static int screenWidth = 480;
 	public static int screenHeight = 360;
-	static int[] crcTable;
+	public static int[] crcTable;
 	public static String cipherKey;
 
 

@@ -155,7 +155,7 @@ public final class AnimationPlayer {
 
 	 /**
 	  * Advances at most one frame per call. For example, with delay 100 and 350 ms elapsed, the
-	  * overshoot 250 is clamped to 99 and lastTickTime becomes now + 99.
+	  * overshoot 250 is clamped to 99 and lastTickTime becomes now - 99.
 	  */
 	 private void advance() {
 		 if (this.finished) {
@@ -172,7 +172,7 @@ public final class AnimationPlayer {
 			 if (!this.keepDelay) {
 				 this.frameDelays[this.frameIndex] = 0;
 			 }
-			 this.lastTickTime = n + n3;
+			 this.lastTickTime = n - n3;
 			 // ended is set on every wrap. Without loop, the index stays on the last frame and
 			 // finished stops further advancing.
 			 if (++this.frameIndex >= this.frameLimit) {

@@ -126,6 +126,15 @@ public class BattleRulesTest {
 	}
 
 	@Test
+	public void towerIsBuiltWhenItsSoundCannotBePlayed() throws Exception {
+		// without media info the player's create answers null
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> null);
+		assertTrue(b.build((Tower) b.towers.get(2), 0));
+		Tower t = (Tower) b.towers.get(2);
+		Frames.draw(b, () -> t.state == 6);
+	}
+
+	@Test
 	public void slowOutlastsAHasteThatRunsOutAndTheClockCountsNoStoppedTime() throws Exception {
 		Creep c = b.spawn(5, 0, 0, null);
 		c.slow(60000, 1);
