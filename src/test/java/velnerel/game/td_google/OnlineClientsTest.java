@@ -21,7 +21,10 @@ import velnerel.lib.GameView;
 import velnerel.lib.SocketBase;
 import velnerel.server.GameServerStandIn;
 
-/** The game's network clients against the game-server stand-in on loopback (J18, J19, J20). */
+/**
+ * The game's network clients against the game-server stand-in on loopback: gift codes, rankings
+ * and friends, ID creation and the banner download.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineClientsTest {
 	static final File DATA = new File("stubs/velnerel/server/data");

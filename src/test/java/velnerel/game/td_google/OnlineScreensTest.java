@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import velnerel.lib.GameView;
 import velnerel.server.GameServerStandIn;
 
-/** The online screens from the title, against the game-server stand-in on loopback (J18-J20). */
+/** The online screens from the title, against the game-server stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowBitmapSurfaceView.class, qualifiers = GameDriver.SCREEN)
 public class OnlineScreensTest {

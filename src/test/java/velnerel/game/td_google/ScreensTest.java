@@ -25,7 +25,7 @@ import velnerel.lib.RecordStore;
 
 /**
  * The title's screens as the game joins them: options, achievements, encyclopedia, mastery tree,
- * story and ending, and what they save (jobs J3-J8, J21). Coordinates are the game's 900x600 units.
+ * story and ending, and what they save. Coordinates are the game's 900x600 units.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowBitmapSurfaceView.class, qualifiers = GameDriver.SCREEN)

@@ -26,7 +26,7 @@ import billing.iab.util.BillingHelper;
 import velnerel.lib.BillingActivity;
 import velnerel.server.GameServerStandIn;
 
-/** The item shop from the title: purchases through the billing stand-in (J16), videos and interstitials (J17). */
+/** The item shop from the title: purchases through the billing stand-in, videos and interstitials. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowBitmapSurfaceView.class, qualifiers = GameDriver.SCREEN)
 public class ShopTest {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import velnerel.lib.GameView;
 
-/** J1 start, J2 back key, J22 checks in force. */
+/** The start, the back key's quit prompt, and the tamper and crack checks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowBitmapSurfaceView.class, qualifiers = GameDriver.SCREEN)
 public class StartTest {
