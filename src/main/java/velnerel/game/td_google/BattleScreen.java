@@ -588,10 +588,10 @@ public class BattleScreen extends BaseScene {
 				u.moveTo(u.posX, u.posY, 0, 0, 10);
 			}
 		}
-		Tower n = i == 0 ? new SpawnTowerBase(this) : new AdvancedSpawnTower(this);
-		n.stage = i;
-		n.place(t.extraValue, t.extraFlag, -1, t.targetX, t.targetY, t.wave);
-		towers.set(towers.indexOf(t), n);
+		Tower branch = i == 0 ? new SpawnTowerBase(this) : new AdvancedSpawnTower(this);
+		branch.stage = i;
+		branch.place(t.extraValue, t.extraFlag, -1, t.targetX, t.targetY, t.wave);
+		towers.set(towers.indexOf(t), branch);
 		return true;
 	}
 

@@ -91,14 +91,14 @@ public final class Button
 		this.image = image;
 	}
 
-	final void startSlide(final int n, final int n2, final int n3) {
+	final void startSlide(final int fromX, final int fromY, final int duration) {
 		this.sliding = true;
-		this.targetX = n;
-		this.currentX = n;
-		this.targetY = n2;
-		this.currentY = n2;
+		this.targetX = fromX;
+		this.currentX = fromX;
+		this.targetY = fromY;
+		this.currentY = fromY;
 		this.slideStart = System.currentTimeMillis();
-		this.slideDuration = n3;
+		this.slideDuration = duration;
 	}
 
 	final void setLabel(final String label) {
@@ -168,15 +168,15 @@ public final class Button
 				}
 			} else {
 				// Press bounce: scale up briefly, then fire the action once the animation ends
-				long n3 = System.currentTimeMillis() - this.pressTime;
+				long elapsed = System.currentTimeMillis() - this.pressTime;
 				// t runs over 0..300 ms and is mapped onto 0..180 for the scale curve.
-				if (n3 > 300L) {
-					n3 = 300L;
+				if (elapsed > 300L) {
+					elapsed = 300L;
 				}
 				// Scale factor from (cos * 10 + 100) / 100, so the image moves within 10 % of its
 				// natural size.
-				final double n4 = (Geometry.cosAngle(180L * n3 / 300L) * 10.0 + 100.0) / 100.0;
-				if (n3 == 300L) {
+				final double scale = (Geometry.cosAngle(180L * elapsed / 300L) * 10.0 + 100.0) / 100.0;
+				if (elapsed == 300L) {
 					// Restores the natural width before drawing the last frame.
 					this.image.scaleToWidth(this.image.bitmap.getWidth());
 					bitmapCanvas.drawSprite(this.image, n, n2);
@@ -189,7 +189,7 @@ public final class Button
 						}
 					}
 				} else {
-					this.image.scaleToWidth((int) (this.image.bitmap.getWidth() * n4));
+					this.image.scaleToWidth((int) (this.image.bitmap.getWidth() * scale));
 					this.image.drawAt(bitmapCanvas, this.image.bitmap.getWidth() / 2 + n,
 							this.image.bitmap.getHeight() / 2 + n2, 3);
 				}
@@ -205,20 +205,20 @@ public final class Button
 	@Override
 	public final void draw(final BitmapCanvas bitmapCanvas) {
 		if (this.sliding) {
-			long n = System.currentTimeMillis() - this.slideStart;
+			long elapsed = System.currentTimeMillis() - this.slideStart;
 			// Goes from the point given to startSlide back to left/top. With left 100, target 400
 			// and 200 ms, at 100 ms it draws at 400 - 150 = 250.
-			final int abs = Math.abs(this.targetX - this.left);
-			final int abs2 = Math.abs(this.targetY - this.top);
+			final int distX = Math.abs(this.targetX - this.left);
+			final int distY = Math.abs(this.targetY - this.top);
 			// Once the duration has passed the slide ends on the button's own bounds and stops.
-			if (n >= this.slideDuration) {
-				n = this.slideDuration;
+			if (elapsed >= this.slideDuration) {
+				elapsed = this.slideDuration;
 				this.sliding = false;
 			}
-			final int n2 = (this.targetX > this.left) ? -1 : 1;
-			final int n3 = (this.targetY > this.top) ? -1 : 1;
-			this.currentX = this.targetX + (int) (abs * n / this.slideDuration * n2);
-			this.currentY = this.targetY + (int) (abs2 * n / this.slideDuration * n3);
+			final int dirX = (this.targetX > this.left) ? -1 : 1;
+			final int dirY = (this.targetY > this.top) ? -1 : 1;
+			this.currentX = this.targetX + (int) (distX * elapsed / this.slideDuration * dirX);
+			this.currentY = this.targetY + (int) (distY * elapsed / this.slideDuration * dirY);
 			this.draw(bitmapCanvas, this.currentX, this.currentY);
 		} else {
 			this.draw(bitmapCanvas, this.left, this.top);

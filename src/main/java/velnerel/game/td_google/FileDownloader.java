@@ -133,10 +133,10 @@ public final class FileDownloader extends SocketBase implements Runnable
         		    					
         		    					if (line == null) break;
         		    					
-        		    					int serp = line.indexOf("/");
+        		    					int slash = line.indexOf("/");
         		    					
-        		    					String name = line.substring(0, serp);
-        		    					int bytes = Integer.valueOf(line.substring(serp + 1, line.length()));
+        		    					String name = line.substring(0, slash);
+        		    					int bytes = Integer.valueOf(line.substring(slash + 1, line.length()));
         		    					
         		    					if (bytes > 0)
         		    					{

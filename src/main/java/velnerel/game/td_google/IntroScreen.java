@@ -48,11 +48,11 @@ public final class IntroScreen extends BaseScene {
 			if (System.currentTimeMillis() - startTime > 500) {
 			
 				// Per-button x nudges applied on top of the even 143 px spacing.
-				int[] startX = new int[] { 0, -5, -27 };
+				int[] nudgeX = new int[] { 0, -5, -27 };
 			
 				for (int i = 0; i < 3; i++) {
 			
-					Button btn = new Button(GameView.centerX - 250 + i * 143 + startX[i], GameView.centerY + 120, spriteSheet.getImage(11, 3 + i));
+					Button btn = new Button(GameView.centerX - 250 + i * 143 + nudgeX[i], GameView.centerY + 120, spriteSheet.getImage(11, 3 + i));
 					btn.action = new ClickAction(this, 20 + i);
 					
 					addChild(btn);
@@ -76,13 +76,13 @@ public final class IntroScreen extends BaseScene {
 				blinkCount++;
 			}
 			
-			int width = (int) spriteImg.bitmap.getWidth();
+			int width = spriteImg.bitmap.getWidth();
 			// Frame 1 shifts by +10, frame 2 by -10, and every later frame by 0: a two-frame
 			// shake.
-			int startY = (blinkCount > 0 && blinkCount < 3) ? (((blinkCount % 2) == 0) ? -10 : 10) : 0;
+			int shakeY = (blinkCount > 0 && blinkCount < 3) ? (((blinkCount % 2) == 0) ? -10 : 10) : 0;
 			
-			spriteSheet.drawImageAlpha(canvas, 11, 0, GameView.centerX, GameView.centerY + startY, 3);
-			spriteSheet.drawImageAlpha(canvas, 11, 12, GameView.centerX, GameView.centerY - 165 + startY, 17);
+			spriteSheet.drawImageAlpha(canvas, 11, 0, GameView.centerX, GameView.centerY + shakeY, 3);
+			spriteSheet.drawImageAlpha(canvas, 11, 12, GameView.centerX, GameView.centerY - 165 + shakeY, 17);
 			
 			// (300 - t) / 100 uses long division, so the width steps 3x, 2x, 1x: t=0 gives 3,
 			// 1..100 gives 2, 101..200 gives 1.

@@ -14,11 +14,11 @@ final class LanguageDialog implements Runnable {
 		// List order is the index stored in LanguageManager, so entries must not be reordered
 		// without matching it.
 		final CharSequence[] array = { "English", "한국어", "日本語", "русский язык", "中文(简体) ", "中文(繁體) " };
-		final AlertDialog.Builder setItems = new AlertDialog.Builder(ToyDefender.appContext)
-				.setTitle((CharSequence) "Choose Language")
+		final AlertDialog.Builder builder = new AlertDialog.Builder(ToyDefender.appContext)
+				.setTitle("Choose Language")
 				.setItems(array, new LanguageClickListener(this));
 		// Builds and shows a one-tap language picker titled in English.
-		setItems.create();
-		setItems.show();
+		builder.create();
+		builder.show();
 	}
 }

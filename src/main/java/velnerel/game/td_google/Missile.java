@@ -9,13 +9,13 @@ final class Missile extends PathUnit {
 	int lastY = -1000;
 	int aimAngle = 0;
 	
-	public Missile(BattleScreen _game, int _row, int _col, Creep _enemy) {
-		super(_game, _row, _col, 500, _enemy);
+	public Missile(BattleScreen map, int x, int y, Creep target) {
+		super(map, x, y, 500, target);
 		Component.sound.play(0, false);
 		
 		// Raises the start of the path by the target's height less 10, so the flight begins above
 		// the creep.
-		pathStartY -= _enemy.height - 10;
+		pathStartY -= target.height - 10;
 	}
 	
 	@Override

@@ -17,8 +17,8 @@ public class SkillUnit extends Creep {
     }
 
     @Override
-    final void loadStats(int nLevel) {
-        super.loadStats(nLevel);
+    final void loadStats(int rec) {
+        super.loadStats(rec);
 
         // The hold lasts spawnDelay seconds plus a random offset in seconds. For example,
         // spawnDelay 5 with offset -2 holds for 3000 ms.
@@ -112,12 +112,12 @@ public class SkillUnit extends Creep {
         this.moveFromY = this.posY;
     }
 
-    void setReadyState(int readyState) {
+    void setReadyState(int hitFrame) {
 
 
         // Hits once per pass through the frame: attackReady stays set until the frame changes. The
         // target is dropped when receiveHitFrom returns true.
-        if (this.shapeStyle.frameIndex == readyState) {
+        if (this.shapeStyle.frameIndex == hitFrame) {
             if (!this.attackReady) {
                 if (this.target != null && this.target.receiveHitFrom(this)) {
                     this.target = null;

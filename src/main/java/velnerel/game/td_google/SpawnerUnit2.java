@@ -33,15 +33,13 @@ public final class SpawnerUnit2 extends SkillUnit {
 	@Override
 	final void onFinish() {
 		endTimer();
-		int firstX = this.posX;
-		int firstY = this.posY;
-		int moveIn = this.range;
-		int stepOut = 0; // number of enemies spawned in this call
+		int count = this.range;
+		int spawned = 0; // number of enemies spawned in this call
 
 		// Spawn enemies up to range count, while respecting spawnLimit
-		for (; stepOut < moveIn && this.spawnLimit > this.bonusLevel; this.bonusLevel++) {
+		for (; spawned < count && this.spawnLimit > this.bonusLevel; this.bonusLevel++) {
 			this.world.spawnEnemy(99, this.routeIndex, this, false);
-			stepOut++;
+			spawned++;
 		}
 
 		beginTimer();

@@ -13,7 +13,7 @@ final class SpeedSwitchListener implements BooleanListener {
 	}
 
 	@Override
-	public final void onToggled(final boolean b) {
-		this.game.stepCount = (b ? 150 : 1);
+	public final void onToggled(final boolean on) {
+		this.game.stepCount = (on ? 150 : 1);
 	}
 }

@@ -16,8 +16,8 @@ class Tower2
 	int range;
 	int shift;
 
-	public Tower2(final BattleScreen map, final int tileCol, final int tileRow, final Creep player) {
-		super(map, tileCol, tileRow, 1000, player);
+	public Tower2(final BattleScreen map, final int tileCol, final int tileRow, final Creep target) {
+		super(map, tileCol, tileRow, 1000, target);
 		this.effect2 = null;
 		this.frame = 0;
 		this.swayScale = 1.0;
@@ -25,8 +25,8 @@ class Tower2
 		this.shift = 0;
 	}
 
-	final void startAt(final Tower tower, final int frame, final int n) {
-		super.start(tower, n);
+	final void startAt(final Tower tower, final int level, final int damage) {
+		super.start(tower, damage);
 		// Any failure while loading the animation is ignored and the projectile still starts.
 		try {
 			if (this.effect2 != null) {
@@ -34,7 +34,7 @@ class Tower2
 			}
 			this.effect2 = new AnimationPlayer();
 			this.effect2.setAnimation(Component.assets.getAnimation(2));
-			this.effect2.select(frame, 50);
+			this.effect2.select(level, 50);
 		} catch (Exception ex) {
 		}
 		Component.sound.play(1, false);
@@ -82,10 +82,10 @@ class Tower2
 	}
 
 	@Override
-	boolean fire(final int n, final int n2, final boolean expired) {
+	boolean fire(final int shotType, final int dmgType, final boolean expired) {
 		boolean b = false;
 		if (this.player.phase < 9) {
-			if (this.map.damageInRange(n2, this.posX, this.posY, this.range / 2 + 50, this.attackPower, this.shift,
+			if (this.map.damageInRange(dmgType, this.posX, this.posY, this.range / 2 + 50, this.attackPower, this.shift,
 					false, this.fast) >= 10) {
 				// Hitting 10 or more targets with one shot unlocks achievement 20.
 				Component.game.unlockAchievement(20, true);
