@@ -9,12 +9,12 @@ final class CancelClickListener
 implements DialogInterface.OnClickListener {
     final ConfirmDialog parent;
 
-    CancelClickListener(ConfirmDialog confirmDialog2) {
-        this.parent = confirmDialog2;
+    CancelClickListener(ConfirmDialog dialog) {
+        this.parent = dialog;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int n) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         dialogInterface.cancel();
     }
 }

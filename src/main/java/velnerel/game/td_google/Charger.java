@@ -25,25 +25,25 @@ public class Charger extends ArcherUnit {
         this.drawX = 0;
     }
 
-    final boolean hitTestLoose(final int n, final int n2) {
+    final boolean hitTestLoose(final int x, final int y) {
         // Like containsPoint, but with a 10-pixel margin on every side.
-        final int n3 = this.posX - (this.width / 2 + 10);
-        final int n4 = this.posY - (this.height / 2 + 10);
-        return n > n3 && n < n3 + this.width + 20 && n2 > n4 && n2 < this.height + n4 + 20;
+        final int left = this.posX - (this.width / 2 + 10);
+        final int top = this.posY - (this.height / 2 + 10);
+        return x > left && x < left + this.width + 20 && y > top && y < this.height + top + 20;
     }
 
     @Override
     void draw(final BitmapCanvas bitmapCanvas) {
         if (this.phase == 7) {
             this.shapeStyle.select(5, 200);
-            // After 1500 ms with startOffset -50, n is 100.
-            int n = (int) (double) ((GameClock.getElapsedTime() - this.startTime) * 100L / 1000L) + this.startOffset;
-            if (n > this.barWidth) {
-                n = this.barWidth;
+            // After 1500 ms with startOffset -50, y is 100.
+            int y = (int) (double) ((GameClock.getElapsedTime() - this.startTime) * 100L / 1000L) + this.startOffset;
+            if (y > this.barWidth) {
+                y = this.barWidth;
                 this.phase = 8;
             }
-            this.drawProgressBar(bitmapCanvas, n);
-            this.shapeStyle.draw(bitmapCanvas, this.drawX, n);
+            this.drawProgressBar(bitmapCanvas, y);
+            this.shapeStyle.draw(bitmapCanvas, this.drawX, y);
             this.moveFromY = this.id + 10000;
         }
         else if (this.phase == 8) {
@@ -82,13 +82,13 @@ public class Charger extends ArcherUnit {
         }
     }
 
-    void drawProgressBar(final BitmapCanvas bitmapCanvas, final int n) {
+    void drawProgressBar(final BitmapCanvas bitmapCanvas, final int y) {
         // The scale runs from 200% at the start down to 100% at barWidth. With startOffset -50,
-        // barWidth 100 and n 25, 75 of 150 remain, so the scale is 150%.
-        final int n2 = this.barWidth - n;
-        final int n3 = Math.abs(this.startOffset) + this.barWidth;
-        final int n4 = n2 * 100 / n3;
-        final SpriteImage imageByName = Component.spriteSheet.getImageByName(this.shapeStyle.animation.name, 34);
-        ImageBank.drawVisual(bitmapCanvas, imageByName, this.drawX + 3, this.barWidth - 1, imageByName.bitmap.getWidth() * (n4 + 100) / 100, (n4 + 100) * imageByName.bitmap.getHeight() / 100);
+        // barWidth 100 and y 25, 75 of 150 remain, so the scale is 150%.
+        final int remaining = this.barWidth - y;
+        final int span = Math.abs(this.startOffset) + this.barWidth;
+        final int percent = remaining * 100 / span;
+        final SpriteImage image = Component.spriteSheet.getImageByName(this.shapeStyle.animation.name, 34);
+        ImageBank.drawVisual(bitmapCanvas, image, this.drawX + 3, this.barWidth - 1, image.bitmap.getWidth() * (percent + 100) / 100, (percent + 100) * image.bitmap.getHeight() / 100);
     }
 }

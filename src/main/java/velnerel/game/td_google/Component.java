@@ -67,15 +67,15 @@ public class Component
 	/**
 	 * Unlike the other overload, this one takes no null child.
 	 */
-	final void addChild(final Component parent, final int index) {
-		parent.parent = this;
-		this.children.add(index, parent);
+	final void addChild(final Component child, final int index) {
+		child.parent = this;
+		this.children.add(index, child);
 	}
 
-	protected final void addChild(final Component parent) {
-		if (parent != null) {
-			parent.parent = this;
-			this.children.add(parent);
+	protected final void addChild(final Component child) {
+		if (child != null) {
+			child.parent = this;
+			this.children.add(child);
 		}
 	}
 
@@ -92,18 +92,18 @@ public class Component
 		this.height = height;
 	}
 
-	// Slide-in offset that overshoots to 130% of n3 and settles at 100% after n ms
-	static int pulse(final int n, final long n2, final int n3) {
-		final int n4 = (int) (System.currentTimeMillis() - n2);
-		final int n5 = (n4 > n ? n : n4) * 160 / n;
-		int n6;
-		if (n5 > 130) {
-			// Past 130 the curve falls again: 260 - n5 goes from 129 at 131 down to 100 at 160.
-			n6 = 100 - (n5 - 160);
+	// Slide-in offset that overshoots to 130% of amount and settles at 100% after duration ms
+	static int pulse(final int duration, final long startTime, final int amount) {
+		final int elapsed = (int) (System.currentTimeMillis() - startTime);
+		final int progress = (elapsed > duration ? duration : elapsed) * 160 / duration;
+		int percent;
+		if (progress > 130) {
+			// Past 130 the curve falls again: 260 - progress goes from 129 at 131 down to 100 at 160.
+			percent = 100 - (progress - 160);
 		} else {
-			n6 = n5;
+			percent = progress;
 		}
-		return n6 * n3 / 100;
+		return percent * amount / 100;
 	}
 
 	public void dispatchPendingCommand() {
@@ -116,8 +116,8 @@ public class Component
 	/**
 	 * The right and bottom edges are outside the bounds.
 	 */
-	public boolean contains(final int n, final int n2) {
-		return n >= this.left && n < this.left + this.width && n2 >= this.top && n2 < this.top + this.height;
+	public boolean contains(final int x, final int y) {
+		return x >= this.left && x < this.left + this.width && y >= this.top && y < this.top + this.height;
 	}
 
 	public void draw(final BitmapCanvas bitmapCanvas, final int n, final int n2) {

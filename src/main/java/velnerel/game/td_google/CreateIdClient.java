@@ -38,8 +38,8 @@ public final class CreateIdClient extends SocketBase implements Runnable
 
 			if (this.phoneNumber == "") this.phoneNumber = this.loadPhoneNumber();
 
-			int serp = requestUrl.indexOf('?');
-			if (serp == -1)
+			int queryStart = requestUrl.indexOf('?');
+			if (queryStart == -1)
 			{
 				requestUrl += "?pNum=";
 			}

@@ -338,7 +338,7 @@ public final class GameUtil {
 	 * 5 therefore decrypts correctly once its data starts at index 0. The running key restarts at
 	 * 0 on every call, so each call must cover a whole message from its first byte.
 	 */
-	private static void applyCipher(byte[] buf, int ofs, int len, boolean f) {
+	private static void applyCipher(byte[] buf, int ofs, int len, boolean encrypting) {
 		int key = 0;
 		// getBytes() uses the platform default charset. Key bytes outside ASCII could differ
 		// between devices, which would break decryption of data encrypted elsewhere.
@@ -350,7 +350,7 @@ public final class GameUtil {
 			// Signed running sum of the key bytes. Masking with 0xff keeps the table index in 0 to
 			// 255 even after the sum overflows or goes negative.
 			key += keyByte;
-			if (f) {
+			if (encrypting) {
 				// The byte cast keeps only the low 8 bits of the table entry. The sum wraps, so
 				// decrypt's subtraction of the same value restores the byte exactly.
 				buf[i + ofs] = (byte) (b + GameUtil.crcTable[key & 0xff]);

@@ -106,7 +106,7 @@ public final class RankScreen extends BaseScene
 		case STATE_INITIAL_CHECK:
 		{
 			request = new RankClient();
-			request.configure(game.playerName, game.loadRankings(), STATE_INITIAL_CHECK, game.serverVersion);
+			request.configure(game.playerName, game.loadRankings(), 0, game.serverVersion);
 			request.start();
 			// This relies on each WAIT constant being its request state plus one.
 			state++;
@@ -428,14 +428,14 @@ public final class RankScreen extends BaseScene
 	@Override public boolean onTouchDown(int x, int y)
 	{
 		// Input is ignored while a request is running.
-		if (state < 100) return false;
+		if (state < STATE_IDLE) return false;
 
 		return super.onTouchDown(x, y);
 	}
 
 	@Override public boolean onTouchUp(int x, int y)
 	{
-		if (state < 100) return false;
+		if (state < STATE_IDLE) return false;
 
 		if (game.mode == 1)
 		{

@@ -32,24 +32,24 @@ final class StageScreen extends Tower2 {
   }
 
   @Override
-  final boolean fire(int i, int j, boolean flag) {
-    boolean flag1 = false;
+  final boolean fire(int i, int damageType, boolean expired) {
+    boolean fired = false;
     // Fires only while the target's phase is below 9, and returns whether it did.
     if (player.phase < 9) {
       int fast = Component.game.findMastery(3071).getScore();
       int attack = Component.game.findMastery(3081).getScore();
-      int k2 = fast + attack;
+      int bonus = fast + attack;
       // The summed value is passed negated when positive and as 0 otherwise. Component.game.unlockAchievement(20,
       // true) runs only when the call returns 10 or more.
-      if (map.damageInRange(j, posX, posY, 70, attackPower, k2 > 0 ? -k2 : 0, false, this.fast) >= 10) {
+      if (map.damageInRange(damageType, posX, posY, 70, attackPower, bonus > 0 ? -bonus : 0, false, this.fast) >= 10) {
     	Component.game.unlockAchievement(20, true);
       }
       phase = 2;
-      if (flag) {
+      if (expired) {
         expireTime = 0L;
       }
-      flag1 = true;
+      fired = true;
     }
-    return flag1;
+    return fired;
   }
 }

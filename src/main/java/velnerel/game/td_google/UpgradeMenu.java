@@ -63,8 +63,7 @@ public final class UpgradeMenu extends BaseScene {
 
 		prefs.seekEntry(4);
 		for (int i = 0; i < 4; ++i) {
-			int val = prefs.getValue(i);
-			upgradeCaps[i] = GameUtil.toScaled(val);
+			upgradeCaps[i] = GameUtil.toScaled(prefs.getValue(i));
 		}
 
 		for (int i = 0; i < 4; ++i) {
@@ -169,13 +168,13 @@ public final class UpgradeMenu extends BaseScene {
 			}
 
 			// Draw row total
-			valueShown = HudRenderer.drawNumber(canvas, spriteSheet.getImage(26, 8), originX + 160, displayY, 28, 40, GameUtil.fromScaled(rowTotals[row]), 3);
+			int totalLeft = HudRenderer.drawNumber(canvas, spriteSheet.getImage(26, 8), originX + 160, displayY, 28, 40, GameUtil.fromScaled(rowTotals[row]), 3);
 
 			// Draw icon after the total
 			if (row < 3) {
-				spriteSheet.drawImageAlpha(canvas, 26, 9, valueShown - 5, displayY, 10);
+				spriteSheet.drawImageAlpha(canvas, 26, 9, totalLeft - 5, displayY, 10);
 			} else {
-				spriteSheet.drawImageAlpha(canvas, 26, 7, valueShown - 10, displayY, 10);
+				spriteSheet.drawImageAlpha(canvas, 26, 7, totalLeft - 10, displayY, 10);
 			}
 		}
 
