@@ -5,9 +5,9 @@ import velnerel.lib.Geometry;
 
 final class ArcMissile extends PathUnit
 {
-	public ArcMissile(BattleScreen level, int startX, int startY, Creep target)
+	public ArcMissile(BattleScreen map, int startX, int startY, Creep target)
 	{
-		super(level, startX, startY, 150, target);
+		super(map, startX, startY, 150, target);
 		// Aims at the middle of the target's height.
 		pathStartY -= target.height / 2;
 		Component.sound.play(19, false);
@@ -18,31 +18,28 @@ final class ArcMissile extends PathUnit
 	{
 		if(phase == 1)
 		{
-			long progress = 0L;
-			long tm = GameClock.getElapsedTime();
-			progress = tm - startTime;
-			tm = GameClock.getElapsedTime();
+			long progress = GameClock.getElapsedTime() - startTime;
 			// Once endTime passes, progress is clamped to duration so the last position is the
 			// path's end.
-			if(tm >= endTime)
+			if(GameClock.getElapsedTime() >= endTime)
 			{
 				phase = 2;
 				expireTime = 0;
 				progress = duration;
 			}
 			posX = (int)(tileCol + Geometry.cosAngle(angle) * progress * speed);
-			posY = (int)(progress * Geometry.sinAngle(angle) * speed + (double)tileRow);
+			posY = (int)(progress * Geometry.sinAngle(angle) * speed + tileRow);
 			Component.spriteSheet.drawImageAlpha(canvas, 7, 3, posX, posY, 3);
 			if(phase == 2)
 			{
 				fire(11, 1, true);
 				
-				int score2 = Component.game.findMastery(2070).getScore();
+				int chance = Component.game.findMastery(2070).getScore();
 				// Mastery 2070's score is a percent chance, and the roll is skipped once
 				// player.phase reaches 9.
-				if(score2 > 0 && player.phase < 9)
+				if(chance > 0 && player.phase < 9)
 				{
-					if (Component.randomizer.randomBelow(100) < score2)
+					if (Component.randomizer.randomBelow(100) < chance)
 					{
 						LevelProgress spell = Component.game.findMastery(2080);
 						player.distract(3000, spell.getScore());

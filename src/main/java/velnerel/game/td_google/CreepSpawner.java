@@ -88,12 +88,12 @@ public class CreepSpawner extends Creep {
     }
 
     @Override
-    final void moveTo(int startX, int startY, int targetX, int targetY, int phase) {
+    final void moveTo(int startX, int startY, int angle, int distance, int phase) {
         this.target = null;
         this.spawnPos[0] = startX;
         this.spawnPos[1] = startY;
-        this.targetX = targetX;
-        this.targetY = targetY;
+        this.targetX = angle;
+        this.targetY = distance;
         this.phase = phase;
         this.stateTime = GameClock.getElapsedTime();
     }
@@ -106,14 +106,14 @@ public class CreepSpawner extends Creep {
             returnToBase();
         } else {
             // baseSpeed is distance per second: 1500 ms at speed 60 gives 90.
-            int Travel = (int) (GameClock.getElapsedTime() - this.stateTime) * this.baseSpeed / 1000;
+            int travel = (int) (GameClock.getElapsedTime() - this.stateTime) * this.baseSpeed / 1000;
             // Clamps to the full distance so the unit stops exactly on the end point.
-            if (this.targetY <= Travel) {
+            if (this.targetY <= travel) {
                 finished = true;
-                Travel = this.targetY;
+                travel = this.targetY;
             }
-            this.posX = this.spawnPos[0] + (int) (Geometry.cosAngle(this.targetX) * Travel);
-            this.posY = this.spawnPos[1] + (int) (Geometry.sinAngle(this.targetX) * Travel);
+            this.posX = this.spawnPos[0] + (int) (Geometry.cosAngle(this.targetX) * travel);
+            this.posY = this.spawnPos[1] + (int) (Geometry.sinAngle(this.targetX) * travel);
         }
         return finished;
     }
@@ -187,8 +187,7 @@ public class CreepSpawner extends Creep {
                         int percentage = totalKills * 100 / this.stage.enemyTotal;
                         damage += damage * (percentage <= 20 ? percentage : 20) / 100;
                     }
-                    boolean achievement_15 = (damage >= 500);
-                    if (achievement_15) {
+                    if (damage >= 500) {
                         Component.game.unlockAchievement(16, true);
                     }
                     boolean kill = target.applyDamage(0, damage, rollHit(), true);
@@ -221,7 +220,7 @@ public class CreepSpawner extends Creep {
     @Override
     void draw(BitmapCanvas g) {
         // Facing comes from the direction of travel: moving left mirrors the frame.
-        int facing0 = this.spawnPos[0] <= this.posX ? 0 : 1;
+        int mirrored = this.spawnPos[0] <= this.posX ? 0 : 1;
         switch (this.phase) {
             // Falls through into case 1, so an idle unit searches and then keeps walking in the
             // same frame.
@@ -240,7 +239,7 @@ public class CreepSpawner extends Creep {
                     returnToBase();
                     break;
                 }
-                facing0 = this.target.posX < this.posX ? 1 : 0;
+                mirrored = this.target.posX < this.posX ? 1 : 0;
                 if (this.target.phase <= 4) {
                     // Only creeps of tier below 200 are pinned into phase 4 against this unit.
                     // Higher tiers are released once the attack animation ends.
@@ -292,7 +291,7 @@ public class CreepSpawner extends Creep {
                 }
                 break;
         }
-        if (facing0 != 0) {
+        if (mirrored != 0) {
             this.shapeStyle.drawFrame(g, this.posX, this.posY);
         } else {
             this.shapeStyle.draw(g, this.posX, this.posY);

@@ -39,26 +39,26 @@ public final class FlickScroller extends Component
 		reset(10, 10, viewW, viewH, contentSize, true);
 	}
 
-	public FlickScroller(boolean barVisible)
+	public FlickScroller(boolean horizontalAxis)
 	{
-		reset(0, 0, 10, 10, 0, barVisible);
+		reset(0, 0, 10, 10, 0, horizontalAxis);
 	}
 
 	public final void reset(int x, int y, int viewW, int viewH,
-			int contentSize, boolean barVisible)
+			int contentSize, boolean horizontalAxis)
 	{
 		setBounds(x, y, viewW, viewH);
 		clearMotion();
 		pressed2 = false;
-		// The barVisible argument sets the scroll axis. The barVisible field is left unchanged.
-		horizontal = barVisible;
+		// The barVisible field is left unchanged.
+		horizontal = horizontalAxis;
 		offset = 0;
 		pressTime = 0L;
-		int canvasWidth = horizontal ? viewW : viewH;
+		int viewLength = horizontal ? viewW : viewH;
 		// maxOffset is 0 when the content fits. For example, view height 300 and content 500 give
 		// maxOffset 200.
-		scrollable = contentSize > canvasWidth;
-		this.maxOffset = scrollable ? (contentSize - canvasWidth) : 0;
+		scrollable = contentSize > viewLength;
+		this.maxOffset = scrollable ? (contentSize - viewLength) : 0;
 	}
 
 	public final void updateMotion()
@@ -121,7 +121,7 @@ public final class FlickScroller extends Component
 			double scale = (double) (maxOffset + size) / trackLength;
 			int indicatorLen = (int) (trackLength / scale);
 			int indicatorPos = (int) (offset / scale);
-			int offset2 = 0;
+			int overshoot = 0;
 			if (showTrack)
 			{
 				if (horizontal)
@@ -138,7 +138,7 @@ public final class FlickScroller extends Component
 			// Overshoot before the start shortens the indicator instead of moving it.
 			if (indicatorPos < 0)
 			{
-				offset2 = indicatorPos;
+				overshoot = indicatorPos;
 				indicatorPos = 0;
 			}
 			if (indicatorPos > trackLength - 8)
@@ -154,12 +154,12 @@ public final class FlickScroller extends Component
 			if (horizontal)
 			{
 				c.fillRoundRect(5 + dx + indicatorPos, (-12 + height) + dy,
-						Math.max(8, indicatorLen + offset2), 8, 4, barColor);
+						Math.max(8, indicatorLen + overshoot), 8, 4, barColor);
 			}
 			else
 			{
 				c.fillRoundRect((-12 + width) + dx, (5 + dy) + indicatorPos,
-						8, Math.max(8, indicatorLen + offset2), 4, barColor);
+						8, Math.max(8, indicatorLen + overshoot), 4, barColor);
 			}
 			c.setAlpha(255);
 		}

@@ -17,8 +17,7 @@ public final class GiftCodeClient extends SocketBase implements Runnable
 		
 		if (this.phoneNumber == "") this.phoneNumber = this.loadPhoneNumber();
 		
-		int serp = requestUrl.indexOf('?');
-		if (serp == -1)
+		if (requestUrl.indexOf('?') == -1)
 		{
 			requestUrl += "?pNum=";
 		}

@@ -50,10 +50,10 @@ public final class NameInputScene extends BaseScene implements TextView.OnEditor
 		closeButton.animState = 1;
 		addChild(closeButton);
 
-		Button nextButton = new Button(GameView.centerX - 200, GameView.centerY - 10 + 130);
-		nextButton.action = new ClickAction(this, 1);
-		nextButton.disabled = true;
-		addChild(nextButton);
+		Button fieldButton = new Button(GameView.centerX - 200, GameView.centerY - 10 + 130);
+		fieldButton.action = new ClickAction(this, 1);
+		fieldButton.disabled = true;
+		addChild(fieldButton);
 
 		Button submitButton = new Button(GameView.centerX + 100, GameView.centerY + 175 + 15, spriteSheet.getImage(12, 1));
 		submitButton.animState = 1;
@@ -89,7 +89,7 @@ public final class NameInputScene extends BaseScene implements TextView.OnEditor
 		canvas.setTextStyle(16777215, 0);
 		int top = GameView.centerY - 10;
 		canvas.fillRoundRect(GameView.centerX - 206, top + 124, 412, 62, 10, 9857356);
-		// children.get(1) is nextButton only because of add order in setup; reordering changes
+		// children.get(1) is fieldButton only because of add order in setup; reordering changes
 		// which button's press darkens the field.
 		canvas.fillRoundRect(GameView.centerX - 200, top + 130, 400, 50, 10, ((Component) children.get(1)).pressed ? 0 : 3415822);
 

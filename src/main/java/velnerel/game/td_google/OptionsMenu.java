@@ -20,7 +20,7 @@ public final class OptionsMenu extends BaseScene {
 		// The in-game dialog sits 30 px lower than the menu version.
 		if (game.inGame)
 			yOffset = 0;
-		int by = GameView.centerY - 40
+		int sliderY = GameView.centerY - 40
 				+ yOffset;
 
 		for (int i = 0; i < 2; i++) {
@@ -28,7 +28,7 @@ public final class OptionsMenu extends BaseScene {
 			ImageButton slider = new ImageButton(image, spriteSheet.getImage(13, 5),
 					spriteSheet.getImage(13, 7),
 					i == 0 ? sound.effectVolume : sound.musicVolume);
-			slider.setBounds(GameView.centerX - 170 , by + i * 145, (int) image
+			slider.setBounds(GameView.centerX - 170 , sliderY + i * 145, (int) image
 					.getWidth(), (int) image.getHeight());
 			slider.action = new ClickAction(this, i);
 			addChild(slider);

@@ -94,10 +94,10 @@ public class SpawnTowerBase extends SpawnTower {
 		{
 			if (slotUsed[i] != 0) continue;
 			
-			TimedAbilityUnit sh = new TimedAbilityUnit(this, game2);
-			sh.loadStats(910);
-			sh.createSprite();
-			addUnit(sh);
+			TimedAbilityUnit unit = new TimedAbilityUnit(this, game2);
+			unit.loadStats(910);
+			unit.createSprite();
+			addUnit(unit);
 			
 			break;
 		}

@@ -11,10 +11,10 @@ final class TimedSprite extends PathUnit {
 
 
   /**
-   * elec becomes frameIndex and must be 0 to 11, the range of frameOffsets.
+   * frame becomes frameIndex and must be 0 to 11, the range of frameOffsets.
    */
-  public TimedSprite(BattleScreen map, int i, int j, Creep player, int elec) {
-    super(map, i, j, 150, player);
+  public TimedSprite(BattleScreen map, int startX, int startY, Creep player, int frame) {
+    super(map, startX, startY, 150, player);
 
     // 배열 초기화
     int[] frameOffsets = {
@@ -37,7 +37,7 @@ final class TimedSprite extends PathUnit {
     // Start point moved up by half the target's height, so the return path begins at its vertical
     // centre.
     pathStartY -= player.height / 2;
-    frameIndex = elec;
+    frameIndex = frame;
 
     Component.sound.play(18, false);
   }
@@ -45,20 +45,20 @@ final class TimedSprite extends PathUnit {
   @Override
   final void draw(BitmapCanvas g) {
     if (phase == 1) {
-      // Once endTime has passed, l1 is clamped to duration. The last position then lands exactly
+      // Once endTime has passed, progress is clamped to duration. The last position then lands exactly
       // on the end of the path, and moving phase to 2 makes the hit below run only once.
-      long l1 = GameClock.getElapsedTime() - startTime;
+      long progress = GameClock.getElapsedTime() - startTime;
       if (GameClock.getElapsedTime() >= endTime) {
         phase = 2;
         expireTime = 0L;
-        l1 = duration;
+        progress = duration;
       }
-      posX = (int) (tileCol + Geometry.cosAngle(angle) * l1 * speed);
-      posY = (int) (tileRow + Geometry.sinAngle(angle) * l1 * speed);
+      posX = (int) (tileCol + Geometry.cosAngle(angle) * progress * speed);
+      posY = (int) (tileRow + Geometry.sinAngle(angle) * progress * speed);
       
       Component.spriteSheet.drawScaled(g, 7, 5, posX, posY,
     	frameOffsets[frameIndex]);
-      if (l1 >= duration) {
+      if (progress >= duration) {
         fire(12, 1, true);
         forward(pathStartX, pathStartY, 3, 150);
       }
