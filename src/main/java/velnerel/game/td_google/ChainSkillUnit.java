@@ -22,14 +22,14 @@ public final class ChainSkillUnit extends SkillUnit {
     final void onFinish() {
         // One roll per cast: every creep in range gets the same effect, and any value other than 0
         // or 1 takes the default branch.
-        int rand = GameScreen.randomInRange(0, 2);
+        int choice = GameScreen.randomInRange(0, 2);
         for (int i = 0; i < this.stage.activeObjects.size(); i++) {
             MovingActor actor = (MovingActor) this.stage.activeObjects.get(i);
             if (actor.moveToX == 3 && actor != this) {
                 Creep creep = (Creep) actor;
                 // Unlike SkillUnit, there is no phase check here.
                 if (Geometry.distance(creep.posX, creep.posY, this.posX, this.posY) <= this.attackRange) {
-                    switch (rand) {
+                    switch (choice) {
                         case 0:
                             // The shield is range percent of maxHealth: maxHealth 400 and range 15
                             // give 60. The haste amount is range*100.
@@ -93,7 +93,7 @@ public final class ChainSkillUnit extends SkillUnit {
             if (!this.attackReady) {
                 if (this.target != null) {
                     // The hit is centred 80 px toward the target's side.
-                    int X = this.posX + (this.target.posX < this.posX ? -80 : 80);
+                    int hitX = this.posX + (this.target.posX < this.posX ? -80 : 80);
                     int damage = GameScreen.randomInRange(this.minDamage, this.maxDamage);
                     // One roll hits every moveToX 2 actor at phase 6 or lower within 100 px. The
                     // target is dropped only if this hit kills it.
@@ -101,7 +101,7 @@ public final class ChainSkillUnit extends SkillUnit {
                         MovingActor actor = (MovingActor) Component.game.battle.activeObjects.get(i);
                         if (actor.moveToX == 2) {
                             Creep creep = (Creep) actor;
-                            if (creep.phase <= 6 && ((int) Geometry.distance(X, this.posY, creep.posX, creep.posY)) <= 100 && creep.applyDamage(0, damage, false, true) && creep == this.target) {
+                            if (creep.phase <= 6 && ((int) Geometry.distance(hitX, this.posY, creep.posX, creep.posY)) <= 100 && creep.applyDamage(0, damage, false, true) && creep == this.target) {
                                 this.target = null;
                             }
                         }

@@ -12,13 +12,13 @@ final class ConfirmDialog implements Runnable {
 	@Override
 	public final void run() {
 		// Not cancellable, so the player has to choose OK or No.
-		final AlertDialog.Builder setNegativeButton = new AlertDialog.Builder(ToyDefender.appContext)
+		final AlertDialog.Builder builder = new AlertDialog.Builder(ToyDefender.appContext)
 				.setTitle(android.R.string.dialog_alert_title)
-				.setMessage((CharSequence) GameUtil.localizedString(19)).setCancelable(false)
+				.setMessage(GameUtil.localizedString(19)).setCancelable(false)
 				.setPositiveButton(android.R.string.ok, new ConfirmClickListener(this))
 				.setNegativeButton(android.R.string.no, new CancelClickListener(this));
 		// OK is handled by ConfirmClickListener and No by CancelClickListener.
-		setNegativeButton.create();
-		setNegativeButton.show();
+		builder.create();
+		builder.show();
 	}
 }

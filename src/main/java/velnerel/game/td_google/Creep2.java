@@ -37,8 +37,7 @@ final class Creep2
 				if (this.player.phase < 9 && Component.game.findMastery(3070).getCurrentLevel() > 0) {
 					// Chance in percent: a mastery value of 5 gives 10 + 5 = 15.
 					if (GameScreen.randomBelow(100) < 10 + Component.game.findMastery(3080).getScore()) {
-						final Creep player = this.player;
-						player.applyStatus(GameScreen.randomBelow(3));
+						this.player.applyStatus(GameScreen.randomBelow(3));
 					}
 				}
 				this.forward(this.pathStartX, this.pathStartY, 2, 300);

@@ -70,16 +70,16 @@ public final class DualShotTower extends Tower {
         
         if (null != m)
         {
-        	int a = (int) m.angle;        	
+        	int shotAngle = (int) m.angle;        	
         	// Maps the shot angle to a direction offset: under 45 or over 315 gives 4, under 135
         	// gives 2, under 225 gives 6, otherwise 0.
-        	int v = (a < 45 || a > 315)?
+        	int direction = (shotAngle < 45 || shotAngle > 315)?
         			4:
-        			((a < 135)?
+        			((shotAngle < 135)?
         					2:
-        					(a < 225? 6: (a < 315? 0: 0)));
+        					(shotAngle < 225? 6: (shotAngle < 315? 0: 0)));
         	
-        	dualAnims[i].select(1 + v + 8 * i + (level - 1) * levelOffset, duration / 2);
+        	dualAnims[i].select(1 + direction + 8 * i + (level - 1) * levelOffset, duration / 2);
         	fired[i] = true;
         	
         	++shotCount;

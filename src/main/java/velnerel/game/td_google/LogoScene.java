@@ -76,11 +76,11 @@ final class LogoScene extends Scene
 			// 对所有怪物造成伤害
 			for (int i = 0; i < game.activeObjects.size(); i++)
 			{
-				MovingActor caster = (MovingActor) game.activeObjects.get(i);
+				MovingActor actor = (MovingActor) game.activeObjects.get(i);
 				// Only objects with moveToX 3 are cast to Creep.
-				if (caster.moveToX == 3)
+				if (actor.moveToX == 3)
 				{
-					Creep creep = (Creep) caster;
+					Creep creep = (Creep) actor;
 					creep.applyDamage(1, amount, false, true);
 				}
 			}

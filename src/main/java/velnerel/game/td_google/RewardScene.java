@@ -9,7 +9,7 @@ import velnerel.lib.anim.SpriteCache;
  */
 final class RewardScene extends Scene
 {
-	boolean rewarded = false;
+	boolean soundPlayed = false;
 	
 	// 完成时间
 	long doneTime = 0L;
@@ -46,15 +46,15 @@ final class RewardScene extends Scene
 				animation.draw(canvas, x, y);
 				// The sound plays once at frame 7. Because of the else, the ended check is skipped
 				// in that frame.
-				if(animation.frameIndex == 7 && !rewarded)
+				if(animation.frameIndex == 7 && !soundPlayed)
 				{
 					Component.sound.play(11, false);
-					rewarded = true;
+					soundPlayed = true;
 				}
 				else if (animation.ended)
 				{
 					// Cleared so the sound plays again on the next run.
-					rewarded = false;
+					soundPlayed = false;
 					state = 2;
 					// 释放图像资源
 					for (int i = 0; i < 18; i++)
@@ -71,27 +71,27 @@ final class RewardScene extends Scene
 			}
 			else if (state == 2)
 			{
-				LevelProgress mastery12 = Component.game.findMastery(1042);
-				LevelProgress mastery13 = Component.game.findMastery(1052);
+				LevelProgress freezeMastery = Component.game.findMastery(1042);
+				LevelProgress freezeTimeMastery = Component.game.findMastery(1052);
 				// Freezing needs mastery 1042 above level 0. Its score is a percent chance, and
 				// mastery 1052's score is added to a base of 5000. For example, score 2000 gives
 				// freeze(7000).
-				boolean freezable = (mastery12.getCurrentLevel() > 0 ? true : false);
+				boolean freezable = (freezeMastery.getCurrentLevel() > 0 ? true : false);
 
 				// 对所有怪物造成伤害，并按精通几率冻结
 				for (int i = 0; i < game.activeObjects.size(); i++)
 				{
-					MovingActor caster = (MovingActor) game.activeObjects.get(i);
-					if (caster.moveToX == 3)
+					MovingActor actor = (MovingActor) game.activeObjects.get(i);
+					if (actor.moveToX == 3)
 					{
-						Creep creep = (Creep) caster;
+						Creep creep = (Creep) actor;
 						creep.applyDamage(1, amount, false, true);
 						if (freezable)
 						{
-							if (Component.randomizer.randomBelow(100) < mastery12
+							if (Component.randomizer.randomBelow(100) < freezeMastery
 									.getScore())
 							{
-								creep.freeze(mastery13.getScore() + 5000);
+								creep.freeze(freezeTimeMastery.getScore() + 5000);
 							}
 						}
 					}

@@ -77,16 +77,16 @@ public class ShooterUnit extends Creep {
 		if (this.phase == 1 && (this.target == null || this.target.phase > 4)) {
 			returnToBase();
 		} else {
-			int Travel = (int) (GameClock.getElapsedTime() - this.stateTime) * this.baseSpeed / 1000;
-			if (this.targetY <= Travel) {
+			int travelled = (int) (GameClock.getElapsedTime() - this.stateTime) * this.baseSpeed / 1000;
+			if (this.targetY <= travelled) {
 				finished = true;
                 // reachedEnd is set on the first arrival and never cleared here. No targeting
                 // happens before it is set.
                 this.reachedEnd = finished;
-				Travel = this.targetY;
+				travelled = this.targetY;
 			}
-			this.posX = this.spawnPos[0] + (int) (Geometry.cosAngle(this.targetX) * Travel);
-			this.posY = this.spawnPos[1] + (int) (Geometry.sinAngle(this.targetX) * Travel);
+			this.posX = this.spawnPos[0] + (int) (Geometry.cosAngle(this.targetX) * travelled);
+			this.posY = this.spawnPos[1] + (int) (Geometry.sinAngle(this.targetX) * travelled);
 		}
 		return finished;
 	}
@@ -156,16 +156,16 @@ public class ShooterUnit extends Creep {
 	}
 
 	/**
-	 * Fires once per pass through the frame. shot false doubles the roll. A kill drops the target
+	 * Fires once per pass through the frame. normalHit false doubles the roll. A kill drops the target
 	 * and sends the unit back.
 	 */
-	final void fireShot(int frame, boolean shot) {
+	final void fireShot(int frame, boolean normalHit) {
 		if (this.shapeStyle.frameIndex == frame) {
 			if (!this.attackReady) {
 				if (this.target != null) {
 					boolean aimed = rollHit();
 					int damage = GameScreen.randomInRange(this.minDamage, this.maxDamage);
-					if (!shot)
+					if (!normalHit)
 						damage *= 2;
 					if (this.target.takeDamage(1, damage, aimed)) {
 						this.target = null;

@@ -21,7 +21,7 @@ public final class StageScene extends BaseScene {
 	final int buttonHeight = 115;
 	final int columnCount = 6;
 	final int panelWidth = 320;
-	final int maxVisible = 4;
+	final int fixedCount = 4;
 
 	FlickScroller panel = new FlickScroller(true);
 	String headline;
@@ -36,7 +36,7 @@ public final class StageScene extends BaseScene {
 
 	Component selected = null;
 	long lastTime = 0;
-	int previousMode = -1;
+	int previousIndex = -1;
 
 	//-- Init / Layout ------------------------------------------------------------
 
@@ -102,7 +102,7 @@ public final class StageScene extends BaseScene {
 
 		needsRefresh = false;
 		// Drops the previous mode's stage buttons so they can be rebuilt below.
-		while (children.size() > maxVisible)
+		while (children.size() > fixedCount)
 			children.remove(children.size() - 1);
 
 		int rowOffsets[] = { 15, 93, -45, -45 };
@@ -193,7 +193,7 @@ public final class StageScene extends BaseScene {
         else if (setIndex == 3)
             this.selectedIndex = 11;
 
-        previousMode = this.selectedIndex;
+        previousIndex = this.selectedIndex;
 		// Makes the next draw load the selected stage's text and costs.
 		needsRefresh = true;
 	}
@@ -211,12 +211,12 @@ public final class StageScene extends BaseScene {
 		}
 
 		if (needsRefresh) {
-            int bonus = RecordBase.offset();
+            int recordOffset = RecordBase.offset();
             BattleScreen.loadGame(1001);
             // selectedIndex - 4 turns the child index into the stage's position within the mode.
             LevelProgress level = game.levels[game.modeOffsets[mode]
 					+ (selectedIndex - 4)];
-			prefs.seekEntry(bonus+ level.getUid());
+			prefs.seekEntry(recordOffset+ level.getUid());
 			headline = prefs.readLine();
 			subtitle = prefs.readTagContent();
 			cost = GameUtil.toScaled(prefs.getValue(0));
@@ -430,15 +430,15 @@ public final class StageScene extends BaseScene {
                         action.fire();
 					// Among the fixed controls and the blocks badge, only a tab change to another mode is queued, as
 					// 1000 + tab.
-					if (i < maxVisible || w.fullscreen) {
+					if (i < fixedCount || w.fullscreen) {
 						if (i == 0 && pendingMode == -1 && mode != w.selectedIndex)
 							pendingCommand = 1000 + w.selectedIndex;
 						hoveredIndex = -1;
 					} else {
-						previousMode = selectedIndex;
+						previousIndex = selectedIndex;
 						// Selection takes the index recorded on touch-down.
 						selectedIndex = hoveredIndex;
-						if (previousMode != selectedIndex)
+						if (previousIndex != selectedIndex)
 							needsRefresh = true;
 					}
 					break;

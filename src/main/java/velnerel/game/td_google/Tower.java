@@ -244,18 +244,18 @@ public class Tower extends Component {
 	boolean findTarget()
     {    	
     	ArrayList activeObjects = game2.activeObjects;
-    	double vIterator;
-    	double a = 0;
+    	int i;
+    	double bestDistance = 0;
     	MovingActor b;
     	Creep c, t;
     	boolean found = false;
         t = target = null;
         
-        int ht = (int)(range * 0.8);
+        int radiusY = (int)(range * 0.8);
 
-        for (vIterator = 0; vIterator < activeObjects.size(); vIterator++)
+        for (i = 0; i < activeObjects.size(); i++)
         {
-            b = (MovingActor) activeObjects.get((int)vIterator);
+            b = (MovingActor) activeObjects.get(i);
 
             if (b.moveToX != 3) continue;
             
@@ -264,7 +264,7 @@ public class Tower extends Component {
             if (c.phase > 4) continue;
             if (!(((c.tier != 777) && (c.tier < 200 || canTargetAll)) || ((c.tier == 777) && (c.flagged)))) continue;
 
-            if (!Geometry.isInEllipse(extraValue, extraFlag, range, ht, c.posX, c.posY))
+            if (!Geometry.isInEllipse(extraValue, extraFlag, range, radiusY, c.posX, c.posY))
                 continue;
 
             double d;
@@ -275,7 +275,7 @@ public class Tower extends Component {
             if (null == t)
             {
             	t = c;
-            	a = d;
+            	bestDistance = d;
             	
            		if (game2.focusedEnemy == c)
            			break;
@@ -291,16 +291,16 @@ public class Tower extends Component {
             
             if (targetMode == 0)
             {
-                if (d > a)
+                if (d > bestDistance)
                 {
                     t = c;
-                    a = d;
+                    bestDistance = d;
                 }
             }
-            else if (d < a)
+            else if (d < bestDistance)
             {
             	t = c;
-            	a = d;
+            	bestDistance = d;
             }
         }
         
