@@ -22,13 +22,12 @@ public final class BombUnit extends SkillUnit {
                 if (!attackReady) {
                     MovingActor bomb = new MovingActor();
                     bomb.moveToY = 8;
-                    int X = target.posX - 10;
-                    int Y = target.posY - target.height / 2;
+                    int minX = target.posX - 10;
+                    int bombY = target.posY - target.height / 2;
                     // The bomb lands between target.posX - 10 and target.posX + 10, at half the
                     // target's height above its position.
-                    int posX = X + GameScreen.randomInRange(0, 20);
-                    int posY = Y;
-                    bomb.setMove(posX, posY, 100, 30 * 10);
+                    int bombX = minX + GameScreen.randomInRange(0, 20);
+                    bomb.setMove(bombX, bombY, 100, 30 * 10);
                     Component.game.battle.addOverlay(bomb);
                     if (target != null) {
                         if (target.receiveHitFrom(this)) {

@@ -52,10 +52,10 @@ final class BonusScene extends Scene
 					// 动画播放完毕，晕眩范围内的怪物
 					for (int i = 0; i < game.activeObjects.size(); i++)
 					{
-						MovingActor caster = (MovingActor) game.activeObjects.get(i);
-						if (caster.moveToX == 3)
+						MovingActor actor = (MovingActor) game.activeObjects.get(i);
+						if (actor.moveToX == 3)
 						{
-							Creep creep = (Creep) caster;
+							Creep creep = (Creep) actor;
 							// Ellipse centred on the scene position with radii 150 by 100.
 							if (Geometry
 									.isInEllipse(x, y, rangeW, rangeH,

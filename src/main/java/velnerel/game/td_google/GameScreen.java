@@ -127,7 +127,6 @@ public final class GameScreen extends GameState2
     {
         LanguageManager.getInstance().detectLanguage();
         blockAds = true;
-        GameScreen screen = randomizer;
         GameUtil.zoomLevel = randomInRange(1001, 1599);
         setFlag(0);
         setFlag(1);

@@ -31,13 +31,13 @@ public final class HeavyCharger extends Charger {
     }
 
     @Override
-    final void drawProgressBar(final BitmapCanvas bitmapCanvas, final int n) {
-        final int n2 = this.barWidth - n;
-        final int n3 = Math.abs(this.startOffset) + this.barWidth;
+    final void drawProgressBar(final BitmapCanvas bitmapCanvas, final int y) {
+        final int remaining = this.barWidth - y;
+        final int total = Math.abs(this.startOffset) + this.barWidth;
         // The scale grows half as much as in Charger. With 75 of 150 remaining, it is 125%, and
         // 150% at the start.
-        final int n4 = n2 * 50 / n3;
-        final SpriteImage imageByName = Component.spriteSheet.getImageByName(this.shapeStyle.animation.name, 12);
-        ImageBank.drawVisual(bitmapCanvas, imageByName, this.drawX, this.barWidth - 1, imageByName.bitmap.getWidth() * (n4 + 100) / 100, (n4 + 100) * imageByName.bitmap.getHeight() / 100);
+        final int extraPercent = remaining * 50 / total;
+        final SpriteImage image = Component.spriteSheet.getImageByName(this.shapeStyle.animation.name, 12);
+        ImageBank.drawVisual(bitmapCanvas, image, this.drawX, this.barWidth - 1, image.bitmap.getWidth() * (extraPercent + 100) / 100, (extraPercent + 100) * image.bitmap.getHeight() / 100);
     }
 }

@@ -64,9 +64,7 @@ public final class ImageBank
 	final void removeImage(int id)
 	{
 		// Builds the key (15 << 16) | id, the same layout getImage uses for group 15.
-		id = 0xf0000 | id;
-		id = findIndex(id);
-		removeAt(id);
+		removeAt(findIndex(0xf0000 | id));
 	}
 	
 	final void removeImageNamed(String name, int index)
@@ -74,8 +72,7 @@ public final class ImageBank
 		// Same key layout as getImageByName, so this removes exactly what that method cached under
 		// name and index.
 		int key = (name.hashCode() << 16) | index;
-		key = findIndex(key);
-		removeAt(key);	
+		removeAt(findIndex(key));
 	}
 
 	private void removeAt(int index)
@@ -269,16 +266,16 @@ public final class ImageBank
 	}
 
 	public final void drawImageAlpha(BitmapCanvas c, int dir, int id, int x,
-			int y, int alpha)
+			int y, int anchor)
 	{
 		SpriteImage sp;
 		int key = (dir << 16) | id;
-		boolean result = drawCached(c, key, x, y, alpha);
+		boolean result = drawCached(c, key, x, y, anchor);
 		if (!result)
 		{
 			loader.openAsset(imageNames[dir]);
 			sp = createImage(loader, id, key);
-			c.drawSprite(sp, x, y, alpha);
+			c.drawSprite(sp, x, y, anchor);
 		}
 	}
 
@@ -327,7 +324,7 @@ public final class ImageBank
 	}
 
 	public final void drawFrameAt(BitmapCanvas c, int i, int frame, int x, int y,
-			int width, int height, int alpha)
+			int width, int height, int anchor)
 	{
 		int key = (i << 16) | frame;
 		int idx = findIndex(key);
@@ -336,7 +333,7 @@ public final class ImageBank
 		{
 			SpriteImage sp2 = entries[idx].acquire();
 			sp2.resize(width, height);
-			sp2.drawAt(c, x, y, alpha);
+			sp2.drawAt(c, x, y, anchor);
 			drawn = true;
 		}
 		if(!drawn)
@@ -344,7 +341,7 @@ public final class ImageBank
 			loader.openAsset(imageNames[i]);
 			SpriteImage sp2 = createImage(loader, frame, key);
 			sp2.resize(width, height);
-			sp2.drawAt(c, x, y, alpha);
+			sp2.drawAt(c, x, y, anchor);
 		}
 	}
 

@@ -18,7 +18,7 @@ final class Missile2 extends MovingActor
     int angleDeg;
     double distance;
     double speed;
-    int lastSegment;
+    int aimAngle;
     int lastX;
     int lastY;
 
@@ -27,7 +27,7 @@ final class Missile2 extends MovingActor
         travelMillis = 500;
         this.damage = 0;
         this.target = null;
-        lastSegment = 0;
+        aimAngle = 0;
         lastY = -1000;
         phase = 0;
         // A target with phase 9 or more gets no missile. phase stays 0 and target stays null.
@@ -52,7 +52,7 @@ final class Missile2 extends MovingActor
     final void draw(BitmapCanvas canvas)
     {
         if(phase == 2)
-            Component.spriteSheet.drawScaled(canvas, 1, 2, drawX, drawY, lastSegment);
+            Component.spriteSheet.drawScaled(canvas, 1, 2, drawX, drawY, aimAngle);
         else
         if(phase == 1)
         {
@@ -76,8 +76,8 @@ final class Missile2 extends MovingActor
             // until one exists.
             if(lastY != -1000)
             {
-                lastSegment = (int)Geometry.angle(lastX, lastY, drawX, drawY - arcLift);
-                Component.spriteSheet.drawScaled(canvas, 1, angleDeg % 360 > 180 ? 0 : 1, drawX, drawY - arcLift, lastSegment);
+                aimAngle = (int)Geometry.angle(lastX, lastY, drawX, drawY - arcLift);
+                Component.spriteSheet.drawScaled(canvas, 1, angleDeg % 360 > 180 ? 0 : 1, drawX, drawY - arcLift, aimAngle);
             }
             if(GameClock.paused)
             {

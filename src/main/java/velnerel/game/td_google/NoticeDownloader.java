@@ -13,7 +13,7 @@ public final class NoticeDownloader extends SocketBase implements Runnable
 	byte[]header = new byte[4];
 	int cmd,totalReceived;
 	String path;
-	boolean inPayload = true;
+	boolean awaitingHeader = true;
 	ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 	byte[]chunk;
 	int chunkReceived;
@@ -120,12 +120,12 @@ public final class NoticeDownloader extends SocketBase implements Runnable
 	// Returns 0 while payload data is being buffered, the command once an empty packet ends the transfer
 	private int readChunk() throws IOException
 	{
-		if (this.inPayload)
+		if (this.awaitingHeader)
 		{
 			this.readFully(this.header, 0, 1);
 			if (this.header[0] == 126) return 0;
 			readFully(this.header, 1, 3);
-			this.inPayload = false;
+			this.awaitingHeader = false;
 		}
 			
 		byte cmd = this.header[0];
@@ -139,7 +139,7 @@ public final class NoticeDownloader extends SocketBase implements Runnable
 		case 1:
 			if (len == 0)
 			{
-				this.inPayload = true;
+				this.awaitingHeader = true;
 			}
 			else
 			{
@@ -152,7 +152,7 @@ public final class NoticeDownloader extends SocketBase implements Runnable
 						if (len <= this.chunkReceived)
 						{
 							int bytesToRead = available - (this.chunkReceived - len);
-							this.inPayload = true;
+							this.awaitingHeader = true;
 							this.chunkReceived = 0;
 							available = bytesToRead;
 						}

@@ -119,10 +119,10 @@ public final class Soldier extends Creep {
                     for (int i = 0; i < this.stage2.activeObjects.size(); ++i) {
                         final MovingActor movingActor = (MovingActor) this.stage2.activeObjects.get(i);
                         if (movingActor.moveToX == 2) {
-                            final Creep target = (Creep)movingActor;
-                            if (target.phase <= 6 && Geometry.distance(target.posX, target.posY, this.posX, this.posY) <= this.attackRange) {
+                            final Creep creep = (Creep)movingActor;
+                            if (creep.phase <= 6 && Geometry.distance(creep.posX, creep.posY, this.posX, this.posY) <= this.attackRange) {
                                 this.phase = 2;
-                                this.target = target;
+                                this.target = creep;
                                 this.beginTimer();
                                 break;
                             }

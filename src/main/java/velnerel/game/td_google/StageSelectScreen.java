@@ -16,7 +16,7 @@ public final class StageSelectScreen
 	final int layoutMode;
 	int reward;
 	boolean needsRefresh;
-	Component hoveredButton;
+	Component selectedButton;
 	long animStart;
 	int previousLevel;
 
@@ -25,7 +25,7 @@ public final class StageSelectScreen
 		this.layoutMode = 1;
 		this.reward = 0;
 		this.needsRefresh = false;
-		this.hoveredButton = null;
+		this.selectedButton = null;
 		this.animStart = 0L;
 		this.previousLevel = -1;
 	}
@@ -43,20 +43,20 @@ public final class StageSelectScreen
 		button.animState = 1;
 		this.addChild(button);
 		final SpriteImage image = Component.spriteSheet.getImage(16, 1);
-		int n = 30;
+		int rowY = 30;
 		for (int i = 0; i < 5; ++i) {
-			int n2 = 20;
+			int colX = 20;
 			for (int j = 0; j < 5; ++j) {
 				// Button codes 0..24 run row by row and double as the stage index and the
 				// achievement id checked when drawing.
-				final int n3 = i * 5 + j;
-				final Button button2 = new Button(n2, n, image);
-				button2.overlayImage = Component.spriteSheet.getImage(17, n3);
-				button2.action = new ClickAction(this, n3);
+				final int stage = i * 5 + j;
+				final Button button2 = new Button(colX, rowY, image);
+				button2.overlayImage = Component.spriteSheet.getImage(17, stage);
+				button2.action = new ClickAction(this, stage);
 				this.addChild(button2);
-				n2 += (int) (image.getWidth() + 10.0f);
+				colX += (int) (image.getWidth() + 10.0f);
 			}
-			n += (int) (image.getHeight() + 10.0f);
+			rowY += (int) (image.getHeight() + 10.0f);
 		}
 		this.setBounds(0, 0, GameView.designWidth, GameView.designHeight);
 		// Each entry starts on the first stage with a fresh slide-in.
@@ -101,15 +101,15 @@ public final class StageSelectScreen
 				if (component.action.actionCode == this.selectedIndex) {
 					// The last grid button matching the selection is kept for the highlight drawn
 					// below.
-					this.hoveredButton = component;
+					this.selectedButton = component;
 				}
 				bitmapCanvas.popClip();
 			}
 		}
-		if (this.hoveredButton != null) {
+		if (this.selectedButton != null) {
 			Component.spriteSheet.drawImageAlpha(bitmapCanvas, 16, 6,
-					this.hoveredButton.left - this.x + this.hoveredButton.width / 2,
-					this.hoveredButton.top - this.y + this.hoveredButton.height / 2, 3);
+					this.selectedButton.left - this.x + this.selectedButton.width / 2,
+					this.selectedButton.top - this.y + this.selectedButton.height / 2, 3);
 		}
 		for (int j = 0; j < this.children.size(); ++j) {
 			final Component component2 = (Component) this.children.get(j);

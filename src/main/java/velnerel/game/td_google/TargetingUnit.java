@@ -90,9 +90,9 @@ public final class TargetingUnit extends ShooterUnit {
 			y += SpawnTower.OFFSETS[this.typeCode * 2 + 1];
 			// Check on all active items on scene
 			for (int loop = 0; loop < this.stage.activeObjects.size(); loop++) {
-				MovingActor creep = (MovingActor)this.stage.activeObjects.get(loop);
-				if (creep.moveToX == 3) {
-					Creep enemy = (Creep) creep;
+				MovingActor actor = (MovingActor)this.stage.activeObjects.get(loop);
+				if (actor.moveToX == 3) {
+					Creep enemy = (Creep) actor;
 					// Only enemies in phase 4 or lower and below tier 200 are approached.
 					if (enemy.phase <= 4 && enemy.tier < 200) {
 						if (Geometry.distance(enemy.posX, enemy.posY, x, y) <= this.attackRange) {
@@ -213,9 +213,9 @@ public final class TargetingUnit extends ShooterUnit {
 				this.shapeStyle.select(this.corpse.flag * this.slotOffset, this.weight);
 				if (this.phase == 6) {
 					for (int loop = 0; loop < this.stage.activeObjects.size(); loop++) {
-						MovingActor creep = (MovingActor)this.stage.activeObjects.get(loop);
-						if (creep.moveToX == 3) {
-							Creep enemy = (Creep)creep;
+						MovingActor actor = (MovingActor)this.stage.activeObjects.get(loop);
+						if (actor.moveToX == 3) {
+							Creep enemy = (Creep)actor;
 							if (Geometry.distance(enemy.posX, enemy.posY, this.posX, this.posY) < this.attackRange * 2) {
 								if (enemy.phase <= 4) {
 									// Tier 777 enemies are picked only when flagged; all other
