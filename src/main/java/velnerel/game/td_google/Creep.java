@@ -43,10 +43,10 @@ public class Creep extends MovingActor {
     public boolean frozen;
     double speedFactor;
     public boolean hasted;
-    double speedBase;
+    double baseDistance;
     public boolean slowed;
     public int slowAmount;
-    int tauntTarget;
+    int pulseBonus;
     public boolean distracted;
     public int shield;
     public int id;
@@ -119,10 +119,10 @@ public class Creep extends MovingActor {
         this.frozen = false;
         this.speedFactor = 0.0;
         this.hasted = false;
-        this.speedBase = 0.0;
+        this.baseDistance = 0.0;
         this.slowed = false;
         this.slowAmount = 0;
-        this.tauntTarget = 0;
+        this.pulseBonus = 0;
         this.distracted = false;
         this.shield = 0;
         this.typeCode = 100;
@@ -147,13 +147,13 @@ public class Creep extends MovingActor {
         this.segmentEnds = new double[n - 1];
         if (ref == null) {
             // shift the whole route by a random offset so creeps don't overlap
-            int i = Component.randomizer.randomInRange(0, 360);
+            int angle = Component.randomizer.randomInRange(0, 360);
             // One offset is added to every point, so the path keeps its shape and is only shifted.
             // The radius is 10 plus randomInRange(0, 20).
-            final int j = Component.randomizer.randomInRange(0, 20) + 10;
+            final int radius = Component.randomizer.randomInRange(0, 20) + 10;
             for (int k = 0; k < n; ++k) {
-                this.waypoints[k][0] = route.get(k).x + (int) (j * Geometry.cosAngle(i));
-                this.waypoints[k][1] = route.get(k).y + (int) (j * Geometry.sinAngle(i));
+                this.waypoints[k][0] = route.get(k).x + (int) (radius * Geometry.cosAngle(angle));
+                this.waypoints[k][1] = route.get(k).y + (int) (radius * Geometry.sinAngle(angle));
             }
         }
         else {
@@ -165,15 +165,11 @@ public class Creep extends MovingActor {
         // each entry holds the distance from the route start to the end of that segment
         for (int j = 0; j < n - 1; ++j) {
             final double length = Geometry.distance(this.waypoints[j][0], this.waypoints[j][1], this.waypoints[j + 1][0], this.waypoints[j + 1][1]);
-            final double[] segmentEnds = this.segmentEnds;
-            final int n2 = j;
-            segmentEnds[n2] += length;
+            this.segmentEnds[j] += length;
             // This makes a running sum. Segment lengths 30, 40 and 50 give 30, 70 and 120, so
             // routeLength is 120.
             if (j > 0) {
-                final double[] segmentEnds2 = this.segmentEnds;
-                final int n3 = j;
-                segmentEnds2[n3] += this.segmentEnds[j - 1];
+                this.segmentEnds[j] += this.segmentEnds[j - 1];
             }
         }
         this.routeLength = this.segmentEnds[n - 2];
@@ -295,7 +291,7 @@ public class Creep extends MovingActor {
             final long n = next - (this.moveStart + (this.timing ? (GameClock.getElapsedTime() - this.pauseStart) : 0L));
             // The long product is divided before it is added. 1500 ms at speed 50 adds exactly 75
             // units.
-            final double n2 = this.speedBase + n * this.speed / 1000L;
+            final double n2 = this.baseDistance + n * this.speed / 1000L;
             int n3;
             // Finds the first segment whose cumulative end is not below the predicted distance.
             for (n3 = 0; n3 < this.segmentEnds.length && n2 > this.segmentEnds[n3]; ++n3) {}
@@ -357,7 +353,7 @@ public class Creep extends MovingActor {
                 }
                 // Rebasing on the current distance lets the new speed apply from here on, with no
                 // jump backward or forward. The effect still running keeps its speed.
-                this.speedBase = this.distance;
+                this.baseDistance = this.distance;
                 this.moveStart = this.getElapsed();
                 if (this.slowed) {
                     this.speed = Math.max(1, this.baseSpeed / 2);
@@ -371,12 +367,12 @@ public class Creep extends MovingActor {
             }
         }
         if (this.distracted) {
-            // Pulses every 500 ms for tauntTarget + 10 damage. Damage type 0 means armor and
+            // Pulses every 500 ms for pulseBonus + 10 damage. Damage type 0 means armor and
             // resist do not reduce it.
             if (this.nextPulse < elapsedTime) {
                 this.nextPulse = 500L + elapsedTime;
                 if (this.phase <= 4) {
-                    this.takeDamage(0, this.tauntTarget + 10, false);
+                    this.takeDamage(0, this.pulseBonus + 10, false);
                 }
             }
             if (this.distractEnd < elapsedTime && this.distracted) {
@@ -387,8 +383,7 @@ public class Creep extends MovingActor {
         // it switches to phase 11.
         if (this.waypoints != null && !this.timing && this.routeLength >= this.distance && this.phase == 0) {
             final long n = this.getElapsed() - this.moveStart;
-            final double speedBase = this.speedBase;
-            this.distance = n * this.speed / 1000L + speedBase;
+            this.distance = n * this.speed / 1000L + this.baseDistance;
             int i;
             for (i = 0; i < this.segmentEnds.length && this.distance > this.segmentEnds[i]; ++i) {}
             if (i < this.segmentEnds.length) {
@@ -463,12 +458,12 @@ public class Creep extends MovingActor {
     public final boolean receiveHitFrom(final Creep creep) {
         int damageType = creep.damageType;
         final int randomInRange = Component.randomizer.randomInRange(creep.minDamage, creep.maxDamage);
-        final boolean hit = creep.rollHit();
+        final boolean crit = creep.rollHit();
         // A roll of 500 or more by an attacker with typeCode 1000 or above sets game flag 16.
         if (creep.typeCode >= 1000 && randomInRange >= 500) {
             Component.game.unlockAchievement(16, true);
         }
-        return this.takeDamage(damageType, randomInRange, hit);
+        return this.takeDamage(damageType, randomInRange, crit);
     }
 
     public final boolean takeDamage(final int damageType, final int n, final boolean b) {
@@ -476,12 +471,12 @@ public class Creep extends MovingActor {
     }
 
     /**
-     * Order of steps: mode scaling, spawner reduction, defenses (skipped when b2 is true), crit
+     * Order of steps: mode scaling, spawner reduction, defenses (unless ignoreDefenses), crit
      * doubling, floating number, shield, then health. It returns true only on the killing hit. A
      * creep already at 0 health gets no overlay and returns false.
      */
-    public final boolean applyDamage(final int damageType, int n, final boolean b, final boolean b2) {
-        boolean b3 = false;
+    public final boolean applyDamage(final int damageType, int n, final boolean crit, final boolean ignoreDefenses) {
+        boolean killed = false;
         if (this.health <= 0) {
             return false;
         }
@@ -512,7 +507,7 @@ public class Creep extends MovingActor {
                 n -= creepSpawner.bonusCounter * n / 100;
             }
         }
-        if (!b2) {
+        if (!ignoreDefenses) {
             int tickCount = 0;
             // tickCount lowers both defenses, down to a floor of 0, but only for tier 100 and
             // above.
@@ -548,13 +543,13 @@ public class Creep extends MovingActor {
                 }
             }
         }
-        if (b) {
+        if (crit) {
             // Doubling comes after defenses, so a crit that was floored at 1 deals 2.
             n *= 2;
         }
         final MovingActor movingActor = new MovingActor();
         movingActor.history[0] = n;
-        movingActor.moveToY = (b ? 4 : 0);
+        movingActor.moveToY = (crit ? 4 : 0);
         movingActor.setMove(this.posX - 10 + Component.randomizer.randomInRange(0, 20), this.posY - this.height, 100, 300);
         this.stage.addOverlay(movingActor);
         // The shield absorbs first and only the overflow reaches health. Shield 10 against 15
@@ -598,9 +593,9 @@ public class Creep extends MovingActor {
             if (GameClock.frameDivisor == 4) {
                 this.removeTime -= 3000L;
             }
-            b3 = true;
+            killed = true;
         }
-        return b3;
+        return killed;
     }
 
     boolean isBoss() {
@@ -650,7 +645,7 @@ public class Creep extends MovingActor {
 
     final void followLeader(final Creep creep, final long n) {
         // n is a distance in route units, added to the leader's current distance.
-        this.speedBase = creep.distance + n;
+        this.baseDistance = creep.distance + n;
     }
 
     final void stun(final int n) {
@@ -678,13 +673,13 @@ public class Creep extends MovingActor {
             // Reapplying only extends the duration. Speed doubles once and is capped at twice
             // baseSpeed.
             if (this.hasted) {
-                this.speedBase = this.distance;
+                this.baseDistance = this.distance;
                 this.moveStart = this.getElapsed();
                 this.hasteEnd = this.moveStart + n;
             }
             else {
                 this.hasted = true;
-                this.speedBase = this.distance;
+                this.baseDistance = this.distance;
                 this.hastedSpeedSave = this.speed;
                 this.speed *= 2;
                 if (this.speed > this.baseSpeed * 2) {
@@ -715,14 +710,14 @@ public class Creep extends MovingActor {
             // Reapplying only extends the duration. Speed halves once and never drops below 1.
             if (this.slowed) {
                 this.slowAmount = slowAmount;
-                this.speedBase = this.distance;
+                this.baseDistance = this.distance;
                 this.moveStart = this.getElapsed();
                 this.slowEnd = this.moveStart + n;
             }
             else {
                 this.slowed = true;
                 this.slowAmount = slowAmount;
-                this.speedBase = this.distance;
+                this.baseDistance = this.distance;
                 this.savedSpeed = this.speed;
                 this.speed /= 2;
                 if (this.speed <= 0) {
@@ -734,9 +729,9 @@ public class Creep extends MovingActor {
         }
     }
 
-    final void distract(final int n, final int tauntTarget) {
+    final void distract(final int n, final int pulseBonus) {
         if (!this.distracted && this.phase <= 4) {
-            this.tauntTarget = tauntTarget;
+            this.pulseBonus = pulseBonus;
             this.distracted = true;
             // The first pulse fires on the next update after this.
             this.nextPulse = GameClock.getElapsedTime();

@@ -4,7 +4,7 @@ import velnerel.lib.BitmapCanvas;
 import velnerel.lib.Geometry;
 
 final class DelayedProjectile extends PathUnit {
-    long launchTime = 0;
+    long nextTrailTime = 0;
 
     public DelayedProjectile(BattleScreen map, int startX, int startY, Creep monster) {
         super(map, startX, startY, 500, monster);
@@ -12,7 +12,7 @@ final class DelayedProjectile extends PathUnit {
         this.pathStartY -= monster.height / 2;
 
         // Holds back the first trail puff for 100 ms; later puffs follow at most every 100 ms.
-        this.launchTime = GameClock.getElapsedTime() + 100;
+        this.nextTrailTime = GameClock.getElapsedTime() + 100;
     }
 
     @Override
@@ -40,9 +40,9 @@ final class DelayedProjectile extends PathUnit {
 
             Component.spriteSheet.drawScaled(g, 1, 7, this.posX, this.posY, (int) this.angle);
             // trail effect a little behind the projectile
-            if (fly > 150 && this.launchTime <= GameClock.getElapsedTime()) {
+            if (fly > 150 && this.nextTrailTime <= GameClock.getElapsedTime()) {
                 this.map.spawnFloatingText((int) (this.tileCol + Geometry.cosAngle(this.angle) * (fly - 150) * this.speed), (int) (this.tileRow + Geometry.sinAngle(this.angle) * (fly - 150) * this.speed), 7, 450);
-                this.launchTime = GameClock.getElapsedTime() + 100;
+                this.nextTrailTime = GameClock.getElapsedTime() + 100;
             }
             // Damage is applied on the same frame as arrival.
             if (this.phase == 2) {

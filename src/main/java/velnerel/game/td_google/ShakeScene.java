@@ -10,7 +10,7 @@ import velnerel.lib.anim.SpriteCache;
  */
 final class ShakeScene extends Scene
 {
-	int baseX = 0;
+	int radiusBonus = 0;
 	// 0:生成数字效果 1:造成伤害
 	boolean[] flags = new boolean[2];
 	
@@ -34,8 +34,8 @@ final class ShakeScene extends Scene
 		{
 			System.out.println("Exception e:" + e);
 		}
-		// This mastery score widens the hit ellipse, whose horizontal radius is baseX + 125.
-		baseX = Component.randomizer.menuScreen.findMastery(1020).getScore();
+		// This mastery score widens the hit ellipse, whose horizontal radius is radiusBonus + 125.
+		radiusBonus = Component.randomizer.menuScreen.findMastery(1020).getScore();
 	}
 	
 	@Override
@@ -94,7 +94,7 @@ final class ShakeScene extends Scene
 					}
 					flags[0] = false;
 				}
-				int distance = baseX+125;
+				int distance = radiusBonus+125;
 				if (animation.frameIndex == 4)
 				{
 					if (flags[1])
@@ -109,7 +109,7 @@ final class ShakeScene extends Scene
 								Creep creep = (Creep)obj;
 								if(Geometry.isInEllipse(x, y, distance, 60, creep.posX, creep.posY))
 								{
-									// Damage falls off linearly with distance. For example, baseX
+									// Damage falls off linearly with distance. For example, radiusBonus
 									// 100 gives 225, and a creep 90 away with amount 1000 takes
 									// 600.
 									int dmg = (int)(amount * (distance - Geometry.distance(x, y, creep.posX, creep.posY)) / distance);

@@ -89,7 +89,7 @@ public class SkillUnit2 extends CreepSpawner {
 	 *
 	 * @return false always
 	 */
-	private boolean resetBonusTimer() {
+	private boolean tryStartSkill() {
 		boolean reset = false;
 		
 		switch(this.typeCode) {
@@ -190,17 +190,17 @@ public class SkillUnit2 extends CreepSpawner {
 				
 				attackSimple(this.typeCode == 1001 ? 3 : 1, -1000);
 				
-				// The cooldown is checked whether or not the animation has ended; resetBonusTimer
+				// The cooldown is checked whether or not the animation has ended; tryStartSkill
 				// itself waits for the end.
 				if (this.shapeStyle.ended && this.target != null) {
 					if (this.target.tier >= 200) {
 						this.target = null;
 						returnToBase();
 					} else {
-						resetBonusTimer();
+						tryStartSkill();
 					}
 				} else {
-					resetBonusTimer();
+					tryStartSkill();
 				}
 				break;
 			case 5:
@@ -238,20 +238,20 @@ public class SkillUnit2 extends CreepSpawner {
 							for(int loop = 0; loop < this.stage.activeObjects.size(); loop++) {
 								MovingActor creep = (MovingActor)this.stage.activeObjects.get(loop);
 								if (creep.moveToX == 2) {
-									Creep enemy = (Creep)creep;
-									if (enemy.phase <= 6) {
-										int dist = (int) Geometry.distance(this.posX, this.posY, enemy.posX, enemy.posY);
+									Creep unit = (Creep)creep;
+									if (unit.phase <= 6) {
+										int dist = (int) Geometry.distance(this.posX, this.posY, unit.posX, unit.posY);
 										if (isUltimate || dist <= maxdist) {
 											// Heals a percentage of current health, not of
 											// maxHealth. With health 200, range 10 and bonusPower
 											// 5, the heal is 30. The heal is at least 1 and is
 											// capped at maxHealth.
-											int healthhit = enemy.health * (this.range + this.bonusPower) / 100;
+											int healthhit = unit.health * (this.range + this.bonusPower) / 100;
 											if (healthhit <= 0)
 												healthhit = 1;
-											enemy.health += healthhit;
-											if (enemy.health > enemy.maxHealth)
-												enemy.health = enemy.maxHealth;
+											unit.health += healthhit;
+											if (unit.health > unit.maxHealth)
+												unit.health = unit.maxHealth;
 										}
 									}
 								}
@@ -266,7 +266,7 @@ public class SkillUnit2 extends CreepSpawner {
 			case 6:
 				findTargetUnit();
 				this.shapeStyle.select(this.corpse.flag * offset + 5, this.weight);
-				resetBonusTimer();
+				tryStartSkill();
 				break;
 			case 8:
 				// Phase 8 pins the unit to the tower's target point on every frame until its
