@@ -6,9 +6,9 @@ package velnerel.lib;
  */
 public final class Geometry {
     public static double distance(int x1, int y1, int x2, int y2){
-        int i=Math.abs(x1-x2);
-        int i2=Math.abs(y1-y2);
-        return Math.sqrt(i*i+i2*i2);
+        int dx=Math.abs(x1-x2);
+        int dy=Math.abs(y1-y2);
+        return Math.sqrt(dx*dx+dy*dy);
     }
 
     /**
@@ -23,12 +23,12 @@ public final class Geometry {
      * (-10,10) gives 225. Equal points give 180.
      */
     public static double angle(int x1,int y1,int x2,int y2){
-        double s2,s=0.0;
-        s2 = x1-x2;
-        int i=y1-y2;
-        if(s2 == 0) return y1 > y2 ? 0 : 180;
-        if(i == 0) return x1 > x2 ? 270: 90;
-        s = Math.atan((double)s2/i);
+        double dx,s=0.0;
+        dx = x1-x2;
+        int dy=y1-y2;
+        if(dx == 0) return y1 > y2 ? 0 : 180;
+        if(dy == 0) return x1 > x2 ? 270: 90;
+        s = Math.atan(dx/dy);
         s= Math.abs((s*57.29579143313326));
         if(x1 > x2) {
             if(y1 > y2){

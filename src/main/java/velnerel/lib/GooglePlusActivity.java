@@ -252,7 +252,7 @@ public class GooglePlusActivity extends Activity implements GoogleApiClient.Conn
 		}
 	}
 
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 		Log.d("GooglePlusActivity", "onConnectionSuspended() called. Trying to reconnect.");
 		// Reconnects at once with no delay or retry limit.
 		apiClient.connect();

@@ -21,13 +21,13 @@ public final class LanguageManager {
      */
     public final void detectLanguage(){
         this.index = 0;
-        String s = Locale.getDefault().getLanguage();
-        if(s.compareTo("zh")==0){
-            s=Locale.getDefault().getCountry().toLowerCase();
-            if(s.compareTo("hk")==0) s = "tw";
+        String code = Locale.getDefault().getLanguage();
+        if(code.compareTo("zh")==0){
+            code=Locale.getDefault().getCountry().toLowerCase();
+            if(code.compareTo("hk")==0) code = "tw";
         }
         for(int i = 0; i < this.languages.length; i++){
-            if(this.languages[i].compareTo(s) == 0){
+            if(this.languages[i].compareTo(code) == 0){
                 this.index = i;
                 return;
             }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
@@ -18,9 +19,9 @@ import velnerel.game.td_google.R;
 final class MessageHandler extends Handler {
 	final ArmActivity activity;
 
-	MessageHandler(ArmActivity activity2) {
+	MessageHandler(ArmActivity activity) {
 		super();
-		activity = activity2;
+		this.activity = activity;
 	}
 
 	@Override
@@ -35,7 +36,7 @@ final class MessageHandler extends Handler {
 					i.setData(Uri.parse("market://details?id=" + ((String) msg.obj)));
 					activity.startActivity(i);
 				} catch (Exception e) {
-					Toast.makeText(activity.getApplicationContext(), GameUtil.localizedString(7), 1).show();
+					Toast.makeText(activity.getApplicationContext(), GameUtil.localizedString(7), Toast.LENGTH_LONG).show();
 				}
 				break;
 			case 102:
@@ -68,11 +69,11 @@ final class MessageHandler extends Handler {
 				break;
 			case 8:
 				try {
-					Intent it2 = new Intent(Intent.ACTION_VIEW);
-					it2.setData(Uri.parse("market://search?q=pub:ExampleStudio"));
-					activity.startActivity(it2);
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+					intent.setData(Uri.parse("market://search?q=pub:ExampleStudio"));
+					activity.startActivity(intent);
 				} catch (Exception e2) {
-					Toast.makeText(activity.getApplicationContext(), GameUtil.localizedString(7), 1).show();
+					Toast.makeText(activity.getApplicationContext(), GameUtil.localizedString(7), Toast.LENGTH_LONG).show();
 				}
 				break;
 			case 402:
@@ -82,8 +83,8 @@ final class MessageHandler extends Handler {
 				activity.loadAd();
 				break;
 			case 0:
-				toast = Toast.makeText(activity.getApplicationContext(), (String) msg.obj, 0);
-				toast.setGravity(80, 0, 0);
+				toast = Toast.makeText(activity.getApplicationContext(), (String) msg.obj, Toast.LENGTH_SHORT);
+				toast.setGravity(Gravity.BOTTOM, 0, 0);
 				toast.show();
 				break;
 			case 101:
@@ -95,27 +96,27 @@ final class MessageHandler extends Handler {
 			case 2:
 				try {
 					Intent i = new Intent();
-					i.addFlags(536870912);
+					i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					i.setClassName("com.skt.skaf.A000Z00040", "com.skt.skaf.A000Z00040.A000Z00040");
 					i.setAction("COLLAB_ACTION");
 					i.putExtra("com.skt.skaf.COL.URI", "SEARCH_ACTION/0/ExampleStudio".getBytes());
 					i.putExtra("com.skt.skaf.COL.REQUESTER", "A000Z00040");
 					activity.startActivity(i);
 				} catch (Exception e22) {
-					Toast.makeText(activity.getApplicationContext(), "TStore\uc6a9 \uc5b4\ud50c\uc774 \uc544\ub2d9\ub2c8\ub2e4.", 1).show();
+					Toast.makeText(activity.getApplicationContext(), "TStore\uc6a9 \uc5b4\ud50c\uc774 \uc544\ub2d9\ub2c8\ub2e4.", Toast.LENGTH_LONG).show();
 				}
 				break;
 			case 5:
 				try {
 					Intent i = new Intent();
-					i.addFlags(536870912);
+					i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					i.setClassName("com.skt.skaf.A000Z00040", "com.skt.skaf.A000Z00040.A000Z00040");
 					i.setAction("COLLAB_ACTION");
 					i.putExtra("com.skt.skaf.COL.URI", ("PRODUCT_VIEW/" + ((String) msg.obj)).getBytes());
 					i.putExtra("com.skt.skaf.COL.REQUESTER", "A000Z00040");
 					activity.startActivity(i);
 				} catch (Exception e3) {
-					Toast.makeText(activity.getApplicationContext(), "TStore\uc6a9 \uc5b4\ud50c\uc774 \uc544\ub2d9\ub2c8\ub2e4.", 1).show();
+					Toast.makeText(activity.getApplicationContext(), "TStore\uc6a9 \uc5b4\ud50c\uc774 \uc544\ub2d9\ub2c8\ub2e4.", Toast.LENGTH_LONG).show();
 				}
 				break;
 		}

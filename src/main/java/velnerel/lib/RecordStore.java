@@ -74,10 +74,10 @@ public final class RecordStore {
 	 */
 	public static String createDeviceId() {
 		TelephonyManager tm = (TelephonyManager) GameView.context.getSystemService(Context.TELEPHONY_SERVICE);
-		String temp = "" + tm.getDeviceId();
-		String SerialNo = "" + tm.getSimSerialNumber();
-		String DeviceId = Settings.Secure.getString(GameView.context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return new UUID(("" + DeviceId).hashCode(), ((long) temp.hashCode() << 32) | SerialNo.hashCode()).toString();
+		String imei = "" + tm.getDeviceId();
+		String simSerial = "" + tm.getSimSerialNumber();
+		String androidId = Settings.Secure.getString(GameView.context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		return new UUID(("" + androidId).hashCode(), ((long) imei.hashCode() << 32) | simSerial.hashCode()).toString();
 	}
 
 	public static void deleteFile(String filename) {
@@ -175,10 +175,10 @@ public final class RecordStore {
 			int key1 = 0;
 			int i = 0;
 			for (i = 0; i < data.length; i++) {
-				byte a = (byte) data[i];
-				byte b = (byte) key[i % len];
+				byte a = data[i];
+				byte b = key[i % len];
 				key1 += b;
-				byte keyStream1 = (byte) keyStream[key1 & 255];
+				byte keyStream1 = keyStream[key1 & 255];
 				byte c = (byte) (a - keyStream1);
 				data[i] = c;
 			}
@@ -193,10 +193,10 @@ public final class RecordStore {
 			int key1 = 0;
 			int i = 0;
 			for (i = 0; i < data.length; i++) {
-				byte a = (byte) data[i];
-				byte b = (byte) key[i % len];
+				byte a = data[i];
+				byte b = key[i % len];
 				key1 += b;
-				byte keyStream1 = (byte) keyStream[key1 & 255];
+				byte keyStream1 = keyStream[key1 & 255];
 				byte c = (byte) (a + keyStream1);
 				data[i] = c;
 			}

@@ -107,7 +107,7 @@ public final class SpriteImage {
 		g.restore();
 	}
 
-	public final void drawAt(BitmapCanvas g, float x, float y, int position) {
+	public final void drawAt(BitmapCanvas g, float x, float y, int anchor) {
 		g.save();
 		Matrix matrix = g.getMatrix();
 		matrix.reset();
@@ -116,14 +116,14 @@ public final class SpriteImage {
 		float destY = y / g.scaleY;
 		float imgWidth = width / g.scaleX;
 		float imgHeight = this.height / g.scaleY;
-		if ((position & 8) == 8)
+		if ((anchor & 8) == 8)
 			destX -= imgWidth;
-		else if ((position & 1) == 1)
+		else if ((anchor & 1) == 1)
 			destX -= imgWidth / 2;
 
-		if ((position & 32) == 32)
+		if ((anchor & 32) == 32)
 			destY -= imgHeight;
-		else if ((position & 2) == 2)
+		else if ((anchor & 2) == 2)
 			destY -= imgHeight / 2;
 
 		g.drawBitmap(bitmap, null, new RectF(destX, destY, destX + imgWidth, destY + imgHeight), g.bitmapPaint);

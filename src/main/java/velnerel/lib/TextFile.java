@@ -273,28 +273,28 @@ public final class TextFile
 	}
 	
 	// Scan for # of \n until next '<'-tag
-	public final int countLinesUntilTag(int n_)
+	public final int countLinesUntilTag(int start)
 	{
-		int n = n_;
-		int x = 0;
+		int n = start;
+		int lineCount = 0;
 		char c;
 		while (n < length)
 		{
 			c = buffer.charAt(n);			
 			if (c == '\n')
-				x++;
+				lineCount++;
 			if (c == '<')
 				break;
 			n++;
 		}		
-		return x;
+		return lineCount;
 	}
 	
 	// Finds the entry tagged <id_, reads its +values and moves past the tag line
 	public final boolean seekEntry(final int id_)
 	{
 		boolean retVal = false;
-		int i = 0, n_ = 0;
+		int i = 0, matchCount = 0;
 		// A negative id rewinds to the start and reports success without parsing any values.
 		if (id_ < 0)
 		{
@@ -312,8 +312,8 @@ public final class TextFile
 					{
 						if (firstOnly)
 							i = -1;
-						else if (n_ > 0)
-							i = (int)(values[Math.abs(new Random(Calendar.getInstance().getTime().getTime()).nextInt() % n_)]);
+						else if (matchCount > 0)
+							i = (int)(values[Math.abs(new Random(Calendar.getInstance().getTime().getTime()).nextInt() % matchCount)]);
 						else
 							i = -1;
 						
@@ -330,7 +330,7 @@ public final class TextFile
 							i -= 1;
 							break;
 						}
-						values[n_++] = i - 1;
+						values[matchCount++] = i - 1;
 					}
 				}
 			}
@@ -360,9 +360,9 @@ public final class TextFile
 		return retVal;
 	}
 	
-	private boolean insertNewline(final int n_)
+	private boolean insertNewline(final int index)
 	{
-		buffer.insert(n_, '\n');
+		buffer.insert(index, '\n');
 		length++;
 		return true;
 	}
@@ -510,8 +510,7 @@ public final class TextFile
 	public final String readTagContent()
 	{
 		String buf = null;
-		int n = this.pos;
-		int i = buffer.indexOf("<", n);
+		int i = buffer.indexOf("<", this.pos);
 		if (i<0)
 			i = buffer.length(); // no tag left: read to the end
 		if (this.pos < i)
