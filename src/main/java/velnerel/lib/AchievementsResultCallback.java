@@ -18,19 +18,19 @@ final class AchievementsResultCallback implements ResultCallback
 	public void onResult(Result result)
 	{
 		AchievementBuffer buf = ((Achievements.LoadAchievementsResult)result).getAchievements();
-		int n = 0;
+		int unlockedCount = 0;
 		for (Achievement ac : buf)
 		{
 			// State 0 means unlocked in the Games API, so only those ids are added.
 			if (ac.getState() == 0)
 			{
 				activity.unlockedIds.add(ac.getAchievementId());
-				n++;
+				unlockedCount++;
 			}
 		}
 		// The buffer is closed to release its data. requestCount then holds how many unlocked
 		// achievements this result contained.
 		buf.close();
-		GooglePlusActivity.requestCount = n;
+		GooglePlusActivity.requestCount = unlockedCount;
 	}
 }

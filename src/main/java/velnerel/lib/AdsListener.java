@@ -29,10 +29,10 @@ final class AdsListener implements IUnityAdsListener
 	}
 	
 	@Override
-	public final void onVideoCompleted(String s, boolean flag)
+	public final void onVideoCompleted(String rewardItemKey, boolean skipped)
 	{
 		// The flag reports a skipped video, so a skipped video leaves no reward pending.
-		activity.adLoadPending = !flag;
+		activity.rewardPending = !skipped;
 	}
 	
 	@Override
@@ -40,16 +40,16 @@ final class AdsListener implements IUnityAdsListener
 	{
 		// The reward is granted once on hide, and the flag is then cleared so a second hide gives
 		// nothing.
-		if (activity.adLoadPending)
+		if (activity.rewardPending)
 		{
 			Component.game.giveVideoReward();
-			activity.adLoadPending = false;
+			activity.rewardPending = false;
 		}
 	}
 	
 	@Override
 	public final void onShow()
 	{
-		activity.adLoadPending = false;
+		activity.rewardPending = false;
 	}
 }

@@ -29,7 +29,7 @@ public class ArmActivity extends BillingActivity {
 	protected static GameView gameView;
 	private InterstitialAd interstitialAd;
 
-	boolean adLoadPending = false;
+	boolean rewardPending = false;
 	String errorMessage = "";
 	String purchaseMessage = "";
 

@@ -400,7 +400,7 @@ public final class BitmapCanvas extends Canvas {
 		int[] colors = new int[2];
 		// colors[1] stays 0 (transparent), so each shadow fades from opaque black to nothing. The
 		// shadows are 3 pixels wide, right and below the rectangle.
-		colors[0] = (int) 0xff000000;
+		colors[0] = 0xff000000;
 
 		setColor(0);
 		drawRect(x, y, x + width, y + height, strokePaint);

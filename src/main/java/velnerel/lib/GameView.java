@@ -46,7 +46,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	/**
 	 * Overwritten with the canvas metrics once updateScale runs.
 	 */
-	public static int tileSize = 11, tileRows = 6, tileCols;
+	public static int charWidth = 11, letterWidth = 6, lineHeight;
 	public static float scaleX = 1.0f, scaleY = 1.0f;
 	public static float canvasScaleX = 1.0f, canvasScaleY = 1.0f;
 
@@ -68,7 +68,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	// 초당 프레임 수 제한
 	public long lastFrameTime = 0L;
 
-	int musicState;
+	int clockState;
 
 	public static Handler uiHandler;
 
@@ -139,9 +139,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			canvasScaleX = (float) screenWidth / designWidth;
 			canvasScaleY = (float) screenHeight / designHeight;
 			screen.setScale(canvasScaleX, canvasScaleY);
-			tileSize = screen.charWidth;
-			tileRows = screen.letterWidth;
-			tileCols = screen.lineHeight;
+			charWidth = screen.charWidth;
+			letterWidth = screen.letterWidth;
+			lineHeight = screen.lineHeight;
 
 			scaleX = (float) designWidth / screenWidth;
 			scaleY = (float) designHeight / screenHeight;
@@ -212,9 +212,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		renderThread = null;
 		// If the clock was paused here it is resumed, and resumeGame pauses it again. A paused
 		// clock is therefore still paused after a pause/resume round trip.
-		musicState = GameClock.paused ? 0 : 1;
+		clockState = GameClock.paused ? 0 : 1;
 
-		if (musicState == 0) {
+		if (clockState == 0) {
 			GameClock.resume();
 		}
 	}
@@ -230,7 +230,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 				sceneManager.setPaused(false);
 
-				if (musicState == 0) {
+				if (clockState == 0) {
 					GameClock.pause();
 				}
 			}

@@ -13,23 +13,23 @@ import velnerel.game.td_google.R;
  */
 final class RateDialog implements Runnable
 {
-	final MessageHandler activity;
+	final MessageHandler handler;
 	
-	RateDialog(MessageHandler activity)
+	RateDialog(MessageHandler handler)
 	{
-		this.activity = activity;
+		this.handler = handler;
 	}
 	
 	@Override
 	public final void run()
 	{
-		AlertDialog.Builder rateDialog = (new AlertDialog.Builder(activity.activity)).setMessage(GameUtil.localizedString(6)).setPositiveButton(android.R.string.ok, new RateOkListener(this)
+		AlertDialog.Builder rateDialog = (new AlertDialog.Builder(handler.activity)).setMessage(GameUtil.localizedString(6)).setPositiveButton(android.R.string.ok, new RateOkListener(this)
 		).setTitle(GameUtil.localizedString(20)).setIcon(R.drawable.icon).setCancelable(false).setNegativeButton(android.R.string.cancel, new RateCancelListener(this));
-		Intent ai = new Intent("android.intent.action.VIEW", Uri.parse(GameUtil.localizedString(17)));
+		Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(GameUtil.localizedString(17)));
 		// The link button is added only when some app can handle the VIEW intent, so no button is
 		// offered that nothing could open.
-		if (ArmActivity.canHandleIntent(activity.activity, ai))
-			rateDialog.setNeutralButton(GameUtil.localizedString(16), new RateLinkListener(this, ai));
+		if (ArmActivity.canHandleIntent(handler.activity, viewIntent))
+			rateDialog.setNeutralButton(GameUtil.localizedString(16), new RateLinkListener(this, viewIntent));
 		rateDialog.show();
 	}
 }

@@ -17,6 +17,6 @@ final class RateLinkListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int i)
 	{
-		rateDialog.activity.activity.startActivity(intent);
+		rateDialog.handler.activity.startActivity(intent);
 	}
 }

@@ -15,6 +15,6 @@ final class RateOkListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int i)
 	{
 		// Ends the game the way the quit message does.
-		rateDialog.activity.activity.onDestroy();
+		rateDialog.handler.activity.onDestroy();
 	}
 }

@@ -22,17 +22,17 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
 	public int effectVolume;
 	
 	public SoundPlayer() {
-		players=new MediaPlayer[34];
-		prepared=new boolean[34];
+		players=new MediaPlayer[voiceCount];
+		prepared=new boolean[voiceCount];
 		currentSound=new int[2];
 		musicVolume=50;
 		effectVolume=50;
 	}
 	
-	public final void attach(GameScreen p) {
-		owner = p;
+	public final void attach(GameScreen screen) {
+		owner = screen;
 		audioManager = (AudioManager) GameView.context.getSystemService(Context.AUDIO_SERVICE);
-		maxVolume = audioManager.getStreamMaxVolume(3);
+		maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	}
 
 	/**
@@ -40,29 +40,29 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
 	 * and music at musicVolume 0. A failing create marks the slot -1 and returns.
 	 */
 	public final void play(int id, boolean music) {
-		int mi=music?1:0;
+		int slot=music?1:0;
 		if (!GameView.keyguardManager.inKeyguardRestrictedInputMode()) {
-			if (effectVolume != 0 || mi != 0) {
-				if (musicVolume != 0 || mi != 1) {
+			if (effectVolume != 0 || slot != 0) {
+				if (musicVolume != 0 || slot != 1) {
 					if (players[id] == null) {
 						try {
 							// sound resources are consecutive raw resource ids
 							players[id] = MediaPlayer.create(GameView.context, 2130968576 + id);
 							// create answers null for a sound it can't prepare
 							if (players[id] == null) {
-								currentSound[mi] = -1;
+								currentSound[slot] = -1;
 								return;
 							}
 						} catch (Exception e) {
 							System.out.println(e.getStackTrace());
-							currentSound[mi] = -1;
+							currentSound[slot] = -1;
 							return;
 						}
 					}
 					// Music already playing is not restarted, while effects restart on each call.
 					// The looping flag marks music and picks its volume.
-					if (!music || currentSound[mi] != id || !players[id].isPlaying()) {
-						currentSound[mi] = id;
+					if (!music || currentSound[slot] != id || !players[id].isPlaying()) {
+						currentSound[slot] = id;
 						if (players[id].isLooping() != music) {
 							players[id].setLooping(music);
 						}

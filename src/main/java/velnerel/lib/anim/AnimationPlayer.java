@@ -117,7 +117,7 @@ public final class AnimationPlayer {
 		 for (int i = 0; i < this.frames.spriteIds[this.frameIndex].length; ++i) {
 			 // Stored ids are 1-based. The mask keeps the result in 0..255, so id 0 becomes 255.
 			 final int index = (this.frames.spriteIds[this.frameIndex][i] - 1 & 0xFF);
-             this.renderer.drawImageNamed(canvas, animation.name, index, x + (int)this.frames.offsetX[this.frameIndex][i], y + (int)this.frames.offsetY[this.frameIndex][i]);
+             this.renderer.drawImageNamed(canvas, animation.name, index, x + this.frames.offsetX[this.frameIndex][i], y + this.frames.offsetY[this.frameIndex][i]);
 		 }
 		 this.advance();
          canvas.bitmapPaint.setColorFilter(null);
@@ -143,7 +143,7 @@ public final class AnimationPlayer {
 		 for (int i = 0; i < this.frames.spriteIds[this.frameIndex].length; ++i) {
 			 final int index = (this.frames.spriteIds[this.frameIndex][i] - 1 & 0xFF);
              SpriteImage sprite=renderer.getImageByName(animation.name,index);
-             canvas.drawSpriteFlipX(sprite,x-((int)sprite.getWidth()+(int)frames.offsetX[frameIndex][i]),(int)frames.offsetY[frameIndex][i]+y,20);
+             canvas.drawSpriteFlipX(sprite,x-((int)sprite.getWidth()+frames.offsetX[frameIndex][i]),frames.offsetY[frameIndex][i]+y,20);
 		 }
 		 this.advance();
          canvas.bitmapPaint.setColorFilter(null);
@@ -161,18 +161,18 @@ public final class AnimationPlayer {
 		 if (this.finished) {
 			 return;
 		 }
-		 final long n = this.now();
-		 final long n2 = n - this.lastTickTime;
-		 if (n2 > this.frameDelays[this.frameIndex]) {
-			 long n3 = n2 - this.frameDelays[this.frameIndex];
-			 if (n3 > this.frameDelays[this.frameIndex]) {
-				 n3 = this.frameDelays[this.frameIndex] - 1;
+		 final long currentTime = this.now();
+		 final long elapsed = currentTime - this.lastTickTime;
+		 if (elapsed > this.frameDelays[this.frameIndex]) {
+			 long overshoot = elapsed - this.frameDelays[this.frameIndex];
+			 if (overshoot > this.frameDelays[this.frameIndex]) {
+				 overshoot = this.frameDelays[this.frameIndex] - 1;
 			 }
 			 // A zeroed delay lets this frame pass on the next call after any time has elapsed.
 			 if (!this.keepDelay) {
 				 this.frameDelays[this.frameIndex] = 0;
 			 }
-			 this.lastTickTime = n - n3;
+			 this.lastTickTime = currentTime - overshoot;
 			 // ended is set on every wrap. Without loop, the index stays on the last frame and
 			 // finished stops further advancing.
 			 if (++this.frameIndex >= this.frameLimit) {

@@ -63,7 +63,7 @@ public final class SpriteCache {
 		 final String path = "mmr/"+animName;
 		 Animation animation;
 		 int index=0;
-		 int state,x,y,spriteIndex;
+		 int state,frameIndex,sprite,packedOffset;
          animation = new Animation();
 		 animation.name=path;
 		 final InputStream mmrStream = PackedImageReader.openAssetStream(path+".mmr");
@@ -79,19 +79,19 @@ public final class SpriteCache {
 			 frame.spriteIds= new short[count][];
 			 frame.offsetX=new short[count][];
 			 frame.offsetY=new short[count][];
-			 for(x=0;x<count;x++){
-				 byte y1=(byte)mmrStream.read();
-				 frame.spriteIds[x]=new short[y1];
-				 frame.offsetX[x]=new short[y1];
-				 frame.offsetY[x]=new short[y1];
-				 for(y=0;y<y1;y++){
+			 for(frameIndex=0;frameIndex<count;frameIndex++){
+				 byte spriteCount=(byte)mmrStream.read();
+				 frame.spriteIds[frameIndex]=new short[spriteCount];
+				 frame.offsetX[frameIndex]=new short[spriteCount];
+				 frame.offsetY[frameIndex]=new short[spriteCount];
+				 for(sprite=0;sprite<spriteCount;sprite++){
 					 // Bytes 0x05 0x01 give id 0x0105.
-					 frame.spriteIds[x][y]=(short)(mmrStream.read()|mmrStream.read()<<8);
+					 frame.spriteIds[frameIndex][sprite]=(short)(mmrStream.read()|mmrStream.read()<<8);
 					 // little-endian int: high half is the X offset, low half the Y offset
-					 spriteIndex=(mmrStream.read() | mmrStream.read() << 8 | mmrStream.read() << 16 | mmrStream.read() << 24);
+					 packedOffset=(mmrStream.read() | mmrStream.read() << 8 | mmrStream.read() << 16 | mmrStream.read() << 24);
 					 // The short cast keeps the sign. For example, 0xFFFE0003 gives X -2 and Y 3.
-					 frame.offsetX[x][y]=(short)(spriteIndex>>16&0xffff);
-					 frame.offsetY[x][y]=(short)((spriteIndex&0xffff));
+					 frame.offsetX[frameIndex][sprite]=(short)(packedOffset>>16&0xffff);
+					 frame.offsetY[frameIndex][sprite]=(short)((packedOffset&0xffff));
 				 }
 			 }
 			 index++;
