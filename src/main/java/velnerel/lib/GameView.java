@@ -52,16 +52,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 	public static boolean paused = false;
 
-	public SpriteCache resourceLoader = new SpriteCache();
-	public SoundPlayer sceneManager = new SoundPlayer();
-	public RecordStore soundManager;
+	public SpriteCache spriteCache = new SpriteCache();
+	public SoundPlayer soundPlayer = new SoundPlayer();
+	public RecordStore recordStore;
 
 	public float zoomX = 1.0f, zoomY = 1.0f;
-	public PackedImageReader inputState = new PackedImageReader();
+	public PackedImageReader imageReader = new PackedImageReader();
 
 	public ImageBank spriteSheet = new ImageBank();
-	public TextFile effectManager = new TextFile();
-	public HudRenderer bgmPlayer = new HudRenderer();
+	public TextFile textFile = new TextFile();
+	public HudRenderer hudRenderer = new HudRenderer();
 	public Rect designRect = null;
 	public Rect screenRect = null;
 
@@ -189,7 +189,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public final void pauseGame() {
-		sceneManager.setPaused(true);
+		soundPlayer.setPaused(true);
 
 		// Stops the thread and joins it, retrying on interrupt, so nothing touches the surface
 		// after this returns.
@@ -228,7 +228,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				renderThread.running = true;
 				renderThread.start();
 
-				sceneManager.setPaused(false);
+				soundPlayer.setPaused(false);
 
 				if (clockState == 0) {
 					GameClock.pause();
@@ -249,7 +249,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	public RenderThread renderThread;
 
 	public void destroyScene() {
-		sceneManager.release2();
+		soundPlayer.release2();
 	}
 
 	final class RenderThread extends Thread {

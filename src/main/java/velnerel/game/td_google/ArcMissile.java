@@ -39,7 +39,7 @@ final class ArcMissile extends PathUnit
 				// player.phase reaches 9.
 				if(chance > 0 && player.phase < 9)
 				{
-					if (Component.randomizer.randomBelow(100) < chance)
+					if (Component.gameScreen.randomBelow(100) < chance)
 					{
 						LevelProgress spell = Component.game.findMastery(2080);
 						player.distract(3000, spell.getScore());

@@ -183,7 +183,7 @@ public class BattleScreen extends BaseScene {
 		c.loadStats(rec);
 		c.initPath(this, route, origin);
 		if (origin != null) {
-			c.followLeader(origin, randomizer.randomInRange(-20, 20));
+			c.followLeader(origin, gameScreen.randomInRange(-20, 20));
 			c.posX = origin.posX;
 			c.posY = origin.posY;
 		}
@@ -195,7 +195,7 @@ public class BattleScreen extends BaseScene {
 			// a box falls onto the road timeShift ms of walk along it, then walks on from there
 			Charger box = (Charger) c;
 			int[] p = new int[2];
-			box.timeShift = 4000 + randomizer.randomInRange(0, 4000);
+			box.timeShift = 4000 + gameScreen.randomInRange(0, 4000);
 			c.recordSnapshot();
 			c.computePosition(box.timeShift, p);
 			box.drawX = c.posX = p[0];

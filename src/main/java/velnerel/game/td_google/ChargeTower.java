@@ -92,9 +92,9 @@ public final class ChargeTower extends Tower {
 				
 				// The shot starts 35 px above the tower center.
 				Tower2 m = new Tower2(game2, extraValue, extraFlag + 30 - 65, target);
-		        m.pathStartX += randomizer.randomInRange(0, 10) - 5;
-		        m.pathStartY += randomizer.randomInRange(0, 10) - 5;
-				m.startAt(this, level, randomizer.randomInRange(damageMin, damageMax));
+		        m.pathStartX += gameScreen.randomInRange(0, 10) - 5;
+		        m.pathStartY += gameScreen.randomInRange(0, 10) - 5;
+				m.startAt(this, level, gameScreen.randomInRange(damageMin, damageMax));
 		        m.fast = rollCrit();
 		        m.moveToX = 6;
 		        m.moveFromY = 10000;

@@ -19,7 +19,7 @@ public class Component
 	public static SoundPlayer sound;
 	public static SpriteCache assets;
 	public static StageScreen2 game;
-	public static GameScreen randomizer;
+	public static GameScreen gameScreen;
 	public static HudRenderer textRenderer;
 	public int left;
 	public int top;

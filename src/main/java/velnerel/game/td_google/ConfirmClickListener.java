@@ -12,8 +12,8 @@ final class ConfirmClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(final DialogInterface dialogInterface, final int n) {
 		// Ads are allowed again and the setting is saved before the ad is opened.
-		StageScreen2.randomizer.blockAds = false;
-		StageScreen2.randomizer.saveSettings();
+		StageScreen2.gameScreen.blockAds = false;
+		StageScreen2.gameScreen.saveSettings();
 		this.parent.game.openAdOnUiThread();
 	}
 }

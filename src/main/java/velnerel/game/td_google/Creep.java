@@ -147,10 +147,10 @@ public class Creep extends MovingActor {
         this.segmentEnds = new double[n - 1];
         if (ref == null) {
             // shift the whole route by a random offset so creeps don't overlap
-            int angle = Component.randomizer.randomInRange(0, 360);
+            int angle = Component.gameScreen.randomInRange(0, 360);
             // One offset is added to every point, so the path keeps its shape and is only shifted.
             // The radius is 10 plus randomInRange(0, 20).
-            final int radius = Component.randomizer.randomInRange(0, 20) + 10;
+            final int radius = Component.gameScreen.randomInRange(0, 20) + 10;
             for (int k = 0; k < n; ++k) {
                 this.waypoints[k][0] = route.get(k).x + (int) (radius * Geometry.cosAngle(angle));
                 this.waypoints[k][1] = route.get(k).y + (int) (radius * Geometry.sinAngle(angle));
@@ -334,7 +334,7 @@ public class Creep extends MovingActor {
                 }
             }
             // Leaving a stun applies a slow whose duration is the sum of two menu item values.
-            this.slow(Component.randomizer.menuScreen.findMastery(1041).getScore() + Component.randomizer.menuScreen.findMastery(1051).getScore(), 0);
+            this.slow(Component.gameScreen.menuScreen.findMastery(1041).getScore() + Component.gameScreen.menuScreen.findMastery(1051).getScore(), 0);
         }
         if (this.frozen && this.frozenEnd < elapsedTime && this.frozen) {
             if (this.phase == 0) {
@@ -422,7 +422,7 @@ public class Creep extends MovingActor {
      */
     final boolean startHold() {
         if (this.autoSpawn && !this.stunned && this.holdUntil < GameClock.getElapsedTime()) {
-            this.holdUntil = GameClock.getElapsedTime() + (this.spawnDelay + Component.randomizer.randomInRange(-2, 2)) * 1000;
+            this.holdUntil = GameClock.getElapsedTime() + (this.spawnDelay + Component.gameScreen.randomInRange(-2, 2)) * 1000;
             this.savedState = this.phase;
             this.phase = 3;
             return true;
@@ -452,12 +452,12 @@ public class Creep extends MovingActor {
 
     public final boolean rollHit() {
         // Succeeds when a roll from randomInRange(0, 100) is at most critChance.
-        return Component.randomizer.randomInRange(0, 100) <= this.critChance;
+        return Component.gameScreen.randomInRange(0, 100) <= this.critChance;
     }
 
     public final boolean receiveHitFrom(final Creep creep) {
         int damageType = creep.damageType;
-        final int randomInRange = Component.randomizer.randomInRange(creep.minDamage, creep.maxDamage);
+        final int randomInRange = Component.gameScreen.randomInRange(creep.minDamage, creep.maxDamage);
         final boolean crit = creep.rollHit();
         // A roll of 500 or more by an attacker with typeCode 1000 or above sets game flag 16.
         if (creep.typeCode >= 1000 && randomInRange >= 500) {
@@ -550,7 +550,7 @@ public class Creep extends MovingActor {
         final MovingActor movingActor = new MovingActor();
         movingActor.history[0] = n;
         movingActor.moveToY = (crit ? 4 : 0);
-        movingActor.setMove(this.posX - 10 + Component.randomizer.randomInRange(0, 20), this.posY - this.height, 100, 300);
+        movingActor.setMove(this.posX - 10 + Component.gameScreen.randomInRange(0, 20), this.posY - this.height, 100, 300);
         this.stage.addOverlay(movingActor);
         // The shield absorbs first and only the overflow reaches health. Shield 10 against 15
         // leaves shield 0 and 5 damage.
@@ -579,7 +579,7 @@ public class Creep extends MovingActor {
                     // Tier 777 must be a Charger. pendingEvent is randomBelow(10) + 1, and values
                     // above 6 make the death elite.
                     Charger charger = (Charger)this;
-                    BattleScreen.pendingEvent = Component.randomizer.randomBelow(10) + 1;
+                    BattleScreen.pendingEvent = Component.gameScreen.randomBelow(10) + 1;
                     charger.elite = (BattleScreen.pendingEvent > 6);
                 }
                 if (BattleScreen.pathComplete && BattleScreen.activeSpawns == 1 && BattleScreen.pathLimit == BattleScreen.lastStep && this.tier != 121) {

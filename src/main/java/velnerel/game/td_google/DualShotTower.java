@@ -54,9 +54,9 @@ public final class DualShotTower extends Tower {
 		
 		Missile m = new Missile(game2, x, y, target);
 
-        m.pathStartX += randomizer.randomInRange(0, 10) - 5;
-        m.pathStartY += randomizer.randomInRange(0, 10) - 5;
-		m.start(this, randomizer.randomInRange(damageMin, damageMax));
+        m.pathStartX += gameScreen.randomInRange(0, 10) - 5;
+        m.pathStartY += gameScreen.randomInRange(0, 10) - 5;
+		m.start(this, gameScreen.randomInRange(damageMin, damageMax));
         m.fast = rollCrit();
         m.moveToX = 4;
         m.moveFromY = 10000;

@@ -79,7 +79,7 @@ public final class MainMenu extends BaseScene {
 				labelWidth,56,0x695241,0xffffff);
 		confirmButton.setLabel(label);
 		confirmButton.action = new ClickAction(this, 777);
-		w.highlighted=randomizer.blockAds;
+		w.highlighted=gameScreen.blockAds;
 		addChild(w);
 
 		needsRefresh = false;
@@ -122,7 +122,7 @@ public final class MainMenu extends BaseScene {
 		else if (pendingCommand==777) {
 			if (confirmButton!=null) {
 				confirmButton.highlighted=!confirmButton.highlighted;
-				randomizer.blockAds=confirmButton.highlighted;
+				gameScreen.blockAds=confirmButton.highlighted;
 			}
 		}else
 			game.stepCount=pendingCommand;

@@ -72,7 +72,7 @@ public final class NameInputScene extends BaseScene implements TextView.OnEditor
 			prefs.loadStage(0, 0);
 			prefs.seekEntry(dialogMode + 120);
 			ChoicePanel panel = new ChoicePanel(GameView.centerX - 250, GameView.centerY - 120, 500, 220);
-			panel.load(prefs, dialogMode + 120, randomizer.slotTimes, randomizer.slotNames);
+			panel.load(prefs, dialogMode + 120, gameScreen.slotTimes, gameScreen.slotNames);
 			panel.textStyle.color = 0xffffff;
 			// its OK opens the keyboard, like a tap on the field
 			panel.action = new ClickAction(this, 1);

@@ -57,7 +57,7 @@ public final class OptionsMenu extends BaseScene {
 					labelWidth,56,0x695241,0xffffff);
 			confirmButton.setLabel(label);
 			confirmButton.action = new ClickAction(this, 777);
-			w.highlighted=randomizer.blockAds;
+			w.highlighted=gameScreen.blockAds;
 			addChild(w);
 		}
 		
@@ -108,7 +108,7 @@ public final class OptionsMenu extends BaseScene {
 		else if (pendingCommand==777) {
 			if (confirmButton!=null) {
 				confirmButton.highlighted=!confirmButton.highlighted;
-				randomizer.blockAds=confirmButton.highlighted;
+				gameScreen.blockAds=confirmButton.highlighted;
 			}
 		}else
 			game.stepCount= pendingCommand;

@@ -124,7 +124,7 @@ public final class RankScreen extends BaseScene
 			case -1:
 				request.disconnect();
 				request = null;
-				randomizer.enterStage(999);
+				gameScreen.enterStage(999);
 				game.stepCount = 999;
 				break;
 			case 3:
@@ -133,7 +133,7 @@ public final class RankScreen extends BaseScene
 				{
 					// The server does not know this player, so the local file TD.chg is deleted.
 					RecordStore.deleteFile("TD.chg");
-					randomizer.enterStage(130);
+					gameScreen.enterStage(130);
 					game.stepCount = 998;
 				}
 				else
@@ -180,7 +180,7 @@ public final class RankScreen extends BaseScene
 			case -1:
 				request.disconnect();
 				request = null;
-				randomizer.enterStage(999);
+				gameScreen.enterStage(999);
 				game.stepCount = 999;
 				break;
 			case 3:
@@ -211,32 +211,32 @@ public final class RankScreen extends BaseScene
 			case -1:
 				request.disconnect();
 				request = null;
-				randomizer.enterStage(999);
+				gameScreen.enterStage(999);
 				game.stepCount = 0;
 				break;
 			case 3:
 				if (request.error.compareTo("UID_ERROR") == 0)
 				{
-					randomizer.enterStage(110);
+					gameScreen.enterStage(110);
 				}
 				else if (request.error.compareTo("AlreadyFriend") == 0)
 				{
-					randomizer.slotNames[0] = request.friendId;
-					randomizer.enterStage(111);
+					gameScreen.slotNames[0] = request.friendId;
+					gameScreen.enterStage(111);
 				}
 				else if (request.error.compareTo("OK") == 0)
 				{
-					randomizer.slotNames[0] = request.friendId;
-					randomizer.enterStage(112);
+					gameScreen.slotNames[0] = request.friendId;
+					gameScreen.enterStage(112);
 				}
 				else if (request.error.compareTo("UnregisteredFriend") == 0)
 				{
-					randomizer.slotNames[0] = request.friendId;
-					randomizer.enterStage(113);
+					gameScreen.slotNames[0] = request.friendId;
+					gameScreen.enterStage(113);
 				}
 				else
 				{
-					randomizer.enterStage(999);
+					gameScreen.enterStage(999);
 				}
 				
 				// The list is dropped and reloaded for the current mode, so the added friend shows
@@ -268,18 +268,18 @@ public final class RankScreen extends BaseScene
 			case -1:
 				request.disconnect();
 				request = null;
-				randomizer.enterStage(999);
+				gameScreen.enterStage(999);
 				game.stepCount = 999;
 				break;
 			case 3:
 				if (request.error.compareTo("OK") == 0)
 				{
-					randomizer.slotNames[0] = request.friendId;
-					randomizer.enterStage(132);
+					gameScreen.slotNames[0] = request.friendId;
+					gameScreen.enterStage(132);
 				}
 				else
 				{
-					randomizer.enterStage(999);
+					gameScreen.enterStage(999);
 				}
 				state = STATE_LOAD_RANKDATA;
 				request.disconnect();
@@ -292,8 +292,8 @@ public final class RankScreen extends BaseScene
 		{
 			if (rankData[selectedIndex].title.compareTo(game.playerName) != 0)
 			{
-				randomizer.slotNames[0] = rankData[selectedIndex].title;
-				randomizer.enterStage(131);
+				gameScreen.slotNames[0] = rankData[selectedIndex].title;
+				gameScreen.enterStage(131);
 				state++;
 			}
 			else
@@ -303,7 +303,7 @@ public final class RankScreen extends BaseScene
 		}
 			break;
 		case STATE_SEND_CHALLENGE_WAIT:
-			if (randomizer.selectedSlot == 1)
+			if (gameScreen.selectedSlot == 1)
 			{
 				// This returns before drawing, so this frame shows only the background.
 				state = STATE_DELETE_FRIEND;

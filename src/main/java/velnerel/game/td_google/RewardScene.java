@@ -88,7 +88,7 @@ final class RewardScene extends Scene
 						creep.applyDamage(1, amount, false, true);
 						if (freezable)
 						{
-							if (Component.randomizer.randomBelow(100) < freezeMastery
+							if (Component.gameScreen.randomBelow(100) < freezeMastery
 									.getScore())
 							{
 								creep.freeze(freezeTimeMastery.getScore() + 5000);

@@ -35,7 +35,7 @@ final class ShakeScene extends Scene
 			System.out.println("Exception e:" + e);
 		}
 		// This mastery score widens the hit ellipse, whose horizontal radius is radiusBonus + 125.
-		radiusBonus = Component.randomizer.menuScreen.findMastery(1020).getScore();
+		radiusBonus = Component.gameScreen.menuScreen.findMastery(1020).getScore();
 	}
 	
 	@Override
@@ -88,8 +88,8 @@ final class ShakeScene extends Scene
 					// 数字效果
 					for (int i = 0; i < game.extraIncome; i++)
 					{
-						game.addDamageText(x + Component.randomizer.randomInRange(-200, 200), y
-								+ Component.randomizer.randomInRange(-200, 200),
+						game.addDamageText(x + Component.gameScreen.randomInRange(-200, 200), y
+								+ Component.gameScreen.randomInRange(-200, 200),
 								20);
 					}
 					flags[0] = false;

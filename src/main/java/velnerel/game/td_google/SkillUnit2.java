@@ -100,7 +100,7 @@ public class SkillUnit2 extends CreepSpawner {
 							// The skill starts only when the roll falls below procChance. A failed
 							// roll leaves lastTriggerTime unchanged, so the roll is repeated on
 							// later frames.
-							if (Component.randomizer.randomBelow(100) < procChance) {
+							if (Component.gameScreen.randomBelow(100) < procChance) {
 								this.previousState = this.phase;
 								this.phase = 5;
 								this.lastTriggerTime = GameClock.getElapsedTime();
@@ -230,7 +230,7 @@ public class SkillUnit2 extends CreepSpawner {
 							buffApplied = false;
 							// On a successful roll every unit is healed, otherwise only those within effectRange
 							boolean isUltimate = false;
-							if (Component.randomizer.randomBelow(100) < procChance) {
+							if (Component.gameScreen.randomBelow(100) < procChance) {
 								isUltimate = true;
 							}
 							int maxdist = this.effectRange;

@@ -58,7 +58,7 @@ public final class Soldier extends Creep {
                 // it.
                 if (this.shapeStyle.frameIndex == 4) {
                     if (!this.attackReady) {
-                        final Missile2 missile = new Missile2(this.posX, this.posY, this.target, Component.randomizer.randomInRange(this.minDamage, this.maxDamage));
+                        final Missile2 missile = new Missile2(this.posX, this.posY, this.target, Component.gameScreen.randomInRange(this.minDamage, this.maxDamage));
                         missile.moveToX = 5;
                         missile.moveFromY = this.posY + 10000;
                         // The missile is only added if its constructor left it in phase 1.
@@ -98,7 +98,7 @@ public final class Soldier extends Creep {
                     if (!this.attackReady) {
                         // Melee deals half the rolled physical damage. A true result means the
                         // target died, so it is dropped.
-                        if (this.target != null && this.target.takeDamage(1, Component.randomizer.randomInRange(this.minDamage, this.maxDamage) / 2, Component.randomizer.randomInRange(0, 100) <= this.critChance)) {
+                        if (this.target != null && this.target.takeDamage(1, Component.gameScreen.randomInRange(this.minDamage, this.maxDamage) / 2, Component.gameScreen.randomInRange(0, 100) <= this.critChance)) {
                             this.target = null;
                         }
                         this.attackReady = true;

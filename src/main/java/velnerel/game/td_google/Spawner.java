@@ -15,7 +15,7 @@ public final class Spawner extends Shooter {
     final void loadStats(final int n) {
         super.loadStats(n);
         // Set here because spawnDelay is only known after the stats are read.
-        this.holdUntil = GameClock.getElapsedTime() + (this.spawnDelay + Component.randomizer.randomInRange(-2, 2)) * 1000;
+        this.holdUntil = GameClock.getElapsedTime() + (this.spawnDelay + Component.gameScreen.randomInRange(-2, 2)) * 1000;
     }
 
     @Override

@@ -437,7 +437,7 @@ public final class StageScreen2 extends GameState2 {
 				stepCount = 1;
 			break;
 		case 777:
-			if (randomizer.blockAds)
+			if (gameScreen.blockAds)
 				ToyDefender.instance.runOnUiThread(new ConfirmDialog(this));
 			else
 				openAdOnUiThread();
@@ -559,8 +559,8 @@ public final class StageScreen2 extends GameState2 {
 	/** 1: the ID is kept and the ranking asked again; -1 taken, -2 illegal (with a suggestion), -3 refused. */
 	private void idAnswered() {
 		int result = idClient.status == 3 ? idClient.resultCode : 0;
-		randomizer.slotNames[0] = result == -2 ? idClient.suggestedId : idClient.userId;
-		randomizer.enterStage(result == 1 ? 136 : result == -1 ? 133 : result == -2 ? 134 : result == -3 ? 135 : 999);
+		gameScreen.slotNames[0] = result == -2 ? idClient.suggestedId : idClient.userId;
+		gameScreen.enterStage(result == 1 ? 136 : result == -1 ? 133 : result == -2 ? 134 : result == -3 ? 135 : 999);
 		idClient.disconnect();
 		if (result == 1) {
 			playerName = idClient.userId;
@@ -578,8 +578,8 @@ public final class StageScreen2 extends GameState2 {
 	private void giftAnswered() {
 		int result = giftClient.status == 3 ? giftClient.resultCode : 0;
 		giftClient.disconnect();
-		randomizer.slotNames[0] = String.valueOf(result);
-		randomizer.enterStage(result > 0 ? 140 : result == -1 ? 141 : result == -2 ? 142 : 999);
+		gameScreen.slotNames[0] = String.valueOf(result);
+		gameScreen.enterStage(result > 0 ? 140 : result == -1 ? 141 : result == -2 ? 142 : 999);
 		if (result > 0) {
 			coins += GameUtil.toScaled(result);
 			saveProgress();
@@ -662,7 +662,7 @@ public final class StageScreen2 extends GameState2 {
 			break;
 		case 99:
 			// a language was picked or the sign-in went through
-			randomizer.saveSettings();
+			gameScreen.saveSettings();
 			spriteSheet.clear();
 			clearScreen();
 			stepCount = 0;
@@ -672,7 +672,7 @@ public final class StageScreen2 extends GameState2 {
 			stepCount = 0;
 			break;
 		case 999:
-			randomizer.saveSettings();
+			gameScreen.saveSettings();
 			backToTitle();
 			break;
 		}

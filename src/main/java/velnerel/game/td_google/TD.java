@@ -49,27 +49,27 @@ public final class TD extends GameView {
 	 */
 	@Override
 	public void onStartGame() {
-		if (Component.randomizer != null)
+		if (Component.gameScreen != null)
 			return;
-		Component.assets = resourceLoader;
-		Component.sound = sceneManager;
-		soundManager = new RecordStore();
-		Component.config = soundManager;
-		spriteSheet.setLoader(inputState);
+		Component.assets = spriteCache;
+		Component.sound = soundPlayer;
+		recordStore = new RecordStore();
+		Component.config = recordStore;
+		spriteSheet.setLoader(imageReader);
 		Component.spriteSheet = spriteSheet;
-		Component.prefs = effectManager;
-		Component.textRenderer = bgmPlayer;
-		bgmPlayer.imageBank = spriteSheet;
-		Component.randomizer = new GameScreen();
-		bgmPlayer.owner = Component.randomizer;
-		Component.game = Component.randomizer.menuScreen;
-		sceneManager.attach(Component.randomizer);
-		Component.randomizer.loadSettings();
+		Component.prefs = textFile;
+		Component.textRenderer = hudRenderer;
+		hudRenderer.imageBank = spriteSheet;
+		Component.gameScreen = new GameScreen();
+		hudRenderer.owner = Component.gameScreen;
+		Component.game = Component.gameScreen.menuScreen;
+		soundPlayer.attach(Component.gameScreen);
+		Component.gameScreen.loadSettings();
 	}
 
 	@Override
 	public void drawFrame(BitmapCanvas canvas) {
-		Component.randomizer.drawHud(canvas);
+		Component.gameScreen.drawHud(canvas);
 	}
 
 	/** Touches come on the UI thread: they wait for the frame being drawn. */
@@ -78,14 +78,14 @@ public final class TD extends GameView {
 		if (super.onTouchDown(x, y))
 			return true;
 		synchronized (surfaceHolder) {
-			return Component.randomizer.onTouchDown(x, y);
+			return Component.gameScreen.onTouchDown(x, y);
 		}
 	}
 
 	@Override
 	public boolean onTouchMove(int x, int y) {
 		synchronized (surfaceHolder) {
-			return Component.randomizer.onTouchMove(x, y);
+			return Component.gameScreen.onTouchMove(x, y);
 		}
 	}
 
@@ -93,7 +93,7 @@ public final class TD extends GameView {
 	public boolean onTouchUp(int x, int y) {
 		super.onTouchUp(x, y);
 		synchronized (surfaceHolder) {
-			return Component.randomizer.onTouchUp(x, y);
+			return Component.gameScreen.onTouchUp(x, y);
 		}
 	}
 }

@@ -68,7 +68,7 @@ public final class TitleScreen extends BaseScene {
 	public final void draw(BitmapCanvas canvas) {
 
 		spriteSheet.drawImageAlpha(canvas, 0, 0, 0, 0, 20);
-		randomizer.addChild(canvas, 0x32);
+		gameScreen.addChild(canvas, 0x32);
 		
 		spriteSheet.drawImageAlpha(canvas, 13, 0, GameView.centerX + 3, GameView.centerY - 10, 3);
 		
@@ -109,7 +109,7 @@ public final class TitleScreen extends BaseScene {
 		
 			// Command c goes to scene (c+1)*10: 0 gives 10, 3 gives 40, 10 gives 110 and 14 gives
 			// 150.
-			randomizer.menuScreen.stepCount = (pendingCommand + 1) * 10;
+			gameScreen.menuScreen.stepCount = (pendingCommand + 1) * 10;
 			pendingCommand = -1;
 		}
 	}

@@ -160,7 +160,7 @@ public class Tower extends Component {
 
 	final boolean rollCrit()
 	{
-		return randomizer.randomInRange(0, 100) <= critChance;
+		return gameScreen.randomInRange(0, 100) <= critChance;
 	}
 
 	/**

@@ -55,7 +55,7 @@ public final class GameDriver {
 	public static GameDriver start() {
 		if (last != null)
 			last.stopRendering();
-		Component.randomizer = null;
+		Component.gameScreen = null;
 		GameUtil.scaleWarned = 0;
 		GameUtil.offsetX = 0;
 		GameUtil.offsetY = 0;

@@ -30,7 +30,7 @@ public class OnlineScreensTest {
 	public void setUp() throws Exception {
 		server = GameServerStandIn.start(0, OnlineClientsTest.DATA);
 		OnlineClientsTest.pointAt(server.port());
-		Component.randomizer = null; // a new game in this sandbox: TD wires everything again
+		Component.gameScreen = null; // a new game in this sandbox: TD wires everything again
 		game = GameDriver.start();
 		assertTrue(game.runToTitle());
 	}
@@ -43,7 +43,7 @@ public class OnlineScreensTest {
 
 	/** Waits for GameScreen's dialog, checks which one it is, shoots it and taps a choice. */
 	void answer(int dialog, int choice, String shot) throws Exception {
-		GameScreen s = Component.randomizer;
+		GameScreen s = Component.gameScreen;
 		assertTrue("dialog " + dialog, game.runUntil(() -> s.stateId == 1 && s.lastStepCount == 1 && s.stepsInState > 2, 10000));
 		assertEquals(dialog, s.stageIndex);
 		if (shot != null)
@@ -86,8 +86,8 @@ public class OnlineScreensTest {
 		assertTrue(game.runUntil(() -> new File(game.activity.getFilesDir(), "banner2.png").exists(), 5000));
 		assertArrayEquals(Files.readAllBytes(banner.toPath()), Files.readAllBytes(new File(game.activity.getFilesDir(), "banner2.png").toPath()));
 		// then the notice
-		assertTrue(game.runUntil(() -> Component.randomizer.noticeView != null && Component.randomizer.noticeView.status == 3, 5000));
-		assertEquals(3, Component.randomizer.noticeView.status2);
+		assertTrue(game.runUntil(() -> Component.gameScreen.noticeView != null && Component.gameScreen.noticeView.status == 3, 5000));
+		assertEquals(3, Component.gameScreen.noticeView.status2);
 
 		game.tap(85, 40); // RANKING: no ID yet, so the server knows no user
 		answer(130, 0, "rank_no_id");
@@ -147,7 +147,7 @@ public class OnlineScreensTest {
 		game.tap(625, 505); // empty code: refused, nothing asked
 		game.run(500);
 		assertEquals(StageScreen2.STATE_GIFT, Component.game.stateId);
-		assertEquals(0, Component.randomizer.stateId);
+		assertEquals(0, Component.gameScreen.stateId);
 		int coins = GameUtil.fromScaled(Component.game.coins);
 		type(385, "TOYDEF2026", 505);
 		answer(140, 0, "gift_accepted");

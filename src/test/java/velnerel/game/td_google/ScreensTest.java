@@ -83,7 +83,7 @@ public class ScreensTest {
 
 	@Test
 	public void optionsSaveSliderLevelAndAdBlocking() {
-		boolean blocked = Component.randomizer.blockAds;
+		boolean blocked = Component.gameScreen.blockAds;
 		open(OPTIONS, StageScreen2.STATE_OPTIONS);
 		// the effect slider runs from x 230 over 250 px
 		game.drag(300, 305, 420, 305);
