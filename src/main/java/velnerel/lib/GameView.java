@@ -210,12 +210,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		renderThread = null;
-		// If the clock was paused here it is resumed, and resumeGame pauses it again. A paused
-		// clock is therefore still paused after a pause/resume round trip.
-		clockState = GameClock.paused ? 0 : 1;
+		// A running clock is stopped here, and resumeGame starts it again. A stopped clock is
+		// therefore still stopped after a pause/resume round trip.
+		clockState = GameClock.running ? 0 : 1;
 
 		if (clockState == 0) {
-			GameClock.resume();
+			GameClock.stop();
 		}
 	}
 
@@ -231,7 +231,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				soundPlayer.setPaused(false);
 
 				if (clockState == 0) {
-					GameClock.pause();
+					GameClock.start();
 				}
 			}
 		}

@@ -136,7 +136,7 @@ public class BattleScreen extends BaseScene {
 		result = 0;
 		lastStep = stageData[2] - 1;
 		GameClock.reset();
-		GameClock.pause();
+		GameClock.start();
 		GameClock.timeScale = 1;
 		waveStart = GameClock.getElapsedTime();
 		return true;

@@ -1,8 +1,8 @@
 package velnerel.game.td_google;
 
 /**
- * Game clock (all-static) that only advances while {@link #paused} is true,
- * i.e. after {@link #pause()} and until {@link #resume()}.
+ * Game clock (all-static) that only advances while {@link #running} is true,
+ * i.e. after {@link #start()} and until {@link #stop()}.
  */
 public final class GameClock {
 	/** Accumulated game-time milliseconds. */
@@ -10,10 +10,10 @@ public final class GameClock {
 	/** System timestamp (ms) from which the next time delta is measured. */
 	static long startTime;
    
-	/** System timestamp (ms) recorded by {@link #resume()}, or by {@link #reset()} while stopped; 0 if none is pending. */
+	/** System timestamp (ms) recorded by {@link #stop()}, or by {@link #reset()} while stopped; 0 if none is pending. */
 	static long pausedAt = 0;
-	/** True while the clock is running; set by {@link #pause()}, cleared by {@link #resume()}. */
-	public static boolean paused = false;
+	/** True while the clock is running; set by {@link #start()}, cleared by {@link #stop()}. */
+	public static boolean running = false;
 	/** Multiplier applied to each real-time delta (default 1). */
 	static int timeScale = 1;
 	/**
@@ -28,19 +28,19 @@ public final class GameClock {
 	 */
 	public static void reset() {
 		frameDivisor = 0;
-		// paused is left as it is; if the clock is running, time counts from now. If it is
-		// stopped, the stop counts from now, so the next pause() skips the time until then.
+		// running is left as it is; if the clock is running, time counts from now. If it is
+		// stopped, the stop counts from now, so the next start() skips the time until then.
 		startTime = System.currentTimeMillis();
-		pausedAt  = paused ? 0 : startTime;
+		pausedAt  = running ? 0 : startTime;
 		elapsedTime = 0;
 	}
 	
 	/**
-	 * Sets the clock running. If {@link #resume()} recorded a stop time, the
+	 * Sets the clock running. If {@link #stop()} recorded a stop time, the
 	 * time since then is skipped so it is not counted.
 	 */
-	public static void pause() {
-		paused = true;
+	public static void start() {
+		running = true;
         // pausedAt of 0 means no stop was recorded, so startTime is not shifted.
         if (pausedAt > 0) {
 			long now = System.currentTimeMillis();
@@ -55,10 +55,10 @@ public final class GameClock {
 	/**
 	 * Stops the clock if it is running and records the moment of stopping.
 	 */
-	public static void resume() {
+	public static void stop() {
 		// Only the first call records a stop, so repeated calls keep the original stop time.
-		if (paused) {
-			paused = false;
+		if (running) {
+			running = false;
 			pausedAt = System.currentTimeMillis();
 		}
 	}
@@ -72,7 +72,7 @@ public final class GameClock {
 	 * @return elapsed time in ms
 	 */
 	public static long getElapsedTime() {
-		if (paused) {
+		if (running) {
 			long time = System.currentTimeMillis();
 			// A 40 ms delta with timeScale 2 gives 80, and with frameDivisor 4 gives 20. The
 			// division drops any remainder on each call.

@@ -346,7 +346,7 @@ public final class GameScreen extends GameState2
 
                     default:
                         if(stageIndex == 0)
-                            GameClock.resume();
+                            GameClock.stop();
                         textRenderer.drawEffect(canvas, GameView.centerX - (panelWidth >> 1), GameView.centerY - (panelHeight >> 1), panelWidth, panelHeight, 100, stageGrade);
                         ((ChoicePanel)currentScreen).draw(canvas);
                         // A deadline of -1 means no time limit. Otherwise, passing it forces step

@@ -58,7 +58,7 @@ final class Missile extends PathUnit {
 				Component.spriteSheet.drawScaled(canvas, 1, (angle % 360 > 180) ? 0 : 1, posX, posY - bob, aimAngle);
 			}
 
-			if (GameClock.paused) {
+			if (GameClock.running) {
 				lastX = posX;
 				lastY = posY - bob;
 			}

@@ -79,7 +79,7 @@ final class Missile2 extends MovingActor
                 aimAngle = (int)Geometry.angle(lastX, lastY, drawX, drawY - arcLift);
                 Component.spriteSheet.drawScaled(canvas, 1, angleDeg % 360 > 180 ? 0 : 1, drawX, drawY - arcLift, aimAngle);
             }
-            if(GameClock.paused)
+            if(GameClock.running)
             {
                 lastX = drawX;
                 lastY = drawY - arcLift;

@@ -330,12 +330,12 @@ public final class StageScreen2 extends GameState2 {
 			// the options over the battle stop the clock; closing them (999) runs it again
 			if (stepCount == 0) {
 				inGame = true;
-				GameClock.resume();
+				GameClock.stop();
 			}
 			enter(new OptionsMenu());
 			currentScreen.draw(canvas);
 			if (stepCount == 999) {
-				GameClock.pause();
+				GameClock.start();
 				changeState(STATE_BATTLE);
 			}
 			return true;
@@ -386,7 +386,7 @@ public final class StageScreen2 extends GameState2 {
 
 	/** Stops the clock; a win saves the cleared stage and pays its reward; a challenge adds its bonus. */
 	final void endBattle() {
-		GameClock.resume();
+		GameClock.stop();
 		if (battle.result == 1) {
 			coins += GameUtil.toScaled(battle.reward);
 			markStageCleared(stage);

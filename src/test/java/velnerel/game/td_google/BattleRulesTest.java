@@ -144,10 +144,10 @@ public class BattleRulesTest {
 		assertTrue(c.slowed);
 		assertEquals(c.baseSpeed / 2, c.speed);
 		// a clock reset while stopped starts counting when it runs again
-		GameClock.resume();
+		GameClock.stop();
 		GameClock.reset();
 		Thread.sleep(300);
-		GameClock.pause();
+		GameClock.start();
 		assertTrue(GameClock.getElapsedTime() < 100);
 	}
 
