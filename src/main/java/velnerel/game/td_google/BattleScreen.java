@@ -23,9 +23,9 @@ public class BattleScreen extends BaseScene {
 	static int[] upgradeLevels = { 100, 100, 100, 100, 100 };
 	/** Entry 0 of the stage: 0 lives, 1 gold, 2 waves, 3 reward, 13 rank divisor. */
 	static int[] stageData = new int[14];
-	static int specialMode, specialTimer, tickCount, pendingEvent;
+	static int specialMode, specialTimer, armorShred, pendingLoot;
 	static boolean pathComplete;
-	static int activeSpawns, pathLimit, lastStep;
+	static int livingEnemies, currentWave, lastWave;
 	static boolean cancelRequested;
 	static Tower selectedUnit;
 	static int phaseType, phaseTick;
@@ -134,7 +134,7 @@ public class BattleScreen extends BaseScene {
 		kills = 0;
 		wave = 0;
 		result = 0;
-		lastStep = stageData[2] - 1;
+		lastWave = stageData[2] - 1;
 		GameClock.reset();
 		GameClock.start();
 		GameClock.timeScale = 1;
@@ -241,17 +241,17 @@ public class BattleScreen extends BaseScene {
 				out = false;
 			}
 		}
-		activeSpawns = 0;
+		livingEnemies = 0;
 		for (int i = 0; i < activeObjects.size(); i++) {
 			MovingActor a = (MovingActor) activeObjects.get(i);
 			if (a.moveToX == 3 && a.phase < 9) {
-				++activeSpawns;
+				++livingEnemies;
 			}
 		}
-		pathLimit = wave;
-		pathComplete = out && wave == lastStep;
-		if (out && activeSpawns == 0 && waveOver()) {
-			if (wave >= lastStep) {
+		currentWave = wave;
+		pathComplete = out && wave == lastWave;
+		if (out && livingEnemies == 0 && waveOver()) {
+			if (wave >= lastWave) {
 				if (lives > 0) {
 					finish(1);
 				}
@@ -337,7 +337,7 @@ public class BattleScreen extends BaseScene {
 		int hits = 0;
 		// A negative mod lowers armour and resistance like a shred; a positive one adds damage.
 		if (mod < 0) {
-			tickCount = -mod;
+			armorShred = -mod;
 		}
 		for (int i = 0; i < activeObjects.size(); i++) {
 			MovingActor a = (MovingActor) activeObjects.get(i);
@@ -353,7 +353,7 @@ public class BattleScreen extends BaseScene {
 				++hits;
 			}
 		}
-		tickCount = 0;
+		armorShred = 0;
 		return hits;
 	}
 
@@ -372,7 +372,7 @@ public class BattleScreen extends BaseScene {
 	}
 
 	/** Hit and trail effects: imgEffect image 10 + type. */
-	void spawnFloatingText(int x, int y, int type, int ms) {
+	void addHitEffect(int x, int y, int type, int ms) {
 		MovingActor m = new MovingActor();
 		m.startMove(x, y, 100, 100 + type, ms);
 		overlays.add(m);
@@ -441,15 +441,15 @@ public class BattleScreen extends BaseScene {
 			((MovingActor) activeObjects.get(i)).draw(c);
 		}
 		removeFinished(now);
-		if (pendingEvent > 0) {
+		if (pendingLoot > 0) {
 			// an opened box's loot: 10 gold a point of its roll
-			gold += GameUtil.toScaled(pendingEvent * 10);
+			gold += GameUtil.toScaled(pendingLoot * 10);
 			MovingActor m = new MovingActor();
-			m.history[0] = pendingEvent * 10;
+			m.history[0] = pendingLoot * 10;
 			m.moveToY = 2;
 			m.setMove(450, 70, 100, 1200);
 			addOverlay(m);
-			pendingEvent = 0;
+			pendingLoot = 0;
 		}
 		drawOverlays(c, now);
 		c.setAlpha(160);
@@ -541,7 +541,7 @@ public class BattleScreen extends BaseScene {
 	}
 
 	static int menuCost(Tower t, int i) {
-		return t.state == 0 ? buildCost(i) : (t.level < 3 ? GameUtil.fromScaled(t.hp) : branchCost(i));
+		return t.state == 0 ? buildCost(i) : (t.level < 3 ? GameUtil.fromScaled(t.upgradeCost) : branchCost(i));
 	}
 
 	/** Builds tower type on an empty spot, paying its cost; false when gold is short. */
@@ -561,10 +561,10 @@ public class BattleScreen extends BaseScene {
 
 	/** Raises a built tower one level, paying its next cost; false when gold is short. */
 	final boolean upgrade(Tower t) {
-		if (t.hp > gold) {
+		if (t.upgradeCost > gold) {
 			return false;
 		}
-		gold -= t.hp;
+		gold -= t.upgradeCost;
 		t.levelUp();
 		t.refreshStats();
 		t.setState(3);

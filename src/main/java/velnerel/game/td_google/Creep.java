@@ -508,17 +508,17 @@ public class Creep extends MovingActor {
             }
         }
         if (!ignoreDefenses) {
-            int tickCount = 0;
-            // tickCount lowers both defenses, down to a floor of 0, but only for tier 100 and
+            int armorShred = 0;
+            // armorShred lowers both defenses, down to a floor of 0, but only for tier 100 and
             // above.
-            if (BattleScreen.tickCount > 0 && this.tier >= 100) {
-                tickCount = BattleScreen.tickCount;
+            if (BattleScreen.armorShred > 0 && this.tier >= 100) {
+                armorShred = BattleScreen.armorShred;
             }
             // bit 0: physical damage reduced by armor, bit 1: magic damage reduced by resist
             if ((damageType & 0x1) != 0x0) {
                 int armor = this.armor;
-                if (tickCount > 0) {
-                    armor -= tickCount;
+                if (armorShred > 0) {
+                    armor -= armorShred;
                     if (armor < 0) {
                         armor = 0;
                     }
@@ -531,8 +531,8 @@ public class Creep extends MovingActor {
             }
             if ((damageType & 0x2) != 0x0) {
                 int magicResist = this.magicResist;
-                if (tickCount > 0) {
-                    magicResist -= tickCount;
+                if (armorShred > 0) {
+                    magicResist -= armorShred;
                     if (magicResist < 0) {
                         magicResist = 0;
                     }
@@ -576,13 +576,13 @@ public class Creep extends MovingActor {
             else if (this.phase <= 4) {
                 this.stage.awardReward(this.bounty, 1, this.posX, this.posY - this.height);
                 if (this.tier == 777) {
-                    // Tier 777 must be a Charger. pendingEvent is randomBelow(10) + 1, and values
+                    // Tier 777 must be a Charger. pendingLoot is randomBelow(10) + 1, and values
                     // above 6 make the death elite.
                     Charger charger = (Charger)this;
-                    BattleScreen.pendingEvent = Component.gameScreen.randomBelow(10) + 1;
-                    charger.elite = (BattleScreen.pendingEvent > 6);
+                    BattleScreen.pendingLoot = Component.gameScreen.randomBelow(10) + 1;
+                    charger.elite = (BattleScreen.pendingLoot > 6);
                 }
-                if (BattleScreen.pathComplete && BattleScreen.activeSpawns == 1 && BattleScreen.pathLimit == BattleScreen.lastStep && this.tier != 121) {
+                if (BattleScreen.pathComplete && BattleScreen.livingEnemies == 1 && BattleScreen.currentWave == BattleScreen.lastWave && this.tier != 121) {
                     GameClock.frameDivisor = 4;
                 }
             }

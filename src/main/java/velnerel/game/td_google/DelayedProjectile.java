@@ -19,7 +19,7 @@ final class DelayedProjectile extends PathUnit {
     final void draw(BitmapCanvas g) {
         // Phase 2 shows one jittered puff and sets expireTime to 0 on the next draw.
         if (this.phase == 2) {
-            this.map.spawnFloatingText(this.posX + GameScreen.randomSigned(), this.posY + GameScreen.randomSigned(), 6, 200);
+            this.map.addHitEffect(this.posX + GameScreen.randomSigned(), this.posY + GameScreen.randomSigned(), 6, 200);
             this.expireTime = 0;
             return;
         } else if (this.phase == 1) {
@@ -41,7 +41,7 @@ final class DelayedProjectile extends PathUnit {
             Component.spriteSheet.drawScaled(g, 1, 7, this.posX, this.posY, (int) this.angle);
             // trail effect a little behind the projectile
             if (fly > 150 && this.nextTrailTime <= GameClock.getElapsedTime()) {
-                this.map.spawnFloatingText((int) (this.tileCol + Geometry.cosAngle(this.angle) * (fly - 150) * this.speed), (int) (this.tileRow + Geometry.sinAngle(this.angle) * (fly - 150) * this.speed), 7, 450);
+                this.map.addHitEffect((int) (this.tileCol + Geometry.cosAngle(this.angle) * (fly - 150) * this.speed), (int) (this.tileRow + Geometry.sinAngle(this.angle) * (fly - 150) * this.speed), 7, 450);
                 this.nextTrailTime = GameClock.getElapsedTime() + 100;
             }
             // Damage is applied on the same frame as arrival.

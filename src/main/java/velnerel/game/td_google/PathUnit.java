@@ -74,13 +74,13 @@ public class PathUnit
 				Component.game.unlockAchievement(19, true);
 			}
 			if (n == 12) {
-				// tickCount is set only around this one takeDamage call and is reset to 0 straight
+				// armorShred is set only around this one takeDamage call and is reset to 0 straight
 				// after it.
-				BattleScreen.tickCount = Component.game.findMastery(2071).getScore()
+				BattleScreen.armorShred = Component.game.findMastery(2071).getScore()
 						+ Component.game.findMastery(2081).getScore();
 			}
 			this.player.takeDamage(n2, this.attackPower, this.fast);
-			BattleScreen.tickCount = 0;
+			BattleScreen.armorShred = 0;
 			this.phase = 2;
 			if (expired) {
 				this.expireTime = 0L;
@@ -96,7 +96,7 @@ public class PathUnit
 	 */
 	final void forward(final int n, final int n2, final int n3, final int n4) {
 		if (this.map != null) {
-			this.map.spawnFloatingText(n, n2, n3, n4);
+			this.map.addHitEffect(n, n2, n3, n4);
 		}
 	}
 }

@@ -152,7 +152,7 @@ public final class TargetingUnit extends ShooterUnit {
 								if (this.corpse.flag == 0) {
 									// The text appears at the target's mid-height, with a random
 									// offset on each axis.
-									this.stage.spawnFloatingText(this.target.posX + Component.gameScreen.randomSigned(), this.target.posY - target.height / 2 + Component.gameScreen.randomSigned(), 5, 150);
+									this.stage.addHitEffect(this.target.posX + Component.gameScreen.randomSigned(), this.target.posY - target.height / 2 + Component.gameScreen.randomSigned(), 5, 150);
 									if (this.target.receiveHitFrom(this)) {
 										this.target = null;
 										this.phase = 6;

@@ -16,7 +16,7 @@ public class Tower extends Component {
 	int animBase;
 	int state, prevState;
 	int range, cooldown, damage, duration, damageMin, damageMax, wave, spawnCount, critical, slot, level, stage, flag, critChance;
-	int typeIndex, hp, hpBase, targetMode;
+	int typeIndex, upgradeCost, hpBase, targetMode;
 	int baseRange;
 	
 	boolean isLocked, isMultiTarget;
@@ -88,7 +88,7 @@ public class Tower extends Component {
 		critChance = prefs.getValue(5);
 		damage = 0;
 		
-		// hp and the flat damage bonus are read only below level 3, from record
+		// The upgrade cost and the flat damage bonus are read only below level 3, from record
 		// 1000*(wave+1)+level, e.g. wave 0, level 1 reads 1001.
 		if (level < 3)
 		{
@@ -96,13 +96,13 @@ public class Tower extends Component {
 			final int tdb[] = { 2022, 3022 };
 
 			prefs.seekEntry(1000 * (wave + 1) + level);
-			hp = GameUtil.toScaled(prefs.getValue(0));
+			upgradeCost = GameUtil.toScaled(prefs.getValue(0));
 			int bonus = game.findMastery(30).getScore();
 			
-			// Item 30 is taken as a percent cut of hp, worked on the unscaled value and then
+			// Item 30 is taken as a percent cut of the cost, worked on the unscaled value and then
 			// scaled back.
 			if (bonus > 0)
-				hp -= GameUtil.toScaled(bonus * GameUtil.fromScaled(hp) / 100);
+				upgradeCost -= GameUtil.toScaled(bonus * GameUtil.fromScaled(upgradeCost) / 100);
 			
 			bonus = prefs.getValue(4);
 

@@ -229,12 +229,12 @@ public class BattleRulesTest {
 		assertTrue(s2.onTouchUp(box.posX, box.posY));
 		assertTrue(t.findTarget());
 		box.takeDamage(0, 1000, false);
-		int loot = BattleScreen.pendingEvent * 10;
+		int loot = BattleScreen.pendingLoot * 10;
 		assertTrue(loot >= 10 && loot <= 100);
 		int gold = s2.gold;
 		Frames.draw(s2, () -> true);
 		assertEquals(GameUtil.fromScaled(gold) + loot, GameUtil.fromScaled(s2.gold));
-		assertEquals(0, BattleScreen.pendingEvent);
+		assertEquals(0, BattleScreen.pendingLoot);
 	}
 
 	/** Draws frames of a battle of the test's own until the condition holds. */

@@ -156,7 +156,7 @@ public class BattleTest {
 		Tower t = tower(2);
 		GameClock.timeScale = 10;
 		assertTrue(game.runUntil(() -> t.state == 6, 5000));
-		assertEquals(110, GameUtil.fromScaled(t.hp));
+		assertEquals(110, GameUtil.fromScaled(t.upgradeCost));
 		menu(2, 0, -75);
 		assertEquals(2, t.level);
 		assertEquals(180 - 110, GameUtil.fromScaled(battle().gold));
