@@ -199,8 +199,8 @@ public class BattleScreen extends BaseScene {
 			c.recordSnapshot();
 			c.computePosition(box.timeShift, p);
 			box.drawX = c.posX = p[0];
-			box.barWidth = c.posY = p[1];
-			box.startOffset = p[1] - 250;
+			box.landingY = c.posY = p[1];
+			box.dropStartY = p[1] - 250;
 			box.startTime = GameClock.getElapsedTime();
 			box.phase = 7;
 			box.beginTimer();

@@ -4,15 +4,15 @@ import velnerel.lib.BitmapCanvas;
 import velnerel.lib.SpriteImage;
 
 /**
- * Phase 7 moves the sprite from startOffset to barWidth at 100 units per second. Phase 8 plays a
+ * Phase 7 moves the sprite from dropStartY to landingY at 100 units per second. Phase 8 plays a
  * one-shot animation, then walking resumes in phase 0.
  */
 public class Charger extends ArcherUnit {
     boolean elite;
-    int barWidth;
+    int landingY;
     int timeShift;
     long startTime;
-    int startOffset;
+    int dropStartY;
     int drawX;
 
     public Charger() {
@@ -21,7 +21,7 @@ public class Charger extends ArcherUnit {
         this.height = 36;
         this.typeId = 45;
         this.kind = 1;
-        this.startOffset = 0;
+        this.dropStartY = 0;
         this.drawX = 0;
     }
 
@@ -36,13 +36,13 @@ public class Charger extends ArcherUnit {
     void draw(final BitmapCanvas bitmapCanvas) {
         if (this.phase == 7) {
             this.shapeStyle.select(5, 200);
-            // After 1500 ms with startOffset -50, y is 100.
-            int y = (int) (double) ((GameClock.getElapsedTime() - this.startTime) * 100L / 1000L) + this.startOffset;
-            if (y > this.barWidth) {
-                y = this.barWidth;
+            // After 1500 ms with dropStartY -50, y is 100.
+            int y = (int) (double) ((GameClock.getElapsedTime() - this.startTime) * 100L / 1000L) + this.dropStartY;
+            if (y > this.landingY) {
+                y = this.landingY;
                 this.phase = 8;
             }
-            this.drawProgressBar(bitmapCanvas, y);
+            this.drawLandingImage(bitmapCanvas, y);
             this.shapeStyle.draw(bitmapCanvas, this.drawX, y);
             this.moveFromY = this.id + 10000;
         }
@@ -56,7 +56,7 @@ public class Charger extends ArcherUnit {
                 this.phase = 0;
                 this.endTimer();
             }
-            this.shapeStyle.draw(bitmapCanvas, this.drawX, this.barWidth);
+            this.shapeStyle.draw(bitmapCanvas, this.drawX, this.landingY);
             this.moveFromY = this.id + 10000;
         }
         else if (this.phase == 9) {
@@ -82,13 +82,13 @@ public class Charger extends ArcherUnit {
         }
     }
 
-    void drawProgressBar(final BitmapCanvas bitmapCanvas, final int y) {
-        // The scale runs from 200% at the start down to 100% at barWidth. With startOffset -50,
-        // barWidth 100 and y 25, 75 of 150 remain, so the scale is 150%.
-        final int remaining = this.barWidth - y;
-        final int span = Math.abs(this.startOffset) + this.barWidth;
+    void drawLandingImage(final BitmapCanvas bitmapCanvas, final int y) {
+        // The scale runs from 200% at the start down to 100% at landingY. With dropStartY -50,
+        // landingY 100 and y 25, 75 of 150 remain, so the scale is 150%.
+        final int remaining = this.landingY - y;
+        final int span = Math.abs(this.dropStartY) + this.landingY;
         final int percent = remaining * 100 / span;
         final SpriteImage image = Component.spriteSheet.getImageByName(this.shapeStyle.animation.name, 34);
-        ImageBank.drawVisual(bitmapCanvas, image, this.drawX + 3, this.barWidth - 1, image.bitmap.getWidth() * (percent + 100) / 100, (percent + 100) * image.bitmap.getHeight() / 100);
+        ImageBank.drawVisual(bitmapCanvas, image, this.drawX + 3, this.landingY - 1, image.bitmap.getWidth() * (percent + 100) / 100, (percent + 100) * image.bitmap.getHeight() / 100);
     }
 }

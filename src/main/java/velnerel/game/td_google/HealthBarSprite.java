@@ -11,12 +11,12 @@ public final class HealthBarSprite extends Charger {
 	}
 
 	@Override
-	final void drawProgressBar(BitmapCanvas canvas, int remaining) {
-		// Percent of the bar used. For example, barWidth 30, remaining 10 and startOffset -10 give
+	final void drawLandingImage(BitmapCanvas canvas, int y) {
+		// Percent of the fall still to go. For example, landingY 30, y 10 and dropStartY -10 give
 		// 20*100/40 = 50, so the image is drawn at 150% of its size.
-		int progress = (barWidth - remaining) * 100 / (Math.abs(startOffset) + barWidth);
-		SpriteImage barImage = Component.spriteSheet.getImageByName(shapeStyle.animation.name, 11);
+		int progress = (landingY - y) * 100 / (Math.abs(dropStartY) + landingY);
+		SpriteImage image = Component.spriteSheet.getImageByName(shapeStyle.animation.name, 11);
 
-		ImageBank.drawVisual(canvas, barImage, drawX, barWidth - 2, barImage.bitmap.getWidth() * (progress + 100) / 100, (progress + 100) * barImage.bitmap.getHeight() / 100);
+		ImageBank.drawVisual(canvas, image, drawX, landingY - 2, image.bitmap.getWidth() * (progress + 100) / 100, (progress + 100) * image.bitmap.getHeight() / 100);
 	}
 }

@@ -31,13 +31,13 @@ public final class HeavyCharger extends Charger {
     }
 
     @Override
-    final void drawProgressBar(final BitmapCanvas bitmapCanvas, final int y) {
-        final int remaining = this.barWidth - y;
-        final int total = Math.abs(this.startOffset) + this.barWidth;
+    final void drawLandingImage(final BitmapCanvas bitmapCanvas, final int y) {
+        final int remaining = this.landingY - y;
+        final int total = Math.abs(this.dropStartY) + this.landingY;
         // The scale grows half as much as in Charger. With 75 of 150 remaining, it is 125%, and
         // 150% at the start.
         final int extraPercent = remaining * 50 / total;
         final SpriteImage image = Component.spriteSheet.getImageByName(this.shapeStyle.animation.name, 12);
-        ImageBank.drawVisual(bitmapCanvas, image, this.drawX, this.barWidth - 1, image.bitmap.getWidth() * (extraPercent + 100) / 100, (extraPercent + 100) * image.bitmap.getHeight() / 100);
+        ImageBank.drawVisual(bitmapCanvas, image, this.drawX, this.landingY - 1, image.bitmap.getWidth() * (extraPercent + 100) / 100, (extraPercent + 100) * image.bitmap.getHeight() / 100);
     }
 }

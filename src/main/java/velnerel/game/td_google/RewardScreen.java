@@ -9,7 +9,7 @@ public final class RewardScreen extends BaseScene {
 	int iconType = 0;
 	int maxCount = 0;
 
-	int purchased;
+	int page;
 	long cooldownEnd = 0;
 	long lastClickTime = 0;
 	
@@ -39,16 +39,16 @@ public final class RewardScreen extends BaseScene {
 	public final void draw(BitmapCanvas canvas) {
 		
 		spriteSheet.drawImage(canvas, 14, 18, 0, 0);
-		spriteSheet.drawImage(canvas, iconType, purchased, 215, 50);
+		spriteSheet.drawImage(canvas, iconType, page, 215, 50);
 		
 		// Sheet 14 uses label frames from 0, while other icon sheets use frames from 8.
 		if (iconType == 14) {
 		
-			spriteSheet.drawImage(canvas, 28, purchased, 205, 432);
+			spriteSheet.drawImage(canvas, 28, page, 205, 432);
 		
 		} else {
 		
-			spriteSheet.drawImage(canvas, 28, purchased + 8, 205, 432);
+			spriteSheet.drawImage(canvas, 28, page + 8, 205, 432);
 		}
 		
 		super.draw(canvas);
@@ -91,15 +91,15 @@ public final class RewardScreen extends BaseScene {
 			
 				lastClickTime = System.currentTimeMillis();
 			
-				// purchased runs 0..maxCount+1 before leaving; with maxCount 2, frames 0-3 show
+				// page runs 0..maxCount+1 before leaving; with maxCount 2, frames 0-3 show
 				// and the fourth press exits.
-				if (purchased > maxCount) {
+				if (page > maxCount) {
 				
 					game.stepCount = 101;
 					
 				} else {
 				
-					purchased++;
+					page++;
 				}
 				
 				((Component) children.get(0)).locked = true;

@@ -160,12 +160,12 @@ public final class StageMapScreen extends BaseScene {
 
 				game.stepCount = 100;
 				// Command 101 selects stageOrder[1], which is stage 4.
-				game.selectedStage = stageOrder[pendingCommand - 100];
+				game.selectedEntry = stageOrder[pendingCommand - 100];
 				
 			} else if (pendingCommand >= 200 && pendingCommand < 300) {
 
 				game.stepCount = 200;
-				game.selectedStage = pendingCommand - 200;
+				game.selectedEntry = pendingCommand - 200;
 				
 			} else if (pendingCommand == 999) {
 		

@@ -118,24 +118,24 @@ public final class StageScene extends BaseScene {
 		BattleScreen.loadGame(1001);
 		int maxRight = 0;
 
-		for (int col = 0; col < game.stageLayouts[setIndex].length; col++) {
+		for (int col = 0; col < game.masteryLayouts[setIndex].length; col++) {
 			// Each column holds stage entries in its first half and image indices in its second
 			// half, so an array of 8 gives 4 slots.
-			int slots = game.stageLayouts[setIndex][col].length / 2;
+			int slots = game.masteryLayouts[setIndex][col].length / 2;
 			int typeOffset = 0;
 
 			for (int slot = 0; slot < slots; slot++) {
 				// A zero entry is an empty cell.
-				if (game.stageLayouts[setIndex][col][slot] == 0)
+				if (game.masteryLayouts[setIndex][col][slot] == 0)
 					continue;
 
 				int cellX = 230 + slot * 145;
 				// The low 16 bits are the stage code. For example, mode 3 with code 7 gives
 				// info[2] = 3007.
-				int code = game.stageLayouts[setIndex][col][slot] & 0xffff;
+				int code = game.masteryLayouts[setIndex][col][slot] & 0xffff;
 				// flag bits in the layout entry move the cell down or up
-				int cellY = (game.stageLayouts[setIndex][col][slot] & 0x10000000) != 0 ? 60
-						: (game.stageLayouts[setIndex][col][slot] & 0x20000000) != 0 ? -60
+				int cellY = (game.masteryLayouts[setIndex][col][slot] & 0x10000000) != 0 ? 60
+						: (game.masteryLayouts[setIndex][col][slot] & 0x20000000) != 0 ? -60
 								: 0;
 
 				// Modes 3 and 5 shift the image index by 16 and 17.
@@ -148,7 +148,7 @@ public final class StageScene extends BaseScene {
 				Button w = new Button(cellX, cellY + col
 						* rowHeight + 70 + rowOffsets[setIndex],
 						spriteSheet.getImage(10, typeOffset
-								+ game.stageLayouts[setIndex][col][slots + slot]));
+								+ game.masteryLayouts[setIndex][col][slots + slot]));
 				// info holds [0] current level, [1] max level, [2] level id, [3] unlocked flag,
 				// [4] appear-animation frame, where 100 means finished.
 				w.info[2] = mode * 1000 + code;

@@ -597,7 +597,7 @@ public final class StageScreen2 extends GameState2 {
 	 * Mastery cells of the four layout sets (mode 0, mode 1, modes 2-3, modes 4-5): one row a line,
 	 * the codes of its cells (0 is an empty cell), then their icons in group 10.
 	 */
-	int[][][] stageLayouts = {
+	int[][][] masteryLayouts = {
 			{ { 10, 20, 30, 40, 20, 21, 22, 23 }, { 11, 21, 31, 0, 24, 25, 26, 0 }, { 12, 22, 0, 0, 27, 28, 0, 0 } },
 			{ { 10, 20, 30, 40, 50, 29, 30, 31, 32, 33 }, { 11, 0, 31, 41, 51, 34, 0, 35, 36, 37 },
 					{ 12, 22, 0, 42, 52, 38, 39, 0, 40, 41 } },
@@ -611,7 +611,7 @@ public final class StageScreen2 extends GameState2 {
 	/** The mastery tree's last tab. */
 	int currentMode;
 	/** Encyclopedia entry picked: a tower (command 100) or monster (200) number. */
-	int selectedStage;
+	int selectedEntry;
 	int infoKind;
 
 	/**
@@ -623,7 +623,7 @@ public final class StageScreen2 extends GameState2 {
 		java.util.ArrayList list = new java.util.ArrayList();
 		for (int mode = 0; mode < 6; mode++) {
 			modeOffsets[mode] = list.size();
-			int[][] rows = stageLayouts[mode < 2 ? mode : mode < 4 ? 2 : 3];
+			int[][] rows = masteryLayouts[mode < 2 ? mode : mode < 4 ? 2 : 3];
 			for (int row = 0; row < rows.length; row++)
 				for (int slot = 0; slot < rows[row].length / 2; slot++) {
 					if (rows[row][slot] == 0)
@@ -712,9 +712,9 @@ public final class StageScreen2 extends GameState2 {
 		canvas.fillRect(0, 0, GameView.designWidth, GameView.designHeight);
 		spriteSheet.drawImageAlpha(canvas, 12, 0, GameView.centerX, GameView.centerY, 3);
 		if (infoKind == 100)
-			spriteSheet.drawImageAlpha(canvas, 12, 10 + selectedStage, GameView.centerX, GameView.centerY - 20, 3);
+			spriteSheet.drawImageAlpha(canvas, 12, 10 + selectedEntry, GameView.centerX, GameView.centerY - 20, 3);
 		else
-			spriteSheet.drawImageAlpha(canvas, 21, selectedStage, GameView.centerX, GameView.centerY - 20, 3);
+			spriteSheet.drawImageAlpha(canvas, 21, selectedEntry, GameView.centerX, GameView.centerY - 20, 3);
 		currentScreen.draw(canvas);
 		if (currentScreen.pendingCommand == 999)
 			changeState(STATE_ENCYCLOPEDIA);

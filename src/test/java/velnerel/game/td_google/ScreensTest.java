@@ -144,14 +144,14 @@ public class ScreensTest {
 		// towers page: button 1 (column 0, row 0)
 		open(new int[] { 197, 235 }, StageScreen2.STATE_INFO);
 		assertEquals(100, g().infoKind);
-		assertEquals(0, g().selectedStage);
+		assertEquals(0, g().selectedEntry);
 		open(new int[] { 450, 480 }, StageScreen2.STATE_ENCYCLOPEDIA);
 		game.tap(332, 48);
 		game.run(200);
 		// monsters page: the second monster of the first row
 		open(new int[] { 224, 208 }, StageScreen2.STATE_INFO);
 		assertEquals(200, g().infoKind);
-		assertEquals(4, g().selectedStage);
+		assertEquals(4, g().selectedEntry);
 		open(new int[] { 450, 480 }, StageScreen2.STATE_ENCYCLOPEDIA);
 		assertEquals(1, ((StageMapScreen) g().currentScreen).page);
 	}
@@ -196,7 +196,7 @@ public class ScreensTest {
 			game.run(1100);
 			game.tap(450, 200);
 			final int shown = page;
-			assertTrue(game.runUntil(() -> story.purchased == shown, 2000));
+			assertTrue(game.runUntil(() -> story.page == shown, 2000));
 		}
 		game.run(1100);
 		return story;
@@ -248,7 +248,7 @@ public class ScreensTest {
 		open(new int[] { 450, 300 }, StageScreen2.STATE_TITLE);
 		winLastStageAndTap(520);
 		assertTrue(game.runUntil(() -> g().stateId == StageScreen2.STATE_LAST_STORY && g().currentScreen != null, 3000));
-		((RewardScreen) g().currentScreen).purchased = 3;
+		((RewardScreen) g().currentScreen).page = 3;
 		game.run(1100);
 		game.tap(450, 200);
 		assertTrue(game.runUntil(() -> g().currentScreen instanceof EndingScreen, 3000));
