@@ -28,9 +28,9 @@ final class AchievementsResultCallback implements ResultCallback
 				unlockedCount++;
 			}
 		}
-		// The buffer is closed to release its data. requestCount then holds how many unlocked
+		// The buffer is closed to release its data. unlockedCount then holds how many unlocked
 		// achievements this result contained.
 		buf.close();
-		GooglePlusActivity.requestCount = unlockedCount;
+		GooglePlusActivity.unlockedCount = unlockedCount;
 	}
 }

@@ -27,7 +27,7 @@ import java.util.HashSet;
  */
 public class GooglePlusActivity extends Activity implements GoogleApiClient.ConnectionCallbacks,
 		GoogleApiClient.OnConnectionFailedListener {
-	public static int requestCount = 0;
+	public static int unlockedCount = 0;
 	public static Person currentPerson = null;
 
 	GoogleApiClient apiClient;
@@ -45,7 +45,7 @@ public class GooglePlusActivity extends Activity implements GoogleApiClient.Conn
 	// Flag indicating if we want to reconnect after a failure.
 	private boolean shouldReconnect = true;
 
-	public BooleanListener pendingSignInCallback = null, pendingAchievementCallback = null;
+	public BooleanListener pendingSignInCallback = null, pendingSignOutCallback = null;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -105,11 +105,11 @@ public class GooglePlusActivity extends Activity implements GoogleApiClient.Conn
 		}
 	}
 
-	public final void requestAchievements(BooleanListener callback) {
+	public final void signOut(BooleanListener callback) {
 		// Does nothing unless connected. Clearing signInRequested means a later connection failure
 		// starts resolution only if shouldReconnect is still set.
 		if (apiClient.isConnected()) {
-			pendingAchievementCallback = callback;
+			pendingSignOutCallback = callback;
 			signInRequested = false;
 			runOnUiThread(new SignOutRunnable(this));
 		}

@@ -94,7 +94,7 @@ public final class RecordStore {
 
 	/**
 	 * Write mode only allocates a fresh bufferSize buffer and reserves 4 bytes for the CRC;
-	 * nothing reaches disk until close2(). Read mode loads the whole file, descrambles it, and
+	 * nothing reaches disk until close(). Read mode loads the whole file, descrambles it, and
 	 * returns false on a CRC mismatch. On success position is 4.
 	 */
 	public final boolean open(String name, boolean write) {
@@ -127,7 +127,7 @@ public final class RecordStore {
 			decrypt();
 			int crc = readInt();
 			if (crc != crc32(data, data.length - 4, checksum)) {
-				close2();
+				close();
 				return false;
 			}
 			return true;
@@ -141,7 +141,7 @@ public final class RecordStore {
 	 * In write mode this must be called or the data is lost. The CRC covers bytes 4 to position
 	 * before scrambling, and only position bytes are saved.
 	 */
-	public final void close2() {
+	public final void close() {
 		try {
 			if (writing) {
 				ContextWrapper cw = new ContextWrapper(GameView.context);
@@ -211,7 +211,7 @@ public final class RecordStore {
 		if (!open(name, false))
 			return def;
 		boolean b = readInt() != 0;
-		close2();
+		close();
 		return b;
 	}
 
@@ -224,7 +224,7 @@ public final class RecordStore {
 	}
 
 	public final void save() {
-		close2();
+		close();
 	}
 
 	public final boolean readBoolean() {

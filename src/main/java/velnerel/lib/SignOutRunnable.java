@@ -20,7 +20,7 @@ final class SignOutRunnable implements Runnable
 		Plus.AccountApi.clearDefaultAccount(activity.apiClient);
 		activity.apiClient.disconnect();
 		// the caller hears that the player is signed out
-		if (activity.pendingAchievementCallback != null)
-			activity.pendingAchievementCallback.onToggled(false);
+		if (activity.pendingSignOutCallback != null)
+			activity.pendingSignOutCallback.onToggled(false);
 	}
 }

@@ -450,7 +450,7 @@ public class Creep extends MovingActor {
         this.stateTime = GameClock.getElapsedTime();
     }
 
-    public final boolean rollHit() {
+    public final boolean rollCrit() {
         // Succeeds when a roll from randomInRange(0, 100) is at most critChance.
         return Component.gameScreen.randomInRange(0, 100) <= this.critChance;
     }
@@ -458,7 +458,7 @@ public class Creep extends MovingActor {
     public final boolean receiveHitFrom(final Creep creep) {
         int damageType = creep.damageType;
         final int randomInRange = Component.gameScreen.randomInRange(creep.minDamage, creep.maxDamage);
-        final boolean crit = creep.rollHit();
+        final boolean crit = creep.rollCrit();
         // A roll of 500 or more by an attacker with typeCode 1000 or above sets game flag 16.
         if (creep.typeCode >= 1000 && randomInRange >= 500) {
             Component.game.unlockAchievement(16, true);

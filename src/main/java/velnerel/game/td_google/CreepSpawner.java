@@ -78,7 +78,7 @@ public class CreepSpawner extends Creep {
         this.bonusDeadline = GameClock.getElapsedTime() + this.bonusDelay;
     }
 
-    final void getElapsed() {
+    final void applyTimedHeal() {
         // Heals at most once per call. The deadline restarts from now, so missed intervals are not
         // caught up.
         if (this.hasTimedBonus && GameClock.getElapsedTime() > this.bonusDeadline) {
@@ -190,7 +190,7 @@ public class CreepSpawner extends Creep {
                     if (damage >= 500) {
                         Component.game.unlockAchievement(16, true);
                     }
-                    boolean kill = target.applyDamage(0, damage, rollHit(), true);
+                    boolean kill = target.applyDamage(0, damage, rollCrit(), true);
                     if (kill) {
                         totalKills++;
                         if (totalKills > 100) {
@@ -298,7 +298,7 @@ public class CreepSpawner extends Creep {
         }
         drawHealthBar(g, 32768);
         // The timed heal is checked once per drawn frame.
-        getElapsed();
+        applyTimedHeal();
         this.moveFromY = this.posY;
     }
 }

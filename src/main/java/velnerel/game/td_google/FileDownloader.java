@@ -144,10 +144,10 @@ public final class FileDownloader extends SocketBase implements Runnable
         		    						{
         		    		    				if (this.fileStore.readInt() >= bytes)
         		    		    				{
-        		    		    					fileStore.close2();
+        		    		    					fileStore.close();
         		    		    					continue;
         		    		    				}
-        		    		    				fileStore.close2();
+        		    		    				fileStore.close();
         		    						}
             		    		    	
         		    		    			this.hasNewFiles = true;
@@ -169,7 +169,7 @@ public final class FileDownloader extends SocketBase implements Runnable
     			    					out.close();
     			    					fileStore.open("_" + ((PendingFile)this.queue.get(0)).name, true);
     			    		    		fileStore.writeInt(((PendingFile)this.queue.get(0)).size);
-    			    		    		fileStore.close2();
+    			    		    		fileStore.close();
     			    		    		this.savedCount++;
     			    				}
     			    				catch (Exception e)

@@ -84,7 +84,7 @@ public final class GameScreen extends GameState2
             // true.
             if(!config.isAtEnd())
                 blockAds = config.readBoolean();
-            config.close2();
+            config.close();
             LanguageManager.getInstance().detectLanguage();
             settingsLoaded = true;
         } else
@@ -108,7 +108,7 @@ public final class GameScreen extends GameState2
         {
             GameUtil.offsetX = config.readInt();
             GameUtil.offsetY = config.readInt();
-            config.close2();
+            config.close();
         } else
         {
             resetProgress();
@@ -448,7 +448,7 @@ public final class GameScreen extends GameState2
      * Dims the whole design area with black. percent maps to alpha, so 50 gives 127. Alpha is then
      * restored to opaque.
      */
-    static void addChild(BitmapCanvas canvas, int percent)
+    static void dimScreen(BitmapCanvas canvas, int percent)
     {
         canvas.setAlpha((percent * 255) / 100);
         canvas.setColor(0);

@@ -90,7 +90,7 @@ public final class MainMenu extends BaseScene {
 
 		spriteSheet.drawImageAlpha(canvas, 0, 0, 0, 0,
 					5 * 4);
-		GameScreen.addChild(canvas, 50);
+		GameScreen.dimScreen(canvas, 50);
 
 		spriteSheet.drawImageAlpha(canvas, 27, 0,GameView.centerX,GameView.centerY,
 				3);

@@ -69,10 +69,10 @@ public final class OptionsMenu extends BaseScene {
 
 		if (!game.inGame) {
 			spriteSheet.drawImageAlpha(canvas, 0, 0, 0, 0, 5 * 4);
-			GameScreen.addChild(canvas, 50);
+			GameScreen.dimScreen(canvas, 50);
 		} else {
 			game.battle.drawBackground(canvas);
-			GameScreen.addChild(canvas, 50);
+			GameScreen.dimScreen(canvas, 50);
 		}
 
 		spriteSheet.drawImageAlpha(canvas, 13, 8, GameView.centerX, GameView.centerY + yOffset, 3);

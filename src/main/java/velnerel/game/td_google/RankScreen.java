@@ -322,7 +322,7 @@ public final class RankScreen extends BaseScene
 		{
 			getChild(0).enabled = false;
 			getChild(1).enabled = false;
-			GameScreen.addChild(g, 100);
+			GameScreen.dimScreen(g, 100);
 			g.setTextColor(0xffffff);
 			if (state == STATE_ADD_FRIEND_WAIT)
 			{

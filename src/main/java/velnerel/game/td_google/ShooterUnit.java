@@ -63,7 +63,7 @@ public class ShooterUnit extends Creep {
 		this.bonusDeadline = GameClock.getElapsedTime() + this.bonusDelay;
 	}
 
-	final void getElapsed() {
+	final void applyTimedHeal() {
 		if (this.hasTimedBonus) {
 			if (GameClock.getElapsedTime() > this.bonusDeadline) {
 				heal(5);
@@ -163,7 +163,7 @@ public class ShooterUnit extends Creep {
 		if (this.shapeStyle.frameIndex == frame) {
 			if (!this.attackReady) {
 				if (this.target != null) {
-					boolean aimed = rollHit();
+					boolean aimed = rollCrit();
 					int damage = GameScreen.randomInRange(this.minDamage, this.maxDamage);
 					if (!normalHit)
 						damage *= 2;
@@ -248,7 +248,7 @@ public class ShooterUnit extends Creep {
 				this.shapeStyle.draw(g, this.posX, this.posY);
 			}
 			drawHealthBar(g, 32768);
-			getElapsed();
+			applyTimedHeal();
 			this.moveFromY = this.posY;
 		}
 	}

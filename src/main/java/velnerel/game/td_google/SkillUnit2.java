@@ -299,7 +299,7 @@ public class SkillUnit2 extends CreepSpawner {
 		else
 			this.shapeStyle.draw(canvas, this.posX, this.posY);
 		drawHealthBar(canvas, 32768);
-		getElapsed();
+		applyTimedHeal();
 		this.moveFromY = this.posY;
 	}
 }

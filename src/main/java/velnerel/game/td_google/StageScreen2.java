@@ -493,7 +493,7 @@ public final class StageScreen2 extends GameState2 {
 		if (stepCount == 0) {
 			if (stateId == STATE_RANK && config.open("TD.chg", false)) {
 				playerName = config.readString();
-				config.close2();
+				config.close();
 			}
 			if (stateId == STATE_GIFT) {
 				enter(new NameInputScreen());
@@ -544,7 +544,7 @@ public final class StageScreen2 extends GameState2 {
 			break;
 		case 11:
 			if (stateId == STATE_GIFT) {
-				GameScreen.addChild(canvas, 50);
+				GameScreen.dimScreen(canvas, 50);
 				canvas.setTextStyle(0xffffff, -2);
 				canvas.drawText2(GameUtil.localizedString(9), GameView.centerX, GameView.centerY, 3);
 				if (giftClient.status == 3 || giftClient.status == -1 || giftClient.isTimedOut())
@@ -566,7 +566,7 @@ public final class StageScreen2 extends GameState2 {
 			playerName = idClient.userId;
 			config.open("TD.chg", true);
 			config.writeString(playerName);
-			config.close2();
+			config.close();
 			mode = 0;
 			changeState(STATE_RANK);
 		} else {
@@ -657,7 +657,7 @@ public final class StageScreen2 extends GameState2 {
 			stepCount = 2;
 			break;
 		case 300:
-			ToyDefender.instance.requestAchievements(new ModeResetListener(this));
+			ToyDefender.instance.signOut(new ModeResetListener(this));
 			stepCount = 2;
 			break;
 		case 99:

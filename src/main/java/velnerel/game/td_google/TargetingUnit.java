@@ -259,7 +259,7 @@ public final class TargetingUnit extends ShooterUnit {
 		else
 			this.shapeStyle.draw(canvas, this.posX, this.posY);
 		drawHealthBar(canvas, 32768);
-		getElapsed();
+		applyTimedHeal();
 		this.moveFromY = this.posY;
 	}
 }

@@ -68,7 +68,7 @@ public final class TitleScreen extends BaseScene {
 	public final void draw(BitmapCanvas canvas) {
 
 		spriteSheet.drawImageAlpha(canvas, 0, 0, 0, 0, 20);
-		gameScreen.addChild(canvas, 0x32);
+		gameScreen.dimScreen(canvas, 0x32);
 		
 		spriteSheet.drawImageAlpha(canvas, 13, 0, GameView.centerX + 3, GameView.centerY - 10, 3);
 		

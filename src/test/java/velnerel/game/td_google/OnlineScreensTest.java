@@ -127,7 +127,7 @@ public class OnlineScreensTest {
 			assertEquals("OK", OnlineClientsTest.rank("Ace", null, 2, friend).error);
 		Component.game.config.open("TD.chg", true);
 		Component.game.config.writeString("Ace");
-		Component.game.config.close2();
+		Component.game.config.close();
 		game.tap(85, 40); // RANKING
 		rankShown(0);
 		game.tap(265, 45); // FRIENDS: Ace and ten friends, two pages
