@@ -216,7 +216,7 @@ public class BattleScreen extends BaseScene {
 
 	void addObject(MovingActor a) {
 		// Units of a tower are the friendly kind.
-		if (a instanceof Creep && ((Creep) a).corpse != null) {
+		if (a instanceof Creep && ((Creep) a).parentTower != null) {
 			a.moveToX = 2;
 		}
 		activeObjects.add(a);
@@ -307,9 +307,9 @@ public class BattleScreen extends BaseScene {
 				if (c.phase == 10) {
 					gone = true;
 					if (a.moveToX == 2) {
-						--c.corpse.spawnCount;
-						if (c.corpse instanceof SpawnTower) {
-							((SpawnTower) c.corpse).slotUsed[c.typeCode] = 0;
+						--c.parentTower.spawnCount;
+						if (c.parentTower instanceof SpawnTower) {
+							((SpawnTower) c.parentTower).slotUsed[c.typeCode] = 0;
 						}
 					}
 				} else if (c.phase == 11 && a.moveToX == 3) {
@@ -583,7 +583,7 @@ public class BattleScreen extends BaseScene {
 		gold -= cost;
 		for (int k = 0; k < activeObjects.size(); k++) {
 			MovingActor a = (MovingActor) activeObjects.get(k);
-			if (a.moveToX == 2 && ((Creep) a).corpse == t) {
+			if (a.moveToX == 2 && ((Creep) a).parentTower == t) {
 				Creep u = (Creep) a;
 				u.moveTo(u.posX, u.posY, 0, 0, 10);
 			}

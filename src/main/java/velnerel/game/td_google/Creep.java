@@ -15,7 +15,7 @@ import velnerel.lib.anim.PathPoint;
 public class Creep extends MovingActor {
     public static int instanceCount = 0;
     BattleScreen stage;
-    Tower corpse;
+    Tower parentTower;
     Creep leader;
     Creep target;
     int weight;
@@ -91,7 +91,7 @@ public class Creep extends MovingActor {
 
     public Creep() {
         this.stage = null;
-        this.corpse = null;
+        this.parentTower = null;
         this.leader = null;
         this.target = null;
         this.weight = 50;
@@ -569,9 +569,9 @@ public class Creep extends MovingActor {
             if (this.stunned && this.attacker != null && this.attacker.phase == 1) {
                 this.attacker.target = null;
             }
-            // When moveToX is 2, no bounty is paid. corpse must be set in that case.
+            // When moveToX is 2, no bounty is paid. parentTower must be set in that case.
             if (this.moveToX == 2) {
-                this.corpse.nextFireTime = GameClock.getElapsedTime();
+                this.parentTower.nextFireTime = GameClock.getElapsedTime();
             }
             else if (this.phase <= 4) {
                 this.stage.awardReward(this.bounty, 1, this.posX, this.posY - this.height);

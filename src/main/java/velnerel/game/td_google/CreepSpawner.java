@@ -5,7 +5,7 @@ import velnerel.lib.Geometry;
 import velnerel.lib.anim.AnimationPlayer;
 
 /**
- * Unit belonging to the Tower held in corpse. It moves only through moveTo and advancePath,
+ * Unit belonging to the Tower held in parentTower. It moves only through moveTo and advancePath,
  * because updateMovement does nothing.
  */
 public class CreepSpawner extends Creep {
@@ -27,7 +27,7 @@ public class CreepSpawner extends Creep {
 
     public CreepSpawner(Tower parent, BattleScreen stage) {
         this.stage = stage;
-        this.corpse = parent;
+        this.parentTower = parent;
 
         this.phase = 0;
     }
@@ -67,7 +67,7 @@ public class CreepSpawner extends Creep {
         this.minDamage += Component.game.findMastery(5021).getScore();
         this.maxDamage += Component.game.findMastery(5021).getScore();
         // Overwrites the parent tower's value rather than adding to it.
-        this.corpse.cooldownReduction = Component.game.findMastery(5030).getScore();
+        this.parentTower.cooldownReduction = Component.game.findMastery(5030).getScore();
     }
 
     @Override
@@ -121,7 +121,7 @@ public class CreepSpawner extends Creep {
     final void findTargetUnit() {
         // Searches only with no target, a parent tower and health above zero. Candidates are
         // moveToX 3 actors at phase 4 or lower.
-        if (this.target == null && this.corpse != null && this.health > 0) {
+        if (this.target == null && this.parentTower != null && this.health > 0) {
             for (int i = 0; i < this.stage.activeObjects.size(); i++) {
                 MovingActor actor = (MovingActor) this.stage.activeObjects.get(i);
                 if (actor.moveToX == 3) {
@@ -130,7 +130,7 @@ public class CreepSpawner extends Creep {
                         // Creeps of tier below 200, or tier 777 when flagged, within attackRange
                         // of the tower's rally point are walked to. Other tiers, except 777, are
                         // attacked in place if within attackRange/2 + 10.
-                        if (creep.tier >= 200 && (creep.tier != 777 || !creep.flagged) || Geometry.distance(creep.posX, creep.posY, this.corpse.targetX, this.corpse.targetY) > this.attackRange) {
+                        if (creep.tier >= 200 && (creep.tier != 777 || !creep.flagged) || Geometry.distance(creep.posX, creep.posY, this.parentTower.targetX, this.parentTower.targetY) > this.attackRange) {
                             if (creep.tier < 200 || creep.tier == 777 || Geometry.distance(creep.posX, creep.posY, this.posX, this.posY) > (this.attackRange / 2) + 10) {
                                 continue;
                             }
@@ -155,8 +155,8 @@ public class CreepSpawner extends Creep {
     }
 
     final void returnToBase() {
-        int targetX = this.corpse.targetX;
-        int targetY = this.corpse.targetY;
+        int targetX = this.parentTower.targetX;
+        int targetY = this.parentTower.targetY;
         // Phase 0 makes the walk back an idle return that can still pick up targets.
         moveTo(this.posX, this.posY, (int) Geometry.angle(this.posX, this.posY, targetX, targetY), (int) Geometry.distance(this.posX, this.posY, targetX, targetY), 0);
     }
@@ -232,7 +232,7 @@ public class CreepSpawner extends Creep {
                     // idles in phase 6.
                     this.phase = (this.phase == 1 || this.target != null) ? 4 : 6;
                 }
-                this.shapeStyle.select((this.corpse.level - 1) * this.slotOffset + 4 + 1, this.weight);
+                this.shapeStyle.select((this.parentTower.level - 1) * this.slotOffset + 4 + 1, this.weight);
                 break;
             case 4:
                 if (this.target == null) {
@@ -250,8 +250,8 @@ public class CreepSpawner extends Creep {
                 } else if (this.target.tier < 200) {
                     this.target = null;
                 }
-                System.out.println("parentTower.nLevel:" + this.corpse.level + ", offset:" + this.slotOffset);
-                this.shapeStyle.select((this.corpse.level - 1) * this.slotOffset + 4 + 3, 100);
+                System.out.println("parentTower.nLevel:" + this.parentTower.level + ", offset:" + this.slotOffset);
+                this.shapeStyle.select((this.parentTower.level - 1) * this.slotOffset + 4 + 3, 100);
                 attackSimple(2, 4);
                 if (this.shapeStyle.ended && this.target != null && this.target.tier >= 200) {
                     this.target = null;
@@ -261,20 +261,20 @@ public class CreepSpawner extends Creep {
                 break;
             case 6:
                 findTargetUnit();
-                this.shapeStyle.select((this.corpse.level - 1) * this.slotOffset + 4 + 2, this.weight);
+                this.shapeStyle.select((this.parentTower.level - 1) * this.slotOffset + 4 + 2, this.weight);
                 break;
             case 8:
                 // Phase 8 plays the exit from the tower 30 px below it. The unit then starts 20 px
                 // to the rally side and walks there. Returning early skips the health bar.
-                this.moveFromY = this.corpse.extraFlag + 30;
-                int direction = (int) Geometry.angle(this.corpse.extraValue, this.corpse.extraFlag, this.corpse.targetX, this.corpse.targetY);
+                this.moveFromY = this.parentTower.extraFlag + 30;
+                int direction = (int) Geometry.angle(this.parentTower.extraValue, this.parentTower.extraFlag, this.parentTower.targetX, this.parentTower.targetY);
                 this.shapeStyle.select((direction <= 0 || direction > 180) ? 0 : 1, this.weight);
                 this.shapeStyle.loop = false;
-                this.shapeStyle.draw(g, this.corpse.extraValue, this.corpse.extraFlag + 30);
+                this.shapeStyle.draw(g, this.parentTower.extraValue, this.parentTower.extraFlag + 30);
                 if (this.shapeStyle.ended) {
-                    direction = (int) Geometry.angle(this.corpse.extraValue, this.corpse.extraFlag, this.corpse.targetX, this.corpse.targetY);
-                    this.posX = this.corpse.extraValue + ((direction > 0 && direction <= 180) ? 20 : -20);
-                    this.posY = this.corpse.extraFlag + 30;
+                    direction = (int) Geometry.angle(this.parentTower.extraValue, this.parentTower.extraFlag, this.parentTower.targetX, this.parentTower.targetY);
+                    this.posX = this.parentTower.extraValue + ((direction > 0 && direction <= 180) ? 20 : -20);
+                    this.posY = this.parentTower.extraFlag + 30;
                     returnToBase();
                     return;
                 }
@@ -285,7 +285,7 @@ public class CreepSpawner extends Creep {
                 this.shapeStyle.select(2, 200);
                 this.shapeStyle.loop = false;
                 if (this.shapeStyle.ended) {
-                    this.corpse.resetCooldown();
+                    this.parentTower.resetCooldown();
                     this.phase = 10;
                     return;
                 }

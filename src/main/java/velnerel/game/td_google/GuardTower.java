@@ -54,7 +54,7 @@ public class GuardTower extends Tower {
 
         	Creep c = (Creep) obj;
         	
-            if ((c.corpse == this) && c.phase <= 6 )
+            if ((c.parentTower == this) && c.phase <= 6 )
             {
                 // Re-levels this tower's own live units to code 950+level-1 and restarts them.
                 c.loadStats(950 + (level - 1));
@@ -152,7 +152,7 @@ public class GuardTower extends Tower {
 	
 			        	Creep c = (Creep) obj;
 			        	
-			            if (c.corpse != this || c.phase > 6)
+			            if (c.parentTower != this || c.phase > 6)
 			            	continue;
 			            
 			            int ang = 0;

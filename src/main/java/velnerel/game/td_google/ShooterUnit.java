@@ -16,7 +16,7 @@ public class ShooterUnit extends Creep {
 
 	public ShooterUnit(Tower parent, BattleScreen stage) {
 		this.stage = stage;
-		this.corpse = parent;
+		this.parentTower = parent;
 		this.width = 25;
 		this.height = 30;
 		this.phase = 0;
@@ -109,8 +109,8 @@ public class ShooterUnit extends Creep {
             if (this.reachedEnd && this.phase < 9 && this.target.target != this && this.health > 0) {
                 // The rally point is the tower target plus a pair from OFFSETS, e.g. typeCode 1
                 // reads OFFSETS[2] and OFFSETS[3].
-                int targetX = this.corpse.targetX + SpawnTower.OFFSETS[this.typeCode * 2];
-                int targetY = this.corpse.targetY + SpawnTower.OFFSETS[this.typeCode * 2 + 1];
+                int targetX = this.parentTower.targetX + SpawnTower.OFFSETS[this.typeCode * 2];
+                int targetY = this.parentTower.targetY + SpawnTower.OFFSETS[this.typeCode * 2 + 1];
                 for (int i = 0; i < this.stage.activeObjects.size(); i++) {
                     MovingActor actor = (MovingActor) this.stage.activeObjects.get(i);
                     if (actor.moveToX == 3) {
@@ -127,12 +127,12 @@ public class ShooterUnit extends Creep {
 
 	void findTargetUnit() {
         // Needs reachedEnd, phase below 9, a parent tower and health above zero.
-        if (this.reachedEnd && this.phase < 9 && this.corpse != null && this.health > 0) {
+        if (this.reachedEnd && this.phase < 9 && this.parentTower != null && this.health > 0) {
             if (this.target != null) {
                 engageNearby(this.target);
             } else {
-                int targetX = this.corpse.targetX + SpawnTower.OFFSETS[this.typeCode * 2];
-                int targetY = this.corpse.targetY + SpawnTower.OFFSETS[this.typeCode * 2 + 1];
+                int targetX = this.parentTower.targetX + SpawnTower.OFFSETS[this.typeCode * 2];
+                int targetY = this.parentTower.targetY + SpawnTower.OFFSETS[this.typeCode * 2 + 1];
                 for (int i = 0; i < this.stage.activeObjects.size(); i++) {
                     MovingActor actor = (MovingActor) this.stage.activeObjects.get(i);
                     if (actor.moveToX == 3) {
@@ -150,8 +150,8 @@ public class ShooterUnit extends Creep {
     }
 
 	final void returnToBase() {
-		int targetX = this.corpse.targetX + SpawnTower.OFFSETS[this.typeCode * 2];
-		int targetY = this.corpse.targetY + SpawnTower.OFFSETS[this.typeCode * 2 + 1];
+		int targetX = this.parentTower.targetX + SpawnTower.OFFSETS[this.typeCode * 2];
+		int targetY = this.parentTower.targetY + SpawnTower.OFFSETS[this.typeCode * 2 + 1];
 		moveTo(this.posX, this.posY, (int) Geometry.angle(this.posX, this.posY, targetX, targetY), (int) Geometry.distance(this.posX, this.posY, targetX, targetY), 0);
 	}
 
@@ -184,7 +184,7 @@ public class ShooterUnit extends Creep {
 	@Override
 	void draw(BitmapCanvas g) {
 		// Above level 3 nothing is drawn or updated, including the timed heal.
-		if (this.corpse.level <= 3) {
+		if (this.parentTower.level <= 3) {
 			switch (this.phase) {
 				case 0:
 					// Falls through into case 1, so an idle unit searches and then keeps walking.
@@ -197,7 +197,7 @@ public class ShooterUnit extends Creep {
 						this.phase = (this.phase == 1) ? 4 : 6;
 					}
 					// For example, level 3 walking selects 2*4 + 1 = 9.
-					this.shapeStyle.select((this.corpse.level - 1) * this.slotOffset + 1, this.weight);
+					this.shapeStyle.select((this.parentTower.level - 1) * this.slotOffset + 1, this.weight);
 					break;
 				case 4:
 					if (this.target == null) {
@@ -215,16 +215,16 @@ public class ShooterUnit extends Creep {
 					// Searching again while fighting lets the unit leave a target another unit
 					// holds.
 					findTargetUnit();
-					this.shapeStyle.select((this.corpse.level - 1) * this.slotOffset + 2, this.weight);
+					this.shapeStyle.select((this.parentTower.level - 1) * this.slotOffset + 2, this.weight);
 					fireShot(1, true);
 					break;
 				case 6:
 					this.facingLeft = (this.spawnPos[0] <= this.posX) ? false : true;
 					findTargetUnit();
-					this.shapeStyle.select((this.corpse.level - 1) * this.slotOffset, this.weight);
+					this.shapeStyle.select((this.parentTower.level - 1) * this.slotOffset, this.weight);
 					break;
 				case 9:
-					this.shapeStyle.select((this.corpse.level - 1) * this.slotOffset + 3, this.weight);
+					this.shapeStyle.select((this.parentTower.level - 1) * this.slotOffset + 3, this.weight);
 					this.shapeStyle.loop = false;
 					if (this.shapeStyle.ended) {
 						// Releases a target still at phase 4 or lower so that others can engage
@@ -233,7 +233,7 @@ public class ShooterUnit extends Creep {
 							this.target.target = null;
 						}
 						this.target = null;
-						this.corpse.resetCooldown();
+						this.parentTower.resetCooldown();
 						this.phase = 10;
 						return;
 					}

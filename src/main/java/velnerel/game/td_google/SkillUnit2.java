@@ -131,7 +131,7 @@ public class SkillUnit2 extends CreepSpawner {
 	/**
 	 * Main draw method — implements the skill unit state machine.
 	 *
-	 * Animation rows (used as {@code corpse.flag * slotOffset + row}):
+	 * Animation rows (used as {@code parentTower.flag * slotOffset + row}):
 	 *   0 - phase 8
 	 *   1 - phase 9, after which the unit is done
 	 *   4 - walking the path (phases 0 and 1)
@@ -163,7 +163,7 @@ public class SkillUnit2 extends CreepSpawner {
 					else
 						phase = 6;
 				}
-				this.shapeStyle.select(this.corpse.flag * offset + 4, this.weight);
+				this.shapeStyle.select(this.parentTower.flag * offset + 4, this.weight);
 				break;
 			case 4:
 				if (this.target == null) {
@@ -186,7 +186,7 @@ public class SkillUnit2 extends CreepSpawner {
 					this.target = null;
 				}
 				
-				this.shapeStyle.select(this.corpse.flag * offset + 6, this.weight - rangeOffset);
+				this.shapeStyle.select(this.parentTower.flag * offset + 6, this.weight - rangeOffset);
 				
 				attackSimple(this.typeCode == 1001 ? 3 : 1, -1000);
 				
@@ -208,7 +208,7 @@ public class SkillUnit2 extends CreepSpawner {
 					flip = true;
 				else
 					flip = false;
-				this.shapeStyle.select(this.corpse.flag * offset + 7, this.weight - rangeOffset);
+				this.shapeStyle.select(this.parentTower.flag * offset + 7, this.weight - rangeOffset);
 				this.shapeStyle.loop = false;
 				switch(this.typeCode) {
 					case 1001:
@@ -265,15 +265,15 @@ public class SkillUnit2 extends CreepSpawner {
 				break;
 			case 6:
 				findTargetUnit();
-				this.shapeStyle.select(this.corpse.flag * offset + 5, this.weight);
+				this.shapeStyle.select(this.parentTower.flag * offset + 5, this.weight);
 				tryStartSkill();
 				break;
 			case 8:
 				// Phase 8 pins the unit to the tower's target point on every frame until its
 				// animation ends.
-				this.posX = this.corpse.targetX;
-				this.posY = this.corpse.targetY;
-				this.shapeStyle.select(this.corpse.flag * offset, this.weight);
+				this.posX = this.parentTower.targetX;
+				this.posY = this.parentTower.targetY;
+				this.shapeStyle.select(this.parentTower.flag * offset, this.weight);
 				this.shapeStyle.loop = false;
 				if (this.shapeStyle.ended) {
 					this.phase = 6;
@@ -281,12 +281,12 @@ public class SkillUnit2 extends CreepSpawner {
 				flip = false;
 				break;
 			case 9:
-				this.shapeStyle.select(this.corpse.flag * offset + 1, 200);
+				this.shapeStyle.select(this.parentTower.flag * offset + 1, 200);
 				this.shapeStyle.loop = false;
 				if (this.shapeStyle.ended) {
 					// The tower cooldown resets only after the final animation. The return then
 					// skips all drawing.
-					this.corpse.resetCooldown();
+					this.parentTower.resetCooldown();
 					this.phase = 10;
 					return;
 				}

@@ -70,7 +70,7 @@ public class SpawnTower extends Tower {
 
         	Creep c = (Creep) obj;
         	
-            if ((c.corpse == this) && c.phase <= 6 )
+            if ((c.parentTower == this) && c.phase <= 6 )
             {
                 c.loadStats(900 + (level - 1));
                 c.onStart();
@@ -235,7 +235,7 @@ public class SpawnTower extends Tower {
 
 				        	Creep c = (Creep) obj;
 				        	
-				            if (c.corpse != this || c.phase > 6)
+				            if (c.parentTower != this || c.phase > 6)
 				            	continue;
 				            
 				            int ang = 0;

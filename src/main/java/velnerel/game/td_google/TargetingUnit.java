@@ -78,12 +78,12 @@ public final class TargetingUnit extends ShooterUnit {
 	@Override
 	final void findTargetUnit() {
 		// Outside the tower's range no search or engage happens, and the current target is kept.
-		if (this.corpse == null || Geometry.distance(this.corpse.extraValue, this.corpse.extraFlag, this.posX, this.posY) > this.corpse.range)
+		if (this.parentTower == null || Geometry.distance(this.parentTower.extraValue, this.parentTower.extraFlag, this.posX, this.posY) > this.parentTower.range)
 			return;
 		
 		if (this.phase == 2 || this.target == null) {
-			int x = this.corpse.targetX;
-			int y = this.corpse.targetY;
+			int x = this.parentTower.targetX;
+			int y = this.parentTower.targetY;
 			// OFFSETS holds an x,y pair per typeCode, so typeCode must index within half its
 			// length.
 			x += SpawnTower.OFFSETS[this.typeCode * 2];
@@ -128,7 +128,7 @@ public final class TargetingUnit extends ShooterUnit {
 					else
 						this.phase = 6;
 				}
-				this.shapeStyle.select(this.corpse.flag * this.slotOffset + 1, this.weight);
+				this.shapeStyle.select(this.parentTower.flag * this.slotOffset + 1, this.weight);
 				break;
 			case 2:
 				findTargetUnit();
@@ -143,13 +143,13 @@ public final class TargetingUnit extends ShooterUnit {
 				if (this.phase == 2 && this.target != null
 						&& Geometry.distance(this.target.posX, this.target.posY, this.posX, this.posY) <= this.attackRange * 2
 						&& this.target.phase <= 4) {
-					this.shapeStyle.select(this.corpse.flag * this.slotOffset + 2, this.weight * 2);
+					this.shapeStyle.select(this.parentTower.flag * this.slotOffset + 2, this.weight * 2);
 					// The shot fires on frame 1. attackReady latches it to once per pass through
 					// that frame.
 					if (this.shapeStyle.frameIndex == 1) {
 						if (this.attackReady == false) {
 							if (this.target != null) {
-								if (this.corpse.flag == 0) {
+								if (this.parentTower.flag == 0) {
 									// The text appears at the target's mid-height, with a random
 									// offset on each axis.
 									this.stage.addHitEffect(this.target.posX + Component.gameScreen.randomSigned(), this.target.posY - target.height / 2 + Component.gameScreen.randomSigned(), 5, 150);
@@ -159,12 +159,12 @@ public final class TargetingUnit extends ShooterUnit {
 									}
 									Component.sound.play(30, false);
 								}
-								else if (corpse.flag == 1) {
+								else if (parentTower.flag == 1) {
 									// The snapshot is taken before the projectile is built from
 									// the target.
 									this.target.recordSnapshot();
 									DelayedProjectile proj = new DelayedProjectile(stage, this.posX, this.posY - height / 2, this.target);
-									proj.start(this.corpse, this.baseDamage + this.bonusDamage); 								
+									proj.start(this.parentTower, this.baseDamage + this.bonusDamage); 								
 									proj.moveToX = 6;
 									proj.moveFromY = 10000;
 									// The projectile is added, and the sound played, only if
@@ -201,7 +201,7 @@ public final class TargetingUnit extends ShooterUnit {
 					this.target = null;
 				}
 				this.findTargetUnit();
-				this.shapeStyle.select(this.corpse.flag * this.slotOffset + 4, this.weight);
+				this.shapeStyle.select(this.parentTower.flag * this.slotOffset + 4, this.weight);
 				this.fireShot(1, true);
 				break;
 			case 6:
@@ -210,7 +210,7 @@ public final class TargetingUnit extends ShooterUnit {
 				else
 					this.facingLeft = false;
 				this.findTargetUnit();
-				this.shapeStyle.select(this.corpse.flag * this.slotOffset, this.weight);
+				this.shapeStyle.select(this.parentTower.flag * this.slotOffset, this.weight);
 				if (this.phase == 6) {
 					for (int loop = 0; loop < this.stage.activeObjects.size(); loop++) {
 						MovingActor actor = (MovingActor)this.stage.activeObjects.get(loop);
@@ -233,7 +233,7 @@ public final class TargetingUnit extends ShooterUnit {
 				}
 				break;
 			case 9:
-				this.shapeStyle.select(this.corpse.flag * this.slotOffset + 3, this.weight); 
+				this.shapeStyle.select(this.parentTower.flag * this.slotOffset + 3, this.weight); 
 				this.shapeStyle.loop = false;
 				if (this.shapeStyle.ended) {
 					// Releases the target only while it is still engaged, so it stops fighting a
@@ -244,7 +244,7 @@ public final class TargetingUnit extends ShooterUnit {
 						}
 					}
 					this.target = null;
-					SpawnTower spawner = (SpawnTower) this.corpse;
+					SpawnTower spawner = (SpawnTower) this.parentTower;
 					// Assumes the tower is a SpawnTower. The spawn time is stored per typeCode.
 					spawner.lastSpawnTime[this.typeCode] = GameClock.getElapsedTime();
 					this.phase = 10;

@@ -110,7 +110,7 @@ public final class TimedAbilityUnit extends ShooterUnit {
 						this.phase = 4;
 					else
 						this.phase = 6;
-				this.shapeStyle.select(this.corpse.flag * this.slotOffset + 1, this.weight);
+				this.shapeStyle.select(this.parentTower.flag * this.slotOffset + 1, this.weight);
 				break;
 			case 4:
 				if (this.target == null) {
@@ -129,7 +129,7 @@ public final class TimedAbilityUnit extends ShooterUnit {
 					this.findTargetUnit();
 					
 					// Uses a fixed 200 instead of weight for this row.
-					this.shapeStyle.select(this.corpse.flag * this.slotOffset + 2, 200);
+					this.shapeStyle.select(this.parentTower.flag * this.slotOffset + 2, 200);
 					this.fireShot(1, true);
 					
 					updateAbility();
@@ -141,7 +141,7 @@ public final class TimedAbilityUnit extends ShooterUnit {
 				else
 					flip = true;
 				this.findTargetUnit();
-				this.shapeStyle.select(this.corpse.flag * this.slotOffset + 4, this.weight);
+				this.shapeStyle.select(this.parentTower.flag * this.slotOffset + 4, this.weight);
 				this.shapeStyle.loop = false;
 				this.fireShot(5, false);
 				// Returns to the phase saved by updateAbility.
@@ -151,14 +151,14 @@ public final class TimedAbilityUnit extends ShooterUnit {
 				break;
 			case 6:
 				this.findTargetUnit();
-				this.shapeStyle.select(this.corpse.flag * this.slotOffset, this.weight);
+				this.shapeStyle.select(this.parentTower.flag * this.slotOffset, this.weight);
 				updateAbility();
 				break;
 			case 9:
-				this.shapeStyle.select(this.corpse.flag * this.slotOffset + 3, 200);
+				this.shapeStyle.select(this.parentTower.flag * this.slotOffset + 3, 200);
 				this.shapeStyle.loop = false;
 				// Only tower flag 1 shows the effect value, and only while frame 5 is current.
-				if (this.corpse.flag == 1 && this.shapeStyle.frameIndex == 5) {
+				if (this.parentTower.flag == 1 && this.shapeStyle.frameIndex == 5) {
 					this.stage.addDamageText(this.posX, this.posY, this.effectValue);
 				}
 				if (this.shapeStyle.ended) {
@@ -169,7 +169,7 @@ public final class TimedAbilityUnit extends ShooterUnit {
 						}
 					}
 					this.target = null;
-					SpawnTower spawner = (SpawnTower) this.corpse;
+					SpawnTower spawner = (SpawnTower) this.parentTower;
 					// Assumes the tower is a SpawnTower; the time is stored per typeCode.
 					spawner.lastSpawnTime[this.typeCode] = GameClock.getElapsedTime();
 					this.phase = 10;

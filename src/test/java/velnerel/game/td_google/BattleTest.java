@@ -174,7 +174,7 @@ public class BattleTest {
 		Tower barracks = tower(2);
 		assertTrue(barracks instanceof SpawnTower);
 		GameClock.timeScale = 4;
-		assertTrue(game.runUntil(() -> creeps(c -> c.moveToX == 2 && c.corpse == barracks).size() == 2, 10000));
+		assertTrue(game.runUntil(() -> creeps(c -> c.moveToX == 2 && c.parentTower == barracks).size() == 2, 10000));
 		// a soldier stops a creep and they fight
 		assertTrue(game.runUntil(() -> !creeps(c -> c.moveToX == 3 && c.target != null && c.target.moveToX == 2).isEmpty(), 20000));
 		assertTrue(game.runUntil(() -> battle().kills > 0 || !creeps(c -> c.moveToX == 2 && c.health < c.maxHealth).isEmpty(), 20000));
@@ -190,7 +190,7 @@ public class BattleTest {
 		menu(2, -55, 55);
 		Tower barracks = tower(2);
 		GameClock.timeScale = 4;
-		assertTrue(game.runUntil(() -> creeps(c -> c.moveToX == 2 && c.corpse == barracks).size() == 5, 10000));
+		assertTrue(game.runUntil(() -> creeps(c -> c.moveToX == 2 && c.parentTower == barracks).size() == 5, 10000));
 	}
 
 	@Test
