@@ -188,7 +188,7 @@ public class BattleScreen extends BaseScene {
 			c.posY = origin.posY;
 		}
 		c.createSprite();
-		c.moveToX = 3;
+		c.actorType = 3;
 		c.moveFromY = c.posY;
 		c.tier = tier;
 		if (tier == 777 && origin == null) {
@@ -217,7 +217,7 @@ public class BattleScreen extends BaseScene {
 	void addObject(MovingActor a) {
 		// Units of a tower are the friendly kind.
 		if (a instanceof Creep && ((Creep) a).parentTower != null) {
-			a.moveToX = 2;
+			a.actorType = 2;
 		}
 		activeObjects.add(a);
 	}
@@ -244,7 +244,7 @@ public class BattleScreen extends BaseScene {
 		livingEnemies = 0;
 		for (int i = 0; i < activeObjects.size(); i++) {
 			MovingActor a = (MovingActor) activeObjects.get(i);
-			if (a.moveToX == 3 && a.phase < 9) {
+			if (a.actorType == 3 && a.phase < 9) {
 				++livingEnemies;
 			}
 		}
@@ -265,7 +265,7 @@ public class BattleScreen extends BaseScene {
 	/** No enemy is left in the list at all, dying ones included. */
 	final boolean waveOver() {
 		for (int i = 0; i < activeObjects.size(); i++) {
-			if (((MovingActor) activeObjects.get(i)).moveToX == 3) {
+			if (((MovingActor) activeObjects.get(i)).actorType == 3) {
 				return false;
 			}
 		}
@@ -306,13 +306,13 @@ public class BattleScreen extends BaseScene {
 				Creep c = (Creep) a;
 				if (c.phase == 10) {
 					gone = true;
-					if (a.moveToX == 2) {
+					if (a.actorType == 2) {
 						--c.parentTower.spawnCount;
 						if (c.parentTower instanceof SpawnTower) {
 							((SpawnTower) c.parentTower).slotUsed[c.typeCode] = 0;
 						}
 					}
-				} else if (c.phase == 11 && a.moveToX == 3) {
+				} else if (c.phase == 11 && a.actorType == 3) {
 					gone = true;
 					if (lives > 0) {
 						--lives;
@@ -341,7 +341,7 @@ public class BattleScreen extends BaseScene {
 		}
 		for (int i = 0; i < activeObjects.size(); i++) {
 			MovingActor a = (MovingActor) activeObjects.get(i);
-			if (a.moveToX != 3) {
+			if (a.actorType != 3) {
 				continue;
 			}
 			Creep c = (Creep) a;
@@ -362,7 +362,7 @@ public class BattleScreen extends BaseScene {
 		++kills;
 		MovingActor m = new MovingActor();
 		m.history[0] = amount;
-		m.moveToY = 2;
+		m.overlayType = 2;
 		m.setMove(x, y, 100, 600);
 		addOverlay(m);
 	}
@@ -389,7 +389,7 @@ public class BattleScreen extends BaseScene {
 		MovingActor m = new MovingActor();
 		m.history[0] = value;
 		m.setMove(x, y, 100, 300);
-		m.moveToY = 0;
+		m.overlayType = 0;
 		overlays.add(m);
 	}
 
@@ -404,11 +404,11 @@ public class BattleScreen extends BaseScene {
 		for (int i = 0; i < overlays.size(); i++) {
 			MovingActor m = (MovingActor) overlays.get(i);
 			int rise = (int) (m.moveDuration - (m.expireTime - now)) * 20 / Math.max(1, m.moveDuration);
-			if (m.moveToY >= 100) {
-				spriteSheet.drawImageAlpha(c, 7, m.moveToY - 90, m.moveFromX, m.moveFromY, 3);
+			if (m.overlayType >= 100) {
+				spriteSheet.drawImageAlpha(c, 7, m.overlayType - 90, m.moveFromX, m.moveFromY, 3);
 			} else {
-				c.setTextStyle(m.moveToY == 4 ? 0xff2020 : (m.moveToY == 2 ? 0xffd700 : 0xffffff), -2);
-				c.drawText2((m.moveToY == 2 ? "+" : "") + m.history[0], m.moveFromX, m.moveFromY - rise, 33);
+				c.setTextStyle(m.overlayType == 4 ? 0xff2020 : (m.overlayType == 2 ? 0xffd700 : 0xffffff), -2);
+				c.drawText2((m.overlayType == 2 ? "+" : "") + m.history[0], m.moveFromX, m.moveFromY - rise, 33);
 			}
 		}
 		c.setTextStyle(0xffffff, 0);
@@ -446,7 +446,7 @@ public class BattleScreen extends BaseScene {
 			gold += GameUtil.toScaled(pendingLoot * 10);
 			MovingActor m = new MovingActor();
 			m.history[0] = pendingLoot * 10;
-			m.moveToY = 2;
+			m.overlayType = 2;
 			m.setMove(450, 70, 100, 1200);
 			addOverlay(m);
 			pendingLoot = 0;
@@ -583,7 +583,7 @@ public class BattleScreen extends BaseScene {
 		gold -= cost;
 		for (int k = 0; k < activeObjects.size(); k++) {
 			MovingActor a = (MovingActor) activeObjects.get(k);
-			if (a.moveToX == 2 && ((Creep) a).parentTower == t) {
+			if (a.actorType == 2 && ((Creep) a).parentTower == t) {
 				Creep u = (Creep) a;
 				u.moveTo(u.posX, u.posY, 0, 0, 10);
 			}
@@ -657,11 +657,11 @@ public class BattleScreen extends BaseScene {
 		for (int i = activeObjects.size() - 1; i >= 0; i--) {
 			MovingActor a = (MovingActor) activeObjects.get(i);
 			// a tapped box is opened to the towers' fire
-			if (a.moveToX == 3 && ((Creep) a).tier == 777 && ((Charger) a).hitTestLoose(x, y)) {
+			if (a.actorType == 3 && ((Creep) a).tier == 777 && ((Charger) a).hitTestLoose(x, y)) {
 				((Creep) a).flagged = true;
 				return true;
 			}
-			if (a.moveToX == 3 && ((Creep) a).containsPoint(x, y)) {
+			if (a.actorType == 3 && ((Creep) a).containsPoint(x, y)) {
 				focusedEnemy = (Creep) a;
 				return true;
 			}

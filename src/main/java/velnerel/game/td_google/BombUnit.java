@@ -21,7 +21,7 @@ public final class BombUnit extends SkillUnit {
             if (shapeStyle.frameIndex == 3) {
                 if (!attackReady) {
                     MovingActor bomb = new MovingActor();
-                    bomb.moveToY = 8;
+                    bomb.overlayType = 8;
                     int minX = target.posX - 10;
                     int bombY = target.posY - target.height / 2;
                     // The bomb lands between target.posX - 10 and target.posX + 10, at half the
@@ -48,7 +48,7 @@ public final class BombUnit extends SkillUnit {
     final void onFinish() {
         for (int i = 0; i < stage.activeObjects.size(); i++) {
             MovingActor actor = (MovingActor) stage.activeObjects.get(i);
-            if (actor.moveToX == 3) {
+            if (actor.actorType == 3) {
                 Creep creep = (Creep) actor;
                 if (Geometry.distance(creep.posX, creep.posY, posX, posY) <= attackRange) {
                     creep.heal(range);

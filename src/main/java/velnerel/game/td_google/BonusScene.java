@@ -53,7 +53,7 @@ final class BonusScene extends Scene
 					for (int i = 0; i < game.activeObjects.size(); i++)
 					{
 						MovingActor actor = (MovingActor) game.activeObjects.get(i);
-						if (actor.moveToX == 3)
+						if (actor.actorType == 3)
 						{
 							Creep creep = (Creep) actor;
 							// Ellipse centred on the scene position with radii 150 by 100.

@@ -25,7 +25,7 @@ public final class ChainSkillUnit extends SkillUnit {
         int choice = GameScreen.randomInRange(0, 2);
         for (int i = 0; i < this.stage.activeObjects.size(); i++) {
             MovingActor actor = (MovingActor) this.stage.activeObjects.get(i);
-            if (actor.moveToX == 3 && actor != this) {
+            if (actor.actorType == 3 && actor != this) {
                 Creep creep = (Creep) actor;
                 // Unlike SkillUnit, there is no phase check here.
                 if (Geometry.distance(creep.posX, creep.posY, this.posX, this.posY) <= this.attackRange) {
@@ -95,11 +95,11 @@ public final class ChainSkillUnit extends SkillUnit {
                     // The hit is centred 80 px toward the target's side.
                     int hitX = this.posX + (this.target.posX < this.posX ? -80 : 80);
                     int damage = GameScreen.randomInRange(this.minDamage, this.maxDamage);
-                    // One roll hits every moveToX 2 actor at phase 6 or lower within 100 px. The
+                    // One roll hits every actorType 2 actor at phase 6 or lower within 100 px. The
                     // target is dropped only if this hit kills it.
                     for (int i = 0; i < Component.game.battle.activeObjects.size(); i++) {
                         MovingActor actor = (MovingActor) Component.game.battle.activeObjects.get(i);
-                        if (actor.moveToX == 2) {
+                        if (actor.actorType == 2) {
                             Creep creep = (Creep) actor;
                             if (creep.phase <= 6 && ((int) Geometry.distance(hitX, this.posY, creep.posX, creep.posY)) <= 100 && creep.applyDamage(0, damage, false, true) && creep == this.target) {
                                 this.target = null;

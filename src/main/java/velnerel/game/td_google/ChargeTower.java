@@ -96,7 +96,7 @@ public final class ChargeTower extends Tower {
 		        m.pathStartY += gameScreen.randomInRange(0, 10) - 5;
 				m.startAt(this, level, gameScreen.randomInRange(damageMin, damageMax));
 		        m.fast = rollCrit();
-		        m.moveToX = 6;
+		        m.actorType = 6;
 		        m.moveFromY = 10000;
 		        if (m.phase == 1)
 		        	game2.addObject(m);

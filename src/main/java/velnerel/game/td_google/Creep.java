@@ -549,7 +549,7 @@ public class Creep extends MovingActor {
         }
         final MovingActor movingActor = new MovingActor();
         movingActor.history[0] = n;
-        movingActor.moveToY = (crit ? 4 : 0);
+        movingActor.overlayType = (crit ? 4 : 0);
         movingActor.setMove(this.posX - 10 + Component.gameScreen.randomInRange(0, 20), this.posY - this.height, 100, 300);
         this.stage.addOverlay(movingActor);
         // The shield absorbs first and only the overflow reaches health. Shield 10 against 15
@@ -569,8 +569,8 @@ public class Creep extends MovingActor {
             if (this.stunned && this.attacker != null && this.attacker.phase == 1) {
                 this.attacker.target = null;
             }
-            // When moveToX is 2, no bounty is paid. parentTower must be set in that case.
-            if (this.moveToX == 2) {
+            // When actorType is 2, no bounty is paid. parentTower must be set in that case.
+            if (this.actorType == 2) {
                 this.parentTower.nextFireTime = GameClock.getElapsedTime();
             }
             else if (this.phase <= 4) {

@@ -120,11 +120,11 @@ public class CreepSpawner extends Creep {
 
     final void findTargetUnit() {
         // Searches only with no target, a parent tower and health above zero. Candidates are
-        // moveToX 3 actors at phase 4 or lower.
+        // actorType 3 actors at phase 4 or lower.
         if (this.target == null && this.parentTower != null && this.health > 0) {
             for (int i = 0; i < this.stage.activeObjects.size(); i++) {
                 MovingActor actor = (MovingActor) this.stage.activeObjects.get(i);
-                if (actor.moveToX == 3) {
+                if (actor.actorType == 3) {
                     Creep creep = (Creep) actor;
                     if (creep.phase <= 4) {
                         // Creeps of tier below 200, or tier 777 when flagged, within attackRange

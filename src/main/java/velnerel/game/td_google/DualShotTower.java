@@ -58,7 +58,7 @@ public final class DualShotTower extends Tower {
         m.pathStartY += gameScreen.randomInRange(0, 10) - 5;
 		m.start(this, gameScreen.randomInRange(damageMin, damageMax));
         m.fast = rollCrit();
-        m.moveToX = 4;
+        m.actorType = 4;
         m.moveFromY = 10000;
         
         // Only a launch left in phase 1 is added. shotCount advances only then, so a failed launch

@@ -50,7 +50,7 @@ public class GuardTower extends Tower {
         {
         	MovingActor obj = (MovingActor) game2.activeObjects.get((int)i);
         	
-        	if (obj.moveToX != 2) continue;
+        	if (obj.actorType != 2) continue;
 
         	Creep c = (Creep) obj;
         	
@@ -148,7 +148,7 @@ public class GuardTower extends Tower {
 			        {
 			        	MovingActor obj = (MovingActor) game2.activeObjects.get((int)i);
 			        	
-			        	if (obj.moveToX != 2) continue;
+			        	if (obj.actorType != 2) continue;
 	
 			        	Creep c = (Creep) obj;
 			        	

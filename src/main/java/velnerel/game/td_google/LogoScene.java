@@ -77,8 +77,8 @@ final class LogoScene extends Scene
 			for (int i = 0; i < game.activeObjects.size(); i++)
 			{
 				MovingActor actor = (MovingActor) game.activeObjects.get(i);
-				// Only objects with moveToX 3 are cast to Creep.
-				if (actor.moveToX == 3)
+				// Only objects with actorType 3 are cast to Creep.
+				if (actor.actorType == 3)
 				{
 					Creep creep = (Creep) actor;
 					creep.applyDamage(1, amount, false, true);

@@ -13,8 +13,8 @@ public class MovingActor
     public Tower effect;
     AnimationPlayer shapeStyle;
     public int phase;
-    int moveToX;
-    int moveToY;
+    int actorType;
+    int overlayType;
     int moveFromX;
     int moveFromY;
     int moveDuration;
@@ -25,8 +25,8 @@ public class MovingActor
         effect = null;
         shapeStyle = null;
         phase = 0;
-        moveToX = -1;
-        moveToY = -1;
+        actorType = -1;
+        overlayType = -1;
         moveFromX = 0;
         moveFromY = 0;
         moveDuration = 0;
@@ -34,21 +34,21 @@ public class MovingActor
     }
 
     /**
-     * moveToY keeps its previous value, which is -1 initially. startMove sets it as well.
+     * overlayType keeps its previous value, which is -1 initially. startMove sets it as well.
      */
-    final void setMove(int fromX, int fromY, int toX, int duration)
+    final void setMove(int fromX, int fromY, int actorType, int duration)
     {
         moveFromX = fromX;
         moveFromY = fromY;
-        moveToX = toX;
+        this.actorType = actorType;
         moveDuration = duration;
         expireTime = GameClock.getElapsedTime() + duration;
     }
 
-    final void startMove(int fromX, int fromY, int toX, int toY, int duration)
+    final void startMove(int fromX, int fromY, int actorType, int overlayType, int duration)
     {
-        setMove(fromX, fromY, toX, duration);
-        moveToY = toY;
+        setMove(fromX, fromY, actorType, duration);
+        this.overlayType = overlayType;
     }
 
     void draw(BitmapCanvas canvas)

@@ -82,7 +82,7 @@ final class RewardScene extends Scene
 				for (int i = 0; i < game.activeObjects.size(); i++)
 				{
 					MovingActor actor = (MovingActor) game.activeObjects.get(i);
-					if (actor.moveToX == 3)
+					if (actor.actorType == 3)
 					{
 						Creep creep = (Creep) actor;
 						creep.applyDamage(1, amount, false, true);

@@ -104,7 +104,7 @@ final class ShakeScene extends Scene
 						for(int i=0; i<game.activeObjects.size(); i++)
 						{
 							MovingActor obj = (MovingActor) game.activeObjects.get(i);
-							if(obj.moveToX == 3)
+							if(obj.actorType == 3)
 							{
 								Creep creep = (Creep)obj;
 								if(Geometry.isInEllipse(x, y, distance, 60, creep.posX, creep.posY))

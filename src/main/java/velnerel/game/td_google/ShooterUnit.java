@@ -113,7 +113,7 @@ public class ShooterUnit extends Creep {
                 int targetY = this.parentTower.targetY + SpawnTower.OFFSETS[this.typeCode * 2 + 1];
                 for (int i = 0; i < this.stage.activeObjects.size(); i++) {
                     MovingActor actor = (MovingActor) this.stage.activeObjects.get(i);
-                    if (actor.moveToX == 3) {
+                    if (actor.actorType == 3) {
                         Creep creep2 = (Creep) actor;
                         if (creep2 != creep && Geometry.distance(creep2.posX, creep2.posY, targetX, targetY) <= this.attackRange && creep2.target == null && (creep2.tier < 200 || (creep2.tier == 777 && creep2.flagged)) && creep2.phase <= 4) {
                             // Stands one full creep width to the side facing this unit.
@@ -135,7 +135,7 @@ public class ShooterUnit extends Creep {
                 int targetY = this.parentTower.targetY + SpawnTower.OFFSETS[this.typeCode * 2 + 1];
                 for (int i = 0; i < this.stage.activeObjects.size(); i++) {
                     MovingActor actor = (MovingActor) this.stage.activeObjects.get(i);
-                    if (actor.moveToX == 3) {
+                    if (actor.actorType == 3) {
                         Creep creep = (Creep) actor;
                         if (creep.tier < 200 || (creep.tier == 777 && creep.flagged)) {
                             if (creep.phase <= 4 && Geometry.distance(creep.posX, creep.posY, targetX, targetY) <= this.attackRange) {

@@ -131,11 +131,11 @@ public class SkillUnit extends Creep {
 
     @Override
     void onFinish() {
-        // Gives shield = range to every other actor with moveToX 3 that is within attackRange and
+        // Gives shield = range to every other actor with actorType 3 that is within attackRange and
         // at phase 4 or lower. Then it restores savedState.
         for (int i = 0; i < this.stage.activeObjects.size(); i++) {
             MovingActor actor = (MovingActor) this.stage.activeObjects.get(i);
-            if (actor.moveToX == 3 && actor != this) {
+            if (actor.actorType == 3 && actor != this) {
                 Creep creep = (Creep) actor;
                 if (creep.phase > 4 || Geometry.distance(creep.posX, creep.posY, this.posX, this.posY) > this.attackRange) {
                     continue;

@@ -234,10 +234,10 @@ public class SkillUnit2 extends CreepSpawner {
 								isUltimate = true;
 							}
 							int maxdist = this.effectRange;
-							// Only actors with moveToX 2 in phase 6 or lower are healed.
+							// Only actors with actorType 2 in phase 6 or lower are healed.
 							for(int loop = 0; loop < this.stage.activeObjects.size(); loop++) {
 								MovingActor creep = (MovingActor)this.stage.activeObjects.get(loop);
-								if (creep.moveToX == 2) {
+								if (creep.actorType == 2) {
 									Creep unit = (Creep)creep;
 									if (unit.phase <= 6) {
 										int dist = (int) Geometry.distance(this.posX, this.posY, unit.posX, unit.posY);

@@ -4,7 +4,7 @@ import velnerel.lib.BitmapCanvas;
 import velnerel.lib.Geometry;
 
 /**
- * Attacks creeps whose moveToX is 2 and that are within attackRange. Phase 2 fires missiles and
+ * Attacks creeps whose actorType is 2 and that are within attackRange. Phase 2 fires missiles and
  * phase 4 is melee.
  */
 public final class Soldier extends Creep {
@@ -59,7 +59,7 @@ public final class Soldier extends Creep {
                 if (this.shapeStyle.frameIndex == 4) {
                     if (!this.attackReady) {
                         final Missile2 missile = new Missile2(this.posX, this.posY, this.target, Component.gameScreen.randomInRange(this.minDamage, this.maxDamage));
-                        missile.moveToX = 5;
+                        missile.actorType = 5;
                         missile.moveFromY = this.posY + 10000;
                         // The missile is only added if its constructor left it in phase 1.
                         if (missile.phase == 1) {
@@ -118,7 +118,7 @@ public final class Soldier extends Creep {
                     // The break only leaves the loop.
                     for (int i = 0; i < this.stage2.activeObjects.size(); ++i) {
                         final MovingActor movingActor = (MovingActor) this.stage2.activeObjects.get(i);
-                        if (movingActor.moveToX == 2) {
+                        if (movingActor.actorType == 2) {
                             final Creep creep = (Creep)movingActor;
                             if (creep.phase <= 6 && Geometry.distance(creep.posX, creep.posY, this.posX, this.posY) <= this.attackRange) {
                                 this.phase = 2;

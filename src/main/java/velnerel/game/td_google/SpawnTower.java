@@ -60,13 +60,13 @@ public class SpawnTower extends Tower {
 	void levelUp() {
 		super.levelUp();
 		
-        // Re-levels this tower's own live units (moveToX 2, phase up to 6) to code 900+level-1 and
+        // Re-levels this tower's own live units (actorType 2, phase up to 6) to code 900+level-1 and
         // restarts them.
         for (int i = 0; i < game2.activeObjects.size(); ++i)
         {
         	MovingActor obj = (MovingActor) game2.activeObjects.get((int)i);
         	
-        	if (obj.moveToX != 2) continue;
+        	if (obj.actorType != 2) continue;
 
         	Creep c = (Creep) obj;
         	
@@ -231,7 +231,7 @@ public class SpawnTower extends Tower {
 				        {
 				        	MovingActor obj = (MovingActor) game2.activeObjects.get((int)i);
 				        	
-				        	if (obj.moveToX != 2) continue;
+				        	if (obj.actorType != 2) continue;
 
 				        	Creep c = (Creep) obj;
 				        	

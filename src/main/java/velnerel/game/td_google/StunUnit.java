@@ -15,7 +15,7 @@ public final class StunUnit extends SkillUnit {
     final void onFinish() {
 		for (int i = 0; i < this.stage.activeObjects.size(); i++) {
 			MovingActor actor = (MovingActor) this.stage.activeObjects.get(i);
-			if (actor.moveToX == 3 && actor != this) {
+			if (actor.actorType == 3 && actor != this) {
 				Creep creep = (Creep) actor;
 				if (Geometry.distance(creep.posX, creep.posY, this.posX, this.posY) <= this.attackRange) {
 					creep.haste(this.range * 100);

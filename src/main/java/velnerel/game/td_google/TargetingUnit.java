@@ -91,7 +91,7 @@ public final class TargetingUnit extends ShooterUnit {
 			// Check on all active items on scene
 			for (int loop = 0; loop < this.stage.activeObjects.size(); loop++) {
 				MovingActor actor = (MovingActor)this.stage.activeObjects.get(loop);
-				if (actor.moveToX == 3) {
+				if (actor.actorType == 3) {
 					Creep enemy = (Creep) actor;
 					// Only enemies in phase 4 or lower and below tier 200 are approached.
 					if (enemy.phase <= 4 && enemy.tier < 200) {
@@ -165,7 +165,7 @@ public final class TargetingUnit extends ShooterUnit {
 									this.target.recordSnapshot();
 									DelayedProjectile proj = new DelayedProjectile(stage, this.posX, this.posY - height / 2, this.target);
 									proj.start(this.parentTower, this.baseDamage + this.bonusDamage); 								
-									proj.moveToX = 6;
+									proj.actorType = 6;
 									proj.moveFromY = 10000;
 									// The projectile is added, and the sound played, only if
 									// launch left it in phase 1; otherwise it is dropped.
@@ -214,7 +214,7 @@ public final class TargetingUnit extends ShooterUnit {
 				if (this.phase == 6) {
 					for (int loop = 0; loop < this.stage.activeObjects.size(); loop++) {
 						MovingActor actor = (MovingActor)this.stage.activeObjects.get(loop);
-						if (actor.moveToX == 3) {
+						if (actor.actorType == 3) {
 							Creep enemy = (Creep)actor;
 							if (Geometry.distance(enemy.posX, enemy.posY, this.posX, this.posY) < this.attackRange * 2) {
 								if (enemy.phase <= 4) {

@@ -237,7 +237,7 @@ public class Tower extends Component {
     }
 
 	/**
-	 * Clears target first, so a failed search leaves it null. Only objects with moveToX 3 and
+	 * Clears target first, so a failed search leaves it null. Only objects with actorType 3 and
 	 * phase up to 4 count. Tier 777 counts only when flagged, and tier 200 or more only with
 	 * canTargetAll. Strict comparisons keep the earlier entry on ties.
 	 */
@@ -257,7 +257,7 @@ public class Tower extends Component {
         {
             b = (MovingActor) activeObjects.get(i);
 
-            if (b.moveToX != 3) continue;
+            if (b.actorType != 3) continue;
             
             c = (Creep) b;
 

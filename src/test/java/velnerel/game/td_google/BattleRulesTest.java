@@ -86,7 +86,7 @@ public class BattleRulesTest {
 		assertEquals(1 + 6, b.activeObjects.size());
 		Creep called = (Creep) b.activeObjects.get(1);
 		assertTrue(called instanceof MeleeUnit);
-		assertEquals(3, called.moveToX);
+		assertEquals(3, called.actorType);
 		assertEquals(summoner.waypoints[2][0], called.waypoints[2][0]);
 		assertEquals(28 + 6, b.enemyTotal);
 	}
@@ -99,7 +99,7 @@ public class BattleRulesTest {
 		java.util.function.Predicate<Object> isBat = o -> o instanceof Shooter && ((Creep) o).typeId == 8;
 		Frames.draw(b, () -> b.activeObjects.stream().anyMatch(isBat));
 		Creep bat = (Creep) b.activeObjects.stream().filter(isBat).findFirst().get();
-		assertEquals(3, bat.moveToX);
+		assertEquals(3, bat.actorType);
 		assertEquals(master.posX, bat.posX, 30);
 		assertEquals(master.posY, bat.posY, 30);
 		assertEquals(master.waypoints[2][0], bat.waypoints[2][0]);

@@ -97,8 +97,8 @@ public class BattleTest {
 		assertEquals(3, BattleScreen.stageData[2]);
 		assertEquals(6 + 12 + 10, b.enemyTotal);
 		// the first wave's wolves come out on the route's start
-		assertTrue(game.runUntil(() -> !creeps(c -> c.moveToX == 3).isEmpty(), 4000));
-		Creep wolf = creeps(c -> c.moveToX == 3).get(0);
+		assertTrue(game.runUntil(() -> !creeps(c -> c.actorType == 3).isEmpty(), 4000));
+		Creep wolf = creeps(c -> c.actorType == 3).get(0);
 		assertTrue(wolf instanceof ArcherUnit);
 		assertTrue(Math.abs(wolf.posX + 20) < 200 && Math.abs(wolf.posY - 300) < 40);
 	}
@@ -106,8 +106,8 @@ public class BattleTest {
 	@Test
 	public void creepWalksItsRouteAndAnEscapeCostsALife() {
 		enterStage(1);
-		assertTrue(game.runUntil(() -> !creeps(c -> c.moveToX == 3).isEmpty(), 4000));
-		Creep wolf = creeps(c -> c.moveToX == 3).get(0);
+		assertTrue(game.runUntil(() -> !creeps(c -> c.actorType == 3).isEmpty(), 4000));
+		Creep wolf = creeps(c -> c.actorType == 3).get(0);
 		GameClock.timeScale = 10;
 		assertTrue(game.runUntil(() -> wolf.posX >= 200 && wolf.posY < 200, 5000));
 		assertTrue(game.runUntil(() -> wolf.posX >= 500 && wolf.posY > 400, 5000));
@@ -138,9 +138,9 @@ public class BattleTest {
 		menu(0, -55, -55);
 		Tower archer = tower(0);
 		GameClock.timeScale = 2;
-		assertTrue(game.runUntil(() -> !creeps(c -> c.moveToX == 3 && c.health < c.maxHealth).isEmpty(), 20000));
+		assertTrue(game.runUntil(() -> !creeps(c -> c.actorType == 3 && c.health < c.maxHealth).isEmpty(), 20000));
 		// the first creep hit is in the archers' range (150), give or take a frame's walk
-		Creep hit = creeps(c -> c.moveToX == 3 && c.health < c.maxHealth).get(0);
+		Creep hit = creeps(c -> c.actorType == 3 && c.health < c.maxHealth).get(0);
 		assertTrue(velnerel.lib.Geometry.isInEllipse(archer.extraValue, archer.extraFlag, 150 + 30, 120 + 30, hit.posX, hit.posY));
 		assertTrue(game.runUntil(() -> battle().kills > 0, 30000));
 		GameClock.timeScale = 1;
@@ -174,10 +174,10 @@ public class BattleTest {
 		Tower barracks = tower(2);
 		assertTrue(barracks instanceof SpawnTower);
 		GameClock.timeScale = 4;
-		assertTrue(game.runUntil(() -> creeps(c -> c.moveToX == 2 && c.parentTower == barracks).size() == 2, 10000));
+		assertTrue(game.runUntil(() -> creeps(c -> c.actorType == 2 && c.parentTower == barracks).size() == 2, 10000));
 		// a soldier stops a creep and they fight
-		assertTrue(game.runUntil(() -> !creeps(c -> c.moveToX == 3 && c.target != null && c.target.moveToX == 2).isEmpty(), 20000));
-		assertTrue(game.runUntil(() -> battle().kills > 0 || !creeps(c -> c.moveToX == 2 && c.health < c.maxHealth).isEmpty(), 20000));
+		assertTrue(game.runUntil(() -> !creeps(c -> c.actorType == 3 && c.target != null && c.target.actorType == 2).isEmpty(), 20000));
+		assertTrue(game.runUntil(() -> battle().kills > 0 || !creeps(c -> c.actorType == 2 && c.health < c.maxHealth).isEmpty(), 20000));
 	}
 
 	@Test
@@ -190,7 +190,7 @@ public class BattleTest {
 		menu(2, -55, 55);
 		Tower barracks = tower(2);
 		GameClock.timeScale = 4;
-		assertTrue(game.runUntil(() -> creeps(c -> c.moveToX == 2 && c.parentTower == barracks).size() == 5, 10000));
+		assertTrue(game.runUntil(() -> creeps(c -> c.actorType == 2 && c.parentTower == barracks).size() == 5, 10000));
 	}
 
 	@Test
@@ -212,14 +212,14 @@ public class BattleTest {
 		game.tap(500, 320);
 		assertEquals(500, barracks.targetX);
 		assertEquals(320, barracks.targetY);
-		assertTrue(game.runUntil(() -> !creeps(c -> c.moveToX == 2 && Math.abs(c.posX - 500) < 25 && Math.abs(c.posY - 320) < 25).isEmpty(), 5000));
+		assertTrue(game.runUntil(() -> !creeps(c -> c.actorType == 2 && Math.abs(c.posX - 500) < 25 && Math.abs(c.posY - 320) < 25).isEmpty(), 5000));
 	}
 
 	@Test
 	public void speedSwitchDoublesHowFarACreepWalks() {
 		enterStage(1);
-		assertTrue(game.runUntil(() -> !creeps(c -> c.moveToX == 3).isEmpty(), 4000));
-		Creep wolf = creeps(c -> c.moveToX == 3).get(0);
+		assertTrue(game.runUntil(() -> !creeps(c -> c.actorType == 3).isEmpty(), 4000));
+		Creep wolf = creeps(c -> c.actorType == 3).get(0);
 		long t0 = System.currentTimeMillis();
 		double d0 = wolf.distance;
 		game.run(2000);
@@ -238,8 +238,8 @@ public class BattleTest {
 	@Test
 	public void optionsPauseTheBattleAndClosingResumesIt() {
 		enterStage(1);
-		assertTrue(game.runUntil(() -> !creeps(c -> c.moveToX == 3).isEmpty(), 4000));
-		Creep wolf = creeps(c -> c.moveToX == 3).get(0);
+		assertTrue(game.runUntil(() -> !creeps(c -> c.actorType == 3).isEmpty(), 4000));
+		Creep wolf = creeps(c -> c.actorType == 3).get(0);
 		game.tap(755, 17);
 		assertTrue(game.runUntil(() -> Component.game.stateId == StageScreen2.STATE_PAUSE && Component.game.currentScreen instanceof OptionsMenu, 3000));
 		game.run(300);

@@ -64,13 +64,13 @@ public class ChallengeTest {
 		// level 3 gives 160 % damage
 		assertTrue(game.runUntil(() -> {
 			for (Object o : battle().activeObjects.toArray())
-				if (((MovingActor) o).moveToX == 3)
+				if (((MovingActor) o).actorType == 3)
 					return true;
 			return false;
 		}, 10000));
 		Creep creep = null;
 		for (Object o : battle().activeObjects.toArray())
-			if (((MovingActor) o).moveToX == 3)
+			if (((MovingActor) o).actorType == 3)
 				creep = (Creep) o;
 		assertEquals(56, creep.maxHealth);
 		assertEquals(4, creep.maxDamage);

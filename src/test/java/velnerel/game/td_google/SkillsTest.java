@@ -40,14 +40,14 @@ public class SkillsTest {
 	@Test
 	public void meteorDamagesTheCreepsWhereItLandsAndNotThoseFarAway() {
 		game = BattleTest.startStage(1);
-		assertTrue(game.runUntil(() -> BattleTest.creeps(c -> c.moveToX == 3).size() >= 3, 8000));
+		assertTrue(game.runUntil(() -> BattleTest.creeps(c -> c.actorType == 3).size() >= 3, 8000));
 		// the stun holds the first creeps where they stand, then the meteor falls on them
-		Creep lead = BattleTest.creeps(c -> c.moveToX == 3).get(0);
+		Creep lead = BattleTest.creeps(c -> c.actorType == 3).get(0);
 		useSkill(1, lead.posX, lead.posY);
 		assertTrue(lead.stunned);
 		useSkill(0, lead.posX, lead.posY);
 		assertTrue(lead.health < lead.maxHealth);
-		for (Creep c : BattleTest.creeps(c -> c.moveToX == 3 && Math.abs(c.posX - lead.posX) > 300))
+		for (Creep c : BattleTest.creeps(c -> c.actorType == 3 && Math.abs(c.posX - lead.posX) > 300))
 			assertEquals(c.maxHealth, c.health);
 		// both controls now cool down: a tap on them arms nothing
 		game.tap(40, 560);
@@ -57,8 +57,8 @@ public class SkillsTest {
 	@Test
 	public void flashDamagesEveryCreep() {
 		game = BattleTest.startStage(1);
-		assertTrue(game.runUntil(() -> BattleTest.creeps(c -> c.moveToX == 3).size() >= 2, 8000));
-		List<Creep> all = BattleTest.creeps(c -> c.moveToX == 3);
+		assertTrue(game.runUntil(() -> BattleTest.creeps(c -> c.actorType == 3).size() >= 2, 8000));
+		List<Creep> all = BattleTest.creeps(c -> c.actorType == 3);
 		useSkill(3, 450, 300);
 		for (Creep c : all)
 			assertTrue(c.health < c.maxHealth);
