@@ -107,16 +107,16 @@ public class ArcherUnit extends Creep {
 				// off.
 				if (shapeStyle.ended) {
 					phase = 0;
-					endTimer();
+					endPause();
 				}
 			} else if (target.health <= 0) {
 				attackReady = false;
 				if (shapeStyle.ended) {
 					phase = 0;
-					endTimer();
+					endPause();
 				}
 			} else {
-				beginTimer();
+				beginPause();
 				facingLeft = target.posX < posX;
 				onReachEnd();
 			}
@@ -138,7 +138,7 @@ public class ArcherUnit extends Creep {
 			}
 			if (phase == 0 && target == null) {
 				// Stop timer
-				endTimer();
+				endPause();
 			}
 		}
 

@@ -203,7 +203,7 @@ public class BattleScreen extends BaseScene {
 			box.dropStartY = p[1] - 250;
 			box.startTime = GameClock.getElapsedTime();
 			box.phase = 7;
-			box.beginTimer();
+			box.beginPause();
 		}
 		activeObjects.add(c);
 		return c;

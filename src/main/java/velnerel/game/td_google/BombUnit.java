@@ -56,6 +56,6 @@ public final class BombUnit extends SkillUnit {
             }
         }
         phase = savedState;
-        endTimer();
+        endPause();
     }
 }

@@ -51,14 +51,14 @@ public final class ChainSkillUnit extends SkillUnit {
             }
         }
         this.phase = this.savedState;
-        endTimer();
+        endPause();
     }
 
     @Override
     final void draw(BitmapCanvas g) {
         switch (this.phase) {
             case 9:
-                beginTimer();
+                beginPause();
                 this.facingLeft = (heading > 180);
                 this.shapeStyle.select(4, this.weight);
                 this.shapeStyle.loop = false;
@@ -70,7 +70,7 @@ public final class ChainSkillUnit extends SkillUnit {
                         game.spawnEnemy(98, this.routeIndex, this, false);
                         this.bonusLevel++;
                     }
-                    endTimer();
+                    endPause();
                     this.phase = 10;
                     return;
                 } else {

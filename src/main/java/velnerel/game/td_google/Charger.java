@@ -54,7 +54,7 @@ public class Charger extends ArcherUnit {
                 // speed over 1000 units once walking resumes.
                 this.moveStart -= this.timeShift;
                 this.phase = 0;
-                this.endTimer();
+                this.endPause();
             }
             this.shapeStyle.draw(bitmapCanvas, this.drawX, this.landingY);
             this.moveFromY = this.id + 10000;

@@ -36,7 +36,7 @@ public class Creep extends MovingActor {
     int savedState;
     long holdUntil;
     Attack attacker;
-    boolean timing;
+    boolean paused;
     long pauseStart;
     long pausedTotal;
     public boolean stunned;
@@ -112,7 +112,7 @@ public class Creep extends MovingActor {
         this.savedState = 0;
         this.holdUntil = 0L;
         this.attacker = null;
-        this.timing = false;
+        this.paused = false;
         this.pauseStart = 0L;
         this.pausedTotal = 0L;
         this.stunned = false;
@@ -280,7 +280,7 @@ public class Creep extends MovingActor {
     final boolean computePosition(final long time, final int[] destArray) {
         if (this.routeLength > this.distance && this.phase < 9) {
             long next;
-            if (!this.timing) {
+            if (!this.paused) {
                 next = this.snapshotTime + time;
             }
             else {
@@ -288,7 +288,7 @@ public class Creep extends MovingActor {
             }
             // A pause still running is subtracted, so a stunned or frozen creep predicts no
             // further movement.
-            final long n = next - (this.moveStart + (this.timing ? (GameClock.getElapsedTime() - this.pauseStart) : 0L));
+            final long n = next - (this.moveStart + (this.paused ? (GameClock.getElapsedTime() - this.pauseStart) : 0L));
             // The long product is divided before it is added. 1500 ms at speed 50 adds exactly 75
             // units.
             final double n2 = this.baseDistance + n * this.speed / 1000L;
@@ -330,7 +330,7 @@ public class Creep extends MovingActor {
                 this.stunned = false;
                 this.shapeStyle.finished = false;
                 if (this.phase == 0) {
-                    this.endTimer();
+                    this.endPause();
                 }
             }
             // Leaving a stun applies a slow whose duration is the sum of two menu item values.
@@ -338,7 +338,7 @@ public class Creep extends MovingActor {
         }
         if (this.frozen && this.frozenEnd < elapsedTime && this.frozen) {
             if (this.phase == 0) {
-                this.endTimer();
+                this.endPause();
             }
             this.shapeStyle.finished = false;
             this.frozen = false;
@@ -381,7 +381,7 @@ public class Creep extends MovingActor {
         }
         // The creep only walks in phase 0 and while no pause is running. Past the last segment end
         // it switches to phase 11.
-        if (this.waypoints != null && !this.timing && this.routeLength >= this.distance && this.phase == 0) {
+        if (this.waypoints != null && !this.paused && this.routeLength >= this.distance && this.phase == 0) {
             final long n = this.getElapsed() - this.moveStart;
             this.distance = n * this.speed / 1000L + this.baseDistance;
             int i;
@@ -439,7 +439,7 @@ public class Creep extends MovingActor {
     void moveTo(final int n, final int n2, final int targetX, final int targetY, final int phase) {
         if (this.target != null) {
             this.target.target = null;
-            this.target.endTimer();
+            this.target.endPause();
         }
         this.target = null;
         this.spawnPos[0] = n;
@@ -612,30 +612,30 @@ public class Creep extends MovingActor {
     private long getElapsed() {
         // Folds the running pause into pausedTotal and restarts pauseStart, so repeated calls
         // never count the same interval twice.
-        if (this.timing) {
+        if (this.paused) {
             this.pausedTotal += GameClock.getElapsedTime() - this.pauseStart;
             this.pauseStart = GameClock.getElapsedTime();
         }
         return GameClock.getElapsedTime() - this.pausedTotal;
     }
 
-    final void beginTimer() {
+    final void beginPause() {
         // Calling this again while already paused does nothing, so the original pause start is
         // kept.
-        if (!this.timing) {
+        if (!this.paused) {
             this.pauseStart = GameClock.getElapsedTime();
-            this.timing = true;
+            this.paused = true;
         }
     }
 
-    final void endTimer() {
-        if (this.timing) {
+    final void endPause() {
+        if (this.paused) {
             this.pausedTotal += GameClock.getElapsedTime() - this.pauseStart;
             // The pause stays active while stunned or frozen, so ending an attack cannot restart
             // walking. pauseStart is reset instead, because the interval so far is already
             // counted.
             if (!this.stunned && !this.frozen) {
-                this.timing = false;
+                this.paused = false;
             }
             else {
                 this.pauseStart = GameClock.getElapsedTime();
@@ -655,13 +655,13 @@ public class Creep extends MovingActor {
             this.shapeStyle.finished = true;
             this.stunned = true;
             this.stunEnd = GameClock.getElapsedTime() + n;
-            this.beginTimer();
+            this.beginPause();
         }
     }
 
     final void freeze(final int n) {
         if (!this.frozen && this.phase <= 4) {
-            this.beginTimer();
+            this.beginPause();
             this.shapeStyle.finished = true;
             this.frozen = true;
             this.frozenEnd = GameClock.getElapsedTime() + n;

@@ -146,7 +146,7 @@ public class CreepSpawner extends Creep {
                         this.target = creep;
                         // Locks the creep onto this unit so that both fight each other.
                         this.target.target = this;
-                        creep.beginTimer();
+                        creep.beginPause();
                         return;
                     }
                 }

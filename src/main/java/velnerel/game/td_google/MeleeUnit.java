@@ -68,9 +68,9 @@ public class MeleeUnit extends Creep {
 			case 4:
 				if (target == null) {
 					phase = 0;
-					endTimer();
+					endPause();
 				} else {
-					beginTimer();
+					beginPause();
 					if (target.posX < posX) {
 						flip = true;
 					} else {
@@ -94,7 +94,7 @@ public class MeleeUnit extends Creep {
 				break;
 			default:
 				if (finished == false) {
-					beginTimer();
+					beginPause();
 					if (heading > 180) {
 						flip = true;
 					} else {
@@ -105,7 +105,7 @@ public class MeleeUnit extends Creep {
 					if (this.shapeStyle.ended) {
 						finished = true;
 						this.phase = 0;
-						endTimer();
+						endPause();
 					}
 				} else {
 					// Walking rows by heading: below 45 or above 315 gives +1, 45–134 gives +2,
@@ -125,7 +125,7 @@ public class MeleeUnit extends Creep {
 					}
 					// The timer stops only while idle in phase 0 with no target.
 					if (phase == 0 && this.target == null) {
-						endTimer();
+						endPause();
 					}
 				}
 				break;

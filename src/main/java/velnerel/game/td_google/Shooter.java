@@ -22,7 +22,7 @@ public class Shooter extends Creep {
         switch (this.phase) {
             case 3: {
                 this.facingLeft = (this.heading > 180);
-                this.beginTimer();
+                this.beginPause();
                 this.shapeStyle.select(4, this.weight);
                 this.shapeStyle.loop = false;
                 // Shooter's own onFinish is empty, so without an override the creep stays in phase
@@ -64,7 +64,7 @@ public class Shooter extends Creep {
                     this.shapeStyle.select(1, this.weight);
                 }
                 if (this.phase == 0 && this.target == null) {
-                    this.endTimer();
+                    this.endPause();
                     break;
                 }
                 break;

@@ -98,7 +98,7 @@ public class ShooterUnit extends Creep {
 		moveTo(this.posX, this.posY, (int) Geometry.angle(this.posX, this.posY, targetX, targetY), (int) Geometry.distance(this.posX, this.posY, targetX, targetY), 1);
 		this.target = creep;
 		this.target.target = this;
-		creep.beginTimer();
+		creep.beginPause();
 	}
 
 	final void engageNearby(Creep creep) {

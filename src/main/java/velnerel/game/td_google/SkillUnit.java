@@ -47,7 +47,7 @@ public class SkillUnit extends Creep {
         // 9 plays once and then moves to phase 10.
         switch (this.phase) {
             case 3:
-                beginTimer();
+                beginPause();
                 this.facingLeft = (heading <= 180) ? false : true;
                 this.shapeStyle.select(5, this.weight);
                 this.shapeStyle.loop = false;
@@ -62,12 +62,12 @@ public class SkillUnit extends Creep {
                     this.attackReady = false;
                     if (this.shapeStyle.ended) {
                         this.phase = 0;
-                        endTimer();
+                        endPause();
                     }
                     break;
                 }
 
-                beginTimer();
+                beginPause();
                 startHold();
                 this.facingLeft = (this.target.posX < this.posX) ? true : false;
                 onReachEnd();
@@ -99,7 +99,7 @@ public class SkillUnit extends Creep {
                     this.shapeStyle.select(1, this.weight);
                 }
                 if (this.phase == 0 && this.target == null) {
-                    endTimer();
+                    endPause();
                 }
                 break;
         }
@@ -144,6 +144,6 @@ public class SkillUnit extends Creep {
             }
         }
         this.phase = this.savedState;
-        endTimer();
+        endPause();
     }
 }

@@ -43,13 +43,13 @@ public final class Soldier extends Creep {
                     this.attackReady = false;
                     if (this.shapeStyle.ended) {
                         this.phase = 0;
-                        this.endTimer();
+                        this.endPause();
                     }
                     break;
                 }
                 if (Geometry.distance(this.posX, this.posY, this.target.posX, this.target.posY) > this.attackRange) {
                     this.target = null;
-                    this.endTimer();
+                    this.endPause();
                     break;
                 }
                 this.facingLeft = (this.posX > this.target.posX);
@@ -73,7 +73,7 @@ public final class Soldier extends Creep {
                 }
                 if (this.target.phase >= 9) {
                     this.target = null;
-                    this.endTimer();
+                    this.endPause();
                     break;
                 }
                 break;
@@ -83,12 +83,12 @@ public final class Soldier extends Creep {
                     this.attackReady = false;
                     if (this.shapeStyle.ended) {
                         this.phase = 0;
-                        this.endTimer();
+                        this.endPause();
                     }
                     break;
                 }
                 // Melee keeps movement paused. A stun skips the strike but still draws the sprite.
-                this.beginTimer();
+                this.beginPause();
                 this.facingLeft = (this.target.posX < this.posX);
                 if (this.stunned) {
                     break;
@@ -123,7 +123,7 @@ public final class Soldier extends Creep {
                             if (creep.phase <= 6 && Geometry.distance(creep.posX, creep.posY, this.posX, this.posY) <= this.attackRange) {
                                 this.phase = 2;
                                 this.target = creep;
-                                this.beginTimer();
+                                this.beginPause();
                                 break;
                             }
                         }
@@ -148,7 +148,7 @@ public final class Soldier extends Creep {
                 }
                 // With no target, walking resumes.
                 if (this.phase == 0 && this.target == null) {
-                    this.endTimer();
+                    this.endPause();
                     break;
                 }
                 break;

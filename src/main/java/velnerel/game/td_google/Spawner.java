@@ -25,6 +25,6 @@ public final class Spawner extends Shooter {
         this.stage3.addObject(summon);
         // Returns to the phase saved by startHold and resumes walking.
         this.phase = this.savedState;
-        this.endTimer();
+        this.endPause();
     }
 }

@@ -32,7 +32,7 @@ public final class SpawnerUnit2 extends SkillUnit {
 	 */
 	@Override
 	final void onFinish() {
-		endTimer();
+		endPause();
 		int count = this.range;
 		int spawned = 0; // number of enemies spawned in this call
 
@@ -42,9 +42,9 @@ public final class SpawnerUnit2 extends SkillUnit {
 			spawned++;
 		}
 
-		beginTimer();
+		beginPause();
 		// Returns to the phase saved before the spawn animation.
 		this.phase = this.savedState;
-		endTimer();
+		endPause();
 	}
 }

@@ -24,6 +24,6 @@ public final class StunUnit extends SkillUnit {
 			}
 		}
 		this.phase = this.savedState;
-		endTimer();
+		endPause();
     }
 }
