@@ -36,13 +36,13 @@ final class ArcMissile extends PathUnit
 				
 				int chance = Component.game.findMastery(2070).getScore();
 				// Mastery 2070's score is a percent chance, and the roll is skipped once
-				// player.phase reaches 9.
-				if(chance > 0 && player.phase < 9)
+				// target.phase reaches 9.
+				if(chance > 0 && target.phase < 9)
 				{
 					if (Component.gameScreen.randomBelow(100) < chance)
 					{
 						LevelProgress spell = Component.game.findMastery(2080);
-						player.distract(3000, spell.getScore());
+						target.distract(3000, spell.getScore());
 					}
 				}
 				forward(pathStartX, pathStartY, 1, 200);

@@ -34,10 +34,10 @@ final class Creep2
 				Component.sound.play(4, false);
 				this.fire(21, 2, true);
 				// Chance to apply a random status effect on impact
-				if (this.player.phase < 9 && Component.game.findMastery(3070).getCurrentLevel() > 0) {
+				if (this.target.phase < 9 && Component.game.findMastery(3070).getCurrentLevel() > 0) {
 					// Chance in percent: a mastery value of 5 gives 10 + 5 = 15.
 					if (GameScreen.randomBelow(100) < 10 + Component.game.findMastery(3080).getScore()) {
-						this.player.applyStatus(GameScreen.randomBelow(3));
+						this.target.applyStatus(GameScreen.randomBelow(3));
 					}
 				}
 				this.forward(this.pathStartX, this.pathStartY, 2, 300);

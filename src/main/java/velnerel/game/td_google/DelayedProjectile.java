@@ -57,9 +57,9 @@ final class DelayedProjectile extends PathUnit {
         boolean fired = false;
         // Only players below phase 9 take damage. Otherwise fire returns false and the phase stays
         // as it was.
-        if (this.player.phase < 9) {
+        if (this.target.phase < 9) {
             fired = true;
-            this.player.applyDamage(damageValue, this.attackPower, this.fast, true);
+            this.target.applyDamage(damageValue, this.attackPower, this.fast, true);
             this.phase = 2;
             if (autoExplode) {
                 this.expireTime = 0;

@@ -11,7 +11,7 @@ public class PathUnit
 	BattleScreen map;
 	double speed;
 	boolean fast;
-	Creep player;
+	Creep target;
 	int tileCol;
 	int tileRow;
 	long duration;
@@ -27,12 +27,12 @@ public class PathUnit
 	int attackPower;
 
 	public PathUnit(final BattleScreen map, final int tileCol, final int tileRow, final int duration,
-			final Creep player) {
+			final Creep target) {
 		this.map = null;
 		this.speed = 1.0;
 		this.fast = false;
 		this.map = map;
-		this.player = player;
+		this.target = target;
 		this.tileCol = tileCol;
 		this.tileRow = tileRow;
 		this.duration = duration;
@@ -40,7 +40,7 @@ public class PathUnit
 		this.phase = 0;
 		// If the target gives no position, phase becomes -1; start then raises it only to 0, so
 		// the unit never flies.
-		if (!player.computePosition(this.duration, array)) {
+		if (!target.computePosition(this.duration, array)) {
 			this.phase = -1;
 		}
 		this.pathStartX = array[0];
@@ -51,7 +51,7 @@ public class PathUnit
 		this.attackPower = n;
 		if (tower != null) {
 			int n2 = 0;
-			if (this.player.isBoss()) {
+			if (this.target.isBoss()) {
 				n2 = tower.critical;
 			}
 			// A boss target adds the tower's critical bonus on top of base power plus slot.
@@ -68,9 +68,9 @@ public class PathUnit
 
 	boolean fire(final int n, final int n2, final boolean expired) {
 		boolean b = true;
-		if (this.player.phase < 9) {
+		if (this.target.phase < 9) {
 			// Shots of type 10..12 whose power reaches a boss's full health unlock achievement 19.
-			if (n >= 10 && n <= 12 && this.player.isBoss() && this.player.maxHealth <= this.attackPower) {
+			if (n >= 10 && n <= 12 && this.target.isBoss() && this.target.maxHealth <= this.attackPower) {
 				Component.game.unlockAchievement(19, true);
 			}
 			if (n == 12) {
@@ -79,7 +79,7 @@ public class PathUnit
 				BattleScreen.armorShred = Component.game.findMastery(2071).getScore()
 						+ Component.game.findMastery(2081).getScore();
 			}
-			this.player.takeDamage(n2, this.attackPower, this.fast);
+			this.target.takeDamage(n2, this.attackPower, this.fast);
 			BattleScreen.armorShred = 0;
 			this.phase = 2;
 			if (expired) {

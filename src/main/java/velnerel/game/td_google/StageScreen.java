@@ -35,7 +35,7 @@ final class StageScreen extends Tower2 {
   final boolean fire(int i, int damageType, boolean expired) {
     boolean fired = false;
     // Fires only while the target's phase is below 9, and returns whether it did.
-    if (player.phase < 9) {
+    if (target.phase < 9) {
       int fast = Component.game.findMastery(3071).getScore();
       int attack = Component.game.findMastery(3081).getScore();
       int bonus = fast + attack;

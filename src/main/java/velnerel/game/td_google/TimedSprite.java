@@ -13,8 +13,8 @@ final class TimedSprite extends PathUnit {
   /**
    * frame becomes frameIndex and must be 0 to 11, the range of frameOffsets.
    */
-  public TimedSprite(BattleScreen map, int startX, int startY, Creep player, int frame) {
-    super(map, startX, startY, 150, player);
+  public TimedSprite(BattleScreen map, int startX, int startY, Creep target, int frame) {
+    super(map, startX, startY, 150, target);
 
     // 배열 초기화
     int[] frameOffsets = {
@@ -36,7 +36,7 @@ final class TimedSprite extends PathUnit {
 
     // Start point moved up by half the target's height, so the return path begins at its vertical
     // centre.
-    pathStartY -= player.height / 2;
+    pathStartY -= target.height / 2;
     frameIndex = frame;
 
     Component.sound.play(18, false);

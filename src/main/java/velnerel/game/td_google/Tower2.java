@@ -84,7 +84,7 @@ class Tower2
 	@Override
 	boolean fire(final int shotType, final int dmgType, final boolean expired) {
 		boolean b = false;
-		if (this.player.phase < 9) {
+		if (this.target.phase < 9) {
 			if (this.map.damageInRange(dmgType, this.posX, this.posY, this.range / 2 + 50, this.attackPower, this.shift,
 					false, this.fast) >= 10) {
 				// Hitting 10 or more targets with one shot unlocks achievement 20.
