@@ -53,8 +53,8 @@ public class Creep extends MovingActor {
     public int typeCode;
     int typeId;
     int routeIndex;
-    int targetX;
-    int targetY;
+    int moveAngle;
+    int moveDistance;
     long stateTime;
     double routeLength;
     double[] segmentEnds;
@@ -436,16 +436,16 @@ public class Creep extends MovingActor {
     /**
      * Releases the old target's link back to this creep and resumes that target's movement.
      */
-    void moveTo(final int n, final int n2, final int targetX, final int targetY, final int phase) {
+    void moveTo(final int startX, final int startY, final int angle, final int distance, final int phase) {
         if (this.target != null) {
             this.target.target = null;
             this.target.endPause();
         }
         this.target = null;
-        this.spawnPos[0] = n;
-        this.spawnPos[1] = n2;
-        this.targetX = targetX;
-        this.targetY = targetY;
+        this.spawnPos[0] = startX;
+        this.spawnPos[1] = startY;
+        this.moveAngle = angle;
+        this.moveDistance = distance;
         this.phase = phase;
         this.stateTime = GameClock.getElapsedTime();
     }

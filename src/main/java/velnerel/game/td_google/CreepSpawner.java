@@ -92,8 +92,8 @@ public class CreepSpawner extends Creep {
         this.target = null;
         this.spawnPos[0] = startX;
         this.spawnPos[1] = startY;
-        this.targetX = angle;
-        this.targetY = distance;
+        this.moveAngle = angle;
+        this.moveDistance = distance;
         this.phase = phase;
         this.stateTime = GameClock.getElapsedTime();
     }
@@ -108,12 +108,12 @@ public class CreepSpawner extends Creep {
             // baseSpeed is distance per second: 1500 ms at speed 60 gives 90.
             int travel = (int) (GameClock.getElapsedTime() - this.stateTime) * this.baseSpeed / 1000;
             // Clamps to the full distance so the unit stops exactly on the end point.
-            if (this.targetY <= travel) {
+            if (this.moveDistance <= travel) {
                 finished = true;
-                travel = this.targetY;
+                travel = this.moveDistance;
             }
-            this.posX = this.spawnPos[0] + (int) (Geometry.cosAngle(this.targetX) * travel);
-            this.posY = this.spawnPos[1] + (int) (Geometry.sinAngle(this.targetX) * travel);
+            this.posX = this.spawnPos[0] + (int) (Geometry.cosAngle(this.moveAngle) * travel);
+            this.posY = this.spawnPos[1] + (int) (Geometry.sinAngle(this.moveAngle) * travel);
         }
         return finished;
     }

@@ -78,15 +78,15 @@ public class ShooterUnit extends Creep {
 			returnToBase();
 		} else {
 			int travelled = (int) (GameClock.getElapsedTime() - this.stateTime) * this.baseSpeed / 1000;
-			if (this.targetY <= travelled) {
+			if (this.moveDistance <= travelled) {
 				finished = true;
                 // reachedEnd is set on the first arrival and never cleared here. No targeting
                 // happens before it is set.
                 this.reachedEnd = finished;
-				travelled = this.targetY;
+				travelled = this.moveDistance;
 			}
-			this.posX = this.spawnPos[0] + (int) (Geometry.cosAngle(this.targetX) * travelled);
-			this.posY = this.spawnPos[1] + (int) (Geometry.sinAngle(this.targetX) * travelled);
+			this.posX = this.spawnPos[0] + (int) (Geometry.cosAngle(this.moveAngle) * travelled);
+			this.posY = this.spawnPos[1] + (int) (Geometry.sinAngle(this.moveAngle) * travelled);
 		}
 		return finished;
 	}
