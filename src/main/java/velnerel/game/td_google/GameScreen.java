@@ -172,17 +172,16 @@ public final class GameScreen extends GameState2
     }
 
     /**
-     * True only when the stored y, m and d equal today's date. Calendar fields 1, 2 and 5 are
-     * YEAR, MONTH (counted from 0) and DAY_OF_MONTH, so the stored month must use that same
-     * 0-based count.
+     * True only when the stored y, m and d equal today's date. Calendar's MONTH counts from 0, so
+     * the stored month must use that same 0-based count.
      */
     public static boolean isBannerShownToday()
     {
         boolean flag = true;
         Calendar calendar = Calendar.getInstance();
-        int year = calendar.get(1);
-        int month = calendar.get(2);
-        int day = calendar.get(5);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
         // This reads "<package>.banner". If reading throws, savedYear becomes -1, which can never
         // match the current year, so the result is false.
         SharedPreferences sharedpreferences = ToyDefender.appContext.getSharedPreferences((new StringBuilder(String.valueOf(TD.activity.getPackageName()))).append(".banner").toString(), 0);

@@ -33,12 +33,12 @@ public final class HudRenderer
         int scale = 100 - (4 - clamped) * 10;
         switch(type)
         {
-        case 0: // '\0'
+        case 0:
             drawScaled(canvas, scale);
             step = scale;
             break;
 
-        case 1: // '\001'
+        case 1:
         {
             // The frame extends 22 px beyond the scaled content. At scale 60, a 200 px wide panel
             // gives 120 px inside and a 164 px box.
@@ -57,7 +57,7 @@ public final class HudRenderer
         }
 
         // Type 2 does not use scale, and it returns true only when step is exactly 100.
-        case 2: // '\002'
+        case 2:
         {
             int level;
             if(step > 140)
@@ -79,7 +79,7 @@ public final class HudRenderer
             break;
         }
 
-        case 3: // '\003'
+        case 3:
         {
             SpriteImage spriteimage = imageBank.getImage(18, 22);
             int imageWidth = spriteimage.bitmap.getWidth();
@@ -148,29 +148,29 @@ public final class HudRenderer
         String s;
         switch(format)
         {
-        case 0: // '\0'
+        case 0:
             s = (new StringBuilder(String.valueOf(""))).append(value).append(GameUtil.localizedString(11)).toString();
             break;
 
-        case 1: // '\001'
+        case 1:
             // This shows thousandths, so 1500 becomes "1.5" before the unit string.
             s = (new StringBuilder(String.valueOf(""))).append((double)value / 1000D).append(GameUtil.localizedString(12)).toString();
             break;
 
-        case 2: // '\002'
+        case 2:
             // Only positive values get "+". Negative values already carry their own "-".
             s = (new StringBuilder(String.valueOf(value > 0 ? "+" : ""))).append(value).toString();
             break;
 
-        case 3: // '\003'
+        case 3:
             s = (new StringBuilder(String.valueOf(""))).append(value).append("Gold").toString();
             break;
 
-        case 4: // '\004'
+        case 4:
             s = (new StringBuilder(String.valueOf(""))).append(value).append("%").toString();
             break;
 
-        case 5: // '\005'
+        case 5:
             // Positive values get a "-" prefix. Negative values print with their own sign.
             s = (new StringBuilder(String.valueOf(value > 0 ? "-" : ""))).append(value).toString();
             break;

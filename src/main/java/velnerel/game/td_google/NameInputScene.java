@@ -2,6 +2,7 @@ package velnerel.game.td_google;
 
 import android.text.InputFilter;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import velnerel.lib.BitmapCanvas;
@@ -41,8 +42,7 @@ public final class NameInputScene extends BaseScene implements TextView.OnEditor
 		playerName = "";
 		inputField = GameView.editText;
 		inputField.setOnEditorActionListener(this);
-		// Done action without an enter action
-		inputField.setImeOptions(1073741830);
+		inputField.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION | EditorInfo.IME_ACTION_DONE);
 		inputField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(8) });
 
 		Button closeButton = new Button(GameView.designWidth - 88, 15, spriteSheet.getImage(20, 2));
