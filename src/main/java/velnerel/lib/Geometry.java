@@ -14,8 +14,8 @@ public final class Geometry {
     /**
      * A zero semi-axis makes every term infinite or NaN, so the test is then always false.
      */
-    public static boolean isInEllipse(int x,int y,int x0,int y0,int centerX,int centerY){
-        return Math.pow(x-centerX,2)/(x0*x0)+Math.pow(y-centerY,2)/(y0*y0)<=1;
+    public static boolean isInEllipse(int centerX,int centerY,int radiusX,int radiusY,int x,int y){
+        return Math.pow(x-centerX,2)/(radiusX*radiusX)+Math.pow(y-centerY,2)/(radiusY*radiusY)<=1;
     }
 
     /**
