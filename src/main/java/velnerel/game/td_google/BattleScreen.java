@@ -502,7 +502,7 @@ public class BattleScreen extends BaseScene {
 		c.setTextStyle(0xffffff, -2);
 		int n = menuSize(t);
 		for (int i = 0; i < n; i++) {
-			int x = t.extraValue + menuDx(t, i), y = t.extraFlag + menuDy(t, i);
+			int x = t.spotX + menuDx(t, i), y = t.spotY + menuDy(t, i);
 			if (isRally(t, i)) {
 				spriteSheet.drawImageAlpha(c, 4, 7, x, y, 3);
 				continue;
@@ -554,7 +554,7 @@ public class BattleScreen extends BaseScene {
 		Tower t = type == 0 ? new DualShotTower(this) : (type == 1 ? new ChargeTower(this)
 				: (type == 2 ? new SpawnTower(this) : new GuardTower(this)));
 		t.level = 1;
-		t.place(spot.extraValue, spot.extraFlag, -1, spot.targetX, spot.targetY, type);
+		t.place(spot.spotX, spot.spotY, -1, spot.targetX, spot.targetY, type);
 		towers.set(towers.indexOf(spot), t);
 		return true;
 	}
@@ -590,7 +590,7 @@ public class BattleScreen extends BaseScene {
 		}
 		Tower branch = i == 0 ? new SpawnTowerBase(this) : new AdvancedSpawnTower(this);
 		branch.stage = i;
-		branch.place(t.extraValue, t.extraFlag, -1, t.targetX, t.targetY, t.wave);
+		branch.place(t.spotX, t.spotY, -1, t.targetX, t.targetY, t.wave);
 		towers.set(towers.indexOf(t), branch);
 		return true;
 	}
@@ -633,7 +633,7 @@ public class BattleScreen extends BaseScene {
 		if (t != null) {
 			selectedUnit = null;
 			for (int i = 0; i < menuSize(t); i++) {
-				if (Math.abs(x - t.extraValue - menuDx(t, i)) < 30 && Math.abs(y - t.extraFlag - menuDy(t, i)) < 30) {
+				if (Math.abs(x - t.spotX - menuDx(t, i)) < 30 && Math.abs(y - t.spotY - menuDy(t, i)) < 30) {
 					if (isRally(t, i)) {
 						// the next tap sets the point: the tower takes it on its mask and in range
 						t.setState(8);

@@ -91,7 +91,7 @@ public final class ChargeTower extends Tower {
 				target.recordSnapshot();
 				
 				// The shot starts 35 px above the tower center.
-				Tower2 m = new Tower2(game2, extraValue, extraFlag + 30 - 65, target);
+				Tower2 m = new Tower2(game2, spotX, spotY + 30 - 65, target);
 		        m.pathStartX += gameScreen.randomInRange(0, 10) - 5;
 		        m.pathStartY += gameScreen.randomInRange(0, 10) - 5;
 				m.startAt(this, level, gameScreen.randomInRange(damageMin, damageMax));

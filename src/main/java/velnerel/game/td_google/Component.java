@@ -25,8 +25,8 @@ public class Component
 	public int top;
 	public int width;
 	public int height;
-	public int extraValue;
-	public int extraFlag;
+	public int spotX;
+	public int spotY;
 	public int tag;
 	protected int selectedIndex;
 	protected int hoveredIndex;

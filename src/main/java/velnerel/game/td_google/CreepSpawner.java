@@ -266,15 +266,15 @@ public class CreepSpawner extends Creep {
             case 8:
                 // Phase 8 plays the exit from the tower 30 px below it. The unit then starts 20 px
                 // to the rally side and walks there. Returning early skips the health bar.
-                this.moveFromY = this.parentTower.extraFlag + 30;
-                int direction = (int) Geometry.angle(this.parentTower.extraValue, this.parentTower.extraFlag, this.parentTower.targetX, this.parentTower.targetY);
+                this.moveFromY = this.parentTower.spotY + 30;
+                int direction = (int) Geometry.angle(this.parentTower.spotX, this.parentTower.spotY, this.parentTower.targetX, this.parentTower.targetY);
                 this.shapeStyle.select((direction <= 0 || direction > 180) ? 0 : 1, this.weight);
                 this.shapeStyle.loop = false;
-                this.shapeStyle.draw(g, this.parentTower.extraValue, this.parentTower.extraFlag + 30);
+                this.shapeStyle.draw(g, this.parentTower.spotX, this.parentTower.spotY + 30);
                 if (this.shapeStyle.ended) {
-                    direction = (int) Geometry.angle(this.parentTower.extraValue, this.parentTower.extraFlag, this.parentTower.targetX, this.parentTower.targetY);
-                    this.posX = this.parentTower.extraValue + ((direction > 0 && direction <= 180) ? 20 : -20);
-                    this.posY = this.parentTower.extraFlag + 30;
+                    direction = (int) Geometry.angle(this.parentTower.spotX, this.parentTower.spotY, this.parentTower.targetX, this.parentTower.targetY);
+                    this.posX = this.parentTower.spotX + ((direction > 0 && direction <= 180) ? 20 : -20);
+                    this.posY = this.parentTower.spotY + 30;
                     returnToBase();
                     return;
                 }

@@ -49,8 +49,8 @@ public final class DualShotTower extends Tower {
 	final void shoot() {
 		int i = shotCount % 2;
 		int offset = i == 0? -5: 10;
-		int x = extraValue + offset;
-		int y = extraFlag - 35 - (i == 0? 0: 5);
+		int x = spotX + offset;
+		int y = spotY - 35 - (i == 0? 0: 5);
 		
 		Missile m = new Missile(game2, x, y, target);
 
@@ -137,7 +137,7 @@ public final class DualShotTower extends Tower {
 					fired[i] = false;
 				}
 				
-				dualAnims[i].draw(g, extraValue, extraFlag + 30);
+				dualAnims[i].draw(g, spotX, spotY + 30);
 			}
 		}
 		

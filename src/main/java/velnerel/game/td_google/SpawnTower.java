@@ -187,17 +187,17 @@ public class SpawnTower extends Tower {
 		int gx = targetX + OFFSETS[c.typeCode * 2];
 		int gy = targetY + OFFSETS[c.typeCode * 2 + 1];
 		
-		int ang =(int) Geometry.angle(extraValue, extraFlag, gx, gy);
+		int ang =(int) Geometry.angle(spotX, spotY, gx, gy);
 		
 		// Start y is 31 below center when the slot point lies in (90,270] degrees, else 10.
-		int y = extraFlag + (ang > 90 && ang <= 270? 31: 10);
-		c.posX = extraValue;
+		int y = spotY + (ang > 90 && ang <= 270? 31: 10);
+		c.posX = spotX;
 		c.posY = y;
 		
-		int a = (int) Geometry.angle(extraValue, y, gx, gy);
-		int d = (int) Geometry.distance(extraValue, y, gx, gy);
+		int a = (int) Geometry.angle(spotX, y, gx, gy);
+		int d = (int) Geometry.distance(spotX, y, gx, gy);
 		
-		c.moveTo(extraValue, y, a, d, 0);
+		c.moveTo(spotX, y, a, d, 0);
 		
 		game2.addObject(c);
 		

@@ -78,7 +78,7 @@ public final class TargetingUnit extends ShooterUnit {
 	@Override
 	final void findTargetUnit() {
 		// Outside the tower's range no search or engage happens, and the current target is kept.
-		if (this.parentTower == null || Geometry.distance(this.parentTower.extraValue, this.parentTower.extraFlag, this.posX, this.posY) > this.parentTower.range)
+		if (this.parentTower == null || Geometry.distance(this.parentTower.spotX, this.parentTower.spotY, this.posX, this.posY) > this.parentTower.range)
 			return;
 		
 		if (this.phase == 2 || this.target == null) {

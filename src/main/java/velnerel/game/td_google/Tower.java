@@ -112,7 +112,7 @@ public class Tower extends Component {
 	
 	/**
 	 * Sets wave before refreshStats, which reads it. The box is 100x100 around (x,y), and
-	 * extraFlag holds the center y.
+	 * spotY holds the center y.
 	 */
 	final void place(final int x, final int y, final int type, final int gx, final int gy, final int wave )
 	{
@@ -121,16 +121,16 @@ public class Tower extends Component {
 		top = y - 50;
 		width = 100;
 		height = 100;
-		extraValue = x;
-		extraFlag = y;
+		spotX = x;
+		spotY = y;
 		
 		// With a type, the rally point lies 80 px from the center along that angle. Type -1 takes
 		// gx,gy as given.
 		if (type != -1)
 		{
 			typeIndex = type;
-			targetX = extraValue + (int) (80 * Geometry.cosAngle(typeIndex));
-			targetY = extraFlag + (int) (80 * Geometry.sinAngle(typeIndex));
+			targetX = spotX + (int) (80 * Geometry.cosAngle(typeIndex));
+			targetY = spotY + (int) (80 * Geometry.sinAngle(typeIndex));
 		}
 		else
 		{
@@ -155,7 +155,7 @@ public class Tower extends Component {
 		// magenta pixels mark valid spots
 		return (x >= 0) && (y >= 0) && (x < imgBuffer.getWidth()) && (y < imgBuffer.getHeight())
 		&& (-65281 == imgBuffer.getPixel(x, y))
-		&& Geometry.isInEllipse(extraValue, extraFlag, range, (int) (range * 0.8), x, y);
+		&& Geometry.isInEllipse(spotX, spotY, range, (int) (range * 0.8), x, y);
 	}
 
 	final boolean rollCrit()
@@ -180,7 +180,7 @@ public class Tower extends Component {
         case 0:
     	case 1:
     		if (pressed) g.setAlpha(128);   			
-    		spriteSheet.drawImageAlpha(g, 3, 0, extraValue, extraFlag, 3);
+    		spriteSheet.drawImageAlpha(g, 3, 0, spotX, spotY, 3);
     		g.setAlpha(255);
         	break;
     	}
@@ -189,8 +189,8 @@ public class Tower extends Component {
 	final void drawSprite(BitmapCanvas g )
 	{	
 		if (state == 6 && pressed) g.setAlpha(128); 
-		if (state != 2) spriteSheet.drawImageAlpha(g, 1, 8, extraValue, extraFlag + 15, 3); 
-		sprite.draw(g, extraValue, extraFlag + 30); 
+		if (state != 2) spriteSheet.drawImageAlpha(g, 1, 8, spotX, spotY + 15, 3); 
+		sprite.draw(g, spotX, spotY + 30); 
 		g.setAlpha(255);
 	}
 
@@ -201,13 +201,13 @@ public class Tower extends Component {
     	if (sprite.animId != animBase) return;
     	
     	final int prog = (int) (GameClock.getElapsedTime() - startTime);
-    	final int y = extraFlag + 32;
+    	final int y = spotY + 32;
     	
-    	spriteSheet.drawImage(g, 1, 5, extraValue - 45, y);
+    	spriteSheet.drawImage(g, 1, 5, spotX - 45, y);
     	// Clipping lets the filled frame cover only the elapsed part of the empty one.
     	g.pushClip();
-    	g.setClip(extraValue - 45, y, prog * 89 / sprite.frameDelays[0], 15);
-    	spriteSheet.drawImage(g, 1, 6, extraValue - 45, y);
+    	g.setClip(spotX - 45, y, prog * 89 / sprite.frameDelays[0], 15);
+    	spriteSheet.drawImage(g, 1, 6, spotX - 45, y);
     	g.popClip();
     }
 
@@ -264,7 +264,7 @@ public class Tower extends Component {
             if (c.phase > 4) continue;
             if (!(((c.tier != 777) && (c.tier < 200 || canTargetAll)) || ((c.tier == 777) && (c.flagged)))) continue;
 
-            if (!Geometry.isInEllipse(extraValue, extraFlag, range, radiusY, c.posX, c.posY))
+            if (!Geometry.isInEllipse(spotX, spotY, range, radiusY, c.posX, c.posY))
                 continue;
 
             double d;
@@ -328,14 +328,14 @@ public class Tower extends Component {
 		g.setColor(color);
 
         // Ellipse bounding box, e.g. radius 100 gives 200x160 starting 80 px above the center.
-        int t = (int)(extraFlag - radius * 0.8);
+        int t = (int)(spotY - radius * 0.8);
         int q = (int)(radius*1.6);
 
-        g.fillArc(extraValue - radius, t, radius * 2, q, 0, 360);
+        g.fillArc(spotX - radius, t, radius * 2, q, 0, 360);
 
         g.setAlpha(0xff);
 
-        g.drawEllipse((float) (extraValue - radius), (float) t, (float) (radius * 2), (float) q);
+        g.drawEllipse((float) (spotX - radius), (float) t, (float) (radius * 2), (float) q);
     }
 
 	@Override

@@ -78,7 +78,7 @@ public class BattleTest {
 	/** Taps a spot, then the menu button at dx,dy from it. */
 	private void menu(int spot, int dx, int dy) {
 		Tower t = tower(spot);
-		int x = t.extraValue, y = t.extraFlag;
+		int x = t.spotX, y = t.spotY;
 		game.tap(x, y);
 		game.tap(x + dx, y + dy);
 	}
@@ -91,7 +91,7 @@ public class BattleTest {
 		assertEquals(6, b.stageMap.routes[0].size());
 		assertEquals(200, b.stageMap.routes[0].get(1).x);
 		assertEquals(6, b.towers.size());
-		assertEquals(400, tower(2).extraValue);
+		assertEquals(400, tower(2).spotX);
 		assertEquals(10, b.lives);
 		assertEquals(250, GameUtil.fromScaled(b.gold));
 		assertEquals(3, BattleScreen.stageData[2]);
@@ -141,7 +141,7 @@ public class BattleTest {
 		assertTrue(game.runUntil(() -> !creeps(c -> c.actorType == 3 && c.health < c.maxHealth).isEmpty(), 20000));
 		// the first creep hit is in the archers' range (150), give or take a frame's walk
 		Creep hit = creeps(c -> c.actorType == 3 && c.health < c.maxHealth).get(0);
-		assertTrue(velnerel.lib.Geometry.isInEllipse(archer.extraValue, archer.extraFlag, 150 + 30, 120 + 30, hit.posX, hit.posY));
+		assertTrue(velnerel.lib.Geometry.isInEllipse(archer.spotX, archer.spotY, 150 + 30, 120 + 30, hit.posX, hit.posY));
 		assertTrue(game.runUntil(() -> battle().kills > 0, 30000));
 		GameClock.timeScale = 1;
 		int kills = battle().kills;
