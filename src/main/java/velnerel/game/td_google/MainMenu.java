@@ -11,7 +11,7 @@ import velnerel.lib.SpriteImage;
 public final class MainMenu extends BaseScene {
 
 	int labelWidth = 0;
-	Button confirmButton = null;
+	Button adBlockButton = null;
 
 	@Override
 	final void onEnter() {
@@ -75,10 +75,10 @@ public final class MainMenu extends BaseScene {
 		labelWidth= (int) GameView.screen.measureText(label)+20;
 		// The label is centered with 20 px padding and shifted right for the checkbox drawn at
 		// left - 10.
-		w = confirmButton = new Button(GameView.centerX - labelWidth/2 + 35 , GameView.centerY + 220,
+		w = adBlockButton = new Button(GameView.centerX - labelWidth/2 + 35 , GameView.centerY + 220,
 				labelWidth,56,0x695241,0xffffff);
-		confirmButton.setLabel(label);
-		confirmButton.action = new ClickAction(this, 777);
+		adBlockButton.setLabel(label);
+		adBlockButton.action = new ClickAction(this, 777);
 		w.highlighted=gameScreen.blockAds;
 		addChild(w);
 
@@ -104,9 +104,9 @@ public final class MainMenu extends BaseScene {
 				sound.musicVolume = slider.level;
 		}
 
-		if (confirmButton!=null) {
-			spriteSheet.drawImageAlpha(canvas, 13, confirmButton.highlighted?13:12,
-					confirmButton.left-10, GameView.centerY + 220+28, 5*2);
+		if (adBlockButton!=null) {
+			spriteSheet.drawImageAlpha(canvas, 13, adBlockButton.highlighted?13:12,
+					adBlockButton.left-10, GameView.centerY + 220+28, 5*2);
 		}
 		dispatchPendingCommand();
 	}
@@ -120,9 +120,9 @@ public final class MainMenu extends BaseScene {
 		if (pendingCommand<2)
 			sound.applyVolumes();		
 		else if (pendingCommand==777) {
-			if (confirmButton!=null) {
-				confirmButton.highlighted=!confirmButton.highlighted;
-				gameScreen.blockAds=confirmButton.highlighted;
+			if (adBlockButton!=null) {
+				adBlockButton.highlighted=!adBlockButton.highlighted;
+				gameScreen.blockAds=adBlockButton.highlighted;
 			}
 		}else
 			game.stepCount=pendingCommand;

@@ -12,7 +12,7 @@ public final class OptionsMenu extends BaseScene {
 
 	int yOffset=-30;
 	int labelWidth = 0;
-	Button confirmButton = null;
+	Button adBlockButton = null;
 
 	@Override
 	final void onEnter() {
@@ -53,10 +53,10 @@ public final class OptionsMenu extends BaseScene {
 			labelWidth= (int) GameView.screen.measureText(label)+20;
 			// The label is centered with 20 px padding and shifted right to leave room for the
 			// checkbox drawn at left - 10.
-			w = confirmButton = new Button(GameView.centerX - labelWidth/2 + 35 , GameView.centerY + 220,
+			w = adBlockButton = new Button(GameView.centerX - labelWidth/2 + 35 , GameView.centerY + 220,
 					labelWidth,56,0x695241,0xffffff);
-			confirmButton.setLabel(label);
-			confirmButton.action = new ClickAction(this, 777);
+			adBlockButton.setLabel(label);
+			adBlockButton.action = new ClickAction(this, 777);
 			w.highlighted=gameScreen.blockAds;
 			addChild(w);
 		}
@@ -88,10 +88,10 @@ public final class OptionsMenu extends BaseScene {
 				sound.musicVolume = slider.level;
 		}
 		
-		if (confirmButton!=null) {
+		if (adBlockButton!=null) {
 			// Frame 13 shows the toggle on and frame 12 shows it off.
-			spriteSheet.drawImageAlpha(canvas, 13, confirmButton.highlighted?13:12,
-					confirmButton.left-10, GameView.centerY + 220+28, 5*2);
+			spriteSheet.drawImageAlpha(canvas, 13, adBlockButton.highlighted?13:12,
+					adBlockButton.left-10, GameView.centerY + 220+28, 5*2);
 		}
 	 
 		dispatchPendingCommand();
@@ -106,9 +106,9 @@ public final class OptionsMenu extends BaseScene {
 		if (pendingCommand<2)
 			sound.applyVolumes();		
 		else if (pendingCommand==777) {
-			if (confirmButton!=null) {
-				confirmButton.highlighted=!confirmButton.highlighted;
-				gameScreen.blockAds=confirmButton.highlighted;
+			if (adBlockButton!=null) {
+				adBlockButton.highlighted=!adBlockButton.highlighted;
+				gameScreen.blockAds=adBlockButton.highlighted;
 			}
 		}else
 			game.stepCount= pendingCommand;

@@ -108,7 +108,7 @@ public class ScreensTest {
 		shadowOf(dialog).clickOnItem(1);
 		assertTrue(game.runUntil(() -> g().stepCount == 2 && LanguageManager.getInstance().index == 1, 3000));
 		// the menu is built again from the Korean table
-		assertEquals(LocalizedText.koreanTexts[18], ((MainMenu) g().currentScreen).confirmButton.label);
+		assertEquals(LocalizedText.koreanTexts[18], ((MainMenu) g().currentScreen).adBlockButton.label);
 		assertEquals(1, store("_TD.cfg").getInt("myLang", 0));
 	}
 
