@@ -32,7 +32,7 @@ public final class Button
 	int currentY;
 	long pressTime;
 
-	public Button(final int n, final int n2) {
+	public Button(final int x, final int y) {
 		this.image = null;
 		this.pressedImage = null;
 		this.overlayImage = null;
@@ -48,10 +48,10 @@ public final class Button
 		this.highlighted = false;
 		this.pressTime = 0L;
 		// Without an image the button defaults to 400x50.
-		this.setBounds(n, n2, 400, 50);
+		this.setBounds(x, y, 400, 50);
 	}
 
-	public Button(final int n, final int n2, final int n3, final int n4, final int fillColor, final int textColor) {
+	public Button(final int x, final int y, final int width, final int height, final int fillColor, final int textColor) {
 		this.image = null;
 		this.pressedImage = null;
 		this.overlayImage = null;
@@ -68,10 +68,10 @@ public final class Button
 		this.pressTime = 0L;
 		this.fillColor = fillColor;
 		this.textColor = textColor;
-		this.setBounds(n, n2, n3, n4);
+		this.setBounds(x, y, width, height);
 	}
 
-	public Button(final int n, final int n2, final SpriteImage image) {
+	public Button(final int x, final int y, final SpriteImage image) {
 		this.image = null;
 		this.pressedImage = null;
 		this.overlayImage = null;
@@ -87,7 +87,7 @@ public final class Button
 		this.highlighted = false;
 		this.pressTime = 0L;
 		// Size is taken from the image, truncated to whole pixels.
-		this.setBounds(n, n2, (int) image.getWidth(), (int) image.getHeight());
+		this.setBounds(x, y, (int) image.getWidth(), (int) image.getHeight());
 		this.image = image;
 	}
 
@@ -109,7 +109,7 @@ public final class Button
 	}
 
 	@Override
-	public final void draw(final BitmapCanvas bitmapCanvas, final int n, final int n2) {
+	public final void draw(final BitmapCanvas bitmapCanvas, final int x, final int y) {
 		if (this.enabled && !this.disabled) {
 			// A hidden button is still drawn, but greyed out.
 			if (this.hidden) {
@@ -120,32 +120,32 @@ public final class Button
 					if (this.image == null) {
 						// XOR with 0xFFFFFF inverts the colours while pressed; a black fill
 						// becomes white.
-						bitmapCanvas.fillRoundRect(n, n2, this.width, this.height, 5, this.fillColor ^ 0xFFFFFF);
+						bitmapCanvas.fillRoundRect(x, y, this.width, this.height, 5, this.fillColor ^ 0xFFFFFF);
 						if (this.label != "") {
 							bitmapCanvas.setTextStyle(this.textColor ^ 0xFFFFFF, -1);
-							bitmapCanvas.drawText2(this.label, this.width / 2 + n, this.height / 2 + n2, 3);
+							bitmapCanvas.drawText2(this.label, this.width / 2 + x, this.height / 2 + y, 3);
 						}
 					} else {
 						// A pressed image button without its own pressed image is drawn at half
 						// opacity.
 						bitmapCanvas.setAlpha(128);
-						bitmapCanvas.drawSprite(this.image, n, n2);
+						bitmapCanvas.drawSprite(this.image, x, y);
 						if (this.overlayImage != null) {
 							bitmapCanvas.drawSprite(
 									this.locked ? ((this.selectedImage != null) ? this.selectedImage : this.overlayImage)
 											: this.overlayImage,
-									n, n2);
+									x, y);
 						}
 						bitmapCanvas.setAlpha(255);
 					}
 				} else {
-					bitmapCanvas.drawSprite(this.pressedImage, n, n2);
+					bitmapCanvas.drawSprite(this.pressedImage, x, y);
 				}
 			} else if (this.image == null) {
-				bitmapCanvas.fillRoundRect(n, n2, this.width, this.height, 5, this.fillColor);
+				bitmapCanvas.fillRoundRect(x, y, this.width, this.height, 5, this.fillColor);
 				if (this.label != "") {
 					bitmapCanvas.setTextStyle(this.textColor, -1);
-					bitmapCanvas.drawText2(this.label, this.width / 2 + n, this.height / 2 + n2, 3);
+					bitmapCanvas.drawText2(this.label, this.width / 2 + x, this.height / 2 + y, 3);
 				}
 			} else if (this.locked) {
 				if (this.selectedImage == null) {
@@ -154,17 +154,17 @@ public final class Button
 					bitmapCanvas.bitmapPaint
 							.setColorFilter(new PorterDuffColorFilter(Integer.MIN_VALUE, PorterDuff.Mode.SRC_ATOP));
 				}
-				bitmapCanvas.drawSprite(this.image, n, n2);
+				bitmapCanvas.drawSprite(this.image, x, y);
 				if (this.overlayImage != null) {
-					bitmapCanvas.drawSprite((this.selectedImage != null) ? this.selectedImage : this.overlayImage, n,
-							n2);
+					bitmapCanvas.drawSprite((this.selectedImage != null) ? this.selectedImage : this.overlayImage, x,
+							y);
 				}
 				// The filter is cleared here so the tint does not leak into later draws.
 				bitmapCanvas.bitmapPaint.setColorFilter(null);
 			} else if (this.animState == 0) {
-				bitmapCanvas.drawSprite(this.image, n, n2);
+				bitmapCanvas.drawSprite(this.image, x, y);
 				if (this.overlayImage != null) {
-					bitmapCanvas.drawSprite(this.overlayImage, n, n2);
+					bitmapCanvas.drawSprite(this.overlayImage, x, y);
 				}
 			} else {
 				// Press bounce: scale up briefly, then fire the action once the animation ends
@@ -179,7 +179,7 @@ public final class Button
 				if (elapsed == 300L) {
 					// Restores the natural width before drawing the last frame.
 					this.image.scaleToWidth(this.image.bitmap.getWidth());
-					bitmapCanvas.drawSprite(this.image, n, n2);
+					bitmapCanvas.drawSprite(this.image, x, y);
 					// Clearing animatingButton first makes the action fire only once and unblocks
 					// all other buttons.
 					if (BaseScene.animatingButton == this) {
@@ -190,11 +190,11 @@ public final class Button
 					}
 				} else {
 					this.image.scaleToWidth((int) (this.image.bitmap.getWidth() * scale));
-					this.image.drawAt(bitmapCanvas, this.image.bitmap.getWidth() / 2 + n,
-							this.image.bitmap.getHeight() / 2 + n2, 3);
+					this.image.drawAt(bitmapCanvas, this.image.bitmap.getWidth() / 2 + x,
+							this.image.bitmap.getHeight() / 2 + y, 3);
 				}
 				if (this.overlayImage != null) {
-					bitmapCanvas.drawSprite(this.overlayImage, n, n2);
+					bitmapCanvas.drawSprite(this.overlayImage, x, y);
 				}
 			}
 			// Resets any grey filter so later draws are unaffected.
@@ -226,12 +226,12 @@ public final class Button
 	}
 
 	@Override
-	public final boolean onTouchDown(final int n, final int n2) {
+	public final boolean onTouchDown(final int x, final int y) {
 		boolean pressed = false;
 		// Presses are refused while any button is bouncing, and while this one is locked or
 		// sliding.
 		if (this.enabled && BaseScene.animatingButton == null && !this.locked && !this.sliding
-				&& this.contains(n, n2)) {
+				&& this.contains(x, y)) {
 			pressed = true;
 			this.pressed = true;
 			BaseScene.pressedButton = this;
@@ -240,12 +240,12 @@ public final class Button
 	}
 
 	@Override
-	public final boolean onTouchUp(final int n, final int n2) {
+	public final boolean onTouchUp(final int x, final int y) {
 		boolean b = false;
 		// The pressed look is cleared on every release, even one outside the button.
 		this.pressed = false;
 		// Only the button that took the press acts, and only if released inside its bounds.
-		if (BaseScene.animatingButton == null && BaseScene.pressedButton == this && this.contains(n, n2)) {
+		if (BaseScene.animatingButton == null && BaseScene.pressedButton == this && this.contains(x, y)) {
 			if (!this.enabled) {
 				BaseScene.pressedButton = null;
 			} else {

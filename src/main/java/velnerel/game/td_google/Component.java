@@ -120,22 +120,22 @@ public class Component
 		return x >= this.left && x < this.left + this.width && y >= this.top && y < this.top + this.height;
 	}
 
-	public void draw(final BitmapCanvas bitmapCanvas, final int n, final int n2) {
+	public void draw(final BitmapCanvas bitmapCanvas, final int x, final int y) {
 	}
 
 	@Override
 	public void draw(final BitmapCanvas bitmapCanvas) {
 	}
 
-	public boolean onTouchDown(final int n, final int n2) {
+	public boolean onTouchDown(final int x, final int y) {
 		return false;
 	}
 
-	public boolean onTouchMove(final int n, final int n2) {
+	public boolean onTouchMove(final int x, final int y) {
 		return false;
 	}
 
-	public boolean onTouchUp(final int n, final int n2) {
+	public boolean onTouchUp(final int x, final int y) {
 		return false;
 	}
 }

@@ -147,13 +147,13 @@ public final class StageSelectScreen
 	}
 
 	@Override
-	public final boolean onTouchDown(final int n, final int n2) {
+	public final boolean onTouchDown(final int x, final int y) {
 		this.hoveredIndex = -1;
-		if (this.contains(n, n2)) {
+		if (this.contains(x, y)) {
 			for (int i = 0; i < this.children.size(); ++i) {
 				final Component component = (Component) this.children.get(i);
 				// Only x is converted to the child's coordinates; y is passed as is.
-				if (component.onTouchDown(this.toLocalX(component, n, this.x), n2)) {
+				if (component.onTouchDown(this.toLocalX(component, x, this.x), y)) {
 					// The first child that takes the press decides the code kept for release.
 					this.hoveredIndex = component.action.actionCode;
 					break;
@@ -164,11 +164,11 @@ public final class StageSelectScreen
 	}
 
 	@Override
-	public final boolean onTouchUp(final int n, final int n2) {
+	public final boolean onTouchUp(final int x, final int y) {
 		int i = 0;
 		while (i < this.children.size()) {
 			final Component component = (Component) this.children.get(i);
-			if (component.onTouchUp(this.toLocalX(component, n, this.x), n2)) {
+			if (component.onTouchUp(this.toLocalX(component, x, this.x), y)) {
 				if (this.action != null) {
 					this.action.fire();
 				}
