@@ -14,7 +14,7 @@ public class SkillUnit2 extends CreepSpawner {
 	/** Added to range when computing the heal percentage. */
 	int bonusPower;
 	/** Subtracted from weight for the attack and skill animations. */
-	int rangeOffset;
+	int frameTimeCut;
 	/** Radius in pixels within which the typeCode 1002 skill heals units. */
 	int effectRange = 70;
 	/** Cooldown between skill uses in milliseconds; derived from spawnDelay. */
@@ -26,7 +26,7 @@ public class SkillUnit2 extends CreepSpawner {
 	/** Timestamp (ms) of the last skill use; used to enforce cooldownMs. */
 	long lastTriggerTime = 0;
 	/** Guard flag for typeCode 1002: true once the skill sound has been played. */
-	boolean buffApplied = false;
+	boolean soundPlayed = false;
 
 	/**
 	 * Construct a SkillUnit2 from a {@link Tower} slot and the current battle screen.
@@ -46,7 +46,7 @@ public class SkillUnit2 extends CreepSpawner {
 	 * Sprite and behaviour configuration.
 	 *
 	 * Config keys:
-	 *   5060 / 10 - rangeOffset
+	 *   5060 / 10 - frameTimeCut, taken off each animation frame's time
 	 *   5061      - added to attackRange
 	 *   5070      - added to minDamage and maxDamage
 	 *   5080      - procChance
@@ -69,7 +69,7 @@ public class SkillUnit2 extends CreepSpawner {
 		this.autoSpawn = true;
 		
 		// Integer division, so a value of 25 gives 2.
-		rangeOffset = Component.game.findMastery(5060).getScore() / 10;
+		frameTimeCut = Component.game.findMastery(5060).getScore() / 10;
 		attackRange += Component.game.findMastery(5061).getScore();
 		minDamage += Component.game.findMastery(5070).getScore();
 		// The same amount goes onto both bounds, so the width of the damage range is kept.
@@ -186,7 +186,7 @@ public class SkillUnit2 extends CreepSpawner {
 					this.target = null;
 				}
 				
-				this.shapeStyle.select(this.parentTower.flag * offset + 6, this.weight - rangeOffset);
+				this.shapeStyle.select(this.parentTower.flag * offset + 6, this.weight - frameTimeCut);
 				
 				attackSimple(this.typeCode == 1001 ? 3 : 1, -1000);
 				
@@ -208,7 +208,7 @@ public class SkillUnit2 extends CreepSpawner {
 					flip = true;
 				else
 					flip = false;
-				this.shapeStyle.select(this.parentTower.flag * offset + 7, this.weight - rangeOffset);
+				this.shapeStyle.select(this.parentTower.flag * offset + 7, this.weight - frameTimeCut);
 				this.shapeStyle.loop = false;
 				switch(this.typeCode) {
 					case 1001:
@@ -218,16 +218,16 @@ public class SkillUnit2 extends CreepSpawner {
 						}
 						break;
 					case 1002:
-						// The sound plays once on frame 0. buffApplied is cleared at the end so
+						// The sound plays once on frame 0. soundPlayed is cleared at the end so
 						// the next cast plays it again.
 						if (this.shapeStyle.frameIndex == 0) {
-							if (this.buffApplied == false) {
+							if (this.soundPlayed == false) {
 								Component.sound.play(14, false);
-								this.buffApplied = true;
+								this.soundPlayed = true;
 							}
 						}
 						if (this.shapeStyle.ended) {
-							buffApplied = false;
+							soundPlayed = false;
 							// On a successful roll every unit is healed, otherwise only those within effectRange
 							boolean isUltimate = false;
 							if (Component.gameScreen.randomBelow(100) < procChance) {

@@ -14,7 +14,7 @@ class Tower2
 	int frame;
 	double swayScale;
 	int range;
-	int shift;
+	int slot;
 
 	public Tower2(final BattleScreen map, final int tileCol, final int tileRow, final Creep target) {
 		super(map, tileCol, tileRow, 1000, target);
@@ -22,7 +22,7 @@ class Tower2
 		this.frame = 0;
 		this.swayScale = 1.0;
 		this.range = 0;
-		this.shift = 0;
+		this.slot = 0;
 	}
 
 	final void startAt(final Tower tower, final int level, final int damage) {
@@ -40,8 +40,8 @@ class Tower2
 		Component.sound.play(1, false);
 		this.range = Component.game.findMastery(3020).getScore();
 		this.frame = 0;
-		// The tower's slot is passed to the area damage call as its shift argument.
-		this.shift = tower.slot;
+		// The tower's slot is passed to the area damage call as its mod argument.
+		this.slot = tower.slot;
 	}
 
 	@Override
@@ -85,7 +85,7 @@ class Tower2
 	boolean fire(final int shotType, final int dmgType, final boolean expired) {
 		boolean b = false;
 		if (this.target.phase < 9) {
-			if (this.map.damageInRange(dmgType, this.posX, this.posY, this.range / 2 + 50, this.attackPower, this.shift,
+			if (this.map.damageInRange(dmgType, this.posX, this.posY, this.range / 2 + 50, this.attackPower, this.slot,
 					false, this.fast) >= 10) {
 				// Hitting 10 or more targets with one shot unlocks achievement 20.
 				Component.game.unlockAchievement(20, true);
