@@ -199,7 +199,10 @@ public class BattleTest {
 		menu(2, -55, 55);
 		SpawnTower barracks = (SpawnTower) tower(2);
 		GameClock.timeScale = 10;
-		assertTrue(game.runUntil(() -> barracks.state == 6, 5000));
+		// every soldier out and the clock slowed, so that no spawn takes the tower out of state 6
+		// while the menu is tapped
+		assertTrue(game.runUntil(() -> barracks.state == 6 && barracks.spawnCount == barracks.unitCount, 10000));
+		GameClock.timeScale = 1;
 		// off the road: refused, the point stays
 		menu(2, 0, 75);
 		assertEquals(8, barracks.state);
@@ -212,6 +215,7 @@ public class BattleTest {
 		game.tap(500, 320);
 		assertEquals(500, barracks.targetX);
 		assertEquals(320, barracks.targetY);
+		GameClock.timeScale = 10;
 		assertTrue(game.runUntil(() -> !creeps(c -> c.actorType == 2 && Math.abs(c.posX - 500) < 25 && Math.abs(c.posY - 320) < 25).isEmpty(), 5000));
 	}
 
